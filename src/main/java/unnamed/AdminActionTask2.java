@@ -1,0 +1,373 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import com.elveren.alert.AdminActivity;
+import com.elveren.alert.MainActivity;
+import com.elveren.alert.WeChatNotificationListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One task type whose work is picked by kind and variant. Kind 0 runs admin user actions on a
+ * String id, kind 1 checks notification access or saves payment settings, and any other kind
+ * updates an AlertRecord.
+ */
+public final class AdminActionTask2 extends AbstractResult implements SuccessCallback {
+    public final int kind;
+    public final int variant;
+    public final Object context;
+    public final Object payload;
+
+    /**
+     * Four-argument form: context is the Activity and payload carries the data. Which type each
+     * must hold depends on kind and variant, because later casts assume it.
+     */
+    public AdminActionTask2(Activity context, Object payload, int variant, int kind) {
+        super(1);
+        this.kind = kind;
+        this.variant = variant;
+        this.context = context;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object execute() {
+        int kind = this.kind;
+        int variant = this.variant;
+        switch (kind) {
+            case 0: {
+                // Variants 2 to 5 only open a dialog and return this default. Every other variant,
+                // including unknown ones, falls through to callUserApi.
+                Object result = PlatformInfo.d;
+                switch (variant) {
+                    case 0:
+                    case 1:
+                    default:
+                        result = callUserApi();
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        showConfirmDialog();
+                        break;
+                }
+                return result;
+            }
+            case 1: {
+                // Every exception in this branch, including JSONException from put, is rethrown
+                // wrapped in RuntimeException.
+                try {
+                    Object result = PlatformInfo.d;
+                    switch (variant) {
+                        // Variants 0 and 1 both go to checkNotificationAccess, which switches on
+                        // variant again.
+                        case 0:
+                            checkNotificationAccess();
+                            break;
+                        case 1:
+                            checkNotificationAccess();
+                            break;
+                        default: {
+                            // In this path payload holds the AdminActivity and context holds the
+                            // payment body, as set by the three-argument constructor.
+                            AdminActivity activity = (AdminActivity)(Activity)payload;
+                            ElverenApiClient api = activity.getSession();
+                            JSONObject body = (JSONObject)context;
+                            Checks.checkNotNullExpressionValue(body, "$body");
+                            api.getClass();
+                            // Three PUTs are issued in a fixed order: payment, then plans, then
+                            // settings.
+                            api.requestAuthedSafe("PUT", "/api/admin/payment", body);
+                            ElverenApiClient planApi = activity.getSession();
+                            JSONObject p = new JSONObject();
+                            JSONArray plans = new JSONArray();
+                            // Only one plan is sent, and its id is always "monthly".
+                            JSONObject plan = new JSONObject().put("id", "monthly").put("name",
+                                    AdminActivity.findInputByHint(activity, "planName"));
+                            String inputText = AdminActivity.findInputByHint(activity, "planDays");
+                            Checks.checkNotNullParameter(inputText, "<this>");
+                            IntRange flagsRange = new IntRange(2, 36);
+                            // The range ends at 36, so radix 10 never triggers this throw.
+                            if (10 > flagsRange.end) {
+                                throw new IllegalArgumentException("radix 10 was not in valid range " + flagsRange);
+                            }
+                            int length = inputText.length();
+                            if (length != 0) {
+                                // Base-10 parse of the day count; the parsed value is not used
+                                char firstChar = inputText.charAt(0);
+                                int index = 0;
+                                int limit = -2147483647;
+                                // A leading '-' or '+' counts as a sign only when more characters
+                                // follow. The value is built as a negative number so that
+                                // Integer.MIN_VALUE still fits.
+                                if (firstChar < '0' && length != 1) {
+                                    if (firstChar == '-') {
+                                        index = 1;
+                                        limit = Integer.MIN_VALUE;
+                                    } else if (firstChar == '+') {
+                                        index = 1;
+                                    }
+                                }
+                                // This is the starting overflow threshold. The first time parsed
+                                // drops below it, it is replaced by limit / 10, and dropping below
+                                // that ends the parse.
+                                int limitBeforeMul = -59652323;
+                                int parsed = 0;
+                                while (index < length) {
+                                    int digit = Character.digit((int) inputText.charAt(index), 10);
+                                    if (digit < 0) {
+                                        break;
+                                    }
+                                    if (parsed < limitBeforeMul) {
+                                        if (limitBeforeMul != -59652323) {
+                                            break;
+                                        }
+                                        limitBeforeMul = limit / 10;
+                                        if (parsed < limitBeforeMul) {
+                                            break;
+                                        }
+                                    }
+                                    int multiplied = parsed * 10;
+                                    // The parse stops before it would wrap. For example, with
+                                    // limit -2147483647, parsed -214748364 and digit 8, multiplied
+                                    // is -2147483640, which is less than -2147483639.
+                                    if (multiplied < limit + digit) {
+                                        break;
+                                    }
+                                    parsed = multiplied - digit;
+                                    index++;
+                                }
+                            }
+                            // durationDays is always 30, whatever planDays holds.
+                            JSONObject plan2 = plan.put("durationDays", 30);
+                            // The price goes through BigDecimal and is sent as a string, so its
+                            // decimal digits are kept exactly.
+                            JSONObject pricedPlan = plan2.put("priceYuan", TextUtilsKt.toBigDecimal(AdminActivity.findInputByHint(activity, "planPrice")).toString());
+                            ViewGroup viewGroup = activity.paymentView;
+                            if (viewGroup != null) {
+                                // The enabled switch is child 7 of the second child of
+                                // paymentView. If the tree differs, the casts yield null and
+                                // enabled defaults to true.
+                                View childAt = viewGroup.getChildAt(1);
+                                LinearLayout group = childAt instanceof LinearLayout ? (LinearLayout) childAt : null;
+                                View childAt2 = group != null ? group.getChildAt(7) : null;
+                                Switch switchR = childAt2 instanceof Switch ? (Switch) childAt2 : null;
+                                JSONObject plan3 = pricedPlan.put("enabled", switchR != null ? switchR.isChecked() : true);
+                                JSONObject p2 = p.put("plans", plans.put(plan3));
+                                Checks.checkNotNullExpressionValue(p2, "put(...)");
+                                planApi.getClass();
+                                planApi.requestAuthedSafe("PUT", "/api/admin/plans", p2);
+                                ViewGroup viewGroup2 = activity.paymentView;
+                                if (viewGroup2 != null) {
+                                    // webEnabled is read from the first child of the third child,
+                                    // and defaults to true when no Switch is found.
+                                    View childAt3 = viewGroup2.getChildAt(2);
+                                    LinearLayout group2 = childAt3 instanceof LinearLayout ? (LinearLayout) childAt3 : null;
+                                    View childAt4 = group2 != null ? group2.getChildAt(0) : null;
+                                    Switch switchR2 = childAt4 instanceof Switch ? (Switch) childAt4 : null;
+                                    boolean checked = switchR2 != null ? switchR2.isChecked() : true;
+                                    ElverenApiClient settingApi = activity.getSession();
+                                    settingApi.getClass();
+                                    settingApi.requestAuthedSafe("PUT", "/api/admin/settings", new JSONObject().put("webEnabled", checked));
+                                    // {"saved": true} is returned only after all three requests
+                                    // have been issued.
+                                    result = new JSONObject().put("saved", true);
+                                    Checks.checkNotNullExpressionValue(result, "put(...)");
+                                } else {
+                                    // The plans PUT has already been issued when this aborts.
+                                    Checks.throwUninitializedPropertyAccess("paymentView");
+                                    throw null;
+                                }
+                            } else {
+                                // The payment PUT has already been issued when this aborts.
+                                Checks.throwUninitializedPropertyAccess("paymentView");
+                                throw null;
+                            }
+                            break;
+                        }
+                    }
+                    return result;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            default: {
+                PlatformInfo result = PlatformInfo.d;
+                // Both arms call applyStatus, which switches on variant itself.
+                switch (variant) {
+                    case 0:
+                        applyStatus();
+                        break;
+                    default:
+                        applyStatus();
+                        break;
+                }
+                return result;
+            }
+        }
+    }
+
+    /**
+     * payload must be a MainActivity. Variant 0 needs a login before it starts a background
+     * ActivityTask with context as its LinearLayout. Other variants report listener access by
+     * toast.
+     */
+    public void checkNotificationAccess(){
+        Activity info = (Activity)payload;
+        switch(variant){
+            case 0: {
+                MainActivity activity = (MainActivity) info;
+                if (!activity.getRepository().isLoggedIn()) {
+                    Toast.makeText(activity, "请先登录账号", 0).show();
+                    return;
+                }
+                activity.backgroundExecutor.execute(new ActivityTask((LinearLayout) this.context, activity, 4, 2));
+                return;
+            }
+            default:
+                MainActivity activity = (MainActivity) info;
+                Object result;
+                try {
+                    result = Boolean.valueOf(((NotificationManager) activity.getSystemService(NotificationManager.class)).isNotificationListenerAccessGranted(new ComponentName(activity, (Class<?>) WeChatNotificationListener.class)));
+                } catch (Throwable th) {
+                    // Any Throwable from the system call is reported as access not granted.
+                    result = new Failure(th);
+                }
+                boolean z = false;
+                if (result instanceof Failure) {
+                    result = false;
+                }
+                if (((Boolean) result).booleanValue()) {
+                    z = true;
+                }
+                Toast.makeText(activity, z ? "通知读取权限已开启" : "尚未开启通知读取权限", 1).show();
+                return;
+        }
+    }
+
+    /**
+     * context must be a MainActivity and payload an AlertRecord. Variant 0 toggles favorite and
+     * variant 2 opens the chat, while all other variants, including 1, take the flag-8 path.
+     */
+    public void applyStatus(){
+        MainActivity activity = (MainActivity)context;
+        AlertRecord record = (AlertRecord)payload;
+        String recordId = record.recordId;
+        switch(variant){
+            case 0: {
+                KeywordStore.applyFlag(activity, recordId, !record.favorite, 4);
+                activity.refreshHomeAlerts();
+                break;
+            }
+            case 2: {
+                WeChatLauncher.openWeChatChat(activity, recordId, record.text);
+                break;
+            }
+            default: {
+                KeywordStore.applyFlag(activity, recordId, null, 8);
+                activity.refreshHomeAlerts();
+                break;
+            }
+        }
+    }
+
+    /**
+     * payload is the String id and context the AdminActivity. Variant 0 deletes the user, variant
+     * 1 queries an order, and any other variant unbinds the device.
+     */
+    public JSONObject callUserApi(){
+        String id = (String)payload;
+        AdminActivity activity = (AdminActivity)context;
+        switch(variant){
+            case 0:
+                //删除用户
+                ElverenApiClient session = activity.getSession();
+                session.getClass();
+                Checks.checkNotNullParameter(id, "id");
+                return session.requestAuthedSafe("DELETE", "/api/admin/users/".concat(id), null);
+            case 1: {
+                //查单
+                ElverenApiClient session2 = activity.getSession();
+                session2.getClass();
+                Checks.checkNotNullParameter(id, "id");
+                // Uri.encode keeps reserved characters in the order id inside a single path
+                // segment.
+                return session2.requestAuthedSafe("POST", "/api/admin/orders/" + Uri.encode(id) + "/query", new JSONObject());
+            }
+        }
+        ElverenApiClient session = activity.getSession();
+        session.getClass();
+        Checks.checkNotNullParameter(id, "id");
+        return session.requestAuthedSafe("POST", "/api/admin/users/" + id + "/unbind-device", new JSONObject());
+    }
+
+    /**
+     * Only variant 2 starts a request right away. The others just open a confirmation dialog, and
+     * nothing is sent until its positive button is pressed.
+     */
+    public void showConfirmDialog(){
+        AdminActivity activity = (AdminActivity)context;
+        String id = (String)payload;
+        switch(variant){
+            case 2: {
+                Checks.checkNotNullExpressionValue(id, "$id");
+                activity.getClass();
+                // The nested task is kind 0 variant 1, so it runs the order query in callUserApi
+                // on the activity executor.
+                activity.executor.execute(new AdminTask(activity, new AdminActionTask2(activity, id, 1, 0), new ActivityAction(activity, 10, 0), 2));
+                break;
+            }
+            case 3: {
+                Checks.checkNotNullExpressionValue(id, "$id");
+                activity.getClass();
+                EditText editText = new EditText(activity);
+                // The hint only advises on password rules. No check is made here.
+                editText.setHint("大于6位，包含字母和数字");
+                editText.setTextColor(activity.colorText);
+                editText.setBackgroundDrawable(activity.createInputBackground());
+                editText.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
+                new AlertDialog.Builder(activity).setTitle("重置密码").setView(editText).setNegativeButton("取消", null).setPositiveButton("保存", new DialogConfirmListener(activity, id, editText, 0)).show();
+                break;
+            }
+            case 4: {
+                Checks.checkNotNullExpressionValue(id, "$id");
+                activity.getClass();
+                new AlertDialog.Builder(activity).setTitle("解绑设备").setMessage("解绑后用户可在新设备重新登录，旧会话会撤销。").setNegativeButton("取消", null).setPositiveButton("确定", new MultiActionDialogListener(activity, id, 0, 0)).show();
+                break;
+            }
+            default: {
+                Checks.checkNotNullExpressionValue(id, "$id");
+                activity.getClass();
+                // Variant 5 and any unknown variant end up at account deletion, using listener
+                // mode 1, while unbind uses mode 0.
+                new AlertDialog.Builder(activity).setTitle("删除账号").setMessage("账号和全部会话将被删除，操作不可撤销。").setNegativeButton("取消", null).setPositiveButton("删除", new MultiActionDialogListener(activity, id, 1, 0)).show();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Always builds a kind 1 task. The roles are swapped compared with the four-argument form:
+     * payload is the Activity and context is the second argument.
+     */
+    public AdminActionTask2(Activity info, Object context, int dest) {
+        super(1);
+        kind = 1;
+        variant = dest;
+        payload = info;
+        this.context = context;
+    }
+}

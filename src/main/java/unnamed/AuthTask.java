@@ -1,0 +1,74 @@
+package unnamed;
+
+import com.elveren.alert.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Logs in or registers with a phone and password, then reports the outcome on the UI thread.
+ */
+public final class AuthTask implements Runnable {
+   public final MainActivity activity;
+   public final String password;
+   public final boolean register;
+   public final String phone;
+
+   public AuthTask(MainActivity activity, boolean register, String phone, String password) {
+      this.activity = activity;
+      this.register = register;
+      this.phone = phone;
+      this.password = password;
+   }
+
+   @Override
+   public final void run() {
+      try {
+         MainActivity activity = this.activity;
+         String phone = this.phone;
+         Checks.notNullParam(phone, "$phoneValue");
+         String password = this.password;
+         Checks.notNullParam(password, "$passwordValue");
+         boolean register = this.register;
+         Object result;
+         try {
+            if (register) {
+               ApiClient client = activity.getApiClient();
+               client.getClass();
+               // A stored invite code is sent only on register. A missing one becomes an empty
+               // string.
+               String inviteCode = activity.getSharedPreferences("elveren_preferences", 0).getString("pending_invite_code", "");
+               result = client.authenticate("/api/auth/register", phone, password, "Android", inviteCode == null ? "" : inviteCode);
+            } else {
+               ApiClient client = activity.getApiClient();
+               client.getClass();
+               result = client.authenticate("/api/auth/login", phone, password, "Android", "");
+            }
+         } catch (Throwable thrown) {
+            result = new FailureResult(thrown);
+         }
+
+         if (!(result instanceof FailureResult)) {
+            JSONObject user = ((JSONObject)result).getJSONObject("user");
+            Checks.notNull(user);
+            ErrorMessages.saveUser(activity, user);
+            if (register) {
+               // The invite code is cleared only after a successful register, so a failed attempt
+               // keeps it for a retry.
+               activity.getSharedPreferences("elveren_preferences", 0).edit().remove("pending_invite_code").apply();
+            }
+
+            activity.applyUser(user);
+            activity.runOnUiThread(new AuthSuccessTask(activity, register, 2));
+         }
+
+         Throwable failure = AbstractResult.exceptionOrNull(result);
+         if (failure != null) {
+            activity.runOnUiThread(new AuthErrorTask(activity, failure, 1, 3));
+         }
+      } catch (Exception e) {
+         // Errors after a successful call, such as a missing "user" object, surface here as
+         // unchecked exceptions.
+         throw new RuntimeException(e);
+      }
+   }
+}

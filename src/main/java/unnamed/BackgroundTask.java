@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import com.elveren.alert.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+
+/**
+ * Kind 0 decodes a bitmap. Any other kind builds an invite poster and shares it. The same fields
+ * hold different types depending on the kind.
+ */
+public final class BackgroundTask implements Runnable
+{
+    public final Serializable result;
+    public final int kind;
+    public final Object reference;
+    public final Object handler;
+    public final Object text;
+    public BackgroundTask(Object object1, Serializable object2, Object object3, Object object4, int kind) {
+        this.kind = kind;
+        this.reference = object1;
+        this.result = object2;
+        this.handler = object3;
+        this.text = object4;
+
+    }
+
+    @Override
+    public void run() {
+        int snapshot = this.kind;
+        Object handler = this.handler;
+        Serializable result = this.result;
+        Object reference = this.reference;
+        switch (snapshot) {
+            case 0: {
+                // For kind 0, reference holds the bytes, result is a Bitmap array whose first slot
+                // receives the bitmap, and handler is the view that applies it.
+                Bitmap bitmap = AppUtils.decodeSampledBitmap((byte[]) reference);
+                if (bitmap != null) {
+                    ((Bitmap[]) result)[0] = bitmap;
+                    ((ImageHolderView) handler).post(new BitmapApplyTask(this, bitmap, 1));
+                }
+                return;
+            }
+            default: {
+                String text = (String) this.text;
+                MainActivity activity = (MainActivity) reference;
+                try {
+                    // In this branch, reference is the activity, and result and handler are the
+                    // strings passed to the poster builder.
+                    File file = MainActivity.buildInvitePoster(activity, (String) result, (String) handler, text);
+                    // The authority must match a FileProvider authority configured for the app.
+                    Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("image/png");
+                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    intent.putExtra("android.intent.extra.TEXT", text);
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
+                    // the content URI.
+                    intent.addFlags(1);
+                    activity.runOnUiThread(new MessageDispatchTask(activity, intent, 7));
+                } catch (IOException exception) {
+                    activity.runOnUiThread(new ActivityUiTask(activity, 5));
+                }
+                return;
+            }
+        }
+    }
+}

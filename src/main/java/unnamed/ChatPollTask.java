@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.os.Handler;
+
+public final class ChatPollTask implements Runnable {
+    public final int mode;
+    public final ChatPanel owner;
+
+    public ChatPollTask(ChatPanel owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        ChatPanel owner = this.owner;
+        switch (mode) {
+            case 0:
+                // 130 is View.FOCUS_DOWN, so this scrolls the messages to the bottom.
+                owner.messageScroll.fullScroll(130);
+                return;
+            case 1:
+                // Ticking stops on its own once recorder is cleared.
+                if (owner.recorder != null) {
+                    // Elapsed time is truncated to whole seconds. At 60 or more the recording is
+                    // finished; otherwise it rechecks every 250 ms.
+                    int elapsedSec = (int) ((System.currentTimeMillis() - owner.recordStartMillis) / 1000);
+                    owner.showRecordSeconds(elapsedSec);
+                    if (elapsedSec >= 60) {
+                        owner.finishRecording(true);
+                    } else {
+                        owner.handler.postDelayed(owner.recordTicker, 250L);
+                    }
+                }
+                return;
+            case 2: {
+                Handler handler = owner.handler;
+                try {
+                    // The response is ignored. Success and failure both post mode 3, so
+                    // checkingConnection is always cleared.
+                    owner.api.sendRequest("GET", "/api/forum/chat/messages?limit=1", null);
+                    handler.post(new ChatPollTask(owner, 3));
+                    return;
+                } catch (Throwable e) {
+                    handler.post(new ChatPollTask(owner, 3));
+                    return;
+                }
+            }
+            default:
+                owner.checkingConnection = false;
+                return;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The delegate is set once in the constructor and never reassigned.
+ */
+public final class ConnectionHolder {
+    public final ByteString delegate;
+
+    public ConnectionHolder(ByteString delegate) {
+        this.delegate = delegate;
+    }
+}

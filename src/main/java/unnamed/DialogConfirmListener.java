@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.elveren.alert.AdminActivity;
+import com.elveren.alert.MainActivity;
+
+import java.time.LocalTime;
+
+/**
+ * Each of the three modes reads the three Object fields as different types. The cast in each case
+ * must match the constructor that set the mode.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+
+	public final int mode;
+	public final Object firstValue;
+	public final KeyEvent.Callback secondValue;
+	public final Object holder;
+
+	public final void onClick(DialogInterface dialogInterface, int which) {
+		switch (this.mode) {
+			case 0: {
+				AdminActivity adminActivity = (AdminActivity) this.secondValue;
+				String id = (String) this.holder;
+				EditText reason = (EditText) this.firstValue;
+				adminActivity.loadInBackground(new AdminTask2(adminActivity, id, reason, 0, 1));
+				return;
+			}
+			case 1: {
+				AdminActivity adminActivity = (AdminActivity) this.secondValue;
+				String id = (String) this.holder;
+				// Mode 1 reads firstValue as a String status, while mode 0 reads it as an
+				// EditText.
+				String status = (String) this.firstValue;
+				adminActivity.loadInBackground(new AdminTask2(adminActivity, id, status, 1, 1));
+				return;
+			}
+			default: {
+				EditText start = (EditText) this.firstValue;
+				EditText end = (EditText) this.secondValue;
+				MainActivity mainActivity = (MainActivity) this.holder;
+				String startText = StringUtils.trim(start.getText().toString()).toString();
+				String endText = StringUtils.trim(end.getText().toString()).toString();
+				Object parsed;
+				// Both trimmed values must parse as LocalTime. "22:00" passes; "7:00" and "22"
+				// both fail.
+				try {
+					LocalTime.parse(startText);
+					parsed = LocalTime.parse(endText);
+				} catch (Throwable th) {
+					// A parse failure from either field becomes a FailureResult, so only the toast
+					// path runs.
+					parsed = new FailureResult(th);
+				}
+				if (parsed instanceof FailureResult) {
+					Toast.makeText(mainActivity, "时间格式应为 HH:mm，例如 22:00", 1).show();
+				} else {
+					// The trimmed text is stored, not the parsed LocalTime values.
+					mainActivity.getSharedPreferences("elveren_preferences", 0).edit().putString("quiet_start", startText).putString("quiet_end", endText).apply();
+					mainActivity.refreshMembership();
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Used for modes 0 and 1, where the caller passes the mode directly.
+	 */
+	public DialogConfirmListener(AdminActivity adminActivity, String str, Object obj, int i) {
+		this.mode = i;
+		this.secondValue = adminActivity;
+		this.holder = str;
+		this.firstValue = obj;
+	}
+
+	/**
+	 * Always builds mode 2 for the quiet hours start and end fields.
+	 */
+	public DialogConfirmListener(EditText editText, EditText editText2, MainActivity mainActivity) {
+		this.mode = 2;
+		this.firstValue = editText;
+		this.secondValue = editText2;
+		this.holder = mainActivity;
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import org.json.JSONArray;
+
+public final class JsonArrayElementFunction extends AbstractResult implements Invokable {
+    public final JSONArray elements;
+
+    public JsonArrayElementFunction(JSONArray elements) {
+        super(1);
+        this.elements = elements;
+    }
+
+    @Override
+    public final Object invoke(Object arg) {
+        // Fractional indexes are truncated; optString gives an empty string for an out-of-range
+        // index.
+        int index = ((Number) arg).intValue();
+        String value = elements.optString(index);
+        return value;
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.view.ViewTreeObserver;
+
+public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final ChatPanel owner;
+
+    public KeyboardVisibilityListener(ChatPanel chatPanel) {
+        this.owner = chatPanel;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        ChatPanel chatPanel = this.owner;
+        int height = chatPanel.contentView.getHeight();
+        int lastHeight = chatPanel.lastHeight;
+        // Only height changes matter. lastHeight is updated first, so repeated layouts at the same
+        // height do nothing. A pending restore runs only when the content grows, for example when
+        // a keyboard closes.
+        if (height != lastHeight) {
+            boolean grew = height > lastHeight;
+            chatPanel.lastHeight = height;
+            if (grew && chatPanel.restorePending) {
+                chatPanel.restoreLayout();
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.Build;
+import android.os.Bundle;
+
+public final class LifecycleInitializer extends ActivityLifecycleAdapter {
+    @Override
+    public void onActivityCreated(Activity activity, Bundle instance) {
+        // From API 29 lifecycle events also come from activity callbacks. The fragment is still
+        // added on every version.
+        if (Build.VERSION.SDK_INT >= 29) {
+            activity.registerActivityLifecycleCallbacks(new LifecycleReportFragment.LifecycleCallbacks());
+        }
+        FragmentManager fm = activity.getFragmentManager();
+        // The tag check keeps one report fragment per activity, for example when fragments come
+        // back from saved state.
+        if (fm.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
+            LifecycleReportFragment fragment = new LifecycleReportFragment(0);
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(fragment, "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
+            // Runs the commit now so the fragment is attached before this callback returns.
+            fm.executePendingTransactions();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elveren.alert.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Runs a forum like request (kind 0) or shows an image load failure (other kinds). first, second
+ * and third change meaning with kind.
+ */
+public final class LikeOrImageTask implements Runnable {
+	public final int kind;
+	public final MainActivity activity;
+	public final String targetId;
+	public final Object first;
+	public final Object second;
+	public final Object third;
+
+	public LikeOrImageTask(MainActivity mainActivity, String id, Object p1, Object p2, Object p3, int kind) {
+		this.kind = kind;
+		this.activity = mainActivity;
+		this.targetId = id;
+		this.first = p1;
+		this.second = p2;
+		this.third = p3;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.kind) {
+		case 0:
+			// toggles the like on a forum post and reports the result on the UI thread
+			MainActivity activity = this.activity;
+			String value = this.targetId;
+			// counts and sl are one-element arrays, so the result task and the caller see the same
+			// updated values.
+			int[] counts = (int[]) this.first;
+			boolean[] sl = (boolean[]) this.second;
+			Button likeButton = (Button) this.third;
+			if (MainActivity.debugEnabled) {
+			}
+			try {
+				JSONObject body = new JSONObject().put("targetType", "post").put("targetId", value);
+				JSONObject response = activity.getRepository().request("POST", "/api/forum/likes", body);
+				boolean liked = response.optBoolean("liked", false);
+				// If the response has no likeCount, the count shown before the tap is kept.
+				int likeCount = response.optInt("likeCount", counts[0]);
+				// The network request runs on this thread; view changes are posted to the UI
+				// thread.
+				activity.runOnUiThread(new LikeResultTask(activity, sl, liked, counts, likeCount, likeButton));
+			} catch (Exception e) {
+				activity.runOnUiThread(new UiTask(activity, likeButton, e, 11));
+			}
+			return;
+		default:
+			// shows an image load error only if the same item is still displayed
+			LinearLayout mediaContainer = (LinearLayout) this.first;
+			TextView mediaView = (TextView) this.second;
+			Exception error = (Exception) this.third;
+			// The error is shown only if the same profile is still cached and the media container
+			// is still attached. A late failure for an item that is gone is dropped.
+			if (this.activity.cachedProfile != null
+					&& this.targetId.equals(this.activity.cachedProfile.optString("id", "")) && mediaContainer.getParent() != null) {
+				String message = ErrorMessages.describe(error);
+				mediaView.setText("图片加载失败：".concat(message));
+			}
+			return;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.widget.EditText;
+
+import com.elveren.alert.AdminActivity;
+
+import org.json.JSONObject;
+
+public final class MembershipUpdateTask extends AbstractResult implements SuccessCallback {
+    public final AdminActivity activity;
+    public final String userId;
+    public final EditText planInput;
+    public final EditText expiryInput;
+
+    public MembershipUpdateTask(AdminActivity activity, String userId, EditText planEdit, EditText expiresEdit) {
+        super(1);
+        this.activity = activity;
+        this.userId = userId;
+        this.planInput = planEdit;
+        this.expiryInput = expiresEdit;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            ApiClient session = this.activity.getSession();
+            // The plan and expiry values are sent exactly as typed, with no trimming or checks.
+            JSONObject put = new JSONObject().put("plan", this.planInput.getText().toString()).put("expiresAt", this.expiryInput.getText().toString());
+            Checks.checkExpressionNotNull(put, "put(...)");
+            // The userId is joined into the path as is, so it must be a valid path segment.
+            return session.requestAuthedSafe("PATCH", "/api/admin/users/" + this.userId + "/membership", put);
+        } catch (Exception e) {
+            // Checked exceptions are rethrown unchecked, and AdminTask turns them into a Failure.
+            throw new RuntimeException(e);
+        }
+    }
+}

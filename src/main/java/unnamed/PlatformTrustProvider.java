@@ -1,0 +1,141 @@
+package unnamed;
+
+import android.net.http.X509TrustManagerExtensions;
+import android.os.Build;
+import android.security.NetworkSecurityPolicy;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Delegates TLS extension handling to the first supported provider that matches the socket.
+ */
+public final class PlatformTrustProvider extends TrustPlatform {
+
+	public static final boolean platformSupported;
+	public final ArrayList providers;
+
+	static {
+		boolean supported;
+		// The network security provider exists only on Android at API level 29 or higher.
+		if (PlatformInfo.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+			supported = true;
+		} else {
+			supported = false;
+		}
+		platformSupported = supported;
+	}
+
+	public PlatformTrustProvider() {
+		int supported;
+		NetworkSecurityProvider networkSecurityProvider = null;
+		if (PlatformInfo.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+			supported = 1;
+		} else {
+			supported = 0;
+		}
+		if (supported != 0) {
+			networkSecurityProvider = new NetworkSecurityProvider();
+		}
+		ProviderWrapper providerWrapper = new ProviderWrapper(ConscryptChecker.factory);
+		ProviderWrapper providerWrapper2 = new ProviderWrapper(Jdk9Checker.factory);
+		ProviderWrapper providerWrapper3 = new ProviderWrapper(OpenJdkChecker.factory);
+		// Array order is lookup priority: the network security provider first, then the three
+		// wrappers.
+		ProviderCandidate[] candidates = {networkSecurityProvider, providerWrapper, providerWrapper2, providerWrapper3};
+		ArrayList present = new ArrayList();
+		for (int i = 0; i < 4; i++) {
+			ProviderCandidate providerCandidate = candidates[i];
+			// The null slot left when the platform check fails is dropped here.
+			if (providerCandidate != null) {
+				present.add(providerCandidate);
+			}
+		}
+		ArrayList supportedProviders = new ArrayList();
+		Iterator it = present.iterator();
+		while (it.hasNext()) {
+			Object next = it.next();
+			// Providers that report no support are excluded for the life of this instance.
+			if (((ProviderCandidate) next).isSupported()) {
+				supportedProviders.add(next);
+			}
+		}
+		this.providers = supportedProviders;
+	}
+
+	@Override
+	public final AppUtils createCleaner(X509TrustManager x509TrustManager) {
+		AndroidTrustCleaner cleaner;
+		X509TrustManagerExtensions extensions = null;
+		try {
+			extensions = new X509TrustManagerExtensions(x509TrustManager);
+		} catch (IllegalArgumentException unused) {
+			// trust manager not supported by the extensions; fall back below
+		}
+		if (extensions == null) {
+			cleaner = null;
+		} else {
+			cleaner = new AndroidTrustCleaner(x509TrustManager, extensions);
+		}
+		if (cleaner != null) {
+			return cleaner;
+		}
+		// Used when the trust manager cannot be wrapped by X509TrustManagerExtensions. The
+		// fallback builds a trust root index from it instead.
+		return new BasicTrustCleaner(buildTrustRootIndex(x509TrustManager));
+	}
+
+	@Override
+	public final void configureTlsExtensions(SSLSocket sSLSocket, String str, List list) throws IOException, NoSuchMethodException {
+		Object obj;
+		Iterator it = this.providers.iterator();
+		while (true) {
+			if (!it.hasNext()) {
+				obj = null;
+				break;
+			}
+			obj = it.next();
+			if (((ProviderCandidate) obj).matchesSocket(sSLSocket)) {
+				break;
+			}
+		}
+		ProviderCandidate providerCandidate = (ProviderCandidate) obj;
+		// If no provider matches the socket, no extensions are configured and no error is raised.
+		if (providerCandidate != null) {
+			providerCandidate.configureTlsExtensions(sSLSocket, str, list);
+		}
+	}
+
+	@Override
+	public final String getSelectedProtocol(SSLSocket sSLSocket) throws NoSuchMethodException {
+		Object obj;
+		Iterator it = this.providers.iterator();
+		while (true) {
+			if (!it.hasNext()) {
+				obj = null;
+				break;
+			}
+			obj = it.next();
+			if (((ProviderCandidate) obj).matchesSocket(sSLSocket)) {
+				break;
+			}
+		}
+		ProviderCandidate providerCandidate = (ProviderCandidate) obj;
+		if (providerCandidate != null) {
+			return providerCandidate.getSelectedProtocol(sSLSocket);
+		}
+		// Returns null when no provider matches the socket.
+		return null;
+	}
+
+	@Override
+	public final boolean isCleartextTrafficPermitted(String str) {
+		// The answer comes from Android's NetworkSecurityPolicy for the given host.
+		return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(str);
+	}
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.app.Activity;
+
+public final class PostStartCallbacks extends ActivityLifecycleAdapter {
+   final Envelope envelope;
+
+   public PostStartCallbacks(Envelope envelope) {
+      super();
+      this.envelope = envelope;
+   }
+
+   @Override
+   public void onActivityPostResumed(Activity activity) {
+      this.envelope.dispatchPostResumed();
+   }
+
+   @Override
+   public void onActivityPostStarted(Activity activity) {
+      Envelope envelope = this.envelope;
+      int previous = envelope.startedCount;
+      envelope.startedCount = previous + 1;
+      // ON_START is re-sent only when the first activity starts after an ON_STOP. Clearing
+      // stopSent makes it fire once.
+      if (previous + 1 == 1 && envelope.stopSent) {
+         envelope.lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_START);
+         envelope.stopSent = false;
+      }
+
+   }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elveren.alert.MainActivity;
+
+import java.util.ArrayList;
+
+public final class PostSubmitListener implements DialogInterface.OnClickListener
+{
+    public final MainActivity activity;
+    public final EditText titleField;
+    public final EditText bodyField;
+    public final Spinner categorySpinner;
+    public final ArrayList items;
+    public final TextView view;
+
+    public PostSubmitListener(MainActivity activity, EditText titleField, EditText bodyField, Spinner categorySpinner, ArrayList items, TextView view) {
+        this.activity = activity;
+        this.titleField = titleField;
+        this.bodyField = bodyField;
+        this.categorySpinner = categorySpinner;
+        this.items = items;
+        this.view = view;
+    }
+
+    @Override
+    public void onClick(DialogInterface something, int which) {
+        boolean debugEnabled = MainActivity.debugEnabled;
+        String title = titleField.getText().toString().trim();
+        String body = bodyField.getText().toString().trim();
+        boolean empty = title.isEmpty();
+        MainActivity activity = this.activity;
+        if (!empty && !body.isEmpty()) {
+            // With no selection the spinner returns -1, which is clamped to category 0.
+            int category = Math.max(0, categorySpinner.getSelectedItemPosition());
+            activity.backgroundExecutor.execute(new SubmitPostTask(activity, title, body, items, category, view));
+            return;
+        }
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, "\u8bf7\u586b\u5199\u6807\u9898\u548c\u6b63\u6587", 1).show();
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Toast;
+
+import com.elveren.alert.MainActivity;
+
+public final class RadiusClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int radiusKm;
+
+    public RadiusClickListener(MainActivity mainActivity, int i) {
+        activity = mainActivity;
+        radiusKm = i;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Persist the chosen radius and let the dispatch controller pick it up.
+        final MainActivity mainActivity = activity;
+        int radius = radiusKm;
+        // apply() updates the in-memory values at once, before the disk write finishes.
+        mainActivity.getSharedPreferences("elveren_preferences", 0).edit()
+            .putInt("load_radius_km", radius)
+            .apply();
+        mainActivity.updateRadiusSelection();
+        Toast.makeText(mainActivity, "接单半径已设置为 " + radius + " 公里",
+                Toast.LENGTH_SHORT).show();
+        DispatchController keywordMonitor = mainActivity.keywordMonitor;
+        if (keywordMonitor != null) {
+            SharedPreferences preferences = keywordMonitor.preferences;
+            // A missing or non-positive stored radius falls back to 30 km.
+            int newRadius = 30;
+            int stored = preferences.getInt("load_radius_km", 30);
+            if (stored > 0) {
+                newRadius = stored;
+            }
+            keywordMonitor.reloadSettings();
+            // Only a real change calls onRadiusChanged, and refreshNow runs only when the
+            // controller has started.
+            if (newRadius != keywordMonitor.radiusKm) {
+                keywordMonitor.radiusKm = newRadius;
+                keywordMonitor.onRadiusChanged();
+                if (keywordMonitor.started) {
+                    keywordMonitor.refreshNow();
+                }
+            }
+        }
+        mainActivity.updateLocationStatus();
+    }
+}

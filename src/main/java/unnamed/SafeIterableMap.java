@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class SafeIterableMap implements Iterable {
+
+    @Override
+    public final Iterator iterator() {
+        NodeIterator2 keyValueIterator = new NodeIterator2(this.head, this.tail, 0);
+        // Each iterator is registered weakly, so it drops out of mIterators once unreferenced.
+        // equals, hashCode and toString each register one.
+        this.mIterators.put(keyValueIterator, Boolean.FALSE);
+        return keyValueIterator;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof SafeIterableMap)) {
+            return false;
+        }
+        SafeIterableMap safeIterableMap = (SafeIterableMap) obj;
+        // A size mismatch returns early. Otherwise entries are compared in iteration order.
+        if (this.size != safeIterableMap.size) {
+            return false;
+        }
+        Iterator it = iterator();
+        Iterator it2 = safeIterableMap.iterator();
+        NodeIterator2 nodeIterator2;
+        while (true) {
+            nodeIterator2 = (NodeIterator2) it;
+            if (!nodeIterator2.hasNext()
+                    || !((NodeIterator2) it2).hasNext()) {
+                break;
+            }
+            Map.Entry entryNext = (Map.Entry) nodeIterator2.next();
+            Object next = ((NodeIterator2) it2).next();
+            if ((entryNext == null && next != null) || (entryNext != null && !entryNext.equals(next))) {
+                return false;
+            }
+        }
+        // Equal only if both iterators ran out together.
+        return !nodeIterator2.hasNext() && !((NodeIterator2) it2).hasNext();
+    }
+
+    @Override
+    public final int hashCode() {
+        Iterator iterator = iterator();
+        int iHashCode = 0;
+        while (true) {
+            NodeIterator2 keyValueIterator = (NodeIterator2) iterator;
+            if (!keyValueIterator.hasNext()) {
+                return iHashCode;
+            }
+            // The hash is a sum of entry hashes, so it does not depend on entry order.
+            iHashCode += ((Map.Entry) keyValueIterator.next()).hashCode();
+        }
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("[");
+        Iterator it = iterator();
+        while (true) {
+            NodeIterator2 keyValueIterator = (NodeIterator2) it;
+            if (!keyValueIterator.hasNext()) {
+                sb.append("]");
+                return sb.toString();
+            }
+            sb.append(((Map.Entry) keyValueIterator.next()).toString());
+            if (keyValueIterator.hasNext()) {
+                sb.append(", ");
+            }
+        }
+    }
+
+    public EntryNode head;
+    public EntryNode tail;
+    public final WeakHashMap mIterators = new WeakHashMap();
+    public int size = 0;
+    public final HashMap mHashMap = new HashMap();
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Kind 0 wraps another SourceWrapper inside a TimeoutTask. Any other kind reads an InputStream,
+ * checking a Timeout before each read.
+ */
+public final class SourceWrapper implements Source {
+    public final int kind;
+    public final Object source;
+    public final Object delegate;
+
+    public SourceWrapper(Object source, Object delegate, int i) {
+        this.kind = i;
+        this.source = source;
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final Timeout timeout() {
+        switch (kind) {
+            case 0:
+                return (TimeoutTask) source;
+        }
+        return (Timeout) delegate;
+    }
+
+    @Override
+    public final void close() {
+        try {
+            int i = kind;
+            Object obj = this.source;
+            switch (i) {
+                case 0: {
+                    TimeoutTask timeoutTask = (TimeoutTask) obj;
+                    // enter() starts the timeout; exit() reports whether it expired, and that
+                    // decides if a failure is reported as a timeout.
+                    timeoutTask.enter();
+                    try {
+                        try {
+                            // keeps the IOException catch legal; the delegate may throw it undeclared
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            ((SourceWrapper) delegate).close();
+                        } catch (IOException e) {
+                            // An IOException becomes a timeout exception, with the original as
+                            // cause, only if the timeout had expired.
+                            throw timeoutTask.exit() ? timeoutTask.createTimeoutException(e) : e;
+                        }
+                    } catch (Throwable th) {
+                        timeoutTask.exit();
+                        throw th;
+                    }
+                    // Even a close that succeeded still throws if the timeout expired meanwhile;
+                    // that exception has no cause.
+                    if (timeoutTask.exit()) {
+                        throw timeoutTask.createTimeoutException(null);
+                    }
+                    return;
+                }
+                default:
+                    ((InputStream) obj).close();
+                    return;
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions pass through undeclared and unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final long read2(Buffer2 buffer2, long j) {
+        try {
+            int i = kind;
+            Object obj = this.source;
+            switch (i) {
+                case 0: {
+                    TimeoutTask timeoutTask = (TimeoutTask) obj;
+                    Object obj2 = this.delegate;
+                    timeoutTask.enter();
+                    long read2;
+                    try {
+                        try {
+                            // keeps the IOException catch legal; the delegate may throw it undeclared
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            read2 = ((SourceWrapper) obj2).read2(buffer2, 8192L);
+                        } catch (IOException e) {
+                            throw timeoutTask.exit() ? timeoutTask.createTimeoutException(e) : e;
+                        }
+                    } catch (Throwable th) {
+                        timeoutTask.exit();
+                        throw th;
+                    }
+                    // A read that completed after the deadline is discarded and a timeout is
+                    // thrown instead.
+                    if (timeoutTask.exit()) {
+                        throw timeoutTask.createTimeoutException(null);
+                    }
+                    return read2;
+                }
+                default:
+                    Timeout timeout = (Timeout) this.delegate;
+                    try {
+                        timeout.throwIfReached();
+                        BufferSegment tail = buffer2.writableSegment(1);
+                        // Reads at most the free space in the tail segment, 8192 minus limit. With
+                        // limit 8000 that is 192 bytes.
+                        int read = ((InputStream) obj).read(tail.data, tail.limit, (int) Math.min(8192L, 8192 - tail.limit));
+                        if (read == -1) {
+                            // A still-empty tail was only taken for this read; it is unlinked and
+                            // recycled so the buffer keeps no empty segment.
+                            if (tail.pos == tail.limit) {
+                                buffer2.head = tail.pop();
+                                SegmentPool.recycle(tail);
+                                return -1L;
+                            }
+                            return -1L;
+                        }
+                        tail.limit += read;
+                        long j2 = buffer2.size;
+                        buffer2.size = j2 + read;
+                        return read;
+                    } catch (AssertionError e2) {
+                        // Only an AssertionError recognized by isGetsockNameError becomes an
+                        // IOException; any other one propagates as is.
+                        if (AppHelper.isGetsockNameError(e2)) {
+                            throw new IOException(e2);
+                        }
+                        throw e2;
+                    }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final String toString() {
+        int i = kind;
+        Object obj = this.delegate;
+        Object obj2 = this.source;
+        switch (i) {
+            case 0:
+                return "AsyncTimeout.source(" + ((SourceWrapper) obj) + ")";
+            default:
+                return "source(" + ((InputStream) obj2) + ")";
+        }
+    }
+
+    // Rethrows checked exceptions that the overridden methods do not declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.File;
+
+/**
+ * Press-and-hold voice recording. A press starts the recorder. Release calls setRecording with
+ * true unless cancel is armed, and a cancel event always passes false.
+ */
+public final class VoiceRecordTouchListener implements View.OnTouchListener {
+    public final ChatPanel chatView;
+
+    public VoiceRecordTouchListener(ChatPanel chatView) { this.chatView = chatView; }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        ChatPanel this$0 = chatView;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN: {
+                // Both are reset on every press, even when recording does not start.
+                this$0.startY = event.getY();
+                this$0.cancelArmed = false;
+                // Ignore the press if voice is off or a recorder already exists, so one press
+                // never starts a second recorder.
+                if (!this$0.voiceEnabled || this$0.recorder != null) break;
+                // Chat counts as connected with either a socket or a running peer discovery.
+                if (this$0.socket == null && (this$0.peerDiscovery == null || !this$0.peerDiscovery.running)) {
+                    LayoutFactory.showToast(this$0, "聊天未连接，请稍候", Toast.LENGTH_SHORT);
+                    break;
+                }
+                if (this$0.sending) {
+                    LayoutFactory.showToast(this$0, "上一条语音还在发送，请稍候", Toast.LENGTH_SHORT);
+                    break;
+                }
+                boolean granted;
+                try {
+                    // Any exception while checking the permission counts as not granted.
+                    granted = this$0.getContext().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                } catch (Exception ignored) {
+                    granted = false;
+                }
+                if (!granted) {
+                    // Request the permission through the first Activity found in the context chain.
+                    Activity act = null;
+                    Context ctx = this$0.getContext();
+                    // A view's context may wrap the Activity, so unwrap until one is found. The
+                    // loop ends with null at a base that is not a wrapper.
+                    while (ctx instanceof ContextWrapper) {
+                        if (ctx instanceof Activity) {
+                            act = (Activity) ctx;
+                            break;
+                        }
+                        ctx = ((ContextWrapper) ctx).getBaseContext();
+                    }
+                    if (act != null) {
+                        LayoutFactory.showToast(this$0, "请允许录音权限后再点语音", Toast.LENGTH_SHORT);
+                        // 8801 is the request code the activity receives in its permission result.
+                        act.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 8801);
+                    } else {
+                        LayoutFactory.showToast(this$0, "无法申请录音权限", Toast.LENGTH_SHORT);
+                    }
+                    // This press never records; the user must press again after granting.
+                    break;
+                }
+                try {
+                    File dir = new File(this$0.getContext().getCacheDir(), "chat_audio");
+                    // The result of mkdirs is not checked. A missing directory fails in prepare or
+                    // start and lands in the catch.
+                    if (!dir.exists()) dir.mkdirs();
+                    File f = new File(dir, "rec_" + System.currentTimeMillis() + ".m4a");
+                    // MediaRecorder setters must come in this order: source, format, encoder and
+                    // its settings, output file, then prepare and start.
+                    MediaRecorder rec = new MediaRecorder();
+                    rec.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                    rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                    rec.setAudioSamplingRate(22050);
+                    rec.setAudioEncodingBitRate(24000);
+                    rec.setAudioChannels(1);
+                    rec.setOutputFile(f.getAbsolutePath());
+                    rec.prepare();
+                    rec.start();
+                    // The fields are set only after start succeeds.
+                    this$0.recorder = rec;
+                    this$0.recordFile = f;
+                    this$0.recordStartTime = System.currentTimeMillis();
+                    this$0.cancelArmed = false;
+                    this$0.updateTimer(0);
+                    // The poll task is created once and reused, and its first run comes 250 ms
+                    // after the press.
+                    if (this$0.pollTask == null) this$0.pollTask = new ChatPollTask(this$0, 1);
+                    this$0.handler.postDelayed(this$0.pollTask, 250L);
+                } catch (Exception ignored) {
+                    if (this$0.recorder != null) {
+                        MediaRecorder r = this$0.recorder;
+                        this$0.recorder = null;
+                        try { r.stop(); } catch (Exception ignored2) {}
+                        try { r.release(); } catch (Exception ignored2) {}
+                    }
+                    LayoutFactory.showToast(this$0, "录音启动失败，请重试", Toast.LENGTH_SHORT);
+                }
+                break;
+            }
+            case MotionEvent.ACTION_MOVE: {
+                // A startY of 0 turns off cancel tracking.
+                if (this$0.recorder != null && this$0.startY > 0) {
+                    // Cancel arms when the finger moves more than 80dp above the press point, and
+                    // moving back down disarms it.
+                    boolean nowCancel = (this$0.startY - event.getY()) > this$0.dp(80);
+                    if (nowCancel != this$0.cancelArmed) {
+                        this$0.cancelArmed = nowCancel;
+                        // The timer is redrawn only on a state change, in whole seconds; for
+                        // example, 2500 ms shows 2.
+                        this$0.updateTimer((int) ((System.currentTimeMillis() - this$0.recordStartTime) / 1000));
+                    }
+                }
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+                if (this$0.recorder != null) this$0.setRecording(!this$0.cancelArmed);
+                this$0.cancelArmed = false;
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                if (this$0.recorder != null) this$0.setRecording(false);
+                this$0.cancelArmed = false;
+                break;
+            }
+            default:
+                // Other actions, such as extra pointers, are not consumed.
+                return false;
+        }
+        return true;
+    }
+}
