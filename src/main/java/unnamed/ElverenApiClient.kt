@@ -18,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import javax.crypto.Cipher
+import kotlin.text.Charsets
 import org.json.JSONObject
 
 class ElverenApiClient(context: Context) {
@@ -50,7 +51,7 @@ class ElverenApiClient(context: Context) {
                 )
             }
         }
-        (sessionStore.delegate as SharedPreferences).edit().remove("encrypted_tokens").apply()
+        (sessionStore.target as SharedPreferences).edit().remove("encrypted_tokens").apply()
     }
 
     fun authenticate(
@@ -181,7 +182,7 @@ class ElverenApiClient(context: Context) {
                 System.arraycopy(iv, 0, combined, 0, iv.size)
                 System.arraycopy(ciphertext, 0, combined, iv.size, ciphertext.size)
 
-                val persisted = (sessionStore.delegate as SharedPreferences).edit()
+                val persisted = (sessionStore.target as SharedPreferences).edit()
                     .putString(
                         "encrypted_tokens",
                         Base64.encodeToString(combined, Base64.NO_WRAP),

@@ -47,7 +47,7 @@ public final class KeyValueTable implements Iterable<KeyValuePair> {
     // Copies keys and values interleaved, in array order, into the delegate list, which is cast to
     // ArrayList<String>.
     SecureSessionStore ab = new SecureSessionStore(5);
-    ArrayList<String> list = (ArrayList<String>) ab.delegate;
+    ArrayList<String> list = (ArrayList<String>) ab.target;
     list.addAll(Arrays.asList(this.pairs));
     return ab;
   }

@@ -6,12 +6,19 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.util.Log
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader as MetadataLoader
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback as LoadCallback
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback as InstallDiagnostics
+import com.facebook.soloader.UnpackingSoSource.Dso as DsoEntry
+import okhttp3.Headers.Companion.headersOf
+import unnamed.UiTask as LoaderTask
 import java.io.RandomAccessFile
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadFactory as WorkerThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
@@ -20,6 +27,8 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONObject
 
+typealias EntryIterable = Iterable<Any?>
+
 // Wraps a single backing object whose type depends on the constructor that was used.
 class SecureSessionStore(@JvmField val target: Any?) : MetadataLoader, InstallDiagnostics, EntryIterable {
 
@@ -27,7 +36,7 @@ class SecureSessionStore(@JvmField val target: Any?) : MetadataLoader, InstallDi
         when (kind) {
             5 -> ArrayList<String>(20)
             8 -> LinkedHashSet<Any?>()
-            else -> PoolDelegate(TaskScheduler.INSTANCE)
+            else -> okhttp3.ConnectionPool()
         }
     )
 
@@ -47,7 +56,7 @@ class SecureSessionStore(@JvmField val target: Any?) : MetadataLoader, InstallDi
     )
 
     override fun load(callback: LoadCallback) {
-        val threadFactory = NamedThreadFactory("EmojiCompatInitializer")
+        val threadFactory = PriorityThreadFactory("EmojiCompatInitializer")
         val executor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque<Runnable>(), threadFactory)
         // At most one worker runs the queued tasks in order, and it stops after 15 s idle.
         executor.allowCoreThreadTimeOut(true)
@@ -63,7 +72,7 @@ class SecureSessionStore(@JvmField val target: Any?) : MetadataLoader, InstallDi
         list.add(value.trim())
     }
 
-    override fun onDiagnosticReceived() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
@@ -91,10 +100,10 @@ class SecureSessionStore(@JvmField val target: Any?) : MetadataLoader, InstallDi
         (target as ProfileInstallReceiver).setResultCode(code)
     }
 
-    fun build(): NameValuePairs {
+    fun build(): okhttp3.Headers {
         @Suppress("UNCHECKED_CAST")
         val list = target as ArrayList<String>
-        return NameValuePairs(list.toTypedArray())
+        return headersOf(*list.toTypedArray())
     }
 
     fun loadTokens(): AuthTokens? {

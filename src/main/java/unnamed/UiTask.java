@@ -53,7 +53,7 @@ public final class UiTask implements Runnable {
                     ThreadPoolExecutor listenerExecutor2 = (ThreadPoolExecutor) c;
                     try {
                                 java.util.concurrent.ThreadPoolExecutor exec = listenerExecutor2;
-                                LoaderOptions provider = VoiceDataUtils.createLoaderOptions((Context) s.delegate);
+                                LoaderOptions provider = VoiceDataUtils.createLoaderOptions((Context) s.target);
                                 // A missing provider is thrown here and caught below, so it is
                                 // reported through ex like any other load failure.
                                 if (provider == null) {

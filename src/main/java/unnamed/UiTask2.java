@@ -37,7 +37,7 @@ public final class UiTask2 implements Runnable {
         for (int i = 0; cause != null && i < 8; i++) {
             if (cause instanceof OrderApiException) {
                 OrderApiException e = (OrderApiException) cause;
-                if (e.statusCode == 401) {
+                if (e.code == 401) {
                     // A null message is treated as empty, and an empty message counts as an auth
                     // failure.
                     String detail = e.getMessage() == null ? "" : e.getMessage();
