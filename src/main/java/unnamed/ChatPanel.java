@@ -423,7 +423,7 @@ public final class ChatPanel extends LinearLayout {
         }
         connecting = true;
         setConnection("连接中…");
-        String url = "wss://forum-chat.example/api/forum/chat/ws?token=" + encode(tokens.accessToken);
+        String url = ElverenApiClient.serverUrl("wss://forum-chat.example/api/forum/chat/ws?token=") + encode(tokens.accessToken);
         if (!nickname.isEmpty()) {
             url = url + "&nickname=" + encode(nickname);
         }

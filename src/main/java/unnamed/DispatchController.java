@@ -402,7 +402,7 @@ public final class DispatchController extends LinearLayout {
         connecting = true;
         ChoiceItem requestBuilder = new ChoiceItem(3);
         String accessToken = tokens.accessToken;
-        StringBuilder wsUrl = new StringBuilder("wss://service.example/api/load/ws?token=");
+        StringBuilder wsUrl = new StringBuilder(ElverenApiClient.serverUrl("wss://service.example/api/load/ws?token="));
         String encodedToken = "";
         try {
             encodedToken = URLEncoder.encode(accessToken, "UTF-8");

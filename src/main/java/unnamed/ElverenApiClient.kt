@@ -22,7 +22,7 @@ import kotlin.text.Charsets
 import org.json.JSONObject
 
 class ElverenApiClient(context: Context) {
-    val authBaseUrl = "https://auth.service.example"
+    val authBaseUrl = serverUrl("https://auth.service.example")
     val sessionStore = SecureSessionStore(context.applicationContext, 0)
 
     // A model-based code is used only when there is no ANDROID_ID; a blank one yields null.
@@ -208,7 +208,7 @@ class ElverenApiClient(context: Context) {
         var connection: HttpURLConnection? = null
         return try {
             // /api/me routes go to the auth host, everything else to the forum host.
-            val host = if (path.startsWith("/api/me")) authBaseUrl else "https://forum.service.example"
+            val host = if (path.startsWith("/api/me")) authBaseUrl else serverUrl("https://forum.service.example")
             val httpConnection = URL("$host$path").openConnection() as HttpURLConnection
             connection = httpConnection
             httpConnection.requestMethod = method
@@ -479,7 +479,7 @@ class ElverenApiClient(context: Context) {
             ?: throw OrderApiException("missing_session", 401)
         var connection: HttpURLConnection? = null
         return try {
-            val httpConnection = URL("https://forum.service.example$path")
+            val httpConnection = URL(serverUrl("https://forum.service.example$path"))
                 .openConnection() as HttpURLConnection
             connection = httpConnection
             httpConnection.requestMethod = "GET"
@@ -561,7 +561,7 @@ class ElverenApiClient(context: Context) {
             // The boundary is the current time in hex. It changes per upload but is not derived
             // from the file bytes.
             val boundary = "----ElverenForum${System.currentTimeMillis().toString(16)}"
-            val httpConnection = URL("https://forum.service.example/api/forum/images")
+            val httpConnection = URL(serverUrl("https://forum.service.example/api/forum/images"))
                 .openConnection() as HttpURLConnection
             connection = httpConnection
             httpConnection.requestMethod = "POST"
@@ -651,6 +651,27 @@ class ElverenApiClient(context: Context) {
          */
         val tokensLock = Any()
         val refreshLock = Any()
+
+        /**
+         * The one reader of the JVM system property elveren.server (e.g. http://127.0.0.1:PORT).
+         * When it is set, a server URL keeps its path and query and takes the setting's scheme,
+         * host and port (ws/wss for WebSocket URLs); unset, the URL stands as written.
+         */
+        @JvmStatic
+        fun serverUrl(url: String): String {
+            val server = System.getProperty("elveren.server")?.trim()?.trimEnd('/')
+            if (server.isNullOrEmpty()) return url
+            val base = java.net.URI(server)
+            val rest = url.substringAfter("://")
+            val pathStart = rest.indexOfFirst { it == '/' || it == '?' }
+            val pathAndQuery = if (pathStart < 0) "" else rest.substring(pathStart)
+            val scheme = when {
+                !url.startsWith("ws", ignoreCase = true) -> base.scheme
+                base.scheme.equals("https", ignoreCase = true) -> "wss"
+                else -> "ws"
+            }
+            return "$scheme://${base.rawAuthority}$pathAndQuery"
+        }
     }
 }
 

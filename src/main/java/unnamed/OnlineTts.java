@@ -220,11 +220,11 @@ public final class OnlineTts {
     HttpURLConnection connection = null;
     try {
       String encodedText = URLEncoder.encode(text, StandardCharsets.UTF_8.name());
-      URL url = new URL(
+      URL url = new URL(ElverenApiClient.serverUrl(
           "https://tts.baidu.com/text2audio?tex="
               + encodedText
               + "&cuid=weicha_android&lan=zh&ctp=1&pdt=301&vol=8&rate=32&per="
-              + (String) voice.speaker);
+              + (String) voice.speaker));
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(3000);
       connection.setReadTimeout(6000);
