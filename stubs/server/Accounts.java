@@ -198,16 +198,10 @@ public final class Accounts {
         JSONObject me = user.toJson().put("user", user.toJson())
                 .put("inviteLink", server.url() + "/invite/" + user.inviteCode)
                 .put("inviteCount", user.inviteCount).put("inviteRewardDays", INVITE_REWARD_DAYS)
-                .put("basePriceYuan", BASE_PRICE_YUAN)
+                .put("basePriceYuan", server.payments.monthlyPlan.optString("priceYuan"))
                 .put("inviteDiscountYuan", discountYuan + ".00")
-                .put("monthlyPriceYuan", monthlyPriceYuan(user));
+                .put("monthlyPriceYuan", server.payments.price(user));
         return ReplacementServer.ok(me);
-    }
-
-    /** The monthly price after the invite discount of 1 yuan per invite, at most 5 yuan. */
-    public static String monthlyPriceYuan(User user) {
-        return new java.math.BigDecimal(BASE_PRICE_YUAN).subtract(java.math.BigDecimal.valueOf(Math.min(user.inviteCount, 5)))
-                .setScale(2).toPlainString();
     }
 
     private MockResponse keywords(Exchange e) throws Exception {

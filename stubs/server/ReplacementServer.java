@@ -72,6 +72,7 @@ public final class ReplacementServer {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     public final Accounts accounts = new Accounts(this);
     public final Forum forum = new Forum(this);
+    public final Payments payments = new Payments(this);
 
     private ReplacementServer() {
         Speech.addRoutes(this);
