@@ -163,7 +163,7 @@ public final class Forum {
     }
 
     /** Level from points: 10 a post, 2 a comment, 1 a like received. */
-    private JSONObject profile(Accounts.User user) throws Exception {
+    JSONObject profile(Accounts.User user) throws Exception {
         int postCount = 0, commentCount = 0, likesReceived = 0;
         for (Post post : posts) {
             if (post.author == user) {

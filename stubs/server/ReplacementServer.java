@@ -73,6 +73,7 @@ public final class ReplacementServer {
     public final Accounts accounts = new Accounts(this);
     public final Forum forum = new Forum(this);
     public final Payments payments = new Payments(this);
+    public final Chat chat = new Chat(this);
 
     private ReplacementServer() {
         Speech.addRoutes(this);
