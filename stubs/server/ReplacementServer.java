@@ -74,6 +74,7 @@ public final class ReplacementServer {
     public final Forum forum = new Forum(this);
     public final Payments payments = new Payments(this);
     public final Chat chat = new Chat(this);
+    public final LoadHall loadHall = new LoadHall(this);
 
     private ReplacementServer() {
         Speech.addRoutes(this);
