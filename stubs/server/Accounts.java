@@ -25,8 +25,8 @@ public final class Accounts {
     public static final class User {
         public final String id = UUID.randomUUID().toString();
         public final String phone;
-        final String password;
-        public volatile String role = "user";
+        volatile String password;
+        public volatile String role = "member";
         public volatile String status = "active";
         public volatile String deviceCode;
         public volatile String plan = "trial";
@@ -79,7 +79,7 @@ public final class Accounts {
     Accounts(ReplacementServer server) {
         this.server = server;
         server.route("POST", "/api/auth/register", this::register);
-        server.route("POST", "/api/auth/login", e -> login(e, "user"));
+        server.route("POST", "/api/auth/login", e -> login(e, "member"));
         server.route("POST", "/api/auth/refresh", this::refresh);
         server.route("POST", "/api/auth/logout", this::logout);
         server.route("GET", "/api/me", this::me);
@@ -147,7 +147,7 @@ public final class Accounts {
 
     private MockResponse register(Exchange e) throws Exception {
         JSONObject body = checkFields(e).json();
-        User user = addUser(body.getString("phone").trim(), body.getString("password"), "user");
+        User user = addUser(body.getString("phone").trim(), body.getString("password"), "member");
         user.deviceCode = body.optString("deviceCode", null);
         // An unknown invite code is ignored, so a stale pending code never blocks registering.
         for (User inviter : byPhone.values()) {

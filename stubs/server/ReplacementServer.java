@@ -75,6 +75,7 @@ public final class ReplacementServer {
     public final Payments payments = new Payments(this);
     public final Chat chat = new Chat(this);
     public final LoadHall loadHall = new LoadHall(this);
+    public final Admin admin = new Admin(this);
 
     private ReplacementServer() {
         Speech.addRoutes(this);
@@ -82,6 +83,7 @@ public final class ReplacementServer {
 
     /** Starts a server on 127.0.0.1 at a free port. */
     public static ReplacementServer start() throws IOException {
+        allowPatch();
         ReplacementServer server = new ReplacementServer();
         server.web.setDispatcher(new Dispatcher() {
             @Override
@@ -91,6 +93,24 @@ public final class ReplacementServer {
         });
         server.web.start(InetAddress.getByName("127.0.0.1"), 0);
         return server;
+    }
+
+    /**
+     * Android's HttpURLConnection (OkHttp inside) sends PATCH, which the admin calls use; the JVM's
+     * one, which Robolectric runs, refuses it. This lets it through in place of TRACE, which the
+     * app never sends (needs --add-opens java.base/java.net=ALL-UNNAMED, set in the pom).
+     */
+    static synchronized void allowPatch() {
+        try {
+            java.lang.reflect.Field field = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            if (!java.util.Arrays.asList(methods).contains("PATCH")) {
+                methods[java.util.Arrays.asList(methods).indexOf("TRACE")] = "PATCH";
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IllegalStateException("PATCH can't be allowed: run the JVM with --add-opens java.base/java.net=ALL-UNNAMED", e);
+        }
     }
 
     /** The base URL, e.g. http://127.0.0.1:PORT. */
