@@ -34,6 +34,7 @@ public final class Accounts {
         public volatile List<String> keywords = new ArrayList<>();
         public final String inviteCode;
         public volatile int inviteCount;
+        public volatile String invitedBy;
         public volatile Instant lastHeartbeatAt;
 
         User(String phone, String password, String inviteCode) {
@@ -153,6 +154,7 @@ public final class Accounts {
         for (User inviter : byPhone.values()) {
             if (inviter != user && inviter.inviteCode.equals(body.optString("inviteCode"))) {
                 inviter.inviteCount++;
+                user.invitedBy = inviter.id;
             }
         }
         return ReplacementServer.ok(issueTokens(user));

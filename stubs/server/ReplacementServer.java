@@ -76,6 +76,7 @@ public final class ReplacementServer {
     public final Chat chat = new Chat(this);
     public final LoadHall loadHall = new LoadHall(this);
     public final Admin admin = new Admin(this);
+    public final MainScreen mainScreen = new MainScreen(this);
 
     private ReplacementServer() {
         Speech.addRoutes(this);
