@@ -47,11 +47,6 @@ public abstract class AppUtils {
 
     public AppUtils(int i) {}
 
-    public abstract void onStart(WebSocketSession session);
-    public abstract void onMessage(String text);
-    public abstract void onBind(WebSocketSession session, Response response);
-    public abstract void onStop(WebSocketSession session);
-    public abstract void onEnd(WebSocketSession session);
     public abstract void swapItems(WaiterNode item, WaiterNode other);
     public abstract void assignThread(WaiterNode item, Thread thread);
     public abstract boolean compareItems(PendingFuture first, WaiterNode second, WaiterNode query);

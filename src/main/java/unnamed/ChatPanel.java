@@ -49,6 +49,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+
 public final class ChatPanel extends LinearLayout {
 
     private static final int PAGE = 0xFFEDEDED;
@@ -67,7 +72,7 @@ public final class ChatPanel extends LinearLayout {
             DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault());
 
     public final ForumApiClient auth;
-    public final ProtocolDefaults client;
+    public final OkHttpClient client;
     public final MainActivityTask2 task;
     public final PeerDiscovery peerDiscovery;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -93,7 +98,7 @@ public final class ChatPanel extends LinearLayout {
     public boolean loadingHistory;
 
     public Runnable imagePicker;
-    public WebSocketSession session;
+    public WebSocket session;
     public boolean tokenRefreshing;
     public boolean offlineNoticeShown;
     public int reconnectDelay = RECONNECT_INITIAL_MS;
@@ -134,12 +139,12 @@ public final class ChatPanel extends LinearLayout {
         super(activity);
         this.auth = auth;
         this.task = task;
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout = DurationUtils.checkDuration("timeout", 15L, TimeUnit.SECONDS);
-        builder.readTimeout = DurationUtils.checkDuration("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.writeTimeout = DurationUtils.checkDuration("timeout", 15L, TimeUnit.SECONDS);
-        builder.pingInterval = DurationUtils.checkDuration("interval", 25L, TimeUnit.SECONDS);
-        this.client = new ProtocolDefaults(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(15L, TimeUnit.SECONDS);
+        builder.pingInterval(25L, TimeUnit.SECONDS);
+        this.client = builder.build();
 
         peerDiscovery = new PeerDiscovery(
                 getContext(),
@@ -379,13 +384,13 @@ public final class ChatPanel extends LinearLayout {
         seenCids.clear();
         // session is set to null before close, so the resulting close callback no longer matches
         // dlg.session.
-        WebSocketSession local = session;
+        WebSocket local = session;
         session = null;
         connecting = false;
         if (local != null) {
             try {
                 // 1000 is the WebSocket status code for a normal closure.
-                local.close("bye", 1000);
+                local.close(1000, "bye");
             } catch (Throwable ignored) {
             }
         }
@@ -427,9 +432,9 @@ public final class ChatPanel extends LinearLayout {
         if (!nickname.isEmpty()) {
             url = url + "&nickname=" + encode(nickname);
         }
-        ChoiceItem request = new ChoiceItem(3);
+        Request.Builder request = new Request.Builder();
         request.url(url);
-        WebSocketSession raw = client.openWebSocket(request.build(), new MainThreadCallback(this, 0));
+        WebSocket raw = client.newWebSocket(request.build(), new MainThreadCallback(this, 0));
         // The session is stored so that handleClose can tell whether a close belongs to the
         // current socket.
         this.session = raw;
@@ -439,7 +444,7 @@ public final class ChatPanel extends LinearLayout {
      * The session is cleared only if the closing socket is still the current one, so a late close
      * from a replaced socket cannot drop a newer session.
      */
-    public static void handleClose(ChatPanel dlg, WebSocketSession ws,
+    public static void handleClose(ChatPanel dlg, WebSocket ws,
                                    Response response) {
         if (dlg.session == ws) {
             dlg.session = null;
@@ -450,7 +455,7 @@ public final class ChatPanel extends LinearLayout {
         }
         // A 401 starts at most one refresh thread, guarded by tokenRefreshing, and retries after
         // 400 ms without growing the backoff.
-        final boolean authFailure = response != null && response.code == 401;
+        final boolean authFailure = response != null && response.code() == 401;
         if (authFailure) {
             if (!dlg.tokenRefreshing && dlg.auth != null) {
                 dlg.tokenRefreshing = true;
@@ -630,7 +635,7 @@ public final class ChatPanel extends LinearLayout {
      * public address is included only when it is known.
      */
     public final boolean sendP2pInfo() {
-        WebSocketSession local = session;
+        WebSocket local = session;
         PeerDiscovery p2p = peerDiscovery;
         if (local == null || p2p == null || !p2p.running || p2p.localPort <= 0) {
             return false;

@@ -36,6 +36,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+
 /**
  * Load-order hall: role selection, publish form and a realtime order list fed by a WebSocket.
  */
@@ -64,7 +69,7 @@ public final class DispatchController extends LinearLayout {
     public final ElverenApiClient apiClient;
 
     public final SharedPreferences prefs;
-    public final ProtocolDefaults protocolDefaults;
+    public final OkHttpClient protocolDefaults;
     public final ArrayList orders = new ArrayList();
     public final ArrayList claimedOrders = new ArrayList();
     public final HashSet pendingIds = new HashSet();
@@ -101,7 +106,7 @@ public final class DispatchController extends LinearLayout {
 
     public int retryDelayMs = 2000;
 
-    public WebSocketSession socket;
+    public WebSocket socket;
     public final SwitchTask retryTask = new SwitchTask(2, this);
     public final LocationUpdateListener locationListener = new LocationUpdateListener(this);
     public double latitude;
@@ -111,12 +116,12 @@ public final class DispatchController extends LinearLayout {
         this.apiClient = apiClient;
 
         prefs = context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout = TimeBasedOkHttpClientBuilder.durationMillis("timeout", 15L, TimeUnit.SECONDS);
-        builder.readTimeout = TimeBasedOkHttpClientBuilder.durationMillis("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.writeTimeout = TimeBasedOkHttpClientBuilder.durationMillis("timeout", 15L, TimeUnit.SECONDS);
-        builder.pingInterval = TimeBasedOkHttpClientBuilder.durationMillis("interval", 25L, TimeUnit.SECONDS);
-        protocolDefaults = new ProtocolDefaults(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(15L, TimeUnit.SECONDS);
+        builder.pingInterval(25L, TimeUnit.SECONDS);
+        protocolDefaults = builder.build();
 
         String storedRole = prefs.getString(PREF_ROLE, "");
         role = "merchant".equals(storedRole) ? "merchant" : "driver";
@@ -287,7 +292,7 @@ public final class DispatchController extends LinearLayout {
     }
 
     // On 401 the token is refreshed once and the reconnect happens quickly; otherwise the delay doubles up to 30s.
-    public static void onSocketClosed(DispatchController controller, WebSocketSession session, HttpResponse response) {
+    public static void onSocketClosed(DispatchController controller, WebSocket session, Response response) {
         SwitchTask retryTask = controller.retryTask;
         Handler handler = controller.handler;
         if (controller.socket == session) {
@@ -297,7 +302,7 @@ public final class DispatchController extends LinearLayout {
         if (!controller.active) {
             return;
         }
-        boolean unauthorized = response != null && response.code == 401;
+        boolean unauthorized = response != null && response.code() == 401;
         if (unauthorized) {
             if (!controller.refreshingToken && controller.apiClient != null) {
                 controller.refreshingToken = true;
@@ -400,7 +405,7 @@ public final class DispatchController extends LinearLayout {
             return;
         }
         connecting = true;
-        ChoiceItem requestBuilder = new ChoiceItem(3);
+        Request.Builder requestBuilder = new Request.Builder();
         String accessToken = tokens.accessToken;
         StringBuilder wsUrl = new StringBuilder("wss://service.example/api/load/ws?token=");
         String encodedToken = "";
@@ -416,7 +421,7 @@ public final class DispatchController extends LinearLayout {
         requestBuilder.url(wsUrl.toString());
         Request request = requestBuilder.build();
         MainThreadCallback listener = new MainThreadCallback(this, 1);
-        socket = protocolDefaults.openWebSocket(request, listener);
+        socket = protocolDefaults.newWebSocket(request, listener);
     }
 
     public final void showError(Throwable error, String fallback) {
@@ -827,7 +832,7 @@ public final class DispatchController extends LinearLayout {
     }
 
     public final void sendLocation() {
-        WebSocketSession current = socket;
+        WebSocket current = socket;
         if (current == null || !hasLocation || !isLocationEnabled()) {
             return;
         }

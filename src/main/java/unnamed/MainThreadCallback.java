@@ -2,24 +2,27 @@ package unnamed;
 
 import android.widget.LinearLayout;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
 /**
  * Forwards socket events to a ChatPanel host when kind is 0, otherwise to a DispatchController,
  * posting each onto the host's view.
  */
-public final class MainThreadCallback extends AppUtils {
+public final class MainThreadCallback extends WebSocketListener {
 
     public final int kind;
 
     public final LinearLayout host;
 
     public MainThreadCallback(LinearLayout host, int kind) {
-        super(0);
         this.kind = kind;
         this.host = host;
     }
 
     @Override
-    public final void onBind(WebSocketSession socket, Response response) {
+    public final void onFailure(WebSocket socket, Throwable t, Response response) {
         switch (kind) {
             case 0:
                 ((ChatPanel) host).hostView.post(new UiTask(this, socket, response, 3));
@@ -31,7 +34,7 @@ public final class MainThreadCallback extends AppUtils {
     }
 
     @Override
-    public final void onMessage(String message) {
+    public final void onMessage(WebSocket socket, String message) {
         switch (kind) {
             case 0:
                 ((ChatPanel) host).hostView.post(new MessageDispatchTask(this, message, 3));
@@ -43,7 +46,7 @@ public final class MainThreadCallback extends AppUtils {
     }
 
     @Override
-    public final void onStart(WebSocketSession socket) {
+    public final void onOpen(WebSocket socket, Response response) {
         switch (kind) {
             case 0:
                 ((ChatPanel) host).hostView.post(new SocketSendTask(this, socket, 0));
@@ -55,7 +58,7 @@ public final class MainThreadCallback extends AppUtils {
     }
 
     @Override
-    public final void onEnd(WebSocketSession socket) {
+    public final void onClosed(WebSocket socket, int code, String reason) {
         switch (kind) {
             case 0:
                 ((ChatPanel) host).hostView.post(new SocketSendTask(this, socket, 1));
@@ -67,15 +70,15 @@ public final class MainThreadCallback extends AppUtils {
     }
 
     @Override
-    public final void onStop(WebSocketSession socket) {
+    public final void onClosing(WebSocket socket, int code, String reason) {
         switch (kind) {
             case 0:
                 // Closes right away with 1000, the WebSocket normal-closure code, without posting
                 // to the view.
-                socket.close(null, 1000);
+                socket.close(1000, null);
                 return;
             default:
-                socket.close(null, 1000);
+                socket.close(1000, null);
                 return;
         }
     }

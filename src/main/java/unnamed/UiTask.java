@@ -198,19 +198,19 @@ public final class UiTask implements Runnable {
                 case 3:
 
                     MainThreadCallback c3 = (MainThreadCallback) a;
-                    WebSocketSession cws = (WebSocketSession) b;
-                    ServerReply data = (ServerReply) c;
+                    okhttp3.WebSocket cws = (okhttp3.WebSocket) b;
+                    okhttp3.Response data = (okhttp3.Response) c;
                     // host is cast to ChatPanel here and to DispatchController in case 4, so the
                     // callback's host must match the kind used.
-                    ChatPanel.handleOpen((ChatPanel)c3.host, cws, data);
+                    ChatPanel.handleClose((ChatPanel)c3.host, cws, data);
                     break;
 
                 case 4:
 
                     MainThreadCallback c4 = (MainThreadCallback) a;
-                    WebSocketSession tws = (WebSocketSession) b;
-                    ServerReply resp = (ServerReply) c;
-                    DispatchController.handleOpen((DispatchController)c4.host, tws, resp);
+                    okhttp3.WebSocket tws = (okhttp3.WebSocket) b;
+                    okhttp3.Response resp = (okhttp3.Response) c;
+                    DispatchController.onSocketClosed((DispatchController)c4.host, tws, resp);
                     break;
 
                 case 5:
