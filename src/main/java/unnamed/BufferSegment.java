@@ -79,12 +79,12 @@ public final class BufferSegment {
             }
 
             // Shift the sink's bytes to the front to make room
-            ByteArrayUtil.copyBytes(sinkData, sinkData, 0, sink.pos, sinkLimit);
+            kotlin.collections.ArraysKt.copyInto(sinkData, sinkData, 0, sink.pos, sinkLimit);
             sink.limit -= sink.pos;
             sink.pos = 0;
          }
 
-         ByteArrayUtil.copyBytes(this.data, sinkData, sink.limit, this.pos, this.pos + byteCount);
+         kotlin.collections.ArraysKt.copyInto(this.data, sinkData, sink.limit, this.pos, this.pos + byteCount);
          sink.limit += byteCount;
          this.pos += byteCount;
       }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import okio.ByteString;
+
 /**
  * The delegate is set once in the constructor and never reassigned.
  */

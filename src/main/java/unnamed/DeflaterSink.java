@@ -2,17 +2,25 @@ package unnamed;
 
 import java.util.zip.Deflater;
 
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.RealBufferedSink;
+import okio.Segment;
+import okio.SegmentPool;
+import okio.Sink;
+import okio.Timeout;
+
 /**
  * Compresses written bytes into a buffered sink. close() finishes the compressed stream once and
  * later calls do nothing.
  */
 public final class DeflaterSink implements Sink {
     public boolean finished;
-    public final BufferingSink bufferedSink;
+    public final RealBufferedSink bufferedSink;
     public final Deflater deflater;
 
-    public DeflaterSink(Buffer2 buffer2, Deflater deflater) {
-        BufferingSink bufferingSink = new BufferingSink(buffer2);
+    public DeflaterSink(Buffer buffer2, Deflater deflater) {
+        RealBufferedSink bufferingSink = new RealBufferedSink(buffer2);
         this.bufferedSink = bufferingSink;
         this.deflater = deflater;
     }
@@ -29,10 +37,10 @@ public final class DeflaterSink implements Sink {
     }
 
     @Override
-    public final void write(Buffer2 buffer2, long j) {
-        KeywordStore.checkOffsetAndCount(buffer2.size, 0L, j);
+    public final void write(Buffer buffer2, long j) {
+        Util.checkOffsetAndCount(buffer2.size(), 0L, j);
         while (j > 0) {
-            BufferSegment bufferSegment = buffer2.head;
+            Segment bufferSegment = buffer2.head;
             bufferSegment.getClass();
             // Feeds at most one segment per pass, never more than the j bytes still owed.
             int min = (int) Math.min(j, bufferSegment.limit - bufferSegment.pos);
@@ -41,7 +49,7 @@ public final class DeflaterSink implements Sink {
             // reads from this segment's array.
             deflate(false);
             long j2 = min;
-            buffer2.size -= j2;
+            buffer2.setSize$okio(buffer2.size() - j2);
             int i = bufferSegment.pos + min;
             bufferSegment.pos = i;
             if (i == bufferSegment.limit) {
@@ -94,10 +102,10 @@ public final class DeflaterSink implements Sink {
     }
 
     public final void deflate(boolean z) {
-        BufferingSink bufferingSink = this.bufferedSink;
-        Buffer2 buffer2 = bufferingSink.buffer;
+        RealBufferedSink bufferingSink = this.bufferedSink;
+        Buffer buffer2 = bufferingSink.bufferField;
         while (true) {
-            BufferSegment tail = buffer2.writableSegment(1);
+            Segment tail = buffer2.writableSegment$okio(1);
             byte[] bArr = tail.data;
             int i = tail.limit;
             Deflater deflater = this.deflater;
@@ -106,7 +114,7 @@ public final class DeflaterSink implements Sink {
             int deflate = z ? deflater.deflate(bArr, i, 8192 - i, 2) : deflater.deflate(bArr, i, 8192 - i);
             if (deflate > 0) {
                 tail.limit += deflate;
-                buffer2.size += deflate;
+                buffer2.setSize$okio(buffer2.size() + deflate);
                 bufferingSink.emitCompleteSegments();
             } else if (deflater.needsInput()) {
                 // A tail segment that stayed empty is unlinked and recycled so the buffer holds no

@@ -1,7 +1,9 @@
 package unnamed;
 
-import java.io.InterruptedIOException;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okio.Timeout;
 
 /**
  * Every call is forwarded to delegate, which must be set before first use. Returned Timeout
@@ -11,18 +13,18 @@ public final class DelegatingTimeout extends Timeout {
 	public Timeout delegate;
 
 	@Override
-	public final Timeout a() {
-		return this.delegate.a();
+	public final Timeout clearTimeout() {
+		return this.delegate.clearTimeout();
 	}
 
 	@Override
-	public final Timeout b() {
-		return this.delegate.b();
+	public final Timeout clearDeadline() {
+		return this.delegate.clearDeadline();
 	}
 
 	@Override
-	public final long c() {
-		return this.delegate.c();
+	public final long deadlineNanoTime() {
+		return this.delegate.deadlineNanoTime();
 	}
 
 	@Override
@@ -36,7 +38,7 @@ public final class DelegatingTimeout extends Timeout {
 	}
 
 	@Override
-	public final void throwIfReached() throws InterruptedIOException {
+	public final void throwIfReached() throws IOException {
 		this.delegate.throwIfReached();
 	}
 
@@ -48,7 +50,7 @@ public final class DelegatingTimeout extends Timeout {
 	}
 
 	@Override
-	public final long h() {
-		return this.delegate.h();
+	public final long timeoutNanos() {
+		return this.delegate.timeoutNanos();
 	}
 }

@@ -5,22 +5,29 @@ import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
+import okio.Buffer;
+import okio.RealBufferedSource;
+import okio.Segment;
+import okio.SegmentPool;
+import okio.Source;
+import okio.Timeout;
+
 /**
  * Pulls compressed bytes from source, inflates them with the given Inflater and appends the output
  * to the sink.
  */
 public final class InflaterSource implements Source {
-    public final BufferedSource source;
+    public final RealBufferedSource source;
     public final Inflater inflater;
     public int pendingInput;
     public boolean closed;
 
-    public InflaterSource(BufferedSource source, Inflater inflater) {
+    public InflaterSource(RealBufferedSource source, Inflater inflater) {
         this.source = source;
         this.inflater = inflater;
     }
 
-    @Override public long read(Buffer2 sink, long byteCount) throws IOException {
+    @Override public long read(Buffer sink, long byteCount) throws IOException {
         while (true) {
             // Asks for up to 8192 bytes no matter what byteCount the caller passed. It loops while
             // inflate yields nothing but more input may still arrive.
@@ -41,12 +48,12 @@ public final class InflaterSource implements Source {
         }
     }
 
-    public long readInflated(Buffer2 sink, long byteCount) throws IOException {
+    public long readInflated(Buffer sink, long byteCount) throws IOException {
         if (byteCount < 0)  throw new IllegalArgumentException("byteCount < 0: "+byteCount);
         if (closed)  throw new IllegalStateException("closed");
         if (byteCount == 0)  return (long) 0;
         try {
-            BufferSegment tail = sink.writableSegment(1);
+            Segment tail = sink.writableSegment$okio(1);
             // Output is capped to the free room in the tail segment; with tail.limit at 8000, at
             // most 192 bytes are inflated.
             int maxToCopy = (int) Math.min(byteCount, 8192 - tail.limit);
@@ -54,7 +61,7 @@ public final class InflaterSource implements Source {
             // The whole head segment is handed over only once the previous input is used up.
             // pendingInput records how many bytes were handed over.
             if (inflater.needsInput() && !source.exhausted()) {
-                BufferSegment head = source.buffer.head;
+                Segment head = source.bufferField.head;
                 pendingInput = head.limit - head.pos;
                 inflater.setInput(head.data, head.pos, pendingInput);
             }
@@ -69,7 +76,7 @@ public final class InflaterSource implements Source {
             }
             if (bytesInflated > 0) {
                 tail.limit += bytesInflated;
-                sink.size += bytesInflated;
+                sink.setSize$okio(sink.size() + bytesInflated);
                 return (long) bytesInflated;
             } else {
                 // A tail that already holds data stays in the sink.

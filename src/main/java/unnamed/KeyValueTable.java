@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.Pair;
+import okhttp3.internal.Util;
+
 /**
  * Immutable list with an even number of elements, where the elements at index {@code 2i} and
  * {@code 2i+1} are a key and value pair.
  */
-public final class KeyValueTable implements Iterable<KeyValuePair> {
+public final class KeyValueTable implements Iterable<Pair> {
   public final String[] pairs;
 
   /**
@@ -65,11 +68,11 @@ public final class KeyValueTable implements Iterable<KeyValuePair> {
 
   @SuppressWarnings("unchecked")
   @Override
-  public Iterator<KeyValuePair> iterator() {
+  public Iterator<Pair> iterator() {
     int size = size();
-    KeyValuePair[] result = new KeyValuePair[size];
+    Pair[] result = new Pair[size];
     for (int i = 0; i < size; i++) {
-      result[i] = new KeyValuePair(getKey(i), getValue(i));
+      result[i] = new Pair(getKey(i), getValue(i));
     }
     return new OffsetIterator(result);
   }
@@ -84,7 +87,7 @@ public final class KeyValueTable implements Iterable<KeyValuePair> {
       String value = getValue(i);
 
       // Keys flagged by ByteUtil.isSensitive print a placeholder instead of their value.
-      result.append(name).append(": ").append(ByteUtil.isSensitive(name) ? "██" : value).append("\n");
+      result.append(name).append(": ").append(Util.isSensitiveHeader(name) ? "██" : value).append("\n");
     }
     return result.toString();
   }

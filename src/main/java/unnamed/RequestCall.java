@@ -2,6 +2,11 @@ package unnamed;
 
 import java.io.IOException;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
+import okio.Source;
+
 /**
  * Only enqueue declares IOException; the other operations declare no checked exceptions.
  */
@@ -18,7 +23,7 @@ public interface RequestCall {
 
     long contentLength(Response response);
 
-    ResponseBuilder createStream(boolean z);
+    Response.Builder createStream(boolean z);
 
-    PooledConnection timeout();
+    RealConnection timeout();
 }

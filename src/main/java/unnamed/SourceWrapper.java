@@ -3,6 +3,12 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import okio.Buffer;
+import okio.Segment;
+import okio.SegmentPool;
+import okio.Source;
+import okio.Timeout;
+
 /**
  * Kind 0 wraps another SourceWrapper inside a TimeoutTask. Any other kind reads an InputStream,
  * checking a Timeout before each read.
@@ -72,7 +78,7 @@ public final class SourceWrapper implements Source {
     }
 
     @Override
-    public final long read2(Buffer2 buffer2, long j) {
+    public final long read(Buffer buffer2, long j) {
         try {
             int i = kind;
             Object obj = this.source;
@@ -88,7 +94,7 @@ public final class SourceWrapper implements Source {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            read2 = ((SourceWrapper) obj2).read2(buffer2, 8192L);
+                            read2 = ((SourceWrapper) obj2).read(buffer2, 8192L);
                         } catch (IOException e) {
                             throw timeoutTask.exit() ? timeoutTask.createTimeoutException(e) : e;
                         }
@@ -107,7 +113,7 @@ public final class SourceWrapper implements Source {
                     Timeout timeout = (Timeout) this.delegate;
                     try {
                         timeout.throwIfReached();
-                        BufferSegment tail = buffer2.writableSegment(1);
+                        Segment tail = buffer2.writableSegment$okio(1);
                         // Reads at most the free space in the tail segment, 8192 minus limit. With
                         // limit 8000 that is 192 bytes.
                         int read = ((InputStream) obj).read(tail.data, tail.limit, (int) Math.min(8192L, 8192 - tail.limit));
@@ -122,8 +128,8 @@ public final class SourceWrapper implements Source {
                             return -1L;
                         }
                         tail.limit += read;
-                        long j2 = buffer2.size;
-                        buffer2.size = j2 + read;
+                        long j2 = buffer2.size();
+                        buffer2.setSize$okio(j2 + read);
                         return read;
                     } catch (AssertionError e2) {
                         // Only an AssertionError recognized by isGetsockNameError becomes an

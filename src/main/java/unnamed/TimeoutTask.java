@@ -5,8 +5,13 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 
+import okhttp3.Call;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Http2Stream;
+import okio.AsyncTimeout;
+
 /** Timeout body: dispatches on kind, acting on the object held in target. */
-public final class TimeoutTask extends TimeoutWatchdog {
+public final class TimeoutTask extends AsyncTimeout {
     /**
      * 0 handles a stream timeout, 1 cancels a call, anything else closes a socket; target must
      * have the matching type.
@@ -17,29 +22,14 @@ public final class TimeoutTask extends TimeoutWatchdog {
     @Override public final void timedOut() {
         switch (kind) {
             case 0:
-                ((MultiplexStream) target).closeLater(9);
+                ((Http2Stream) target).closeLater(ErrorCode.CANCEL);
                 // After closing the stream, a ping is sent to probe its connection.
-                MultiplexConnection connectionManager = ((MultiplexStream) target).connection;
-                synchronized (connectionManager) {
-                    // Fewer pongs than pings means one is outstanding, so no second ping is sent.
-                    if (connectionManager.pongsReceived < connectionManager.pingsSent) {
-                        return; // A ping is still awaiting its pong.
-                    }
-                    connectionManager.pingsSent++;
-                    // The pong is due within one second (1,000,000,000 ns).
-                    connectionManager.pongDeadlineNs = System.nanoTime() + 1000000000L;
-                }
-
-                WorkQueue pingListener = connectionManager.writerQueue;
-                String pingStr = connectionManager.connectionName + " ping";
-                // Scheduled outside the lock, with no delay, on the writer queue.
-                pingListener.schedule(
-                        new PoolTask(pingStr, connectionManager), 0L);
+                ((Http2Stream) target).getConnection().sendDegradedPingLater$okhttp();
 
                 break;
 
             case 1:
-                ((NetworkCall) target).cancel();
+                ((Call) target).cancel();
                 break;
 
             default:
