@@ -30,7 +30,7 @@ public final class ListSupplier extends AbstractResult implements ValueSupplier 
                     if (!(e instanceof SSLPeerUnverifiedException)) {
                         throw e;
                     }
-                    list = EmptyLists.EMPTY;
+                    list = kotlin.collections.EmptyList.INSTANCE;
                 }
                 return list;
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ReflectiveMethodHolder extends ReflectiveBase {
+public final class ReflectiveMethodHolder extends okhttp3.internal.platform.android.AndroidSocketAdapter {
 
     /**
      * The superclass constructor may throw NoSuchMethodException; it propagates unchanged.

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import okhttp3.internal.tls.CertificateChainCleaner;
+
 public final class SetPair
 {
 	public static final SetPair EMPTY;
@@ -16,7 +18,7 @@ public final class SetPair
 		final int size = list.size();
 		Object singleton;
 		if (size == 0) {
-			singleton = EmptySetHolder.INSTANCE;
+			singleton = Collections.emptySet();
 		}
 		else if (size != 1) {
 			int capacity = size;
@@ -47,9 +49,9 @@ public final class SetPair
 	}
 	
 	public final Set elements;
-	public final AppUtils extra;
+	public final CertificateChainCleaner extra;
 	
-	public SetPair(Set elements, AppUtils extra) {
+	public SetPair(Set elements, CertificateChainCleaner extra) {
 		this.elements = elements;
 		this.extra = extra;
 	}
@@ -60,7 +62,7 @@ public final class SetPair
 			final SetPair set = (SetPair)o;
 			// Set.equals ignores iteration order, so sets with the same members compare equal.
 			if (set.elements.equals(this.elements)) {
-				if (AppHelper.areEqual(set.extra, this.extra)) {
+				if (kotlin.jvm.internal.Intrinsics.areEqual(set.extra, this.extra)) {
 					return true;
 				}
 			}
@@ -73,7 +75,7 @@ public final class SetPair
 		final Set elements = this.elements;
 		int n = 0;
 		final int hashCode = elements.hashCode();
-		final AppUtils extra = this.extra;
+		final CertificateChainCleaner extra = this.extra;
 		if (extra != null) {
 			// A null extra contributes 0 to the hash.
 			n = extra.hashCode();

@@ -1,31 +1,40 @@
 package unnamed;
 
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+
 /**
  * Holds a length and a byte source. kind2 records which constructor was used, 0 for BufferedSource
- * and 1 for Buffer2, and getSink casts back to that type.
+ * and 1 for Buffer, and source() casts back to that type.
  */
-public final class SizedValueNode extends StreamResource
+public final class SizedValueNode extends ResponseBody
 {
     public final int kind2;
     public final long value;
-    public final ByteSource ref;
+    public final BufferedSource ref;
 
     public SizedValueNode(long length, BufferedSource source) {
-        super(0);
         this.kind2 = 0;
         value = length;
         ref = source;
     }
 
-    public SizedValueNode(Buffer2 buffer, long length) {
-        super(0);
+    public SizedValueNode(Buffer buffer, long length) {
         this.kind2 = 1;
         ref = buffer;
         value = length;
     }
 
     @Override
-    public long getLength() {
+    public MediaType contentType() {
+        // No media type is kept with the body.
+        return null;
+    }
+
+    @Override
+    public long contentLength() {
         switch (this.kind2) {
             case 0:
                 return value;
@@ -34,11 +43,11 @@ public final class SizedValueNode extends StreamResource
     }
 
     @Override
-    public ByteSource getSink() {
+    public BufferedSource source() {
         switch (this.kind2) {
             case 0:
                 return (BufferedSource) ref;
         }
-        return (Buffer2) ref;
+        return (Buffer) ref;
     }
 }
