@@ -12,10 +12,21 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.tls.BasicCertificateChainCleaner;
+import okhttp3.internal.tls.CertificateChainCleaner;
+
 /**
  * Delegates TLS extension handling to the first supported provider that matches the socket.
  */
-public final class PlatformTrustProvider extends TrustPlatform {
+public final class PlatformTrustProvider extends Platform {
 
 	public static final boolean platformSupported;
 	public final ArrayList providers;
@@ -23,7 +34,7 @@ public final class PlatformTrustProvider extends TrustPlatform {
 	static {
 		boolean supported;
 		// The network security provider exists only on Android at API level 29 or higher.
-		if (PlatformInfo.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+		if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
 			supported = true;
 		} else {
 			supported = false;
@@ -33,24 +44,24 @@ public final class PlatformTrustProvider extends TrustPlatform {
 
 	public PlatformTrustProvider() {
 		int supported;
-		NetworkSecurityProvider networkSecurityProvider = null;
-		if (PlatformInfo.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+		Android10SocketAdapter networkSecurityProvider = null;
+		if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
 			supported = 1;
 		} else {
 			supported = 0;
 		}
 		if (supported != 0) {
-			networkSecurityProvider = new NetworkSecurityProvider();
+			networkSecurityProvider = new Android10SocketAdapter();
 		}
-		ProviderWrapper providerWrapper = new ProviderWrapper(ConscryptChecker.factory);
-		ProviderWrapper providerWrapper2 = new ProviderWrapper(Jdk9Checker.factory);
-		ProviderWrapper providerWrapper3 = new ProviderWrapper(OpenJdkChecker.factory);
+		DeferredSocketAdapter providerWrapper = new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory());
+		DeferredSocketAdapter providerWrapper2 = new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory());
+		DeferredSocketAdapter providerWrapper3 = new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory());
 		// Array order is lookup priority: the network security provider first, then the three
 		// wrappers.
-		ProviderCandidate[] candidates = {networkSecurityProvider, providerWrapper, providerWrapper2, providerWrapper3};
+		SocketAdapter[] candidates = {networkSecurityProvider, providerWrapper, providerWrapper2, providerWrapper3};
 		ArrayList present = new ArrayList();
 		for (int i = 0; i < 4; i++) {
-			ProviderCandidate providerCandidate = candidates[i];
+			SocketAdapter providerCandidate = candidates[i];
 			// The null slot left when the platform check fails is dropped here.
 			if (providerCandidate != null) {
 				present.add(providerCandidate);
@@ -61,7 +72,7 @@ public final class PlatformTrustProvider extends TrustPlatform {
 		while (it.hasNext()) {
 			Object next = it.next();
 			// Providers that report no support are excluded for the life of this instance.
-			if (((ProviderCandidate) next).isSupported()) {
+			if (((SocketAdapter) next).isSupported()) {
 				supportedProviders.add(next);
 			}
 		}
@@ -69,8 +80,8 @@ public final class PlatformTrustProvider extends TrustPlatform {
 	}
 
 	@Override
-	public final AppUtils createCleaner(X509TrustManager x509TrustManager) {
-		AndroidTrustCleaner cleaner;
+	public final CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager x509TrustManager) {
+		AndroidCertificateChainCleaner cleaner;
 		X509TrustManagerExtensions extensions = null;
 		try {
 			extensions = new X509TrustManagerExtensions(x509TrustManager);
@@ -80,18 +91,18 @@ public final class PlatformTrustProvider extends TrustPlatform {
 		if (extensions == null) {
 			cleaner = null;
 		} else {
-			cleaner = new AndroidTrustCleaner(x509TrustManager, extensions);
+			cleaner = new AndroidCertificateChainCleaner(x509TrustManager, extensions);
 		}
 		if (cleaner != null) {
 			return cleaner;
 		}
 		// Used when the trust manager cannot be wrapped by X509TrustManagerExtensions. The
 		// fallback builds a trust root index from it instead.
-		return new BasicTrustCleaner(buildTrustRootIndex(x509TrustManager));
+		return new BasicCertificateChainCleaner(buildTrustRootIndex(x509TrustManager));
 	}
 
 	@Override
-	public final void configureTlsExtensions(SSLSocket sSLSocket, String str, List list) throws IOException, NoSuchMethodException {
+	public final void configureTlsExtensions(SSLSocket sSLSocket, String str, List list) {
 		Object obj;
 		Iterator it = this.providers.iterator();
 		while (true) {
@@ -100,11 +111,11 @@ public final class PlatformTrustProvider extends TrustPlatform {
 				break;
 			}
 			obj = it.next();
-			if (((ProviderCandidate) obj).matchesSocket(sSLSocket)) {
+			if (((SocketAdapter) obj).matchesSocket(sSLSocket)) {
 				break;
 			}
 		}
-		ProviderCandidate providerCandidate = (ProviderCandidate) obj;
+		SocketAdapter providerCandidate = (SocketAdapter) obj;
 		// If no provider matches the socket, no extensions are configured and no error is raised.
 		if (providerCandidate != null) {
 			providerCandidate.configureTlsExtensions(sSLSocket, str, list);
@@ -112,7 +123,7 @@ public final class PlatformTrustProvider extends TrustPlatform {
 	}
 
 	@Override
-	public final String getSelectedProtocol(SSLSocket sSLSocket) throws NoSuchMethodException {
+	public final String getSelectedProtocol(SSLSocket sSLSocket) {
 		Object obj;
 		Iterator it = this.providers.iterator();
 		while (true) {
@@ -121,11 +132,11 @@ public final class PlatformTrustProvider extends TrustPlatform {
 				break;
 			}
 			obj = it.next();
-			if (((ProviderCandidate) obj).matchesSocket(sSLSocket)) {
+			if (((SocketAdapter) obj).matchesSocket(sSLSocket)) {
 				break;
 			}
 		}
-		ProviderCandidate providerCandidate = (ProviderCandidate) obj;
+		SocketAdapter providerCandidate = (SocketAdapter) obj;
 		if (providerCandidate != null) {
 			return providerCandidate.getSelectedProtocol(sSLSocket);
 		}

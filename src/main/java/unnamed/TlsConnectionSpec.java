@@ -2,10 +2,15 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
 import javax.net.ssl.SSLSocket;
+
+import okhttp3.CipherSuite;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
 
 /**
  * TlsConnectionSpec defines the configuration of a TLS connection.
@@ -32,7 +37,7 @@ public final class TlsConnectionSpec {
 
     /**
      * Returns null when no cipher suites are set, which means all enabled. Otherwise each name is
-     * mapped through CipherSuite.t.
+     * mapped through CipherSuite.forJavaName.
      */
     public final List cipherSuiteList() {
         String[] strArr = this.cipherSuites;
@@ -41,9 +46,9 @@ public final class TlsConnectionSpec {
         }
         ArrayList arrayList = new ArrayList(strArr.length);
         for (String str : strArr) {
-            arrayList.add(CipherSuite.t.o(str));
+            arrayList.add(CipherSuite.forJavaName(str));
         }
-        return ImmutableLists.toImmutableList(arrayList);
+        return Util.toImmutableList(arrayList);
     }
 
     /**
@@ -55,9 +60,9 @@ public final class TlsConnectionSpec {
             return false;
         }
         String[] strArr = this.tlsVersions;
-        if (strArr == null || ArrayUtils.hasIntersection(strArr, sSLSocket.getEnabledProtocols(), NaturalOrderComparator.INSTANCE)) {
+        if (strArr == null || Util.hasIntersection(strArr, sSLSocket.getEnabledProtocols(), Comparator.naturalOrder())) {
             String[] strArr2 = this.cipherSuites;
-            return strArr2 == null || ArrayUtils.hasIntersection(strArr2, sSLSocket.getEnabledCipherSuites(), CipherSuite.b);
+            return strArr2 == null || Util.hasIntersection(strArr2, sSLSocket.getEnabledCipherSuites(), CipherSuite.Companion.getORDER_BY_NAME$okhttp());
         }
         return false;
     }
@@ -69,9 +74,9 @@ public final class TlsConnectionSpec {
         }
         ArrayList arrayList = new ArrayList(strArr.length);
         for (String str : strArr) {
-            arrayList.add(DomainNameUtil.parseTlsVersion(str));
+            arrayList.add(TlsVersion.forJavaName(str));
         }
-        return ImmutableLists.toImmutableList(arrayList);
+        return Util.toImmutableList(arrayList);
     }
 
     /**
@@ -118,13 +123,13 @@ public final class TlsConnectionSpec {
 
     static {
         CipherSuite[] restrictedSuites = {
-                CipherSuite.q, CipherSuite.r, CipherSuite.s, CipherSuite.k, CipherSuite.m,
-                CipherSuite.l, CipherSuite.n, CipherSuite.p, CipherSuite.o};
+                CipherSuite.TLS_AES_128_GCM_SHA256, CipherSuite.TLS_AES_256_GCM_SHA384, CipherSuite.TLS_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256};
         CipherSuite[] approvedSuites = {
-                CipherSuite.q, CipherSuite.r, CipherSuite.s, CipherSuite.k, CipherSuite.m,
-                CipherSuite.l, CipherSuite.n, CipherSuite.p, CipherSuite.o, CipherSuite.i,
-                CipherSuite.j, CipherSuite.g, CipherSuite.h, CipherSuite.e, CipherSuite.f,
-                CipherSuite.d};
+                CipherSuite.TLS_AES_128_GCM_SHA256, CipherSuite.TLS_AES_256_GCM_SHA384, CipherSuite.TLS_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+                CipherSuite.TLS_RSA_WITH_3DES_EDE_CBC_SHA};
         ConnectionSpecBuilder restricted = new ConnectionSpecBuilder();
         // The restricted set is the first nine suites of the approved set.
         restricted.cipherSuites(Arrays.copyOf(restrictedSuites, 9));
