@@ -2,6 +2,8 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 
+import androidx.emoji2.text.flatbuffer.Utf8;
+
 public abstract class BufferTable {
    public int offset;
    public int length;
@@ -10,9 +12,7 @@ public abstract class BufferTable {
 
    public BufferTable() {
       // The shared pool is created only on the first construction.
-      if (PlatformInfo.pool == null) {
-         PlatformInfo.pool = new PlatformInfo(28);
-      }
+      Utf8.getDefault();
 
    }
 

@@ -36,7 +36,7 @@ public final class IntRange implements Iterable
 
     @Override
     public Iterator iterator() {
-        return new RangeIterator(start, end);
+        return new IntProgressionIterator(start, end, 1);
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-public abstract class IterableUtilsKt extends CollectionsBase {
+public abstract class IterableUtilsKt {
     public static void appendAll(ArrayList arrayList, Iterable iterable) {
         arrayList.getClass();
         iterable.getClass();

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.json.JSONArray;
 
-public final class JsonArrayElementFunction extends AbstractResult implements Invokable {
+public final class JsonArrayElementFunction extends AbstractResult implements kotlin.jvm.functions.Function1 {
     public final JSONArray elements;
 
     public JsonArrayElementFunction(JSONArray elements) {

@@ -9,5 +9,5 @@ public abstract class MemoryConfig {
 
     public static final int bufferSize = 384;
 
-    public static volatile PlatformInfo sharedCache = null;
+    public static volatile com.facebook.imagepipeline.memory.BitmapCounter sharedCache = null;
 }

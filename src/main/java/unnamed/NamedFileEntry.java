@@ -3,9 +3,9 @@ package unnamed;
 import java.io.File;
 
 /**
- * Adds a File alongside the name and path passed to Callback.
+ * Adds a File alongside the name and path passed to Dso.
  */
-public final class NamedFileEntry extends Callback {
+public final class NamedFileEntry extends com.facebook.soloader.UnpackingSoSource.Dso {
 
     public final File file;
 

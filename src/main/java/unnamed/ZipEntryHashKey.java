@@ -6,7 +6,7 @@ import java.util.zip.ZipEntry;
  * Sorts by a key built from the entry's name, size, compressed size and CRC. index plays no part
  * in the order.
  */
-public final class ZipEntryHashKey extends Callback implements Comparable {
+public final class ZipEntryHashKey extends com.facebook.soloader.UnpackingSoSource.Dso implements Comparable {
 	public final ZipEntry entry;
 	public final int index;
 
@@ -19,6 +19,6 @@ public final class ZipEntryHashKey extends Callback implements Comparable {
 
 	@Override
 	public final int compareTo(Object obj) {
-		return ((String) this.key).compareTo((String) ((ZipEntryHashKey) obj).key);
+		return ((String) this.hash).compareTo((String) ((ZipEntryHashKey) obj).hash);
 	}
 }
