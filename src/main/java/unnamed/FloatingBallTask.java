@@ -7,6 +7,8 @@ import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +36,7 @@ public final class FloatingBallTask implements Runnable {
                 // Without a window manager or overlay permission nothing is shown, and no error is
                 // raised.
                 if (windowManager != null && Settings.canDrawOverlays(context)) {
-                    FloatingBall.removeBall();
+                    MainHandler.removeBall();
                     TextView textView = new TextView(context);
                     textView.setTextColor(-1);
                     textView.setTextSize(2, 13.0f);
@@ -43,12 +45,12 @@ public final class FloatingBallTask implements Runnable {
                     GradientDrawable gradientDrawable = new GradientDrawable();
                     gradientDrawable.setShape(1);
                     gradientDrawable.setColor(1712477278);
-                    gradientDrawable.setStroke(FloatingBall.dpToPx(context, 1), -1711276033);
+                    gradientDrawable.setStroke(MainHandler.dpToPx(context, 1), -1711276033);
                     textView.setBackground(gradientDrawable);
-                    textView.setElevation(FloatingBall.dpToPx(context, 4));
+                    textView.setElevation(MainHandler.dpToPx(context, 4));
                     int[] position = new int[2];
-                    int width = FloatingBall.dpToPx(context, 40);
-                    int height = FloatingBall.dpToPx(context, 40);
+                    int width = MainHandler.dpToPx(context, 40);
+                    int height = MainHandler.dpToPx(context, 40);
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     layoutParams.width = width;
                     layoutParams.height = height;
@@ -57,7 +59,7 @@ public final class FloatingBallTask implements Runnable {
                     layoutParams.flags = 296;
                     layoutParams.gravity = 8388659;
                     int rightEdge = context.getResources().getDisplayMetrics().widthPixels - width;
-                    int margin = FloatingBall.dpToPx(context, 8);
+                    int margin = MainHandler.dpToPx(context, 8);
                     // Default spot is the right edge minus an 8 dp margin, a third of the way
                     // down. At 3x density on a 1080 px wide screen: 1080 - 120 - 24 = 936.
                     int defaultX = rightEdge - margin;
@@ -73,10 +75,10 @@ public final class FloatingBallTask implements Runnable {
                     layoutParams.y = position[1];
                     textView.setOnTouchListener(new FloatingBallTouchListener(layoutParams, context, windowManager));
                     windowManager.addView(textView, layoutParams);
-                    FloatingBall.ballView = textView;
+                    MainHandler.ballView = textView;
                     int matchCount = context.getSharedPreferences("elveren_preferences", 0).getInt("floating_ball_match_count", 0);
                     // The stored match count is posted only after ballView is assigned.
-                    FloatingBall.handler.post(new BallCountUpdate(matchCount));
+                    MainHandler.handler.post(new BadgeUpdate(matchCount));
                     return;
                 }
                 return;
@@ -86,7 +88,7 @@ public final class FloatingBallTask implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()).execute(new FloatingBallTask(context, 2));
                 return;
             default:
-                Lists.refresh(context, new RefreshCallback(), Lists.defaultConfig, false);
+                ProfileInstaller.writeProfile(context);
                 return;
         }
     }

@@ -26,7 +26,7 @@ import unnamed.ChatRowClicker;
 import unnamed.MainHandler;
 import unnamed.RebindTask2;
 import unnamed.ScreenStateReceiver;
-import unnamed.u;
+import unnamed.ServiceCompat;
 
 /**
  * Foreground service that holds the process up while keep-alive is on and keeps the notification
@@ -132,7 +132,7 @@ public final class KeepAliveService extends Service {
                     .build();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            u.d(this, foregroundNotification);
+            ServiceCompat.startForegroundCompat(this, foregroundNotification);
         } else {
             startForeground(NOTIFICATION_ID, foregroundNotification);
         }
