@@ -955,7 +955,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 // Speech is on unless "voice_enabled" has been stored as false; the test
                 // notification is sent either way.
                 if (sharedPreferences4.getBoolean("voice_enabled", true)) {
-                    VoiceAnnouncer.speak(mainActivity3, "已匹配到相关群");
+                    VoiceGate.enqueue(mainActivity3, "已匹配到相关群");
                 }
                 Toast.makeText(mainActivity3, "已发送测试通知和语音，请检查媒体音量", 0).show();
                 return;

@@ -64,10 +64,10 @@ public final class ClickDispatcher implements View.OnClickListener {
       MainActivity activity = (MainActivity)this.target;
       Button button = (Button)this.payload;
       // clone gives the dialog listener its own array, which shares its element objects with
-      // VoicePrefs.voices.
-      ValuePair[] voices = (ValuePair[])VoicePrefs.voices.clone();
+      // OnlineTts.VOICES.
+      ChoiceItem[] voices = (ChoiceItem[])OnlineTts.VOICES.clone();
       String[] labels = new String[voices.length];
-      String selectedId = (String)VoicePrefs.getSelectedVoice(activity).first;
+      String selectedId = (String)OnlineTts.selectVoice(activity).first;
       // Falls back to the first entry when no voice id matches the saved one. If several match,
       // the last match wins.
       int checked = 0;
@@ -80,7 +80,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
       new AlertDialog.Builder(activity)
          .setTitle("提醒播报音色（点选试听）")
-         .setSingleChoiceItems(labels, checked, new VoiceSelectListener(activity, voices, button, 0))
+         .setSingleChoiceItems(labels, checked, new DialogClickListener(activity, voices, button, 0))
          .setPositiveButton("完成", null)
          .show();
    }

@@ -24,7 +24,7 @@ public abstract class VoiceGate {
 
   public static void start(WeChatNotificationListener service) {
     appContext = service.getApplicationContext();
-    AppHelper.attach(service);
+    AppHelper.migrateVoicePreference(service);
     OnlineTts onlineTts = OnlineTts.getInstance();
     onlineTts.context = service.getApplicationContext();
     EmbeddedTtsPlayer player = EmbeddedTtsPlayer.getInstance();
@@ -36,13 +36,13 @@ public abstract class VoiceGate {
       if (player.context == null) {
         player.context = applicationContext;
       }
-      if (!player.ready && !player.starting) {
-        player.starting = true;
+      if (!player.speaking && !player.interrupted) {
+        player.interrupted = true;
         launch = true;
       }
     }
     if (launch) {
-      player.executor.execute(new EmbeddedTtsTask(player, applicationContext, 0));
+      player.executor.execute(new DispatchTask(applicationContext, player, 0));
     }
     // Create the platform TtsEngine on startup. It synthesizes only if a local TTS engine is
     // installed; otherwise it reports not-ready and notification voice uses online TTS.
@@ -102,14 +102,14 @@ public abstract class VoiceGate {
         String prefetchText = cleaned.trim();
         if (!prefetchText.isEmpty()) {
           onlineTts.context = enqueueContext.getApplicationContext();
-          ValuePair voice = OnlineTts.resolveVoice(enqueueContext);
+          ChoiceItem voice = OnlineTts.selectVoice(enqueueContext);
           // The NUL separator keeps voice and text distinct inside the key. Matching
-          // lastPrefetchKey stops the same pair being submitted twice in a row.
+          // pendingText stops the same pair being submitted twice in a row.
           String key = (String) voice.first + '\0' + prefetchText;
-          if (onlineTts.findCached(prefetchText, (String) voice.first) == null
-              && !key.equals(onlineTts.lastPrefetchKey)) {
-            onlineTts.lastPrefetchKey = key;
-            onlineTts.executor.execute(new OnlineTtsTask(onlineTts, prefetchText, voice, key, 3));
+          if (onlineTts.getCachedAudio(prefetchText, (String) voice.first) == null
+              && !key.equals(onlineTts.pendingText)) {
+            onlineTts.pendingText = key;
+            onlineTts.synthesisExecutor.execute(new OnlineTtsTask(onlineTts, prefetchText, voice, key, 3));
           }
         }
       }
