@@ -50,6 +50,7 @@ public class SpeechSynthesis {
     public final SynthesisParameter Punctuation = new SynthesisParameter(0);
 
     private final SynthReadyCallback callback;
+    /** Holds espeak-ng-data; espeak-ng runs there with --path=. (it cuts long data paths short). */
     private final File dataRoot;
     private String voiceName = "en";
     private Process process;
@@ -67,7 +68,7 @@ public class SpeechSynthesis {
     public List<Voice> getAvailableVoices() {
         List<Voice> voices = new ArrayList<>();
         try {
-            Process list = new ProcessBuilder("espeak-ng", "--path=" + dataRoot.getPath(), "--voices")
+            Process list = new ProcessBuilder("espeak-ng", "--path=.", "--voices").directory(dataRoot)
                     .redirectErrorStream(true).start();
             String[] lines = new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
             list.waitFor();
@@ -91,14 +92,15 @@ public class SpeechSynthesis {
 
     /** Blocks until the text is spoken out, like the native call; the callback gets the PCM. */
     public void synthesize(String text, boolean isSsml) {
-        List<String> command = new ArrayList<>(List.of("espeak-ng", "--path=" + dataRoot.getPath(),
+        List<String> command = new ArrayList<>(List.of("espeak-ng", "--path=.",
                 "-v", voiceName, "-s", String.valueOf(Rate.value), "-a", String.valueOf(Volume.value),
                 "-p", String.valueOf(Pitch.value), "--stdout", "--stdin"));
         if (isSsml) command.add("-m");
         if (Punctuation.value != 0) command.add("--punct");
         Process running;
         try {
-            running = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            running = new ProcessBuilder(command).directory(dataRoot)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException e) {
             throw new IllegalStateException("espeak-ng not available", e);
         }
