@@ -2,16 +2,19 @@ package unnamed;
 
 import java.util.Map;
 
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+
 /**
  * A doubly linked Map.Entry whose key and value are fixed; setValue always throws.
  */
 public final class EntryNode implements Map.Entry {
     public final LifecycleObserver key;
-    public final WindowTracker value;
+    public final LifecycleRegistry.ObserverWithState value;
     public EntryNode next;
     public EntryNode previous;
 
-    public EntryNode(LifecycleObserver k, WindowTracker v) {
+    public EntryNode(LifecycleObserver k, LifecycleRegistry.ObserverWithState v) {
         this.key = k;
         this.value = v;
     }

@@ -6,6 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ReportFragment;
+
 public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
    final Envelope envelope;
 
@@ -21,7 +24,7 @@ public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
       if (Build.VERSION.SDK_INT < 29) {
          Fragment fragment = activity.getFragmentManager()
                .findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag");
-         ((LifecycleReportFragment) fragment).listener = this.envelope.initListener;
+         ((ReportFragment) fragment).setProcessListener(this.envelope.initListener);
       }
    }
 
@@ -42,7 +45,7 @@ public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
    public void onActivityPreCreated(Activity activity, Bundle bundle) {
       // Runs only on API 29+, where pre-create callbacks exist; each activity gets post-start
       // callbacks.
-      ActivityInjector.inject(activity, new PostStartCallbacks(this.envelope));
+      activity.registerActivityLifecycleCallbacks(new PostStartCallbacks(this.envelope));
    }
 
    @Override
@@ -50,8 +53,8 @@ public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
       Envelope envelope = this.envelope;
       // ON_STOP is sent only when the last started activity stops and stopEnabled is set. stopSent
       // lets a later start send ON_START.
-      if (envelope.startedCount + -1 == 0 && envelope.stopEnabled) {
-         envelope.lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
+      if (envelope.startedCount + -1 == 0 && envelope.pauseSent) {
+         envelope.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
          envelope.stopSent = true;
       }
 

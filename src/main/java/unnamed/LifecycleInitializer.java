@@ -6,19 +6,21 @@ import android.app.FragmentTransaction;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.lifecycle.ReportFragment;
+
 public final class LifecycleInitializer extends ActivityLifecycleAdapter {
     @Override
     public void onActivityCreated(Activity activity, Bundle instance) {
         // From API 29 lifecycle events also come from activity callbacks. The fragment is still
         // added on every version.
         if (Build.VERSION.SDK_INT >= 29) {
-            activity.registerActivityLifecycleCallbacks(new LifecycleReportFragment.LifecycleCallbacks());
+            activity.registerActivityLifecycleCallbacks(new ReportFragment.LifecycleCallbacks());
         }
         FragmentManager fm = activity.getFragmentManager();
         // The tag check keeps one report fragment per activity, for example when fragments come
         // back from saved state.
         if (fm.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
-            LifecycleReportFragment fragment = new LifecycleReportFragment(0);
+            ReportFragment fragment = new ReportFragment();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.add(fragment, "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
             // Runs the commit now so the fragment is attached before this callback returns.

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Activity;
 
+import androidx.lifecycle.Lifecycle;
+
 public final class PostStartCallbacks extends ActivityLifecycleAdapter {
    final Envelope envelope;
 
@@ -23,7 +25,7 @@ public final class PostStartCallbacks extends ActivityLifecycleAdapter {
       // ON_START is re-sent only when the first activity starts after an ON_STOP. Clearing
       // stopSent makes it fire once.
       if (previous + 1 == 1 && envelope.stopSent) {
-         envelope.lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_START);
+         envelope.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
          envelope.stopSent = false;
       }
 

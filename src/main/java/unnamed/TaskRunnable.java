@@ -99,15 +99,15 @@ public final class TaskRunnable implements Runnable {
                 return;
             default: {
                 Envelope envelope = (Envelope) obj;
-                androidx.lifecycle.LifecycleRegistry registry = envelope.registry;
+                androidx.lifecycle.LifecycleRegistry registry = envelope.lifecycleRegistry;
                 // Pause is sent only when nothing is resumed, and stop only when nothing is
                 // started and pause was already sent, so stop never comes before pause.
                 if (envelope.resumedCount == 0) {
                     envelope.pauseSent = true;
-                    registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (envelope.startedCount == 0 && envelope.pauseSent) {
-                    registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     envelope.stopSent = true;
                 }
                 return;
