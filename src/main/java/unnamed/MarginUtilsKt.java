@@ -23,11 +23,11 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
                 // No lines, one line and several lines give an empty list, a single-item list and
                 // an ArrayList.
                 if (!lineIterator.hasNext()) {
-                    lines = EmptyLists.EMPTY;
+                    lines = kotlin.collections.EmptyList.INSTANCE;
                 } else {
                     Object next = lineIterator.next();
                     if (!lineIterator.hasNext()) {
-                        lines = Lists.listOf(next);
+                        lines = kotlin.collections.CollectionsKt.listOf(next);
                     } else {
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(next);
@@ -89,7 +89,7 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
                         String stripped;
                         // The prefix must come right after the leading whitespace, so "a|b" is
                         // kept whole.
-                        if (firstNonBlank == -1 || !TextMatching.startsWith(line, marginPrefix, firstNonBlank, false)) {
+                        if (firstNonBlank == -1 || !kotlin.text.StringsKt.startsWith(line, marginPrefix, firstNonBlank, false)) {
                             stripped = null;
                         } else {
                             stripped = line.substring(marginPrefix.length() + firstNonBlank);

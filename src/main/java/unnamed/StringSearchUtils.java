@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public abstract class StringSearchUtils extends StringSupport {
+public abstract class StringSearchUtils {
 
     /**
      * Case-sensitive checks go straight to String.startsWith; a null text throws before any
@@ -43,7 +43,7 @@ public abstract class StringSearchUtils extends StringSupport {
     public static Integer parseIntOrNull(String str) {
         boolean negative;
         int index;
-        DomainNameUtil.checkRadix(10);
+        kotlin.text.CharsKt.checkRadix(10);
         int length = str.length();
         if (length == 0) {
             return null;
@@ -171,9 +171,9 @@ public abstract class StringSearchUtils extends StringSupport {
         int length = text.length();
         startIndex = startIndex < 0 ? 0 : startIndex;
         int textLength = text.length();
-        IntProgression range = new IntProgressionRange(startIndex, length > textLength ? textLength : length, 1);
+        kotlin.ranges.IntRange range = new kotlin.ranges.IntRange(startIndex, length > textLength ? textLength : length);
         boolean isString = text instanceof String;
-        int last = range.last;
+        int last = range.getLast();
         if (isString && string != null) {
             if (startIndex <= last) {
                 int index = startIndex;
@@ -204,7 +204,7 @@ public abstract class StringSearchUtils extends StringSupport {
                     if (index2 >= 0 && string.length() - otherLength >= 0 && index2 <= text.length() - otherLength) {
                         matches = true;
                         for (int offset = 0; offset < otherLength; offset++) {
-                            if (!DomainNameUtil.charsEqual(string.charAt(offset), text.charAt(index2 + offset), ignoreCase)) {
+                            if (!kotlin.text.CharsKt.equals(string.charAt(offset), text.charAt(index2 + offset), ignoreCase)) {
                                 matches = false;
                                 break;
                             }
@@ -253,7 +253,7 @@ public abstract class StringSearchUtils extends StringSupport {
             while (true) {
                 char charAtIndex = text.charAt(index);
                 for (char candidate : chars) {
-                    if (DomainNameUtil.charsEqual(candidate, charAtIndex, ignoreCase)) {
+                    if (kotlin.text.CharsKt.equals(candidate, charAtIndex, ignoreCase)) {
                         return index;
                     }
                 }
@@ -322,7 +322,7 @@ public abstract class StringSearchUtils extends StringSupport {
             String obj = text.toString();
             int indexOfFirst = indexOfText(0, obj, delimiterString, false);
             if (indexOfFirst == -1) {
-                return Lists.singletonOf(text.toString());
+                return kotlin.collections.CollectionsKt.listOf(text.toString());
             }
             ArrayList destination = new ArrayList(10);
             int startIndex = 0;
@@ -335,18 +335,7 @@ public abstract class StringSearchUtils extends StringSupport {
             destination.add(obj.subSequence(startIndex, obj.length()).toString());
             return destination;
         }
-        // Several delimiters: each range from the search is one piece, with last inclusive.
-        Callback delimiterSearch = new Callback(text, new CharArrayHolder(chars));
-        NodeIterable ranges = new NodeIterable(1, delimiterSearch);
-        ArrayList destination = new ArrayList(CollectionSizes.initialCapacity(ranges));
-        Iterator iterator = ranges.iterator();
-        while (true) {
-            SplitRangeIterator rangeIterator = (SplitRangeIterator) iterator;
-            if (!rangeIterator.hasNext()) {
-                return destination;
-            }
-            IntProgression range = (IntProgressionRange) rangeIterator.next();
-            destination.add(text.subSequence(range.first, range.last + 1).toString());
-        }
+        // Several delimiters: Kotlin's own split, whose delimiter search is private to it.
+        return kotlin.text.StringsKt.split(text, chars, false, 0);
     }
 }
