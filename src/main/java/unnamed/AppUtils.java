@@ -36,6 +36,12 @@ import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
+import okio.Buffer;
+import okio.ByteString;
+
 /**
  * Shared static helpers, plus abstract callbacks that subclasses implement.
  */
@@ -47,12 +53,11 @@ public abstract class AppUtils {
 
     public AppUtils(int i) {}
 
-    public abstract void swapItems(WaiterNode item, WaiterNode other);
-    public abstract void assignThread(WaiterNode item, Thread thread);
-    public abstract boolean compareItems(PendingFuture first, WaiterNode second, WaiterNode query);
-    public abstract boolean checkValues(PendingFuture query, Object value, Object expected);
-    public abstract boolean matchesRule(PendingFuture query, ListenerNode converter);
-    public abstract List filterList(List list, String filter);
+    public abstract void swapItems(FutureWaiter item, FutureWaiter other);
+    public abstract void assignThread(FutureWaiter item, Thread thread);
+    public abstract boolean compareItems(FutureBase first, FutureWaiter second, FutureWaiter query);
+    public abstract boolean checkValues(FutureBase query, Object value, Object expected);
+    public abstract boolean matchesRule(FutureBase query, FutureListener converter);
 
     /**
      * Two passes. The first reads bounds only; the second decodes with a power-of-two sample size
@@ -83,13 +88,13 @@ public abstract class AppUtils {
         return bitmap;
     }
 
-    public static final void logFine(final QueuedTask task, final TaskDescriptor descriptor, String string) {
+    public static final void logFine(final Task task, final TaskQueue descriptor, String string) {
         // Pads the label to 22 columns so task names line up in the log.
-        TaskScheduler.logger.fine(descriptor.name + " " + String.format("%-22s", Arrays.copyOf(new Object[]{string}, 1)) + ": " + task.name);
+        TaskRunner.Companion.getLogger().fine(descriptor.getName$okhttp() + " " + String.format("%-22s", Arrays.copyOf(new Object[]{string}, 1)) + ": " + task.getName());
     }
 
     // Encodes the sorted byte strings in [startIndex, endIndex) as a trie of ints into buffer.
-    public static void writeTrie(long nodeOffset, Buffer2 buffer, int byteIndex, ArrayList list, int startIndex, int endIndex, ArrayList values) {
+    public static void writeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList list, int startIndex, int endIndex, ArrayList values) {
         // Preconditions: list is sorted ascending, values runs parallel to it, and every entry in
         // the range is at least byteIndex long. An empty range fails the requirement. Offsets are
         // counted in ints (buffer.size / 4). A child reference is written as a negated absolute
@@ -124,7 +129,7 @@ public abstract class AppUtils {
                 // A select node takes 2 + 2 * rangeCount ints: count, prefix value, one byte per
                 // range, one target per range. Children follow it. Example: nodeOffset 0, empty
                 // buffer, 3 ranges gives children at int 8.
-                long childNodesOffset = buffer.size / 4L + nodeOffset + 2L + rangeCount * 2;
+                long childNodesOffset = buffer.size() / 4L + nodeOffset + 2L + rangeCount * 2;
                 buffer.writeInt(rangeCount);
                 buffer.writeInt(prefixValue);
                 for (int i = startIndex; i < endIndex; i++) {
@@ -133,7 +138,7 @@ public abstract class AppUtils {
                         buffer.writeInt(rangeByte & 0xff);
                     }
                 }
-                Buffer2 childNodes = new Buffer2();
+                Buffer childNodes = new Buffer();
                 int rangeEnd;
                 for (; startIndex < endIndex; startIndex = rangeEnd) {
                     byte rangeByte = ((ByteString) list.get(startIndex)).getByte(byteIndex);
@@ -154,7 +159,7 @@ public abstract class AppUtils {
                     if (rangeStart == rangeEnd && byteIndex + 1 == ((ByteString) list.get(startIndex)).size()) {
                         buffer.writeInt(((Number) values.get(startIndex)).intValue());
                     } else {
-                        buffer.writeInt((int) (childNodes.size / 4L + childNodesOffset) * -1);
+                        buffer.writeInt((int) (childNodes.size() / 4L + childNodesOffset) * -1);
                         writeTrie(childNodesOffset, childNodes, byteIndex + 1, list, startIndex, rangeEnd, values);
                     }
                 }
@@ -169,7 +174,7 @@ public abstract class AppUtils {
             }
             // A scan node takes 3 + prefixLength ints. The count is written negated so readers can
             // tell it from a select node's positive rangeCount.
-            long childNodesOffset = buffer.size / 4L + nodeOffset + 2L + prefixLength + 1L;
+            long childNodesOffset = buffer.size() / 4L + nodeOffset + 2L + prefixLength + 1L;
             buffer.writeInt(-prefixLength);
             buffer.writeInt(prefixValue);
             int prefixEnd = byteIndex + prefixLength;
@@ -186,8 +191,8 @@ public abstract class AppUtils {
                 Preconditions.throwIllegalState("Check failed.");
                 return;
             }
-            Buffer2 childNodes = new Buffer2();
-            buffer.writeInt((int) (childNodes.size / 4L + childNodesOffset) * -1);
+            Buffer childNodes = new Buffer();
+            buffer.writeInt((int) (childNodes.size() / 4L + childNodesOffset) * -1);
             writeTrie(childNodesOffset, childNodes, prefixEnd, list, startIndex, endIndex, values);
             buffer.writeAll(childNodes);
             return;
