@@ -24,6 +24,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
 
+import kotlin.UninitializedPropertyAccessException;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
 public abstract class AppHelper {
     public static final JpegFormat lock = new JpegFormat();
 
@@ -250,23 +254,23 @@ public abstract class AppHelper {
         if (z) {
             // Keeps the original direction. For example, a progression with step -1 given step 3
             // gets -3.
-            int i = prog.step > 0 ? step : -step;
-            return new IntProgression(prog.first, prog.last, i);
+            int i = prog.getStep() > 0 ? step : -step;
+            return IntProgression.Companion.fromClosedRange(prog.getFirst(), prog.getLast(), i);
         }
         throw new IllegalArgumentException("Step must be positive, was: " + step + ".");
     }
 
-    public static IntProgressionRange intProgressionDownTo(int a, int c) {
+    public static IntRange intProgressionDownTo(int a, int c) {
         // Here c - 1 would overflow, so the result is empty.
         if (c <= Integer.MIN_VALUE) {
-            return IntProgressionRange.EMPTY;
+            return IntRange.Companion.getEMPTY();
         }
         // The result counts up, excluding c. For example, (2, 5) gives 2..4.
-        return new IntProgressionRange(a, c - 1, 1);
+        return new IntRange(a, c - 1);
     }
 
     public static void throwUninitialized(String propertyName) {
-        Throwable error = new UninitializedException("lateinit property " + propertyName + " has not been initialized");
+        Throwable error = new UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
         String className = AppHelper.class.getName();
         StackTraceElement[] stackTrace = error.getStackTrace();
         int length = stackTrace.length;
