@@ -407,7 +407,7 @@ public final class DispatchController extends LinearLayout {
         connecting = true;
         Request.Builder requestBuilder = new Request.Builder();
         String accessToken = tokens.accessToken;
-        StringBuilder wsUrl = new StringBuilder("wss://service.example/api/load/ws?token=");
+        StringBuilder wsUrl = new StringBuilder(ElverenApiClient.serverUrl("wss://service.example/api/load/ws?token="));
         String encodedToken = "";
         try {
             encodedToken = URLEncoder.encode(accessToken, "UTF-8");
