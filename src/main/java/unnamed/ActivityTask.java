@@ -25,6 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -64,11 +70,11 @@ public final class ActivityTask implements Runnable {
             switch (variant) {
                 case 0: {
                     AdminActivity admin = (AdminActivity) owner;
-                    ValuePair pair = (ValuePair) payload;
-                    KotlinChecks.checkParameter(admin, "this$0");
-                    KotlinChecks.checkParameter(pair, "$pair");
-                    JSONObject settings = (JSONObject) pair.first;
-                    JSONObject planData = (JSONObject) pair.second;
+                    Pair pair = (Pair) payload;
+                    Intrinsics.checkNotNullParameter(admin, "this$0");
+                    Intrinsics.checkNotNullParameter(pair, "$pair");
+                    JSONObject settings = (JSONObject) pair.getFirst();
+                    JSONObject planData = (JSONObject) pair.getSecond();
                     ViewGroup paymentView = admin.paymentView;
                     if (paymentView != null) {
                         // Clears earlier content first, so rendering again replaces the cards
@@ -121,13 +127,13 @@ public final class ActivityTask implements Runnable {
                             // The fallback is used only when the key is absent. A stored empty
                             // string stays empty.
                             String gatewayUrl = settings.optString("gatewayUrl", "https://pay.rliyun.cn");
-                            KotlinChecks.checkValue(gatewayUrl, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(gatewayUrl, "optString(...)");
                             configCard.addView(admin.createInputField(gatewayUrl, "gatewayUrl"));
                             configCard.addView(admin.createSectionTitle("商户 PID"));
                             // Prefers "pid" and falls back to "merchantId". With neither key
                             // present the field starts empty.
                             String merchantId = settings.optString("pid", settings.optString("merchantId"));
-                            KotlinChecks.checkValue(merchantId, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(merchantId, "optString(...)");
                             configCard.addView(admin.createInputField(merchantId, "merchantId"));
                             configCard.addView(admin.createSectionTitle("商户密钥"));
                             // The key field is never prefilled with a stored key and always starts
@@ -147,15 +153,15 @@ public final class ActivityTask implements Runnable {
                             configCard.addView(payType);
                             configCard.addView(admin.createSectionTitle("异步通知地址"));
                             String notifyUrl = settings.optString("notifyUrl");
-                            KotlinChecks.checkValue(notifyUrl, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(notifyUrl, "optString(...)");
                             configCard.addView(admin.createInputField(notifyUrl, "notifyUrl"));
                             configCard.addView(admin.createSectionTitle("同步跳转地址（可选）"));
                             String returnUrl = settings.optString("returnUrl");
-                            KotlinChecks.checkValue(returnUrl, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(returnUrl, "optString(...)");
                             configCard.addView(admin.createInputField(returnUrl, "returnUrl"));
                             configCard.addView(admin.createSectionTitle("网站名称"));
                             String siteName = settings.optString("sitename", "微信群提醒");
-                            KotlinChecks.checkValue(siteName, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(siteName, "optString(...)");
                             configCard.addView(admin.createInputField(siteName, "sitename"));
                             configParent.addView(configCard);
                             JSONArray plans = planData.optJSONArray("plans");
@@ -170,7 +176,7 @@ public final class ActivityTask implements Runnable {
                             String planPrice = plan.optString("priceYuan", "19.90");
                             // A blank priceYuan keeps the 19.90 default rather than showing an
                             // empty price.
-                            if (!StringOps.isBlank(planPrice)) {
+                            if (!StringsKt.isBlank(planPrice)) {
                                 price = planPrice;
                             }
                             ViewGroup planParent = admin.paymentView;
@@ -192,7 +198,7 @@ public final class ActivityTask implements Runnable {
                                 planCard.addView(planTitle);
                                 planCard.addView(admin.createSectionTitle("名称"));
                                 String planName = plan.optString("name");
-                                KotlinChecks.checkValue(planName, "optString(...)");
+                                Intrinsics.checkNotNullExpressionValue(planName, "optString(...)");
                                 planCard.addView(admin.createInputField(planName, "planName"));
                                 planCard.addView(admin.createSectionTitle("天数"));
                                 TextView daysField = admin.createInputField(String.valueOf(plan.optInt("durationDays", 30)), "planDays");
@@ -226,45 +232,45 @@ public final class ActivityTask implements Runnable {
                                     manageCard.addView(webSwitch);
                                     // The switch is added unchecked, and its saved state is
                                     // fetched as a separate task on admin.executor.
-                                    admin.executor.execute(new WebAccessLoader(manageCard, admin, webSwitch));
+                                    admin.executor.execute(new AdminTask(manageCard, admin, webSwitch));
                                     manageParent.addView(manageCard);
                                     ViewGroup buttonParent = admin.paymentView;
                                     if (buttonParent != null) {
-                                        buttonParent.addView(admin.createFilledButton("保存支付与管理设置", admin.colorPrimary, admin.dp(12), new AdminAction(admin, 12, 0)));
+                                        buttonParent.addView(admin.createFilledButton("保存支付与管理设置", admin.colorPrimary, admin.dp(12), new ActivityAction(admin, 12, 0)));
                                         return;
                                     }
                                     // Each section re-reads admin.paymentView and checks it for
                                     // null. If throwUninitialized returns, the following throw
                                     // null raises a NullPointerException.
-                                    KotlinChecks.throwUninitialized("paymentView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                                     throw null;
                                 }
-                                KotlinChecks.throwUninitialized("paymentView");
+                                Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                                 throw null;
                             }
-                            KotlinChecks.throwUninitialized("paymentView");
+                            Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                             throw null;
                         }
-                        KotlinChecks.throwUninitialized("paymentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                         throw null;
                     }
-                    KotlinChecks.throwUninitialized("paymentView");
+                    Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                     throw null;
                 }
                 case 1: {
                     Switch webEnabled = (Switch) owner;
                     JSONObject settings = (JSONObject) payload;
-                    KotlinChecks.checkParameter(webEnabled, "$webEnabled");
-                    KotlinChecks.checkParameter(settings, "$settings");
+                    Intrinsics.checkNotNullParameter(webEnabled, "$webEnabled");
+                    Intrinsics.checkNotNullParameter(settings, "$settings");
                     // A missing "webEnabled" key shows web access as allowed.
                     webEnabled.setChecked(settings.optBoolean("webEnabled", true));
                     return;
                 }
                 case 2: {
                     AdminActivity admin = (AdminActivity) owner;
-                    Action afterSuccess = (Action) payload;
-                    KotlinChecks.checkParameter(admin, "this$0");
-                    KotlinChecks.checkParameter(afterSuccess, "$afterSuccess");
+                    Function0 afterSuccess = (Function0) payload;
+                    Intrinsics.checkNotNullParameter(admin, "this$0");
+                    Intrinsics.checkNotNullParameter(afterSuccess, "$afterSuccess");
                     Toast.makeText(admin, "\u64cd\u4f5c\u6210\u529f", 0).show();
                     // The toast is shown before the callback, so the callback runs after the
                     // message has been queued.
@@ -405,16 +411,16 @@ public final class ActivityTask implements Runnable {
                 // Variant 0 reports the failure as a long toast. Every other variant writes it
                 // into admin.headerText instead.
                 if (variant != 0) {
-                    KotlinChecks.checkParameter(admin, "this$0");
+                    Intrinsics.checkNotNullParameter(admin, "this$0");
                     TextView message = admin.headerText;
                     if (message != null) {
                         message.setText("\u64cd\u4f5c\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)));
                         return;
                     }
-                    KotlinChecks.throwUninitialized("message");
+                    Intrinsics.throwUninitializedPropertyAccessException("message");
                     throw null;
                 }
-                KotlinChecks.checkParameter(admin, "this$0");
+                Intrinsics.checkNotNullParameter(admin, "this$0");
                 Toast.makeText(admin, "\u767b\u5f55\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
                 return;
             }
@@ -425,7 +431,7 @@ public final class ActivityTask implements Runnable {
                 // renders orders.
                 if (variant != 0) {
                     if (variant != 1) {
-                        KotlinChecks.checkParameter(admin, "this$0");
+                        Intrinsics.checkNotNullParameter(admin, "this$0");
                         ViewGroup ordersView = admin.ordersView;
                         if (ordersView != null) {
                             ordersView.removeAllViews();
@@ -477,7 +483,7 @@ public final class ActivityTask implements Runnable {
                             statsText.setLineSpacing(0.0f, 1.25f);
                             statsText.setPadding(0, 0, 0, admin.dp(10));
                             summaryCard.addView(statsText);
-                            summaryCard.addView(admin.createStrokeButton("\u5237\u65b0\u8ba2\u5355", admin.colorBorder, admin.colorTextSecondary, admin.dp(10), new AdminAction(admin, 13, 0)));
+                            summaryCard.addView(admin.createStrokeButton("\u5237\u65b0\u8ba2\u5355", admin.colorBorder, admin.colorTextSecondary, admin.dp(10), new ActivityAction(admin, 13, 0)));
                             ViewGroup summaryParent = admin.ordersView;
                             if (summaryParent != null) {
                                 summaryParent.addView(summaryCard);
@@ -498,7 +504,7 @@ public final class ActivityTask implements Runnable {
                                         emptyParent.addView(emptyCard);
                                         return;
                                     }
-                                    KotlinChecks.throwUninitialized("ordersView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                                     throw null;
                                 }
                                 // Orders are added from the last array entry to the first, so the
@@ -510,23 +516,23 @@ public final class ActivityTask implements Runnable {
                                     if (order != null) {
                                         String orderId = order.optString("id");
                                         String rawStatus = order.optString("status");
-                                        KotlinChecks.checkValue(rawStatus, "optString(...)");
+                                        Intrinsics.checkNotNullExpressionValue(rawStatus, "optString(...)");
                                         // Status is lowercased with Locale.ROOT before matching,
                                         // so "PAID" and "paid" are treated alike.
                                         String status = rawStatus.toLowerCase(Locale.ROOT);
-                                        KotlinChecks.checkValue(status, "toLowerCase(...)");
+                                        Intrinsics.checkNotNullExpressionValue(status, "toLowerCase(...)");
                                         // Anything other than paid or failed, including a missing
                                         // status, is shown as pending with the warning colour.
                                         String statusText = status.equals("paid") ? "已支付" : status.equals("failed") ? "失败" : "待支付";
                                         int statusColor = status.equals("paid") ? admin.colorAccent : status.equals("failed") ? admin.colorDanger : admin.colorWarning;
                                         String money = order.optString("moneyYuan");
-                                        if (StringOps.isBlank(money)) {
+                                        if (StringsKt.isBlank(money)) {
                                             money = "0.00";
                                         }
                                         String user = order.optString("phone");
                                         // Orders without a phone fall back to the user id for the
                                         // user row.
-                                        if (StringOps.isBlank(user)) {
+                                        if (StringsKt.isBlank(user)) {
                                             user = order.optString("userId");
                                         }
                                         LinearLayout orderCard = admin.createCard(admin.dp(12));
@@ -551,55 +557,55 @@ public final class ActivityTask implements Runnable {
                                         statusBadge.setTextColor(statusColor);
                                         headerRow.addView(statusBadge);
                                         orderCard.addView(headerRow);
-                                        KotlinChecks.checkNotNull(user);
+                                        Intrinsics.checkNotNull(user);
                                         orderCard.addView(admin.createInfoView("\u7528\u6237", user));
                                         String planId = order.optString("planId");
-                                        KotlinChecks.checkValue(planId, "optString(...)");
+                                        Intrinsics.checkNotNullExpressionValue(planId, "optString(...)");
                                         orderCard.addView(admin.createInfoView("\u65b9\u6848", AdminActivity.roleLabel(planId)));
                                         String payType;
-                                        if (KotlinChecks.areEqual(order.optString("type"), "wxpay")) {
+                                        if (Intrinsics.areEqual(order.optString("type"), "wxpay")) {
                                             payType = "\u5fae\u4fe1\u7f51\u9875\u652f\u4ed8";
                                         } else {
                                             payType = order.optString("type");
                                         }
-                                        KotlinChecks.checkNotNull(payType);
+                                        Intrinsics.checkNotNull(payType);
                                         orderCard.addView(admin.createInfoView("\u652f\u4ed8", payType));
                                         String createdAt = order.optString("createdAt");
-                                        KotlinChecks.checkValue(createdAt, "optString(...)");
+                                        Intrinsics.checkNotNullExpressionValue(createdAt, "optString(...)");
                                         orderCard.addView(admin.createInfoView("\u4e0b\u5355", admin.formatTime(createdAt)));
                                         String outTradeNo = order.optString("outTradeNo");
-                                        KotlinChecks.checkValue(outTradeNo, "optString(...)");
+                                        Intrinsics.checkNotNullExpressionValue(outTradeNo, "optString(...)");
                                         orderCard.addView(admin.createInfoView("\u8ba2\u5355\u53f7", outTradeNo));
                                         String tradeNo = order.optString("tradeNo");
-                                        KotlinChecks.checkNotNull(tradeNo);
+                                        Intrinsics.checkNotNull(tradeNo);
                                         // The trade number row appears only once the order has a
                                         // non-blank tradeNo.
-                                        if (!StringOps.isBlank(tradeNo)) {
+                                        if (!StringsKt.isBlank(tradeNo)) {
                                             orderCard.addView(admin.createInfoView("\u6d41\u6c34\u53f7", tradeNo));
                                         }
                                         // Only unpaid orders get the button that queries payment
                                         // status, and it carries the order id.
                                         if (!status.equals("paid")) {
-                                            orderCard.addView(admin.createOutlineButton("\u67e5\u8be2\u652f\u4ed8\u72b6\u6001", admin.colorPrimary, new UserAction(admin, orderId, 2, 0)));
+                                            orderCard.addView(admin.createOutlineButton("\u67e5\u8be2\u652f\u4ed8\u72b6\u6001", admin.colorPrimary, new AdminActionTask2(admin, orderId, 2, 0)));
                                         }
                                         ViewGroup orderParent = admin.ordersView;
                                         if (orderParent != null) {
                                             orderParent.addView(orderCard);
                                         } else {
-                                            KotlinChecks.throwUninitialized("ordersView");
+                                            Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                                             throw null;
                                         }
                                     }
                                 }
                                 return;
                             }
-                            KotlinChecks.throwUninitialized("ordersView");
+                            Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                             throw null;
                         }
-                        KotlinChecks.throwUninitialized("ordersView");
+                        Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                         throw null;
                     }
-                    KotlinChecks.checkParameter(admin, "this$0");
+                    Intrinsics.checkNotNullParameter(admin, "this$0");
                     ViewGroup auditView = admin.auditView;
                     if (auditView != null) {
                         auditView.removeAllViews();
@@ -626,7 +632,7 @@ public final class ActivityTask implements Runnable {
                             totalText.setTextColor(admin.colorTextSecondary);
                             totalText.setPadding(0, admin.dp(4), 0, admin.dp(10));
                             summaryCard.addView(totalText);
-                            summaryCard.addView(admin.createStrokeButton("\u5237\u65b0\u65e5\u5fd7", admin.colorBorder, admin.colorTextSecondary, admin.dp(10), new AdminAction(admin, 11, 0)));
+                            summaryCard.addView(admin.createStrokeButton("\u5237\u65b0\u65e5\u5fd7", admin.colorBorder, admin.colorTextSecondary, admin.dp(10), new ActivityAction(admin, 11, 0)));
                             summaryParent.addView(summaryCard);
                             if (logs.length() == 0) {
                                 ViewGroup emptyParent = admin.auditView;
@@ -641,7 +647,7 @@ public final class ActivityTask implements Runnable {
                                     emptyParent.addView(emptyCard);
                                     return;
                                 }
-                                KotlinChecks.throwUninitialized("auditView");
+                                Intrinsics.throwUninitializedPropertyAccessException("auditView");
                                 throw null;
                             }
                             // Unlike orders, log entries are added in array order.
@@ -652,37 +658,37 @@ public final class ActivityTask implements Runnable {
                                 if (log != null) {
                                     String actor = log.optString("actorPhone");
                                     // Logs without an actor phone fall back to the actor id.
-                                    if (StringOps.isBlank(actor)) {
+                                    if (StringsKt.isBlank(actor)) {
                                         actor = log.optString("actorId");
                                     }
                                     String action = log.optString("action");
-                                    List targetParts = KotlinChecks.listOf(log.optString("targetType"), log.optString("targetId"));
+                                    List targetParts = CollectionsKt.listOf(log.optString("targetType"), log.optString("targetId"));
                                     ArrayList presentParts = new ArrayList();
                                     // Only the non-blank parts of targetType and targetId are
                                     // joined with " / ", and the target row is dropped when both
                                     // are blank.
                                     for (Object part : targetParts) {
-                                        if (!StringOps.isBlank((String) part)) {
+                                        if (!StringsKt.isBlank((String) part)) {
                                             presentParts.add(part);
                                         }
                                     }
-                                    String target = CollectionOps.joinToString(presentParts, " / ", null, 62);
+                                    String target = CollectionsKt.joinToString$default(presentParts, " / ", null, null, 0, null, null, 62, null);
                                     String detail = log.optString("detail");
                                     String client = log.optString("client");
-                                    if (StringOps.isBlank(client)) {
+                                    if (StringsKt.isBlank(client)) {
                                         // A blank client is shown as "web".
                                         client = "web";
                                     }
                                     String ip = log.optString("ip");
                                     String createdAt = log.optString("createdAt");
-                                    KotlinChecks.checkValue(createdAt, "optString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(createdAt, "optString(...)");
                                     String time = admin.formatTime(createdAt);
                                     ViewGroup logParent = admin.auditView;
                                     // The parent is checked before the card is built, so a missing
                                     // auditView stops the loop before anything else is added for
                                     // this entry.
                                     if (logParent == null) {
-                                        KotlinChecks.throwUninitialized("auditView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("auditView");
                                         throw null;
                                     }
                                     LinearLayout logCard = admin.createCard(admin.dp(12));
@@ -697,33 +703,33 @@ public final class ActivityTask implements Runnable {
                                     actionText.setTextColor(admin.colorText);
                                     actionText.setTypeface(Typeface.DEFAULT_BOLD);
                                     logCard.addView(actionText);
-                                    KotlinChecks.checkNotNull(actor);
+                                    Intrinsics.checkNotNull(actor);
                                     logCard.addView(admin.createInfoView("\u7ba1\u7406\u5458", actor));
-                                    if (!StringOps.isBlank(target)) {
+                                    if (!StringsKt.isBlank(target)) {
                                         logCard.addView(admin.createInfoView("\u76ee\u6807", target));
                                     }
-                                    KotlinChecks.checkNotNull(detail);
-                                    if (!StringOps.isBlank(detail)) {
+                                    Intrinsics.checkNotNull(detail);
+                                    if (!StringsKt.isBlank(detail)) {
                                         logCard.addView(admin.createInfoView("\u8be6\u60c5", detail));
                                     }
                                     logCard.addView(admin.createInfoView("\u65f6\u95f4", time));
-                                    KotlinChecks.checkNotNull(ip);
+                                    Intrinsics.checkNotNull(ip);
                                     // The IP is appended after " / " only when it is non-blank.
                                     // For example, client "app" with no ip shows just "app".
-                                    logCard.addView(admin.createInfoView("\u6765\u6e90", client.concat(!StringOps.isBlank(ip) ? " / ".concat(ip) : "")));
+                                    logCard.addView(admin.createInfoView("\u6765\u6e90", client.concat(!StringsKt.isBlank(ip) ? " / ".concat(ip) : "")));
                                     logParent.addView(logCard);
                                 }
                                 index++;
                             }
                             return;
                         }
-                        KotlinChecks.throwUninitialized("auditView");
+                        Intrinsics.throwUninitializedPropertyAccessException("auditView");
                         throw null;
                     }
-                    KotlinChecks.throwUninitialized("auditView");
+                    Intrinsics.throwUninitializedPropertyAccessException("auditView");
                     throw null;
                 }
-                KotlinChecks.checkParameter(admin, "this$0");
+                Intrinsics.checkNotNullParameter(admin, "this$0");
                 ViewGroup usersView = admin.usersView;
                 if (usersView != null) {
                     usersView.removeAllViews();
@@ -770,7 +776,7 @@ public final class ActivityTask implements Runnable {
                             if (detachedSearch != null) {
                                 oldParent.removeView(detachedSearch);
                             } else {
-                                KotlinChecks.throwUninitialized("search");
+                                Intrinsics.throwUninitializedPropertyAccessException("search");
                                 throw null;
                             }
                         }
@@ -781,7 +787,7 @@ public final class ActivityTask implements Runnable {
                             LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
                             searchParams.rightMargin = admin.dp(8);
                             searchRow.addView(attachedSearch, searchParams);
-                            AdminAction searchAction = new AdminAction(admin, 14, 0);
+                            ActivityAction searchAction = new ActivityAction(admin, 14, 0);
                             Button button = new Button(admin);
                             button.setText("\u67e5\u8be2");
                             button.setAllCaps(false);
@@ -793,7 +799,7 @@ public final class ActivityTask implements Runnable {
                             buttonBackground.setCornerRadius(admin.dp(8));
                             button.setBackgroundDrawable(buttonBackground);
                             button.setPadding(admin.dp(16), 0, admin.dp(16), 0);
-                            button.setOnClickListener(new ClickListenerAdapter(searchAction, 3, 1));
+                            button.setOnClickListener(new ClickHandler(searchAction, 3, 1));
                             searchRow.addView(button);
                             int spacerWidth = admin.dp(8);
                             View spacer = new View(admin);
@@ -801,14 +807,14 @@ public final class ActivityTask implements Runnable {
                             // buttons.
                             spacer.setLayoutParams(new LinearLayout.LayoutParams(spacerWidth, 0));
                             searchRow.addView(spacer);
-                            searchRow.addView(admin.createStrokeButton("\u5237\u65b0", admin.colorBorder, admin.colorTextSecondary, admin.dp(10), new AdminAction(admin, 15, 0)));
+                            searchRow.addView(admin.createStrokeButton("\u5237\u65b0", admin.colorBorder, admin.colorTextSecondary, admin.dp(10), new ActivityAction(admin, 15, 0)));
                             summaryCard.addView(searchRow);
                             ViewGroup summaryParent = admin.usersView;
                             if (summaryParent != null) {
                                 summaryParent.addView(summaryCard);
                                 TextView message = admin.headerText;
                                 if (message == null) {
-                                    KotlinChecks.throwUninitialized("message");
+                                    Intrinsics.throwUninitializedPropertyAccessException("message");
                                     throw null;
                                 }
                                 // A successful load clears any earlier failure message written by
@@ -831,8 +837,8 @@ public final class ActivityTask implements Runnable {
                                         JSONObject membership = user.optJSONObject("membership");
                                         // Status and role are compared exactly, without the
                                         // lowercasing used for orders.
-                                        boolean disabled = KotlinChecks.areEqual(user.optString("status"), "disabled");
-                                        boolean isAdmin = KotlinChecks.areEqual(user.optString("role"), "admin");
+                                        boolean disabled = Intrinsics.areEqual(user.optString("status"), "disabled");
+                                        boolean isAdmin = Intrinsics.areEqual(user.optString("role"), "admin");
                                         String plan = membership != null ? membership.optString("plan") : null;
                                         if (plan == null) {
                                             plan = "";
@@ -865,10 +871,10 @@ public final class ActivityTask implements Runnable {
                                         phoneText.setTypeface(Typeface.DEFAULT_BOLD);
                                         infoColumn.addView(phoneText);
                                         TextView idText = new TextView(admin);
-                                        KotlinChecks.checkNotNull(userId);
+                                        Intrinsics.checkNotNull(userId);
                                         // "..." is appended whatever the id length, even when the
                                         // id is shorter than 12 characters.
-                                        idText.setText("ID: " + StringOps.take(userId, 12) + "...");
+                                        idText.setText("ID: " + StringsKt.take(userId, 12) + "...");
                                         idText.setTextSize(11.0f);
                                         idText.setTextColor(admin.colorHint);
                                         idText.setPadding(0, admin.dp(2), 0, 0);
@@ -885,7 +891,7 @@ public final class ActivityTask implements Runnable {
                                         badgeRow.addView(AdminActivity.createBadge(admin, online ? "\u5728\u7ebf" : "\u79bb\u7ebf", !online, 12));
                                         // A blank expiry resets the label. Only a non-blank but
                                         // unparsable expiry keeps the previous user's label.
-                                        if (StringOps.isBlank(expiresAt)) {
+                                        if (StringsKt.isBlank(expiresAt)) {
                                             membershipLabel = "\u672a\u5f00\u901a";
                                         } else {
                                             Object expiry;
@@ -894,9 +900,9 @@ public final class ActivityTask implements Runnable {
                                                 // form. Any other text fails and is handled below.
                                                 expiry = Instant.parse(expiresAt);
                                             } catch (Throwable th) {
-                                                expiry = new FailureResult(th);
+                                                expiry = new Failure(th);
                                             }
-                                            if (expiry instanceof FailureResult) {
+                                            if (expiry instanceof Failure) {
                                                 expiry = null;
                                             }
                                             if (expiry != null) {
@@ -905,7 +911,7 @@ public final class ActivityTask implements Runnable {
                                                 // instants.
                                                 if (!((Instant) expiry).isAfter(Instant.now())) {
                                                     membershipLabel = "\u5df2\u8fc7\u671f";
-                                                } else if (StringOps.isBlank(plan)) {
+                                                } else if (StringsKt.isBlank(plan)) {
                                                     membershipLabel = "\u6709\u6548";
                                                 } else {
                                                     membershipLabel = "\u751f\u6548\u4e2d";
@@ -933,8 +939,8 @@ public final class ActivityTask implements Runnable {
                                             timeLayoutParams.topMargin = admin.dp(4);
                                         }
                                         timeRow.addView(admin.createInfoView("\u5230\u671f", admin.formatTime(expiresAt)));
-                                        KotlinChecks.checkNotNull(lastHeartbeat);
-                                        if (!StringOps.isBlank(lastHeartbeat)) {
+                                        Intrinsics.checkNotNull(lastHeartbeat);
+                                        if (!StringsKt.isBlank(lastHeartbeat)) {
                                             timeRow.addView(admin.createInfoView("\u6700\u540e\u5fc3\u8df3", admin.formatTime(lastHeartbeat)));
                                         }
                                         infoColumn.addView(timeRow);
@@ -949,7 +955,7 @@ public final class ActivityTask implements Runnable {
                                         }
                                         // The membership object may be null here when the user has
                                         // none.
-                                        actionRow.addView(admin.createOutlineButton("\u4f1a\u5458", admin.colorPrimary, new UserJsonAction(admin, userId, membership, 0, 0)));
+                                        actionRow.addView(admin.createOutlineButton("\u4f1a\u5458", admin.colorPrimary, new AdminAction(admin, userId, membership, 0, 0)));
                                         String toggleLabel = disabled ? "\u542f\u7528" : "\u7981\u7528";
                                         int toggleColor;
                                         // The button offers the opposite of the current state,
@@ -961,16 +967,16 @@ public final class ActivityTask implements Runnable {
                                             toggleColor = admin.colorWarning;
                                         }
                                         actionRow.addView(admin.createOutlineButton(toggleLabel, toggleColor, new UserStatusAction(admin, userId, disabled, 0)));
-                                        actionRow.addView(admin.createOutlineButton("\u89d2\u8272", admin.colorTextSecondary, new UserJsonAction(admin, userId, user, 1, 0)));
-                                        actionRow.addView(admin.createOutlineButton("\u5bc6\u7801", admin.colorTextSecondary, new UserAction(admin, userId, 3, 0)));
-                                        actionRow.addView(admin.createOutlineButton("\u89e3\u7ed1", admin.colorTextSecondary, new UserAction(admin, userId, 4, 0)));
-                                        actionRow.addView(admin.createOutlineButton("\u5220\u9664", admin.colorDanger, new UserAction(admin, userId, 5, 0)));
+                                        actionRow.addView(admin.createOutlineButton("\u89d2\u8272", admin.colorTextSecondary, new AdminAction(admin, userId, user, 1, 0)));
+                                        actionRow.addView(admin.createOutlineButton("\u5bc6\u7801", admin.colorTextSecondary, new AdminActionTask2(admin, userId, 3, 0)));
+                                        actionRow.addView(admin.createOutlineButton("\u89e3\u7ed1", admin.colorTextSecondary, new AdminActionTask2(admin, userId, 4, 0)));
+                                        actionRow.addView(admin.createOutlineButton("\u5220\u9664", admin.colorDanger, new AdminActionTask2(admin, userId, 5, 0)));
                                         userCard.addView(actionRow);
                                         ViewGroup userParent = admin.usersView;
                                         if (userParent != null) {
                                             userParent.addView(userCard);
                                         } else {
-                                            KotlinChecks.throwUninitialized("usersView");
+                                            Intrinsics.throwUninitializedPropertyAccessException("usersView");
                                             throw null;
                                         }
                                     }
@@ -978,16 +984,16 @@ public final class ActivityTask implements Runnable {
                                 }
                                 return;
                             }
-                            KotlinChecks.throwUninitialized("usersView");
+                            Intrinsics.throwUninitializedPropertyAccessException("usersView");
                             throw null;
                         }
-                        KotlinChecks.throwUninitialized("search");
+                        Intrinsics.throwUninitializedPropertyAccessException("search");
                         throw null;
                     }
-                    KotlinChecks.throwUninitialized("search");
+                    Intrinsics.throwUninitializedPropertyAccessException("search");
                     throw null;
                 }
-                KotlinChecks.throwUninitialized("usersView");
+                Intrinsics.throwUninitializedPropertyAccessException("usersView");
                 throw null;
             }
             case 2:

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,7 +24,7 @@ import org.json.JSONObject;
  * One action whose fields change meaning with mode and variant. The casts in each branch hold only
  * for the constructor that set those values.
  */
-public final class AdminAction extends AbstractResult implements SuccessCallback {
+public final class AdminAction extends AbstractResult implements Function0 {
    public final Activity activity;
    public final Object firstField;
    public final Object secondField;
@@ -32,12 +36,12 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
     * and return its JSON, and any other variant saves the two filter fields to preferences.
     */
    @Override
-   public final Object call() {
+   public final Object invoke() {
       int mode = this.mode;
       int variant = this.variant;
       switch(mode) {
       case 0:
-         PlatformInfo unit = PlatformInfo.UNIT;
+         Object unit = Unit.INSTANCE;
          if (variant != 0) {
             this.showEditDialog();
          } else {
@@ -50,15 +54,15 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
             if (variant != 1) {
                Context context = (MainActivity)this.activity;
                String keywords = ((EditText)this.firstField).getText().toString();
-               Checks.notNullParam(context, "context");
-               Checks.notNullParam(keywords, "value");
+               Intrinsics.checkNotNullParameter(context, "context");
+               Intrinsics.checkNotNullParameter(keywords, "value");
                // Stored exactly as typed, empty text included.
                context.getSharedPreferences("elveren_preferences", 0).edit().putString("exclude_keywords", keywords).apply();
                String groups = ((EditText)this.secondField).getText().toString();
-               Checks.notNullParam(groups, "value");
+               Intrinsics.checkNotNullParameter(groups, "value");
                context.getSharedPreferences("elveren_preferences", 0).edit().putString("group_filter", groups).apply();
                Toast.makeText(context, "高级规则已保存", 0).show();
-               result = PlatformInfo.UNIT;
+               result = Unit.INSTANCE;
             } else {
                result = this.sendAdminUpdate();
             }
@@ -83,7 +87,7 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
       JSONObject body;
       String userId;
       if (variant != 0) {
-         ApiClient client = ((AdminActivity)activity).getSession();
+         ElverenApiClient client = ((AdminActivity)activity).getSession();
          userId = (String)second;
          String currentRole = (String)first;
          String newRole = "admin";
@@ -92,7 +96,7 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
          }
 
          client.getClass();
-         Checks.notNullParam(userId, "id");
+         Intrinsics.checkNotNullParameter(userId, "id");
 
          try {
             body = (new JSONObject()).put("role", newRole);
@@ -102,12 +106,12 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
 
          return client.requestAuthedSafe("PATCH", "/api/admin/users/" + userId + "/role", body);
       } else {
-         ApiClient client = ((AdminActivity)activity).getSession();
+         ElverenApiClient client = ((AdminActivity)activity).getSession();
          userId = (String)second;
          String password = ((EditText)first).getText().toString();
          client.getClass();
-         Checks.notNullParam(userId, "id");
-         Checks.notNullParam(password, "password");
+         Intrinsics.checkNotNullParameter(userId, "id");
+         Intrinsics.checkNotNullParameter(password, "password");
 
          try {
             body = (new JSONObject()).put("password", password);
@@ -129,12 +133,12 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
       String userId = (String)this.secondField;
       if (this.variant != 0) {
          String role = user.optString("role");
-         Checks.notNullValue(role, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(role, "optString(...)");
          admin.getClass();
          new AlertDialog.Builder(admin).setTitle("切换角色")
                .setMessage(role.equals("admin") ? "改为普通用户？" : "改为管理员？")
                .setNegativeButton("取消", null)
-               .setPositiveButton("确定", new ConfirmRoleListener(admin, userId, role, 1)).show();
+               .setPositiveButton("确定", new DialogConfirmListener(admin, userId, role, 1)).show();
          return;
       }
 
@@ -156,7 +160,7 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
          plan = "";
       }
 
-      if (Strings.isBlank(plan)) {
+      if (StringsKt.isBlank(plan)) {
          plan = "monthly";
       }
 
@@ -172,24 +176,24 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
       }
 
       // Default expiry is thirty days from now.
-      if (Strings.isBlank(expiresAt)) {
+      if (StringsKt.isBlank(expiresAt)) {
          // Instant.toString gives ISO-8601 in UTC with a trailing Z, which fits the RFC3339 hint.
          expiresAt = Instant.now().plus(30L, ChronoUnit.DAYS).toString();
-         Checks.notNullValue(expiresAt, "toString(...)");
+         Intrinsics.checkNotNullExpressionValue(expiresAt, "toString(...)");
       }
 
       EditText planInput = new EditText(admin);
       planInput.setHint("monthly");
       planInput.setText(plan);
-      int textColor = admin.textColor;
+      int textColor = admin.colorText;
       planInput.setTextColor(textColor);
-      planInput.setBackgroundDrawable(admin.inputBackground());
+      planInput.setBackgroundDrawable(admin.createInputBackground());
       planInput.setPadding(admin.dp(12), admin.dp(10), admin.dp(12), admin.dp(10));
       EditText expiryInput = new EditText(admin);
       expiryInput.setHint("RFC3339");
       expiryInput.setText(expiresAt);
       expiryInput.setTextColor(textColor);
-      expiryInput.setBackgroundDrawable(admin.inputBackground());
+      expiryInput.setBackgroundDrawable(admin.createInputBackground());
       expiryInput.setPadding(admin.dp(12), admin.dp(10), admin.dp(12), admin.dp(10));
       layout.addView(planInput);
       // Full width and content height; the top margin separates the two inputs.
@@ -198,13 +202,13 @@ public final class AdminAction extends AbstractResult implements SuccessCallback
       layout.addView(expiryInput, params);
       TextView note = new TextView(admin);
       note.setText("月会员不限制关键词和群数量。延长月会员会按当前套餐价格增加收入流水；缩短或撤销不会冲减流水。");
-      note.setTextColor(admin.secondaryTextColor);
+      note.setTextColor(admin.colorTextSecondary);
       note.setTextSize(13.0F);
       note.setPadding(0, admin.dp(12), 0, 0);
       layout.addView(note);
       new AlertDialog.Builder(admin).setTitle("调整会员").setView(layout)
             .setNegativeButton("取消", null)
-            .setPositiveButton("保存", new SaveMembershipListener(admin, userId, planInput, expiryInput))
+            .setPositiveButton("保存", new AdminDialogListener(admin, userId, planInput, expiryInput))
             .show();
    }
 

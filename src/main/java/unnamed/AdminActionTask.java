@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -131,7 +133,7 @@ public final class AdminActionTask implements Runnable {
                         if (!(requestAuthedSafe3 instanceof Failure)) {
                             // Only the "admin" role opens the management screen (action 7). Any
                             // other role is logged out and sent to login (action 8).
-                            if (Helpers.areEqual(((JSONObject) requestAuthedSafe3).optString("role"), "admin")) {
+                            if (Intrinsics.areEqual(((JSONObject) requestAuthedSafe3).optString("role"), "admin")) {
                                 activity.runOnUiThread(new AdminActionTask(activity, 7));
                             } else {
                                 activity.getSession().logout();
@@ -151,12 +153,12 @@ public final class AdminActionTask implements Runnable {
                         try {
                             // Payment is fetched before plans. If either request throws, the whole
                             // pair becomes a Failure and nothing is shown.
-                            requestAuthedSafe4 = new ValuePair(activity.getSession().requestAuthedSafe("GET", "/api/admin/payment", null), activity.getSession().requestAuthedSafe("GET", "/api/admin/plans", null));
+                            requestAuthedSafe4 = new Pair(activity.getSession().requestAuthedSafe("GET", "/api/admin/payment", null), activity.getSession().requestAuthedSafe("GET", "/api/admin/plans", null));
                         } catch (Throwable e4) {
                             requestAuthedSafe4 = new Failure(e4);
                         }
                         if (!(requestAuthedSafe4 instanceof Failure)) {
-                            ValuePair data = (ValuePair) requestAuthedSafe4;
+                            Pair data = (Pair) requestAuthedSafe4;
                             activity.runOnUiThread(new ActivityTask(activity, data, 0, 2));
                         }
                         Throwable exception4 = AbstractResult.exceptionOrNull(requestAuthedSafe4);

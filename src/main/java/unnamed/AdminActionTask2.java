@@ -1,5 +1,10 @@
 package unnamed;
 
+import kotlin.ranges.IntRange;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import java.math.BigDecimal;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -24,7 +29,7 @@ import org.json.JSONObject;
  * String id, kind 1 checks notification access or saves payment settings, and any other kind
  * updates an AlertRecord.
  */
-public final class AdminActionTask2 extends AbstractResult implements SuccessCallback {
+public final class AdminActionTask2 extends AbstractResult implements Function0 {
     public final int kind;
     public final int variant;
     public final Object context;
@@ -43,14 +48,14 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         int kind = this.kind;
         int variant = this.variant;
         switch (kind) {
             case 0: {
                 // Variants 2 to 5 only open a dialog and return this default. Every other variant,
                 // including unknown ones, falls through to callUserApi.
-                Object result = PlatformInfo.d;
+                Object result = Unit.INSTANCE;
                 switch (variant) {
                     case 0:
                     case 1:
@@ -70,7 +75,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                 // Every exception in this branch, including JSONException from put, is rethrown
                 // wrapped in RuntimeException.
                 try {
-                    Object result = PlatformInfo.d;
+                    Object result = Unit.INSTANCE;
                     switch (variant) {
                         // Variants 0 and 1 both go to checkNotificationAccess, which switches on
                         // variant again.
@@ -86,7 +91,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                             AdminActivity activity = (AdminActivity)(Activity)payload;
                             ElverenApiClient api = activity.getSession();
                             JSONObject body = (JSONObject)context;
-                            Checks.checkNotNullExpressionValue(body, "$body");
+                            Intrinsics.checkNotNullExpressionValue(body, "$body");
                             api.getClass();
                             // Three PUTs are issued in a fixed order: payment, then plans, then
                             // settings.
@@ -98,15 +103,16 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                             JSONObject plan = new JSONObject().put("id", "monthly").put("name",
                                     AdminActivity.findInputByHint(activity, "planName"));
                             String inputText = AdminActivity.findInputByHint(activity, "planDays");
-                            Checks.checkNotNullParameter(inputText, "<this>");
+                            Intrinsics.checkNotNullParameter(inputText, "<this>");
                             IntRange flagsRange = new IntRange(2, 36);
                             // The range ends at 36, so radix 10 never triggers this throw.
-                            if (10 > flagsRange.end) {
+                            if (10 > flagsRange.getLast()) {
                                 throw new IllegalArgumentException("radix 10 was not in valid range " + flagsRange);
                             }
                             int length = inputText.length();
+                            // The typed day count (Kotlin toIntOrNull); 30 when it is not a number.
+                            int durationDays = 30;
                             if (length != 0) {
-                                // Base-10 parse of the day count; the parsed value is not used
                                 char firstChar = inputText.charAt(0);
                                 int index = 0;
                                 int limit = -2147483647;
@@ -150,12 +156,14 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                                     parsed = multiplied - digit;
                                     index++;
                                 }
+                                if (index == length) {
+                                    durationDays = limit == Integer.MIN_VALUE ? parsed : -parsed;
+                                }
                             }
-                            // durationDays is always 30, whatever planDays holds.
-                            JSONObject plan2 = plan.put("durationDays", 30);
+                            JSONObject plan2 = plan.put("durationDays", durationDays);
                             // The price goes through BigDecimal and is sent as a string, so its
                             // decimal digits are kept exactly.
-                            JSONObject pricedPlan = plan2.put("priceYuan", TextUtilsKt.toBigDecimal(AdminActivity.findInputByHint(activity, "planPrice")).toString());
+                            JSONObject pricedPlan = plan2.put("priceYuan", new BigDecimal(AdminActivity.findInputByHint(activity, "planPrice")).toString());
                             ViewGroup viewGroup = activity.paymentView;
                             if (viewGroup != null) {
                                 // The enabled switch is child 7 of the second child of
@@ -167,7 +175,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                                 Switch switchR = childAt2 instanceof Switch ? (Switch) childAt2 : null;
                                 JSONObject plan3 = pricedPlan.put("enabled", switchR != null ? switchR.isChecked() : true);
                                 JSONObject p2 = p.put("plans", plans.put(plan3));
-                                Checks.checkNotNullExpressionValue(p2, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(p2, "put(...)");
                                 planApi.getClass();
                                 planApi.requestAuthedSafe("PUT", "/api/admin/plans", p2);
                                 ViewGroup viewGroup2 = activity.paymentView;
@@ -185,15 +193,15 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                                     // {"saved": true} is returned only after all three requests
                                     // have been issued.
                                     result = new JSONObject().put("saved", true);
-                                    Checks.checkNotNullExpressionValue(result, "put(...)");
+                                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                                 } else {
                                     // The plans PUT has already been issued when this aborts.
-                                    Checks.throwUninitializedPropertyAccess("paymentView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                                     throw null;
                                 }
                             } else {
                                 // The payment PUT has already been issued when this aborts.
-                                Checks.throwUninitializedPropertyAccess("paymentView");
+                                Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                                 throw null;
                             }
                             break;
@@ -205,7 +213,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                 }
             }
             default: {
-                PlatformInfo result = PlatformInfo.d;
+                Object result = Unit.INSTANCE;
                 // Both arms call applyStatus, which switches on variant itself.
                 switch (variant) {
                     case 0:
@@ -273,7 +281,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                 break;
             }
             case 2: {
-                WeChatLauncher.openWeChatChat(activity, recordId, record.text);
+                WeChatLauncher.openWeChatChat(activity, recordId, record.groupName);
                 break;
             }
             default: {
@@ -296,13 +304,13 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                 //删除用户
                 ElverenApiClient session = activity.getSession();
                 session.getClass();
-                Checks.checkNotNullParameter(id, "id");
+                Intrinsics.checkNotNullParameter(id, "id");
                 return session.requestAuthedSafe("DELETE", "/api/admin/users/".concat(id), null);
             case 1: {
                 //查单
                 ElverenApiClient session2 = activity.getSession();
                 session2.getClass();
-                Checks.checkNotNullParameter(id, "id");
+                Intrinsics.checkNotNullParameter(id, "id");
                 // Uri.encode keeps reserved characters in the order id inside a single path
                 // segment.
                 return session2.requestAuthedSafe("POST", "/api/admin/orders/" + Uri.encode(id) + "/query", new JSONObject());
@@ -310,7 +318,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
         }
         ElverenApiClient session = activity.getSession();
         session.getClass();
-        Checks.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         return session.requestAuthedSafe("POST", "/api/admin/users/" + id + "/unbind-device", new JSONObject());
     }
 
@@ -323,7 +331,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
         String id = (String)payload;
         switch(variant){
             case 2: {
-                Checks.checkNotNullExpressionValue(id, "$id");
+                Intrinsics.checkNotNullExpressionValue(id, "$id");
                 activity.getClass();
                 // The nested task is kind 0 variant 1, so it runs the order query in callUserApi
                 // on the activity executor.
@@ -331,7 +339,7 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                 break;
             }
             case 3: {
-                Checks.checkNotNullExpressionValue(id, "$id");
+                Intrinsics.checkNotNullExpressionValue(id, "$id");
                 activity.getClass();
                 EditText editText = new EditText(activity);
                 // The hint only advises on password rules. No check is made here.
@@ -343,13 +351,13 @@ public final class AdminActionTask2 extends AbstractResult implements SuccessCal
                 break;
             }
             case 4: {
-                Checks.checkNotNullExpressionValue(id, "$id");
+                Intrinsics.checkNotNullExpressionValue(id, "$id");
                 activity.getClass();
                 new AlertDialog.Builder(activity).setTitle("解绑设备").setMessage("解绑后用户可在新设备重新登录，旧会话会撤销。").setNegativeButton("取消", null).setPositiveButton("确定", new MultiActionDialogListener(activity, id, 0, 0)).show();
                 break;
             }
             default: {
-                Checks.checkNotNullExpressionValue(id, "$id");
+                Intrinsics.checkNotNullExpressionValue(id, "$id");
                 activity.getClass();
                 // Variant 5 and any unknown variant end up at account deletion, using listener
                 // mode 1, while unbind uses mode 0.

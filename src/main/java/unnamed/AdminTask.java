@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Background work for AdminActivity. Type 0 logs in, type 1 loads settings, and any other type
- * runs a SuccessCallback. Results go back through runOnUiThread, because views may only be touched
+ * runs a Function0. Results go back through runOnUiThread, because views may only be touched
  * on the main thread.
  */
 public final class AdminTask implements Runnable {
@@ -21,7 +23,7 @@ public final class AdminTask implements Runnable {
     public final Object arg2;
 
     /**
-     * The arguments must match the casts in run: two Strings for type 0, two SuccessCallbacks
+     * The arguments must match the casts in run: two Strings for type 0, two Function0s
      * otherwise. Wrong types throw ClassCastException on the worker thread.
      */
     public AdminTask(AdminActivity adminActivity, Serializable serializable, Serializable serializable2, int i) {
@@ -50,32 +52,32 @@ public final class AdminTask implements Runnable {
             case 0: {
                 String str = (String) obj2;
                 String str2 = (String) obj;
-                Checks.checkNotNull(adminActivity, "this$0");
-                Checks.checkNotNull(str, "$phoneValue");
-                Checks.checkNotNull(str2, "$passwordValue");
+                Intrinsics.checkNotNull(adminActivity, "this$0");
+                Intrinsics.checkNotNull(str, "$phoneValue");
+                Intrinsics.checkNotNull(str2, "$passwordValue");
                 Object result;
                 // Any throwable is wrapped in Failure, so it reaches the error branch instead of
                 // ending the thread.
                 try {
-                    result = adminActivity.getSession().register("/api/admin/login", str, str2, "android-admin", "");
+                    result = adminActivity.getSession().authenticate("/api/admin/login", str, str2, "android-admin", "");
                 } catch (Throwable th) {
                     result = new Failure(th);
                 }
                 if (!(result instanceof Failure)) {
-                    adminActivity.runOnUiThread(new ActivityAction(adminActivity, 6));
+                    adminActivity.runOnUiThread(new AdminActionTask(adminActivity, 6));
                 }
                 Throwable error = AbstractResult.exceptionOrNull(result);
                 if (error != null) {
-                    adminActivity.runOnUiThread(new AdminUiRunnable(adminActivity, error, 0, 0));
+                    adminActivity.runOnUiThread(new ActivityTask(adminActivity, error, 0, 0));
                 }
                 return;
             }
             case 1: {
                 Switch webEnabled = (Switch) obj;
                 LinearLayout linearLayout = (LinearLayout) obj2;
-                Checks.checkNotNull(linearLayout, "$this_apply");
-                Checks.checkNotNull(adminActivity, "this$0");
-                Checks.checkNotNull(webEnabled, "$webEnabled");
+                Intrinsics.checkNotNull(linearLayout, "$this_apply");
+                Intrinsics.checkNotNull(adminActivity, "this$0");
+                Intrinsics.checkNotNull(webEnabled, "$webEnabled");
                 Object result;
                 try {
                     result = adminActivity.getSession().requestAuthedSafe("GET", "/api/admin/settings", null);
@@ -84,16 +86,16 @@ public final class AdminTask implements Runnable {
                 }
                 // A failed settings load posts nothing, so the switch keeps its current state.
                 if (!(result instanceof Failure)) {
-                    adminActivity.runOnUiThread(new AdminUiRunnable(webEnabled, (JSONObject) result, 1, 2));
+                    adminActivity.runOnUiThread(new ActivityTask(webEnabled, (JSONObject) result, 1, 2));
                 }
                 return;
             }
             default: {
-                SuccessCallback call = (SuccessCallback) obj2;
-                SuccessCallback afterSuccess = (SuccessCallback) obj;
-                Checks.checkNotNull(adminActivity, "this$0");
-                Checks.checkNotNull(call, "$call");
-                Checks.checkNotNull(afterSuccess, "$afterSuccess");
+                Function0 call = (Function0) obj2;
+                Function0 afterSuccess = (Function0) obj;
+                Intrinsics.checkNotNull(adminActivity, "this$0");
+                Intrinsics.checkNotNull(call, "$call");
+                Intrinsics.checkNotNull(afterSuccess, "$afterSuccess");
                 Object result;
                 try {
                     // The cast is inside the try. A result that is not a JSONObject becomes a
@@ -103,11 +105,11 @@ public final class AdminTask implements Runnable {
                     result = new Failure(th);
                 }
                 if (!(result instanceof Failure)) {
-                    adminActivity.runOnUiThread(new AdminUiRunnable(adminActivity, afterSuccess, 2, 2));
+                    adminActivity.runOnUiThread(new ActivityTask(adminActivity, afterSuccess, 2, 2));
                 }
                 Throwable error = AbstractResult.exceptionOrNull(result);
                 if (error != null) {
-                    adminActivity.runOnUiThread(new AdminUiRunnable(adminActivity, error, 1, 0));
+                    adminActivity.runOnUiThread(new ActivityTask(adminActivity, error, 1, 0));
                 }
                 return;
             }

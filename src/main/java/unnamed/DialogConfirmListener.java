@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -27,7 +28,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 				AdminActivity adminActivity = (AdminActivity) this.secondValue;
 				String id = (String) this.holder;
 				EditText reason = (EditText) this.firstValue;
-				adminActivity.loadInBackground(new AdminTask2(adminActivity, id, reason, 0, 1));
+				adminActivity.loadInBackground(new AdminAction(adminActivity, id, reason, 0, 1));
 				return;
 			}
 			case 1: {
@@ -36,15 +37,15 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 				// Mode 1 reads firstValue as a String status, while mode 0 reads it as an
 				// EditText.
 				String status = (String) this.firstValue;
-				adminActivity.loadInBackground(new AdminTask2(adminActivity, id, status, 1, 1));
+				adminActivity.loadInBackground(new AdminAction(adminActivity, id, status, 1, 1));
 				return;
 			}
 			default: {
 				EditText start = (EditText) this.firstValue;
 				EditText end = (EditText) this.secondValue;
 				MainActivity mainActivity = (MainActivity) this.holder;
-				String startText = StringUtils.trim(start.getText().toString()).toString();
-				String endText = StringUtils.trim(end.getText().toString()).toString();
+				String startText = StringsKt.trim((CharSequence) start.getText().toString()).toString();
+				String endText = StringsKt.trim((CharSequence) end.getText().toString()).toString();
 				Object parsed;
 				// Both trimmed values must parse as LocalTime. "22:00" passes; "7:00" and "22"
 				// both fail.
@@ -52,11 +53,11 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 					LocalTime.parse(startText);
 					parsed = LocalTime.parse(endText);
 				} catch (Throwable th) {
-					// A parse failure from either field becomes a FailureResult, so only the toast
+					// A parse failure from either field becomes a Failure, so only the toast
 					// path runs.
-					parsed = new FailureResult(th);
+					parsed = new Failure(th);
 				}
-				if (parsed instanceof FailureResult) {
+				if (parsed instanceof Failure) {
 					Toast.makeText(mainActivity, "时间格式应为 HH:mm，例如 22:00", 1).show();
 				} else {
 					// The trimmed text is stored, not the parsed LocalTime values.

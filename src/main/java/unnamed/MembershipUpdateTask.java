@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 import android.widget.EditText;
 
 import com.elveren.alert.AdminActivity;
 
 import org.json.JSONObject;
 
-public final class MembershipUpdateTask extends AbstractResult implements SuccessCallback {
+public final class MembershipUpdateTask extends AbstractResult implements Function0 {
     public final AdminActivity activity;
     public final String userId;
     public final EditText planInput;
@@ -23,10 +25,10 @@ public final class MembershipUpdateTask extends AbstractResult implements Succes
     @Override
     public final Object invoke() {
         try {
-            ApiClient session = this.activity.getSession();
+            ElverenApiClient session = this.activity.getSession();
             // The plan and expiry values are sent exactly as typed, with no trimming or checks.
             JSONObject put = new JSONObject().put("plan", this.planInput.getText().toString()).put("expiresAt", this.expiryInput.getText().toString());
-            Checks.checkExpressionNotNull(put, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             // The userId is joined into the path as is, so it must be a valid path segment.
             return session.requestAuthedSafe("PATCH", "/api/admin/users/" + this.userId + "/membership", put);
         } catch (Exception e) {

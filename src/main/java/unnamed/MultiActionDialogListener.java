@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,13 +42,13 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                 // A nonzero flag runs AdminActionTask2 with third argument 0, and a zero flag with
                 // 6, both for the same id.
                 if (i2 != 0) {
-                    Checks.checkNotNull(adminActivity, "this$0");
-                    Checks.checkNotNull(str, "$id");
+                    Intrinsics.checkNotNull(adminActivity, "this$0");
+                    Intrinsics.checkNotNull(str, "$id");
                     adminActivity.loadInBackground(new AdminActionTask2(adminActivity, str, 0, 0));
                     return;
                 }
-                Checks.checkNotNull(adminActivity, "this$0");
-                Checks.checkNotNull(str, "$id");
+                Intrinsics.checkNotNull(adminActivity, "this$0");
+                Intrinsics.checkNotNull(str, "$id");
                 adminActivity.loadInBackground(new AdminActionTask2(adminActivity, str, 6, 0));
                 return;
             default:
@@ -70,7 +73,7 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                         // message.
                         ErrorMessages.downloadUpdate(mainActivity, updateInfo);
                         Toast.makeText(mainActivity, "已开始下载，请在通知栏点击安装", 1).show();
-                        result = PlatformInfo.INSTANCE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable th) {
                         result = new Failure(th);
                     }
@@ -81,11 +84,11 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                     return;
                 }
                 EditText editText = (EditText) obj;
-                Checks.checkNotNull(editText, "$input");
+                Intrinsics.checkNotNull(editText, "$input");
                 // The template is trimmed before saving, so input that is only spaces is stored as
                 // an empty string.
-                String template = StringUtils.trim(editText.getText().toString()).toString();
-                Checks.checkNotNull(template, "template");
+                String template = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+                Intrinsics.checkNotNull(template, "template");
                 // apply() writes in the background, so the toast can appear before the write
                 // finishes.
                 mainActivity.getSharedPreferences("elveren_preferences", 0).edit().putString("speak_template", template).apply();
