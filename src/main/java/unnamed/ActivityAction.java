@@ -26,6 +26,11 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -33,7 +38,7 @@ import org.json.JSONObject;
  * a MainActivity, and any other group a TutorialActivity; a wrong pairing fails with a
  * ClassCastException when the action runs.
  */
-public final class ActivityAction extends AbstractResult implements SuccessCallback {
+public final class ActivityAction extends AbstractResult implements Function0 {
 
     public ActivityAction(Activity activity, int actionId, int actionGroup) {
         super(1);
@@ -53,7 +58,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
         // Each fallback runs only when the step before it throws; a successful startActivity ends
         // the chain.
         try {
-            Helpers.openAppSettings(activity);
+            Checks.openAppSettings(activity);
             return;
         } catch (Exception e) {
             try {
@@ -79,14 +84,14 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
     }
 
     /**
-     * Returns PlatformInfo.INSTANCE for every action except group 1 ids 0 and 27, which return a
+     * Returns Unit.INSTANCE for every action except group 1 ids 0 and 27, which return a
      * newly built object instead.
      */
     @Override
-    public final Object run() {
+    public final Object invoke() {
         switch (this.actionGroup) {
             case 0: {
-                PlatformInfo platformInfo = PlatformInfo.INSTANCE;
+                Unit platformInfo = Unit.INSTANCE;
                 // Every id except 1 and 9 is forwarded to handleAdminAction, which switches on the
                 // same id again.
                 switch (this.actionId) {
@@ -140,7 +145,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 return (Object)platformInfo;
             }
             case 1: {
-                Object platformInfo = PlatformInfo.INSTANCE;
+                Object platformInfo = Unit.INSTANCE;
                 // The cast runs before the switch, so group 1 fails at once if the activity is not
                 // a MainActivity, even for ids 0 and 27.
                 MainActivity activity = (MainActivity) this.activity;
@@ -259,7 +264,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
             default: {
                 // Both branches call the same method; openBatterySettings does the split on
                 // actionId itself.
-                PlatformInfo platformInfo = PlatformInfo.INSTANCE;
+                Unit platformInfo = Unit.INSTANCE;
                 if (this.actionId != 0) {
                     openBatterySettings();
                 } else {
@@ -275,13 +280,13 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
      * the battery optimization list and shows a long toast if no activity can handle that intent.
      */
     public void openBatterySettings() {
-        // PlatformInfo.INSTANCE stands for success here; only the catch replaces it with a
+        // Unit.INSTANCE stands for success here; only the catch replaces it with a
         // Failure, and that is what makes exceptionOrNull non-null.
-        Object obj = PlatformInfo.INSTANCE;
+        Object obj = Unit.INSTANCE;
         TutorialActivity activity2 = (TutorialActivity) this.activity;
         switch (this.actionId) {
             case 0:
-                Helpers.openAppSettings(activity2);
+                Checks.openAppSettings(activity2);
                 break;
             default:
                 try {
@@ -316,7 +321,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 if (editText != null) {
                     // The phone number is trimmed but the password is sent exactly as typed, so
                     // surrounding spaces in a password are kept.
-                    String obj3 = TextUtilsKt.trim((CharSequence) editText.getText().toString()).toString();
+                    String obj3 = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
                     EditText editText2 = adminActivity.passwordInput;
                     if (editText2 != null) {
                         adminActivity.executor.execute(new AdminTask(adminActivity, obj3, editText2.getText().toString(), 0));
@@ -324,10 +329,10 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                     }
                     // If requireInitialized returns instead of throwing, the throw null raises a
                     // NullPointerException, so a missing view never lets the branch go on.
-                    Helpers.requireInitialized("password");
+                    Intrinsics.throwUninitializedPropertyAccessException("password");
                     throw null;
                 }
-                Helpers.requireInitialized("phone");
+                Intrinsics.throwUninitializedPropertyAccessException("phone");
                 throw null;
             case 3:
                 adminActivity.executor.execute(new AdminActionTask(adminActivity, 10));
@@ -379,43 +384,43 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                                                                     adminActivity.refreshUsers();
                                                                     return;
                                                                 }
-                                                                Helpers.requireInitialized("usersTab");
+                                                                Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                                                 throw null;
                                                             }
-                                                            Helpers.requireInitialized("auditTab");
+                                                            Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                             throw null;
                                                         }
-                                                        Helpers.requireInitialized("auditTab");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                         throw null;
                                                     }
-                                                    Helpers.requireInitialized("paymentTab");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                     throw null;
                                                 }
-                                                Helpers.requireInitialized("paymentTab");
+                                                Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                 throw null;
                                             }
-                                            Helpers.requireInitialized("ordersTab");
+                                            Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                             throw null;
                                         }
-                                        Helpers.requireInitialized("ordersTab");
+                                        Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                         throw null;
                                     }
-                                    Helpers.requireInitialized("usersTab");
+                                    Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                     throw null;
                                 }
-                                Helpers.requireInitialized("usersTab");
+                                Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                 throw null;
                             }
-                            Helpers.requireInitialized("auditView");
+                            Intrinsics.throwUninitializedPropertyAccessException("auditView");
                             throw null;
                         }
-                        Helpers.requireInitialized("paymentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                         throw null;
                     }
-                    Helpers.requireInitialized("ordersView");
+                    Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                     throw null;
                 }
-                Helpers.requireInitialized("usersView");
+                Intrinsics.throwUninitializedPropertyAccessException("usersView");
                 throw null;
             case 5:
                 View view7 = adminActivity.usersView;
@@ -466,43 +471,43 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                                                                     }
                                                                     return;
                                                                 }
-                                                                Helpers.requireInitialized("ordersTab");
+                                                                Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                                                 throw null;
                                                             }
-                                                            Helpers.requireInitialized("auditTab");
+                                                            Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                             throw null;
                                                         }
-                                                        Helpers.requireInitialized("auditTab");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                         throw null;
                                                     }
-                                                    Helpers.requireInitialized("paymentTab");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                     throw null;
                                                 }
-                                                Helpers.requireInitialized("paymentTab");
+                                                Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                 throw null;
                                             }
-                                            Helpers.requireInitialized("usersTab");
+                                            Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                             throw null;
                                         }
-                                        Helpers.requireInitialized("usersTab");
+                                        Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                         throw null;
                                     }
-                                    Helpers.requireInitialized("ordersTab");
+                                    Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                     throw null;
                                 }
-                                Helpers.requireInitialized("ordersTab");
+                                Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                 throw null;
                             }
-                            Helpers.requireInitialized("auditView");
+                            Intrinsics.throwUninitializedPropertyAccessException("auditView");
                             throw null;
                         }
-                        Helpers.requireInitialized("paymentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                         throw null;
                     }
-                    Helpers.requireInitialized("ordersView");
+                    Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                     throw null;
                 }
-                Helpers.requireInitialized("usersView");
+                Intrinsics.throwUninitializedPropertyAccessException("usersView");
                 throw null;
             case 6:
                 View view11 = adminActivity.usersView;
@@ -547,43 +552,43 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                                                                     adminActivity.executor.execute(new AdminActionTask(adminActivity, 1));
                                                                     return;
                                                                 }
-                                                                Helpers.requireInitialized("paymentTab");
+                                                                Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                                 throw null;
                                                             }
-                                                            Helpers.requireInitialized("auditTab");
+                                                            Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                             throw null;
                                                         }
-                                                        Helpers.requireInitialized("auditTab");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                         throw null;
                                                     }
-                                                    Helpers.requireInitialized("ordersTab");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                                     throw null;
                                                 }
-                                                Helpers.requireInitialized("ordersTab");
+                                                Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                                 throw null;
                                             }
-                                            Helpers.requireInitialized("usersTab");
+                                            Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                             throw null;
                                         }
-                                        Helpers.requireInitialized("usersTab");
+                                        Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                         throw null;
                                     }
-                                    Helpers.requireInitialized("paymentTab");
+                                    Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                     throw null;
                                 }
-                                Helpers.requireInitialized("paymentTab");
+                                Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                 throw null;
                             }
-                            Helpers.requireInitialized("auditView");
+                            Intrinsics.throwUninitializedPropertyAccessException("auditView");
                             throw null;
                         }
-                        Helpers.requireInitialized("paymentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                         throw null;
                     }
-                    Helpers.requireInitialized("ordersView");
+                    Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                     throw null;
                 }
-                Helpers.requireInitialized("usersView");
+                Intrinsics.throwUninitializedPropertyAccessException("usersView");
                 throw null;
             case 7:
                 View view15 = adminActivity.usersView;
@@ -631,43 +636,43 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                                                                     }
                                                                     return;
                                                                 }
-                                                                Helpers.requireInitialized("auditTab");
+                                                                Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                                                 throw null;
                                                             }
-                                                            Helpers.requireInitialized("paymentTab");
+                                                            Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                             throw null;
                                                         }
-                                                        Helpers.requireInitialized("paymentTab");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("paymentTab");
                                                         throw null;
                                                     }
-                                                    Helpers.requireInitialized("ordersTab");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                                     throw null;
                                                 }
-                                                Helpers.requireInitialized("ordersTab");
+                                                Intrinsics.throwUninitializedPropertyAccessException("ordersTab");
                                                 throw null;
                                             }
-                                            Helpers.requireInitialized("usersTab");
+                                            Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                             throw null;
                                         }
-                                        Helpers.requireInitialized("usersTab");
+                                        Intrinsics.throwUninitializedPropertyAccessException("usersTab");
                                         throw null;
                                     }
-                                    Helpers.requireInitialized("auditTab");
+                                    Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                     throw null;
                                 }
-                                Helpers.requireInitialized("auditTab");
+                                Intrinsics.throwUninitializedPropertyAccessException("auditTab");
                                 throw null;
                             }
-                            Helpers.requireInitialized("auditView");
+                            Intrinsics.throwUninitializedPropertyAccessException("auditView");
                             throw null;
                         }
-                        Helpers.requireInitialized("paymentView");
+                        Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                         throw null;
                     }
-                    Helpers.requireInitialized("ordersView");
+                    Intrinsics.throwUninitializedPropertyAccessException("ordersView");
                     throw null;
                 }
-                Helpers.requireInitialized("usersView");
+                Intrinsics.throwUninitializedPropertyAccessException("usersView");
                 throw null;
             case 8:
                 // The session is cleared on the calling thread before task 3 is posted to the UI
@@ -747,10 +752,10 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                         adminActivity.loadInBackground(new AdminActionTask2(adminActivity, put, 2));
                         return;
                     }
-                    Helpers.requireInitialized("paymentView");
+                    Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                     throw null;
                 }
-                Helpers.requireInitialized("paymentView");
+                Intrinsics.throwUninitializedPropertyAccessException("paymentView");
                 throw null;
             case 13:
                 if (adminActivity.ordersView != null) {
@@ -797,7 +802,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 mainActivity3.alertFilter = "all";
                 TextView searchView = mainActivity3.homeSearchInput;
                 if (searchView == null) {
-                    Helpers.requireInitialized("homeSearch");
+                    Intrinsics.throwUninitializedPropertyAccessException("homeSearch");
                     throw null;
                 }
                 searchView.setText("");
@@ -823,7 +828,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                         editText4.setSelection(editText4.getText().length());
                         return;
                     }
-                    Helpers.requireInitialized("keywords");
+                    Intrinsics.throwUninitializedPropertyAccessException("keywords");
                     throw null;
                 }
                 // An uninitialized keywordInput leaves the switch quietly after the page change,
@@ -860,7 +865,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 EditText editText5 = mainActivity3.keywordInput;
                 if (editText5 != null) {
                     String obj = editText5.getText().toString();
-                    Helpers.checkParameter(obj, "keywords");
+                    Intrinsics.checkNotNullParameter(obj, "keywords");
                     // apply() updates the in-memory preferences at once, so a read of the same
                     // file right after this sees the new keywords even before the disk write ends.
                     mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().putString("keywords", obj).apply();
@@ -873,7 +878,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                     mainActivity3.refreshMembership();
                     return;
                 }
-                Helpers.requireInitialized("keywords");
+                Intrinsics.throwUninitializedPropertyAccessException("keywords");
                 throw null;
             case 18:
                 CompoundButton checkBox = mainActivity3.agreeCheckBox;
@@ -883,7 +888,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                     Toast.makeText(mainActivity3, "提醒设置已保存", 0).show();
                     return;
                 }
-                Helpers.requireInitialized("autoOpen");
+                Intrinsics.throwUninitializedPropertyAccessException("autoOpen");
                 throw null;
             case 19:
                 EditText editText6 = new EditText(mainActivity3);
@@ -915,7 +920,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 String string3 = sharedPreferences3.getString("speak_template", "{内容}");
                 // getString returns the "{内容}" default when the key is absent, so this check fails
                 // only on a stored null.
-                Helpers.checkNotNull(string3);
+                Intrinsics.checkNotNull(string3);
                 editText8.setText(string3);
                 editText8.setMinLines(3);
                 // 48 is Gravity.TOP, so the text of the multi-line field starts at the top.
@@ -926,7 +931,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 openPermissionSettings(mainActivity3);
                 return;
             case 22:
-                Helpers.openAutoStartSettings(mainActivity3);
+                Checks.openAutoStartSettings(mainActivity3);
                 return;
             case 23:
                 try {
@@ -934,11 +939,11 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                     // Opens WeChat's notification settings page by package name, not this app's.
                     intent.putExtra("android.provider.extra.APP_PACKAGE", "com.tencent.mm");
                     mainActivity3.startActivity(intent);
-                    failure = PlatformInfo.INSTANCE;
+                    failure = Unit.INSTANCE;
                 } catch (Throwable th) {
                     failure = new Failure(th);
                 }
-                // Success leaves the PlatformInfo.INSTANCE marker, so the toast shows only when
+                // Success leaves the Unit.INSTANCE marker, so the toast shows only when
                 // startActivity threw.
                 Throwable th2 = AbstractResult.exceptionOrNull(failure);
                 if (th2 != null) {
@@ -955,18 +960,20 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
                 // Speech is on unless "voice_enabled" has been stored as false; the test
                 // notification is sent either way.
                 if (sharedPreferences4.getBoolean("voice_enabled", true)) {
-                    VoiceAnnouncer.speak(mainActivity3, "已匹配到相关群");
+                    VoiceGate.enqueue(mainActivity3, "已匹配到相关群");
                 }
                 Toast.makeText(mainActivity3, "已发送测试通知和语音，请检查媒体音量", 0).show();
                 return;
             case 26:
                 // Logout finishes before UI task 0 is posted, so the UI step sees the logged-out
-                // state.
-                mainActivity3.getRepository().logout();
-                mainActivity3.runOnUiThread(new UiTask2(0, mainActivity3));
+                // state. The server call runs off the UI thread.
+                backgroundExecutor.execute(() -> {
+                    mainActivity3.getRepository().logout();
+                    mainActivity3.runOnUiThread(new UiTask2(0, mainActivity3));
+                });
                 return;
             case 29:
-                Helpers.openPermissionHelp(mainActivity3);
+                Checks.openPermissionHelp(mainActivity3);
                 return;
             case 30:
                 mainActivity3.startActivity(new Intent(mainActivity3, PermissionGuideActivity.class));
@@ -1043,7 +1050,7 @@ public final class ActivityAction extends AbstractResult implements SuccessCallb
             case 45:
                 mainActivity3.showPage("load");
                 return;
-            // Reached by every unlisted id, including ones the run() dispatcher maps to other
+            // Reached by every unlisted id, including ones the invoke() dispatcher maps to other
             // work, when this method is called directly.
             default:
                 WeChatLauncher.launchWeChat(mainActivity3);

@@ -280,19 +280,19 @@ public final class ActivityTask implements Runnable {
                 case 3: {
                     MainActivity main = (MainActivity) owner;
                     List keywords = (List) payload;
-                    KotlinChecks.checkParameter(main, "this$0");
-                    KotlinChecks.checkParameter(keywords, "$values");
+                    Intrinsics.checkNotNullParameter(main, "this$0");
+                    Intrinsics.checkNotNullParameter(keywords, "$values");
                     Object result;
                     // The request runs on whichever thread runs this task. Any Throwable,
-                    // including an Error, is turned into a FailureResult instead of escaping.
+                    // including an Error, is turned into a Failure instead of escaping.
                     try {
-                        ApiClient api = main.api();
-                        result = api.request("PUT", "/api/me/keywords",
+                        ElverenApiClient api = main.getRepository();
+                        result = api.requestAuthed("PUT", "/api/me/keywords",
                                 new JSONObject().put("keywords", new JSONArray(keywords)));
                     } catch (Throwable th) {
-                        result = new FailureResult(th);
+                        result = new Failure(th);
                     }
-                    Throwable error = ResultOps.exceptionOrNull(result);
+                    Throwable error = AbstractResult.exceptionOrNull(result);
                     // Only a failure is reported. It goes back through runOnUiThread as group 3,
                     // variant 3, and a successful sync shows nothing.
                     if (error != null) {
@@ -302,25 +302,25 @@ public final class ActivityTask implements Runnable {
                 }
                 case 4: {
                     MainActivity main = (MainActivity) payload;
-                    KotlinChecks.checkParameter((LinearLayout) owner, "$this_apply");
-                    KotlinChecks.checkParameter(main, "this$0");
+                    Intrinsics.checkNotNullParameter((LinearLayout) owner, "$this_apply");
+                    Intrinsics.checkNotNullParameter(main, "this$0");
                     Object result;
                     try {
-                        ApiClient api = main.api();
+                        ElverenApiClient api = main.getRepository();
                         // The order is always for the "monthly" plan id with the wxpay type,
                         // whatever is selected in the admin plan settings.
-                        result = api.request("POST", "/api/payments/orders",
+                        result = api.requestAuthed("POST", "/api/payments/orders",
                                 new JSONObject().put("planId", "monthly").put("type", "wxpay"));
                     } catch (Throwable th) {
-                        result = new FailureResult(th);
+                        result = new Failure(th);
                     }
-                    if (!(result instanceof FailureResult)) {
+                    if (!(result instanceof Failure)) {
                         // A successful result is passed to group 2, variant 5, the default branch
                         // below, which opens the pay entry. The result must be a JSONObject, or
                         // the cast ends in the RuntimeException at the bottom of this method.
                         main.runOnUiThread(new ActivityTask(main, (JSONObject) result, 5, 2));
                     }
-                    Throwable error = ResultOps.exceptionOrNull(result);
+                    Throwable error = AbstractResult.exceptionOrNull(result);
                     if (error != null) {
                         // A failure is shown as group 3, variant 4.
                         main.runOnUiThread(new ActivityTask(main, error, 4, 3));
@@ -330,8 +330,8 @@ public final class ActivityTask implements Runnable {
                 default: {
                     MainActivity main = (MainActivity) owner;
                     JSONObject result = (JSONObject) payload;
-                    KotlinChecks.checkParameter(main, "this$0");
-                    KotlinChecks.checkParameter(result, "$result");
+                    Intrinsics.checkNotNullParameter(main, "this$0");
+                    Intrinsics.checkNotNullParameter(result, "$result");
                     JSONObject order = result.optJSONObject("order");
                     // optString yields "" for an absent key. The nested order fields are null when
                     // "order" is absent and are turned into "" below.
@@ -348,8 +348,8 @@ public final class ActivityTask implements Runnable {
                     for (String candidate : candidates) {
                         // Each candidate is trimmed before the blank test, so whitespace-only
                         // values are skipped and the chosen entry has no surrounding spaces.
-                        String trimmed = StringOps.trim(candidate).toString();
-                        if (!StringOps.isBlank(trimmed)) {
+                        String trimmed = StringsKt.trim(candidate).toString();
+                        if (!StringsKt.isBlank(trimmed)) {
                             entry = trimmed;
                             break;
                         }
@@ -370,13 +370,13 @@ public final class ActivityTask implements Runnable {
                         // Locale.ROOT keeps the lowercase mapping independent of the device
                         // language, so "HTTPS" always becomes "https".
                         lowerScheme = scheme.toLowerCase(Locale.ROOT);
-                        KotlinChecks.checkValue(lowerScheme, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
                     } else {
                         lowerScheme = null;
                     }
                     // An entry without a scheme gives a null lowerScheme, which matches neither
                     // value and is rejected.
-                    if (!KotlinChecks.areEqual(lowerScheme, "http") && !KotlinChecks.areEqual(lowerScheme, "https")) {
+                    if (!Intrinsics.areEqual(lowerScheme, "http") && !Intrinsics.areEqual(lowerScheme, "https")) {
                         Toast.makeText(main,
                                 "\u652f\u4ed8\u5165\u53e3\u4e0d\u662f\u7f51\u9875\u5730\u5740\uff0c\u8bf7\u91cd\u65b0\u4e0b\u5355",
                                 1).show();
@@ -1009,22 +1009,22 @@ public final class ActivityTask implements Runnable {
                     if (variant != 1) {
                         if (variant != 2) {
                             if (variant != 3) {
-                                KotlinChecks.checkParameter(main, "this$0");
+                                Intrinsics.checkNotNullParameter(main, "this$0");
                                 Toast.makeText(main, "\u521b\u5efa\u8ba2\u5355\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
                             } else {
-                                KotlinChecks.checkParameter(main, "this$0");
+                                Intrinsics.checkNotNullParameter(main, "this$0");
                                 Toast.makeText(main, "\u5173\u952e\u8bcd\u540c\u6b65\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
                             }
                         } else {
-                            KotlinChecks.checkParameter(main, "this$0");
+                            Intrinsics.checkNotNullParameter(main, "this$0");
                             Toast.makeText(main, "\u5237\u65b0\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
                         }
                     } else {
-                        KotlinChecks.checkParameter(main, "this$0");
+                        Intrinsics.checkNotNullParameter(main, "this$0");
                         Toast.makeText(main, "\u8ba4\u8bc1\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
                     }
                 } else {
-                    KotlinChecks.checkParameter(main, "this$0");
+                    Intrinsics.checkNotNullParameter(main, "this$0");
                     Toast.makeText(main, "\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
                 }
                 return;

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.elveren.alert.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -25,31 +27,31 @@ public final class AuthTask implements Runnable {
       try {
          MainActivity activity = this.activity;
          String phone = this.phone;
-         Checks.notNullParam(phone, "$phoneValue");
+         Intrinsics.checkNotNullParameter(phone, "$phoneValue");
          String password = this.password;
-         Checks.notNullParam(password, "$passwordValue");
+         Intrinsics.checkNotNullParameter(password, "$passwordValue");
          boolean register = this.register;
          Object result;
          try {
             if (register) {
-               ApiClient client = activity.getApiClient();
+               ElverenApiClient client = activity.getRepository();
                client.getClass();
                // A stored invite code is sent only on register. A missing one becomes an empty
                // string.
                String inviteCode = activity.getSharedPreferences("elveren_preferences", 0).getString("pending_invite_code", "");
                result = client.authenticate("/api/auth/register", phone, password, "Android", inviteCode == null ? "" : inviteCode);
             } else {
-               ApiClient client = activity.getApiClient();
+               ElverenApiClient client = activity.getRepository();
                client.getClass();
                result = client.authenticate("/api/auth/login", phone, password, "Android", "");
             }
          } catch (Throwable thrown) {
-            result = new FailureResult(thrown);
+            result = new Failure(thrown);
          }
 
-         if (!(result instanceof FailureResult)) {
+         if (!(result instanceof Failure)) {
             JSONObject user = ((JSONObject)result).getJSONObject("user");
-            Checks.notNull(user);
+            Intrinsics.checkNotNull(user);
             ErrorMessages.saveUser(activity, user);
             if (register) {
                // The invite code is cleared only after a successful register, so a failed attempt
@@ -58,12 +60,12 @@ public final class AuthTask implements Runnable {
             }
 
             activity.applyUser(user);
-            activity.runOnUiThread(new AuthSuccessTask(activity, register, 2));
+            activity.runOnUiThread(new ProcessTask(activity, register, 2));
          }
 
          Throwable failure = AbstractResult.exceptionOrNull(result);
          if (failure != null) {
-            activity.runOnUiThread(new AuthErrorTask(activity, failure, 1, 3));
+            activity.runOnUiThread(new ActivityTask(activity, failure, 1, 3));
          }
       } catch (Exception e) {
          // Errors after a successful call, such as a missing "user" object, surface here as

@@ -10,6 +10,8 @@ import com.elveren.alert.MainActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -67,7 +69,7 @@ public final class UiTask2 implements Runnable {
                 MainActivity mainActivity2 = (MainActivity) payload;
                 Object result;
                 try {
-                    result = mainActivity2.getRepository().request("GET", "/api/me", null);
+                    result = mainActivity2.getRepository().requestAuthed("GET", "/api/me", null);
                 } catch (Throwable e) {
                     result = new Failure(e);
                 }
@@ -80,10 +82,10 @@ public final class UiTask2 implements Runnable {
                     mainActivity2.runOnUiThread(new UiTask2(2, mainActivity2));
                 }
                 // A success yields a null exception here, so that path simply returns.
-                Throwable th = ResultSupport.exceptionOrNull(result);
+                Throwable th = AbstractResult.exceptionOrNull(result);
                 if (th != null) {
                     if (isAuthFailure(th)) {
-                        mainActivity2.getRepository().clearSession();
+                        mainActivity2.getRepository().logout();
                         mainActivity2.runOnUiThread(new UiTask2(3, mainActivity2));
                         return;
                     }
@@ -109,7 +111,7 @@ public final class UiTask2 implements Runnable {
             case 4:
                 MainActivity mainActivity4 = (MainActivity) payload;
                 ((ExecutorHolder) mainActivity4.backgroundExecutor2.getValue()).stop();
-                mainActivity4.getRepository().clearSession();
+                mainActivity4.getRepository().logout();
                 mainActivity4.runOnUiThread(new UiTask2(5, mainActivity4));
                 return;
             case 5:
@@ -127,10 +129,10 @@ public final class UiTask2 implements Runnable {
                 if (phoneNumber.length() >= 7) {
                     int length = phoneNumber.length();
                     int keep = 4 > length ? length : 4;
-                    String head = StringsApp.take(phoneNumber, 3);
+                    String head = StringsKt.take(phoneNumber, 3);
                     String tail = phoneNumber.substring(phoneNumber.length() - keep);
                     masked = head + "****" + tail;
-                } else if (!StringsApp.isBlank(phoneNumber)) {
+                } else if (!StringsKt.isBlank(phoneNumber)) {
                     masked = phoneNumber;
                 }
                 accountPhone.setText(masked);
@@ -140,9 +142,9 @@ public final class UiTask2 implements Runnable {
                 ExecutorHolder executorHolder = (ExecutorHolder) payload;
                 // With no running flag or no session, no request is sent and the failure count
                 // resets.
-                if (executorHolder.running && executorHolder.api.hasSession()) {
+                if (executorHolder.running && executorHolder.api.isLoggedIn()) {
                     try {
-                        executorHolder.api.request("POST", "/api/heartbeat", new JSONObject());
+                        executorHolder.api.requestAuthed("POST", "/api/heartbeat", new JSONObject());
                         if (executorHolder.failureCount > 0) {
                             Log.i("ElverenHeartbeat", "heartbeat recovered after " + executorHolder.failureCount + " failures");
                         }
