@@ -25,8 +25,10 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 import kotlin.UninitializedPropertyAccessException;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 public abstract class AppHelper {
     public static final JpegFormat lock = new JpegFormat();
@@ -118,7 +120,7 @@ public abstract class AppHelper {
         if (context.getSharedPreferences("elveren_preferences", 0).getBoolean("floating_alert_enabled", true)
                 && Settings.canDrawOverlays(context)) {
             Context overlayContext = context.getApplicationContext();
-            OverlayHelper.handler.post(new OverlayTask(overlayContext, chatId, chatName, matchedKeywords, messageText, pendingIntent, voiceCall));
+            DialogHelper.handler.post(new OverlayTask(overlayContext, chatId, chatName, matchedKeywords, messageText, pendingIntent, voiceCall));
         }
         NotificationManager systemService = context.getSystemService(NotificationManager.class);
         createKeywordChannel(context);
@@ -136,11 +138,11 @@ public abstract class AppHelper {
             // name's hash, and chatName must be non-null.
             openIntent = PendingIntent.getActivity(context, chatName.hashCode(), launchWeChatIntent, 201326592);
         }
-        String keywordJoin = CollectionUtils.joinToString(matchedKeywords, "\u3001", null, 62);
+        String keywordJoin = CollectionsKt.joinToString(matchedKeywords, "\u3001", "", "", -1, "...", null);
 
         StringBuilder bodyBuilder = new StringBuilder();
         bodyBuilder.append("命中：").append(keywordJoin);
-        if (!TextUtilsKt.isBlank(messageText)) {
+        if (!StringsKt.isBlank(messageText)) {
             bodyBuilder.append("\n").append(messageText);
         }
         String body = bodyBuilder.toString();

@@ -6,6 +6,8 @@ import com.elveren.alert.WeChatNotificationListener;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Unit;
+
 /**
  * Cancels a notification only if the map still holds this task's token for the key. A newer
  * suppression replaces the token, so stale tasks do nothing.
@@ -37,7 +39,7 @@ public final class CancelNotificationTask implements Runnable {
             try {
                 // A failure to cancel is captured and logged, not rethrown.
                 listener.cancelNotification(str);
-                result = PlatformInfo.INSTANCE;
+                result = Unit.INSTANCE;
             } catch (Throwable throwable) {
                 result = new Failure(throwable);
             }

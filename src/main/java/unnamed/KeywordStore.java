@@ -7,7 +7,11 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The keyword list and the membership kept in "elveren_preferences". */
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** The keyword list, the membership and the alert history ("alert_history") kept in "elveren_preferences". */
 public final class KeywordStore {
     private KeywordStore() {
     }
@@ -43,5 +47,76 @@ public final class KeywordStore {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** A list preference (exclude keywords, group filter, block lists) split as the keywords are. */
+    public static List<String> loadList(Context context, String key) {
+        String text = context.getSharedPreferences("elveren_preferences", 0).getString(key, "");
+        List<String> items = new ArrayList<>();
+        for (String part : (text == null ? "" : text).split("[\\n,，、;；]")) {
+            String item = part.trim();
+            if (!item.isEmpty() && !items.contains(item)) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /** The alert records, newest first; a history that cannot be read counts as empty. */
+    public static synchronized List<AlertRecord> loadAlerts(Context context) {
+        List<AlertRecord> records = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(context.getSharedPreferences("elveren_preferences", 0).getString("alert_history", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                List<String> keywords = new ArrayList<>();
+                JSONArray matched = item.optJSONArray("matchedKeywords");
+                for (int k = 0; matched != null && k < matched.length(); k++) {
+                    keywords.add(matched.optString(k));
+                }
+                records.add(new AlertRecord(item.getString("id"), item.optString("groupName"), item.optString("preview"), keywords,
+                        Instant.parse(item.getString("createdAt")), item.optBoolean("read"), item.optBoolean("favorite"),
+                        item.optString("senderName"), item.optString("senderPhone")));
+            }
+        } catch (JSONException | RuntimeException e) {
+            records.clear();
+        }
+        return records;
+    }
+
+    /** Puts a new record first; the history keeps the newest 300. */
+    public static synchronized void addAlert(Context context, AlertRecord record) {
+        List<AlertRecord> records = loadAlerts(context);
+        records.add(0, record);
+        saveAlerts(context, records.subList(0, Math.min(records.size(), 300)));
+    }
+
+    /** Flag 4 sets the record's favorite mark to value; flag 8 marks it read. */
+    public static synchronized void applyFlag(Context context, String recordId, Boolean value, int flag) {
+        List<AlertRecord> records = loadAlerts(context);
+        for (int i = 0; i < records.size(); i++) {
+            AlertRecord r = records.get(i);
+            if (r.recordId.equals(recordId)) {
+                boolean favorite = flag == 4 ? Boolean.TRUE.equals(value) : r.favorite;
+                boolean read = flag == 8 || r.read;
+                records.set(i, new AlertRecord(r.recordId, r.groupName, r.preview, r.matchedKeywords, r.createdAt, read, favorite,
+                        r.senderName, r.senderPhone));
+            }
+        }
+        saveAlerts(context, records);
+    }
+
+    private static void saveAlerts(Context context, List<AlertRecord> records) {
+        JSONArray array = new JSONArray();
+        try {
+            for (AlertRecord r : records) {
+                array.put(new JSONObject().put("id", r.recordId).put("groupName", r.groupName).put("preview", r.preview)
+                        .put("matchedKeywords", new JSONArray(r.matchedKeywords)).put("createdAt", r.createdAt.toString())
+                        .put("read", r.read).put("favorite", r.favorite).put("senderName", r.senderName).put("senderPhone", r.senderPhone));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        context.getSharedPreferences("elveren_preferences", 0).edit().putString("alert_history", array.toString()).apply();
     }
 }
