@@ -60,7 +60,7 @@ public final class PricingTask implements Runnable {
     // 查询会员状态，有效则保存会员信息，否则关闭页面
     private void checkMembership() {
         try {
-            JSONObject response = ac.helper.request("GET", "/api/me", null);
+            JSONObject response = ac.helper.requestAuthed("GET", "/api/me", null);
             JSONObject membership = response.optJSONObject("membership");
             String plan = membership.optString("plan", "trial");
             // A missing membership object or an unparsable expiresAt throws. That leads to the
@@ -83,7 +83,7 @@ public final class PricingTask implements Runnable {
                 // The reward days fall back to 3 when the response omits them.
                 editor.putInt("invite_reward_days", response.optInt("inviteRewardDays", 3));
                 editor.apply();
-                ac.membershipVerified = true;
+                ac.isRefreshing = true;
                 ac.runOnUiThread(new PricingTask(ac, 3));
             } else {
                 ac.runOnUiThread(new PricingTask(ac, 2));
@@ -113,7 +113,7 @@ public final class PricingTask implements Runnable {
     // 支付宝下单
     private void handleAlipayOrder() {
         try {
-            JSONObject response = ac.helper.request("POST", "/api/payments/orders",
+            JSONObject response = ac.helper.requestAuthed("POST", "/api/payments/orders",
                     new JSONObject()
                             .put("planId", "monthly")
                             .put("type", "alipay")
@@ -150,7 +150,7 @@ public final class PricingTask implements Runnable {
     // 微信支付下单
     private void handleWxPayCallback() {
         try {
-            JSONObject response = ac.helper.request("POST", "/api/payments/orders",
+            JSONObject response = ac.helper.requestAuthed("POST", "/api/payments/orders",
                     new JSONObject()
                             .put("planId", "monthly")
                             .put("type", "wxpay")
