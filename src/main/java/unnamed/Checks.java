@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.elveren.alert.WeChatAccessibilityService;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +28,6 @@ import kotlin.UninitializedPropertyAccessException;
  */
 public abstract class Checks {
     private static final String LISTENER_CLASS = "com.elveren.alert.WeChatNotificationListener";
-    private static final String ACCESSIBILITY_CLASS = "com.elveren.alert.WeChatAccessibilityService";
 
     public static List listOf(Object... items) {
         return Collections.unmodifiableList(Arrays.asList(items));
@@ -46,7 +47,7 @@ public abstract class Checks {
         if (enabled == null) {
             return false;
         }
-        ComponentName service = new ComponentName(context, ACCESSIBILITY_CLASS);
+        ComponentName service = new ComponentName(context, WeChatAccessibilityService.class);
         for (String entry : enabled.split(":")) {
             if (service.equals(ComponentName.unflattenFromString(entry))) {
                 return true;

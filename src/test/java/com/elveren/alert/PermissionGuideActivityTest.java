@@ -79,6 +79,17 @@ public class PermissionGuideActivityTest {
     }
 
     @Test
+    public void autoPilotStartsAtTheFirstStepNotYetGranted() {
+        shadowOf(context.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+                new ComponentName(context, "com.elveren.alert.WeChatNotificationListener"), true);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.other/.Reader:" + new ComponentName(context, WeChatAccessibilityService.class).flattenToString());
+
+        launch(true);
+        assertEquals("应用通知 / 提醒通道", shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
     public void withoutExtraNoDialogIsShown() {
         launch(false);
         assertNull(ShadowAlertDialog.getLatestDialog());
