@@ -18,6 +18,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
+import keystore.FakeAndroidKeyStore;
+import server.ReplacementServer;
 import unnamed.AlertRecord;
 import unnamed.DialogHelper;
+import unnamed.ElverenApiClient;
 import unnamed.KeywordStore;
 import unnamed.VoiceGate;
 
@@ -114,5 +118,28 @@ public class WeChatNotificationListenerTest {
         assertEquals("quiet hours still record", 2, KeywordStore.loadAlerts(context).size());
         assertEquals("but neither notify", 1, alertsShown().size());
         assertTrue("nor speak", VoiceGate.queue.isEmpty());
+    }
+
+    @Test
+    public void matchIsUploadedForTheShareFeedWhenSharingIsOn() throws Exception {
+        FakeAndroidKeyStore.install();
+        ReplacementServer server = ReplacementServer.start().useAsAppServer();
+        try {
+            ElverenApiClient client = new ElverenApiClient(context);
+            client.authenticate("/api/auth/register", "13812345678", "secret1", "Android", "");
+            client.requestAuthed("PUT", "/api/me/share", new JSONObject().put("enabled", true));
+            post("物流一群", "张三: 冷链到货");
+            prefs.edit().putBoolean("share_enabled", true).apply();
+            post("物流二群", "李四: 冷链装货");
+            shadowOf(listener.handler.getLooper()).idle();
+
+            assertEquals("only the match made while sharing is on", 1, server.mainScreen.shared.size());
+            JSONObject shared = server.mainScreen.shared.get(0);
+            assertEquals("物流二群", shared.getString("groupName"));
+            assertEquals("冷链装货", shared.getString("content"));
+            assertEquals("李四", shared.getString("senderName"));
+        } finally {
+            server.shutdown();
+        }
     }
 }
