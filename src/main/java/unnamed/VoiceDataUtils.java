@@ -39,6 +39,13 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import androidx.core.provider.FontRequest;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.flatbuffer.MetadataList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import okhttp3.Protocol;
+
 /**
  * Helpers for unpacking bundled voice data, parsing and canonicalizing hosts, reading font
  * metadata, and copying collections into arrays.
@@ -76,7 +83,7 @@ public abstract class VoiceDataUtils {
      * Null becomes the text "null". Character sequences and chars are appended as they are, and
      * anything else through toString().
      */
-    public static void appendObject(StringBuilder sb, Object node, ToastUtils toastUtils) throws IOException {
+    public static void appendObject(StringBuilder sb, Object node, kotlin.jvm.functions.Function1 toastUtils) throws IOException {
         if (node == null) {
             sb.append("null");
         } else if (node instanceof CharSequence) {
@@ -92,9 +99,9 @@ public abstract class VoiceDataUtils {
      * Returns null when no system-app provider answers the emoji font action, or when its package
      * cannot be looked up.
      */
-    public static LoaderOptions createEmojiConfig(Context context) {
+    public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        Helpers.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
+        androidx.core.util.Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         ProviderInfo providerInfo = null;
         // The first matching provider from a system app wins, and later candidates are ignored.
         Iterator<ResolveInfo> iterator = packageManager
@@ -114,7 +121,7 @@ public abstract class VoiceDataUtils {
                 }
             }
         }
-        FontProviderRequest request = null;
+        FontRequest request = null;
         if (providerInfo != null) {
             try {
                 String authority = providerInfo.authority;
@@ -126,14 +133,14 @@ public abstract class VoiceDataUtils {
                 for (Signature signature : signatures) {
                     certificates.add(signature.toByteArray());
                 }
-                request = new FontProviderRequest(authority, packageName, Collections.singletonList(certificates));
+                request = new FontRequest(authority, packageName, "emojicompat-emoji-font", Collections.singletonList(certificates));
             } catch (PackageManager.NameNotFoundException e) {
                 Log.wtf("emoji2.text.DefaultEmojiConfig", e);
                 request = null;
             }
         }
         if (request != null) {
-            return new LoaderOptions(new FontMetadataLoader(context, request));
+            return new FontRequestEmojiCompatConfig(context, request);
         }
         return null;
     }
@@ -154,7 +161,7 @@ public abstract class VoiceDataUtils {
             }
             int nextPos = pos + 2;
 
-            if (nextPos <= limit && StringExtensions.startsWithAt(input, "::", pos, false)) {
+            if (nextPos <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                 if (compressionIndex != -1) {
                     return null;
                 }
@@ -166,8 +173,8 @@ public abstract class VoiceDataUtils {
                 groupOffset = nextPos;
             } else {
                 if (addressIndex != 0) {
-                    if (!StringExtensions.startsWithAt(input, ":", pos, false)) {
-                        if (StringExtensions.startsWithAt(input, ".", pos, false)) {
+                    if (!StringsKt.startsWith(input, ":", pos, false)) {
+                        if (StringsKt.startsWith(input, ".", pos, false)) {
                             // embedded IPv4 address replaces the last group read
                             int dotIndex = addressIndex - 2;
                             int byteIndex = dotIndex;
@@ -189,7 +196,7 @@ public abstract class VoiceDataUtils {
                                 for (octetEnd = groupOffset; octetEnd < limit; ++octetEnd) {
                                     char ch = input.charAt(octetEnd);
 
-                                    if (CompareUtils.compare(ch, 48) < 0 || CompareUtils.compare(ch, 57) > 0) {
+                                    if (Intrinsics.compare(ch, 48) < 0 || Intrinsics.compare(ch, 57) > 0) {
                                         break;
                                     }
                                     // Rejects a leading zero in a multi-digit octet, such as "01",
@@ -228,7 +235,7 @@ public abstract class VoiceDataUtils {
             int value = 0;
             for (pos = groupOffset; pos < limit; ++pos) {
                 // Each group is one to four hex digits, so "12345" or an empty group returns null.
-                int hexDigit = Util.parseHexDigit(input.charAt(pos));
+                int hexDigit = okhttp3.internal.Util.parseHexDigit(input.charAt(pos));
 
                 if (hexDigit == -1) {
                     break;
@@ -431,21 +438,21 @@ public abstract class VoiceDataUtils {
         return true;
     }
 
-    public static HttpProtocol parseProtocol(String protocol) {
+    public static Protocol parseProtocol(String protocol) {
         // The match is exact and case-sensitive. The null return is reached only if the call in
         // the last branch returns normally.
         if (protocol.equals("http/1.0")) {
-            return HttpProtocol.HTTP_1_0;
+            return Protocol.HTTP_1_0;
         } else if (protocol.equals("http/1.1")) {
-            return HttpProtocol.HTTP_1_1;
+            return Protocol.HTTP_1_1;
         } else if (protocol.equals("h2_prior_knowledge")) {
-            return HttpProtocol.H2_PRIOR_KNOWLEDGE;
+            return Protocol.H2_PRIOR_KNOWLEDGE;
         } else if (protocol.equals("h2")) {
-            return HttpProtocol.HTTP_2;
+            return Protocol.HTTP_2;
         } else if (protocol.equals("spdy/3.1")) {
-            return HttpProtocol.SPDY_3;
+            return Protocol.SPDY_3;
         } else if (protocol.equals("quic")) {
-            return HttpProtocol.QUIC;
+            return Protocol.QUIC;
         } else {
             Preconditions.throwIoExceptionMessage("Unexpected protocol: " + protocol);
             return null;
@@ -491,7 +498,7 @@ public abstract class VoiceDataUtils {
      * count, which may be at most 100. Each table record is 16 bytes: tag, checksum, offset,
      * length.
      */
-    public static DefaultHandler readMetadataTable(MappedByteBuffer metadataBuffer) {
+    public static MetadataList readMetadataTable(MappedByteBuffer metadataBuffer) {
         ByteBuffer buffer = metadataBuffer.duplicate();
         buffer.order(ByteOrder.BIG_ENDIAN);
 
@@ -532,14 +539,11 @@ public abstract class VoiceDataUtils {
             // 'Emji' or 'emji' entry
             if (1164798569 == tag || 1701669481 == tag) {
                 ((Buffer) buffer).position((int) (dataOffset + offset2));
-                DefaultHandler table = new DefaultHandler();
+                MetadataList table = new MetadataList();
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 int tableOffset = buffer.position() + buffer.getInt(buffer.position());
-                table.buffer = buffer;
-                table.position = tableOffset;
-                int vtableOffset = tableOffset - buffer.getInt(tableOffset);
-                table.vtableStart = vtableOffset;
-                table.vtableSize = buffer.getShort(vtableOffset);
+                // Sets the table's buffer and position and reads its vtable start and size.
+                table.__assign(tableOffset, buffer);
                 return table;
             }
         }
@@ -673,9 +677,9 @@ public abstract class VoiceDataUtils {
         }
     }
     public static final String canonicalizeHost(String host) {
-        if (StringExtensions.contains(host, ":")) {
+        if (StringsKt.contains(host, ":", false)) {
             InetAddress inetAddress;
-            if (StringExtensions.startsWith(host, "[", false) && host.endsWith("]")) {
+            if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
                 inetAddress = parseIpv6(host, 1, host.length() - 1);
             } else {
                 inetAddress = parseIpv6(host, 0, host.length());
@@ -704,7 +708,7 @@ public abstract class VoiceDataUtils {
                             longestRunLength = currentRunLength;
                         }
                     }
-                    Buffer2 result = new Buffer2();
+                    okio.Buffer result = new okio.Buffer();
                     int i = 0;
 
                     while (i < address.length) {
@@ -722,11 +726,11 @@ public abstract class VoiceDataUtils {
                             }
 
                             byte high = address[i];
-                            result.writeHex((high & 255) << 8 | address[i + 1] & 255);
+                            result.writeHexadecimalUnsignedLong((high & 255) << 8 | address[i + 1] & 255);
                             i += 2;
                         }
                     }
-                    return result.readText();
+                    return result.readUtf8();
                 } else if (address.length != 4) {
                     throw new AssertionError("Invalid IPv6 address: '" + host + "'");
                 } else {
@@ -746,9 +750,9 @@ public abstract class VoiceDataUtils {
 
                     for (int length = host.length(); index < length; ++index){
                         char ch = host.charAt(index);
-                        if (CompareUtils.compare(ch, 31) > 0
-                                && CompareUtils.compare(ch, 127) < 0
-                                && StringExtensions.indexOf(" #%/:?@[\\]", ch, 0, 6) == -1) {
+                        if (Intrinsics.compare(ch, 31) > 0
+                                && Intrinsics.compare(ch, 127) < 0
+                                && StringsKt.indexOf(" #%/:?@[\\]", ch, 0, false) == -1) {
                             continue;
                         }
                         return null;
