@@ -6,6 +6,12 @@ import android.os.Trace;
 
 import java.nio.MappedByteBuffer;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontsContractCompat;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+
 /**
  * The taskId picks the job: 0 loads font metadata, 1 releases the player, and any other value
  * sends lifecycle pause and stop.
@@ -33,8 +39,8 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 try {
-                    FontResult fontResult = loader.fetchFont();
-                    int resultCode = fontResult.resultCode;
+                    FontsContractCompat.FontInfo fontResult = loader.fetchFont();
+                    int resultCode = fontResult.getResultCode();
                     if (resultCode == 2) {
                         synchronized (loader.lock) {
                         }
@@ -43,17 +49,17 @@ public final class TaskRunnable implements Runnable {
                     if (resultCode != 0) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
-                    EncodedData encodedData;
+                    MetadataRepo encodedData;
                     try {
-                        int level = TraceUtils.level;
+                        int level = android.os.Build.VERSION.SDK_INT;
                         // Every beginSection gets exactly one endSection on every path. Each catch
                         // closes its own section before rethrowing.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        PlatformInfo fontHelper = loader.fontHelper;
+                        FontRequestEmojiCompatConfig.FontProviderHelper fontHelper = loader.fontHelper;
                         Context context = loader.context;
                         fontHelper.getClass();
-                        Typeface typeface = TypefaceUtils.impl.createFromFontInfo(context, new FontResult[]{fontResult});
-                        MappedByteBuffer mapUriToBuffer = VoiceDataUtils.mapUriToBuffer(loader.context, fontResult.uri);
+                        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, new FontsContractCompat.FontInfo[]{fontResult}, Typeface.NORMAL);
+                        MappedByteBuffer mapUriToBuffer = VoiceDataUtils.mapUriToBuffer(loader.context, fontResult.getUri());
                         // Both the typeface and the mapped buffer are required; either one missing
                         // counts as a failure.
                         if (mapUriToBuffer == null || typeface == null) {
@@ -61,15 +67,15 @@ public final class TaskRunnable implements Runnable {
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            encodedData = new EncodedData(VoiceDataUtils.readMetadataTable(mapUriToBuffer));
+                            encodedData = MetadataRepo.create(typeface, mapUriToBuffer);
                         } catch (Throwable innerError) {
-                            int innerLevel = TraceUtils.level;
+                            int innerLevel = android.os.Build.VERSION.SDK_INT;
                             Trace.endSection();
                             throw innerError;
                         }
                         Trace.endSection();
                     } catch (Throwable buildError) {
-                        int buildLevel = TraceUtils.level;
+                        int buildLevel = android.os.Build.VERSION.SDK_INT;
                         Trace.endSection();
                         throw buildError;
                     }
@@ -77,7 +83,7 @@ public final class TaskRunnable implements Runnable {
                     // The callback is read again under the lock rather than reused from the first
                     // check. cleanUp runs after both success and failure.
                     synchronized (loader.lock) {
-                        ErrorMessages callback = loader.callback;
+                        EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                         if (callback != null) {
                             callback.onLoaded(encodedData);
                         }
@@ -85,7 +91,7 @@ public final class TaskRunnable implements Runnable {
                     loader.cleanUp();
                 } catch (Throwable th) {
                     synchronized (loader.lock) {
-                        ErrorMessages callback = loader.callback;
+                        EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                         if (callback != null) {
                             callback.onFailed(th);
                         }
