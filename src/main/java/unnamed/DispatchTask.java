@@ -49,12 +49,6 @@ public final class DispatchTask implements Runnable {
 		this.second = string;
 	}
 
-	public DispatchTask(Object first, Object second, int kind) {
-		this.kind = kind;
-		this.first = first;
-		this.second = second;
-	}
-
 	@Override
 	public final void run() {
 		// kind selects the action; first and second carry its arguments

@@ -78,7 +78,7 @@ public final class VoiceFlushTask implements Runnable {
             if (ready) {
                 player.executor.execute(() -> player.speak(text));
             } else if (launch) {
-                player.executor.execute(new DispatchTask(player.context, player, 0));
+                player.executor.execute(new DispatchTask(player, player.context, 0));
             }
         }
     }

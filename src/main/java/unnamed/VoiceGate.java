@@ -42,7 +42,7 @@ public abstract class VoiceGate {
       }
     }
     if (launch) {
-      player.executor.execute(new DispatchTask(applicationContext, player, 0));
+      player.executor.execute(new DispatchTask(player, applicationContext, 0));
     }
     // Create the platform TtsEngine on startup. It synthesizes only if a local TTS engine is
     // installed; otherwise it reports not-ready and notification voice uses online TTS.
