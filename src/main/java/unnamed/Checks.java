@@ -78,6 +78,11 @@ public abstract class Checks {
         open(activity, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
     }
 
+    /** The notification-access page; throws when the system has none, so callers can fall back. */
+    public static void openAppSettings(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     public static void openAccessibilitySettings(Activity activity) {
         open(activity, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
     }
