@@ -82,7 +82,7 @@ public final class Payments {
     }
 
     /** The plan price less the buyer's invite discount (as /api/me shows it). */
-    String price(Accounts.User user) {
+    public String price(Accounts.User user) {
         java.math.BigDecimal base = new java.math.BigDecimal(monthlyPlan.optString("priceYuan", Accounts.BASE_PRICE_YUAN));
         java.math.BigDecimal off = java.math.BigDecimal.valueOf(Math.min(user.inviteCount, 5));
         return base.subtract(off).max(new java.math.BigDecimal("0.01")).setScale(2).toPlainString();

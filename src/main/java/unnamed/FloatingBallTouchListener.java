@@ -73,10 +73,8 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
     }
 
     private void openApp() {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent == null) {
-            return;
-        }
+        // The admin screen has a launcher entry of its own, so the app's page is named.
+        Intent intent = new Intent().setClassName(context, "com.elveren.alert.MainActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             context.startActivity(intent);
