@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Deferred value source; PoolTask calls get() for any kind other than 0 or 1.
+ * Deferred value source; ListSupplier calls get() on the one it wraps.
  */
 public interface ValueSupplier {
    Object get();
