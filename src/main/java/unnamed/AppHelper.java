@@ -136,11 +136,11 @@ public abstract class AppHelper {
             // name's hash, and chatName must be non-null.
             openIntent = PendingIntent.getActivity(context, chatName.hashCode(), launchWeChatIntent, 201326592);
         }
-        String keywordJoin = CollectionUtils.joinToString(matchedKeywords, "\u3001", null, 62);
+        String keywordJoin = kotlin.collections.CollectionsKt.joinToString(matchedKeywords, "\u3001", "", "", -1, "...", null);
 
         StringBuilder bodyBuilder = new StringBuilder();
         bodyBuilder.append("命中：").append(keywordJoin);
-        if (!TextUtilsKt.isBlank(messageText)) {
+        if (!kotlin.text.StringsKt.isBlank(messageText)) {
             bodyBuilder.append("\n").append(messageText);
         }
         String body = bodyBuilder.toString();
