@@ -25,10 +25,8 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 import kotlin.UninitializedPropertyAccessException;
-import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
-import kotlin.text.StringsKt;
 
 public abstract class AppHelper {
     public static final JpegFormat lock = new JpegFormat();
@@ -138,11 +136,11 @@ public abstract class AppHelper {
             // name's hash, and chatName must be non-null.
             openIntent = PendingIntent.getActivity(context, chatName.hashCode(), launchWeChatIntent, 201326592);
         }
-        String keywordJoin = CollectionsKt.joinToString(matchedKeywords, "\u3001", "", "", -1, "...", null);
+        String keywordJoin = kotlin.collections.CollectionsKt.joinToString(matchedKeywords, "\u3001", "", "", -1, "...", null);
 
         StringBuilder bodyBuilder = new StringBuilder();
         bodyBuilder.append("命中：").append(keywordJoin);
-        if (!StringsKt.isBlank(messageText)) {
+        if (!kotlin.text.StringsKt.isBlank(messageText)) {
             bodyBuilder.append("\n").append(messageText);
         }
         String body = bodyBuilder.toString();
