@@ -42,7 +42,7 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
                 }
                 // The share update runs on the background executor, and only while the session is
                 // active.
-                if (activity.getSession().isActive()) {
+                if (activity.getRepository().isLoggedIn()) {
                     activity.backgroundExecutor.execute(new ShareUpdateTask(activity, true));
                 }
                 break;

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import keystore.FakeAndroidKeyStore;
 import org.junit.After;
@@ -20,9 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import server.ReplacementServer;
+import unnamed.AlertRecord;
 import unnamed.ElverenApiClient;
+import unnamed.KeywordStore;
 
-/** The launcher and the account: start, register, logout, and a session lost at profile refresh. */
+/**
+ * The launcher and the account: start, register, logout, and a session lost at profile refresh; the
+ * home page's alert history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PHONE = "13812345678";
@@ -74,6 +83,44 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The group names of the cards on the home list. */
+    private static List<String> homeCards(MainActivity main) {
+        List<String> groups = new ArrayList<>();
+        for (String group : new String[] {"物流一群", "建材群"}) {
+            if (find(main.homeList, group) != null) groups.add(group);
+        }
+        return groups;
+    }
+
+    @Test
+    public void homeAlertsFilterSearchMarkAndClear() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
+        KeywordStore.addAlert(context, new AlertRecord("b", "建材群", "明天装货", List.of("装货"), Instant.now(), true, true, "王五", ""));
+        KeywordStore.addAlert(context, new AlertRecord("a", "物流一群", "冷链到货", List.of("冷链"), Instant.now(), false, false, "张三", ""));
+        MainActivity main = launch();
+        View home = main.pages.get("home");
+        assertEquals(List.of("物流一群", "建材群"), homeCards(main));
+
+        click(home, "未读");
+        assertEquals(List.of("物流一群"), homeCards(main));
+        click(home, "收藏");
+        assertEquals(List.of("建材群"), homeCards(main));
+        click(home, "全部");
+        main.homeSearchInput.setText("冷链");
+        click(home, "搜索");
+        assertEquals(List.of("物流一群"), homeCards(main));
+
+        click(home, "标记已读");
+        click(home, "未读");
+        assertEquals(List.of(), homeCards(main));
+
+        click(home, "清空缓存");
+        click(home, "全部");
+        assertEquals(0, KeywordStore.loadAlerts(context).size());
+        assertEquals(List.of(), homeCards(main));
     }
 
     @Test
