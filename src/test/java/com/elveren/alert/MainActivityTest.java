@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import keystore.FakeAndroidKeyStore;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +122,21 @@ public class MainActivityTest {
         click(home, "全部");
         assertEquals(0, KeywordStore.loadAlerts(context).size());
         assertEquals(List.of(), homeCards(main));
+    }
+
+    @Test
+    public void shareFeedShowsAnotherUsersMatchOnMyKeywords() throws Exception {
+        storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
+        server.accounts.user(PHONE).keywords = List.of("冷链");
+        String other = server.accounts.addUser("13900000000", "secret2", "member").id;
+        server.mainScreen.shared.add(new JSONObject().put("authorId", other).put("createdAt", Instant.now().toString())
+                .put("groupName", "物流一群").put("content", "冷链车求货").put("senderName", "张三").put("senderPhone", ""));
+        MainActivity main = launch();
+
+        click(main.navBar, "共享");
+
+        await(() -> find(main.headerContainer, "物流一群") != null);
+        assertEquals("1", main.infoText.getText().toString());
     }
 
     @Test
