@@ -82,6 +82,6 @@ public class PricingActivityTest {
 
         await(() -> page.isRefreshing && page.priceText.getText().toString().startsWith("月会员 ¥"));
         assertFalse(page.isFinishing());
-        assertEquals("月会员 ¥" + Accounts.monthlyPriceYuan(user), page.priceText.getText().toString());
+        assertEquals("月会员 ¥" + Accounts.BASE_PRICE_YUAN, page.priceText.getText().toString());
     }
 }
