@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
 
@@ -99,6 +100,22 @@ public class MainActivityTest {
         assertEquals(PHONE, server.accounts.user(PHONE).phone);
         click(main.navBar, "我的");
         await(() -> "138****5678".contentEquals(main.accountPhone.getText()));
+    }
+
+    @Test
+    public void refusedLoginStaysOnLoginViewWithTheReason() throws Exception {
+        server.accounts.addUser(PHONE, "secret1", "user");
+        MainActivity main = launch();
+        main.phoneInput.setText(PHONE);
+
+        click(main.loginView, "登录");
+        assertEquals("请输入手机号和密码", ShadowToast.getTextOfLatestToast());
+
+        main.passwordInput.setText("wrong");
+        click(main.loginView, "登录");
+        await(() -> "认证失败：手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.loginView.getVisibility());
+        assertFalse(storedSession().isLoggedIn());
     }
 
     @Test
