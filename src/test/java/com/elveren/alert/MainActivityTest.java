@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
+import unnamed.ExecutorHolder;
 
 /** The launcher and the account: start, register, logout, and a session lost at profile refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.loginView.getVisibility());
         assertTrue(storedSession().isLoggedIn());
         assertEquals(PHONE, server.accounts.user(PHONE).phone);
+        await(() -> server.calls.contains("POST /api/heartbeat"));
         click(main.navBar, "我的");
         await(() -> "138****5678".contentEquals(main.accountPhone.getText()));
     }
@@ -130,6 +132,7 @@ public class MainActivityTest {
         await(() -> main.loginView.getVisibility() == View.VISIBLE);
         assertFalse(storedSession().isLoggedIn());
         assertEquals("未登录", main.accountPhone.getText().toString());
+        assertFalse(((ExecutorHolder) main.backgroundExecutor2.getValue()).running);
     }
 
     @Test
