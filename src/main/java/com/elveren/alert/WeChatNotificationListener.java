@@ -166,6 +166,11 @@ public final class WeChatNotificationListener extends NotificationListenerServic
     private void onWeChatMessage(StatusBarNotification sbn, String group, String sender, String message, boolean voiceCall) {
         SharedPreferences prefs = getSharedPreferences("elveren_preferences", 0);
         List<String> groupFilter = KeywordStore.loadList(this, "group_filter");
+        // A membership limit (member_max_groups above 0) keeps only that many monitored groups, as for the keywords.
+        int maxGroups = prefs.getInt("member_max_groups", 0);
+        if (maxGroups > 0 && groupFilter.size() > maxGroups) {
+            groupFilter = groupFilter.subList(0, maxGroups);
+        }
         if ((!groupFilter.isEmpty() && containsAny(group, groupFilter).isEmpty())
                 || !containsAny(group, KeywordStore.loadList(this, "blocked_groups")).isEmpty()
                 || !containsAny(sender, KeywordStore.loadList(this, "blocked_senders")).isEmpty()

@@ -104,7 +104,11 @@ public class WeChatNotificationListenerTest {
         prefs.edit().putString("exclude_keywords", "已满").putString("blocked_groups", "广告").apply();
         post("物流一群", "李四: 冷链已满");
         post("广告群", "王五: 冷链招商");
-        assertEquals("exclude keyword and blocked group: no record", 0, KeywordStore.loadAlerts(context).size());
+        // A trial membership monitors its first 3 filter groups only.
+        prefs.edit().putString("group_filter", "一群,二群,三群,四群").putInt("member_max_groups", 3).apply();
+        post("物流四群", "孙八: 冷链");
+        assertEquals("exclude keyword, blocked group, group over the limit: no record", 0, KeywordStore.loadAlerts(context).size());
+        prefs.edit().remove("group_filter").apply();
 
         prefs.edit().putString("speak_template", "{群名}有{关键词}").apply();
         post("物流一群", "赵六: 冷链");
