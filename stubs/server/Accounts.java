@@ -25,7 +25,7 @@ public final class Accounts {
     public static final class User {
         public final String id = UUID.randomUUID().toString();
         public final String phone;
-        final String password;
+        volatile String password;
         public volatile String role = "user";
         public volatile String status = "active";
         public volatile String deviceCode;

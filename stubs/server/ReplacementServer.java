@@ -71,6 +71,7 @@ public final class ReplacementServer {
     /** "METHOD /path" of every request answered, in order, for tests. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
     public final Accounts accounts = new Accounts(this);
+    public final Admin admin = new Admin(this);
 
     private ReplacementServer() {
         Speech.addRoutes(this);

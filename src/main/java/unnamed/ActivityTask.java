@@ -672,7 +672,7 @@ public final class ActivityTask implements Runnable {
                                             presentParts.add(part);
                                         }
                                     }
-                                    String target = CollectionsKt.joinToString$default(presentParts, " / ", null, null, 0, null, null, 62, null);
+                                    String target = CollectionsKt.joinToString(presentParts, " / ", "", "", -1, "...", null);
                                     String detail = log.optString("detail");
                                     String client = log.optString("client");
                                     if (StringsKt.isBlank(client)) {
