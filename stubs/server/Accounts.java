@@ -26,7 +26,7 @@ public final class Accounts {
         public final String id = UUID.randomUUID().toString();
         public final String phone;
         volatile String password;
-        public volatile String role = "user";
+        public volatile String role = "member";
         public volatile String status = "active";
         public volatile String deviceCode;
         public volatile String plan = "trial";
@@ -34,6 +34,7 @@ public final class Accounts {
         public volatile List<String> keywords = new ArrayList<>();
         public final String inviteCode;
         public volatile int inviteCount;
+        public volatile String invitedBy;
         public volatile Instant lastHeartbeatAt;
 
         User(String phone, String password, String inviteCode) {
@@ -79,7 +80,7 @@ public final class Accounts {
     Accounts(ReplacementServer server) {
         this.server = server;
         server.route("POST", "/api/auth/register", this::register);
-        server.route("POST", "/api/auth/login", e -> login(e, "user"));
+        server.route("POST", "/api/auth/login", e -> login(e, "member"));
         server.route("POST", "/api/auth/refresh", this::refresh);
         server.route("POST", "/api/auth/logout", this::logout);
         server.route("GET", "/api/me", this::me);
@@ -147,12 +148,13 @@ public final class Accounts {
 
     private MockResponse register(Exchange e) throws Exception {
         JSONObject body = checkFields(e).json();
-        User user = addUser(body.getString("phone").trim(), body.getString("password"), "user");
+        User user = addUser(body.getString("phone").trim(), body.getString("password"), "member");
         user.deviceCode = body.optString("deviceCode", null);
         // An unknown invite code is ignored, so a stale pending code never blocks registering.
         for (User inviter : byPhone.values()) {
             if (inviter != user && inviter.inviteCode.equals(body.optString("inviteCode"))) {
                 inviter.inviteCount++;
+                user.invitedBy = inviter.id;
             }
         }
         return ReplacementServer.ok(issueTokens(user));
@@ -198,16 +200,10 @@ public final class Accounts {
         JSONObject me = user.toJson().put("user", user.toJson())
                 .put("inviteLink", server.url() + "/invite/" + user.inviteCode)
                 .put("inviteCount", user.inviteCount).put("inviteRewardDays", INVITE_REWARD_DAYS)
-                .put("basePriceYuan", BASE_PRICE_YUAN)
+                .put("basePriceYuan", server.payments.monthlyPlan.optString("priceYuan"))
                 .put("inviteDiscountYuan", discountYuan + ".00")
-                .put("monthlyPriceYuan", monthlyPriceYuan(user));
+                .put("monthlyPriceYuan", server.payments.price(user));
         return ReplacementServer.ok(me);
-    }
-
-    /** The monthly price after the invite discount of 1 yuan per invite, at most 5 yuan. */
-    public static String monthlyPriceYuan(User user) {
-        return new java.math.BigDecimal(BASE_PRICE_YUAN).subtract(java.math.BigDecimal.valueOf(Math.min(user.inviteCount, 5)))
-                .setScale(2).toPlainString();
     }
 
     private MockResponse keywords(Exchange e) throws Exception {

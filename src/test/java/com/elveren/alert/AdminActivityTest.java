@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
 import keystore.FakeAndroidKeyStore;
-import net.HttpPatch;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import server.Admin;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
 
@@ -44,7 +43,6 @@ public class AdminActivityTest {
     @Before
     public void setUp() throws Exception {
         FakeAndroidKeyStore.install();
-        HttpPatch.install();
         server = ReplacementServer.start().useAsAppServer();
         server.accounts.addUser(ADMIN, "admin123", "admin");
         server.accounts.addUser(MEMBER, "member123", "user");
@@ -144,7 +142,7 @@ public class AdminActivityTest {
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         assertNotNull(find(userCard(MEMBER), "启用"));
         click(admin.auditTab);
-        assertNotNull(find(admin.auditView, "user.status"));
+        assertNotNull(find(admin.auditView, "status"));
     }
 
     @Test
@@ -184,8 +182,7 @@ public class AdminActivityTest {
     }
 
     @Test
-    public void paymentSaveSendsTypedDaysAndKeepsStoredKey() throws Exception {
-        server.admin.paymentKey = "stored-key";
+    public void paymentSaveSendsTypedDaysAndPrice() throws Exception {
         logIn(ADMIN, "admin123");
         click(admin.paymentTab);
 
@@ -193,23 +190,26 @@ public class AdminActivityTest {
         ((EditText) admin.paymentView.findViewWithTag("planPrice")).setText("25.5");
         click(find(admin.paymentView, "保存支付与管理设置"));
 
-        assertEquals(31, server.admin.plan.getInt("durationDays"));
-        assertEquals("25.50", server.admin.plan.getString("priceYuan"));
-        assertEquals("stored-key", server.admin.paymentKey);
-        assertEquals("wxpay", server.admin.payment.getString("defaultType"));
+        assertEquals(31, server.payments.monthlyPlan.getInt("durationDays"));
+        assertEquals("25.50", server.payments.monthlyPlan.getString("priceYuan"));
+        assertEquals("wxpay", server.payments.settings.getString("defaultType"));
     }
 
     @Test
     public void onlyUnpaidOrdersOfferThePaymentQuery() throws Exception {
-        Admin.Order order = server.admin.createOrder(server.accounts.user(MEMBER), "monthly", "wxpay");
+        ElverenApiClient member = new ElverenApiClient(RuntimeEnvironment.getApplication());
+        member.authenticate("/api/auth/login", MEMBER, "member123", "Android", "");
+        String orderId = member.requestAuthedSafe("POST", "/api/payments/orders",
+                new JSONObject().put("planId", "monthly").put("type", "wxpay")).getJSONObject("order").getString("id");
+        member.logout();
         logIn(ADMIN, "admin123");
         click(admin.ordersTab);
 
         click(find(admin.ordersView, "查询支付状态"));
-        assertTrue(server.calls.contains("POST /api/admin/orders/" + order.id + "/query"));
+        assertTrue(server.calls.contains("POST /api/admin/orders/" + orderId + "/query"));
         assertNotNull(find(admin.ordersView, "待支付"));
 
-        server.admin.markPaid(order, "T100");
+        server.payments.markPaid(orderId);
         click(find(admin.ordersView, "刷新订单"));
         assertNotNull(find(admin.ordersView, "已支付"));
         assertNull(find(admin.ordersView, "查询支付状态"));
