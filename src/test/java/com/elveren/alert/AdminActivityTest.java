@@ -193,6 +193,8 @@ public class AdminActivityTest {
         assertEquals(31, server.payments.monthlyPlan.getInt("durationDays"));
         assertEquals("25.50", server.payments.monthlyPlan.getString("priceYuan"));
         assertEquals("wxpay", server.payments.settings.getString("defaultType"));
+        click(admin.paymentTab);
+        assertEquals("31", ((EditText) admin.paymentView.findViewWithTag("planDays")).getText().toString());
     }
 
     @Test
