@@ -17,6 +17,8 @@ import server.ReplacementServer.Exchange;
 public final class Admin {
     private final ReplacementServer server;
     public final List<JSONObject> auditLogs = new CopyOnWriteArrayList<>();
+    /** Income booked by membership changes: one entry (yuan) per extension of a monthly membership. */
+    public final List<java.math.BigDecimal> membershipRevenue = new CopyOnWriteArrayList<>();
     public volatile boolean webEnabled = true;
 
     Admin(ReplacementServer server) {
@@ -47,6 +49,11 @@ public final class Admin {
                 throw new ApiError(400, "invalid_expires_at");
             }
             if (!plan.equals("trial") && !plan.equals("monthly")) throw new ApiError(400, "invalid_plan");
+            // Extending a monthly membership books income at the current plan price; shortening or
+            // revoking books nothing and takes nothing back.
+            if (plan.equals("monthly") && expiresAt.isAfter(user.expiresAt) && expiresAt.isAfter(Instant.now())) {
+                membershipRevenue.add(new java.math.BigDecimal(server.payments.monthlyPlan.optString("priceYuan")));
+            }
             user.plan = plan;
             user.expiresAt = expiresAt;
             return done(e, "membership", user, plan + " " + expiresAt);
@@ -77,6 +84,8 @@ public final class Admin {
         server.route("POST", "/api/admin/users/{id}/unbind-device", e -> {
             Accounts.User user = target(e);
             user.deviceCode = null;
+            // "解绑后用户可在新设备重新登录，旧会话会撤销。"
+            accounts.signOut(user);
             return done(e, "unbind-device", user, "");
         });
         server.route("DELETE", "/api/admin/users/{id}", e -> {
