@@ -118,7 +118,7 @@ public abstract class AppHelper {
         if (context.getSharedPreferences("elveren_preferences", 0).getBoolean("floating_alert_enabled", true)
                 && Settings.canDrawOverlays(context)) {
             Context overlayContext = context.getApplicationContext();
-            OverlayHelper.handler.post(new OverlayTask(overlayContext, chatId, chatName, matchedKeywords, messageText, pendingIntent, voiceCall));
+            DialogHelper.handler.post(new OverlayTask(overlayContext, chatId, chatName, matchedKeywords, messageText, pendingIntent, voiceCall));
         }
         NotificationManager systemService = context.getSystemService(NotificationManager.class);
         createKeywordChannel(context);
