@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Routes one click to one of several actions chosen by actionType. target and payload are cast per
- * action: 0 needs MainActivity and Button, 1 needs LoadOrderView and JSONObject, 2 needs
+ * action: 0 needs MainActivity and Button, 1 needs DispatchController and JSONObject, 2 needs
  * MainActivity and JSONObject, any other value needs MainActivity and Bitmap. A mismatch throws
  * ClassCastException on click.
  */
@@ -86,7 +86,7 @@ public final class ClickDispatcher implements View.OnClickListener {
    }
 
    private void openLoadOrder() {
-      LoadOrderView orderView = (LoadOrderView)this.target;
+      DispatchController orderView = (DispatchController)this.target;
       JSONObject order = (JSONObject)this.payload;
       Context context = orderView.getContext();
       // Unwrap context wrappers until the hosting activity is reached
@@ -109,7 +109,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             intent.putExtra("load_order_json", order.toString());
             activity.startActivity(intent);
          } catch (Throwable e) {
-            orderView.showToast("无法打开运单详情");
+            orderView.toast("无法打开运单详情");
          }
       }
    }

@@ -94,6 +94,7 @@ public final class DispatchController extends LinearLayout {
 
     public String role = "driver";
     public boolean connecting;
+    public boolean submitting;
     public boolean active;
     public int radiusKm = 30;
     public String lastSignature;
@@ -165,12 +166,12 @@ public final class DispatchController extends LinearLayout {
 
         ScrollView scrollView = new ScrollView(context);
         scrollView.setBackgroundColor(SCREEN);
-        LinearLayout content = LayoutFactory.createLinearLayout(context, VERTICAL);
+        LinearLayout content = LayoutHelper.orientedLayout(context, VERTICAL);
         content.setPadding(dp(12), dp(12), dp(12), dp(28));
         scrollView.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
-        LinearLayout roleCard = LayoutFactory.createLinearLayout(context, VERTICAL);
+        LinearLayout roleCard = LayoutHelper.orientedLayout(context, VERTICAL);
         roleCard.setBackground(createRoundedBackground(CARD, 14, BORDER));
         roleCard.setPadding(dp(14), dp(14), dp(14), dp(14));
         TextView roleTitle = new TextView(context);
@@ -197,7 +198,7 @@ public final class DispatchController extends LinearLayout {
 
         content.addView(roleCard, bottomMarginParams());
 
-        driverSection = LayoutFactory.createLinearLayout(context, VERTICAL);
+        driverSection = LayoutHelper.orientedLayout(context, VERTICAL);
         content.addView(driverSection, bottomMarginParams());
 
         LinearLayout publishCard = new LinearLayout(context);
@@ -286,7 +287,7 @@ public final class DispatchController extends LinearLayout {
     }
 
     public static void showSessionExpired(DispatchController controller, Throwable error) {
-        if (error instanceof ApiException && ((ApiException) error).statusCode == 401) {
+        if (error instanceof OrderApiException && ((OrderApiException) error).code == 401) {
             controller.setHolder("登录已过期，请重新登录");
         }
     }
@@ -382,7 +383,7 @@ public final class DispatchController extends LinearLayout {
         if (apiClient == null) {
             return;
         }
-        if (apiClient.sessionStore.getTokens() == null) {
+        if (apiClient.getSessionStore().loadTokens() == null) {
             setHolder("请先登录后使用运单大厅");
             return;
         }
@@ -399,7 +400,7 @@ public final class DispatchController extends LinearLayout {
         if (!active || connecting || socket != null) {
             return;
         }
-        AuthTokens tokens = apiClient == null ? null : apiClient.sessionStore.getTokens();
+        AuthTokens tokens = apiClient == null ? null : apiClient.getSessionStore().loadTokens();
         if (tokens == null) {
             setHolder("请先登录后使用运单大厅");
             return;
@@ -425,9 +426,9 @@ public final class DispatchController extends LinearLayout {
     }
 
     public final void showError(Throwable error, String fallback) {
-        if (error instanceof ApiException) {
-            ApiException apiError = (ApiException) error;
-            if (apiError.statusCode == 401) {
+        if (error instanceof OrderApiException) {
+            OrderApiException apiError = (OrderApiException) error;
+            if (apiError.code == 401) {
                 toast("登录状态已失效，请重新登录");
                 return;
             }
@@ -758,7 +759,7 @@ public final class DispatchController extends LinearLayout {
 
     public final ArrayList matchKeywords(JSONObject order) {
         ArrayList hits = new ArrayList();
-        List keywords = ErrorMessages.getKeywords(getContext());
+        List keywords = KeywordStore.loadKeywords(getContext());
         if (keywords.isEmpty()) {
             return hits;
         }

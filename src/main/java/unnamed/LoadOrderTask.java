@@ -26,7 +26,7 @@ public final class LoadOrderTask implements Runnable {
          case 0:
             try {
                // Only the first 100 orders are searched. If no id matches, nothing is posted.
-               JSONArray orders = this.activity.orderApi.request("GET", "/api/load/mine?limit=100", null).optJSONArray("orders");
+               JSONArray orders = this.activity.orderApi.requestAuthed("GET", "/api/load/mine?limit=100", null).optJSONArray("orders");
                if (orders != null) {
                   int index = 0;
 
@@ -51,7 +51,7 @@ public final class LoadOrderTask implements Runnable {
             try {
                JSONObject body = new JSONObject();
                body.put("id", this.orderId);
-               JSONObject response = this.activity.orderApi.request("POST", "/api/load/claim", body);
+               JSONObject response = this.activity.orderApi.requestAuthed("POST", "/api/load/claim", body);
                this.activity.runOnUiThread(new DispatchTask(this, response, 5));
                return;
             } catch (Throwable e) {
@@ -63,7 +63,7 @@ public final class LoadOrderTask implements Runnable {
             try {
                JSONObject body = new JSONObject();
                body.put("id", this.orderId);
-               this.activity.orderApi.request("POST", "/api/load/cancel", body);
+               this.activity.orderApi.requestAuthed("POST", "/api/load/cancel", body);
                this.activity.runOnUiThread(new SwitchTask(1, this));
             } catch (Throwable e) {
                this.activity.runOnUiThread(new DispatchTask(this, e, 7));

@@ -28,7 +28,7 @@ public final class MainThreadCallback extends WebSocketListener {
                 ((ChatPanel) host).hostView.post(new UiTask(this, socket, response, 3));
                 return;
             default:
-                ((DispatchController) host).hostView.post(new UiTask(this, socket, response, 4));
+                ((DispatchController) host).handler.post(new UiTask(this, socket, response, 4));
                 return;
         }
     }
@@ -40,7 +40,7 @@ public final class MainThreadCallback extends WebSocketListener {
                 ((ChatPanel) host).hostView.post(new MessageDispatchTask(this, message, 3));
                 return;
             default:
-                ((DispatchController) host).hostView.post(new MessageDispatchTask(this, message, 4));
+                ((DispatchController) host).handler.post(new MessageDispatchTask(this, message, 4));
                 return;
         }
     }
@@ -52,7 +52,7 @@ public final class MainThreadCallback extends WebSocketListener {
                 ((ChatPanel) host).hostView.post(new SocketSendTask(this, socket, 0));
                 return;
             default:
-                ((DispatchController) host).hostView.post(new DispatchSocketTask(this, socket, 1));
+                ((DispatchController) host).handler.post(new DispatchSocketTask(this, socket, 1));
                 return;
         }
     }
@@ -64,7 +64,7 @@ public final class MainThreadCallback extends WebSocketListener {
                 ((ChatPanel) host).hostView.post(new SocketSendTask(this, socket, 1));
                 return;
             default:
-                ((DispatchController) host).hostView.post(new DispatchSocketTask(this, socket, 0));
+                ((DispatchController) host).handler.post(new DispatchSocketTask(this, socket, 0));
                 return;
         }
     }

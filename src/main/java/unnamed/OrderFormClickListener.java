@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /** Click handler for the order form's buttons, chosen by action. */
 public final class OrderFormClickListener implements View.OnClickListener {
     /**
-     * 0 goes back, 1 submits the order, 2 switches to driver, any other value to merchant.
+     * 0 refreshes the list, 1 submits the order, 2 switches to driver, any other value to merchant.
      */
     public final int action;
     public final DispatchController page;
@@ -19,14 +19,14 @@ public final class OrderFormClickListener implements View.OnClickListener {
 
     @Override public final void onClick(View v) {
         switch (action) {
-            case 0: page.goBack(); return;
+            case 0: page.refreshOrders(); return;
             case 1:
                 // Taps are ignored while a submit is running or when there is no client.
-                if (page.submitting || page.client == null) return;
+                if (page.submitting || page.apiClient == null) return;
                 String from = page.fromInput.getText().toString().trim();
                 String to = page.toInput.getText().toString().trim();
                 if (from.isEmpty() || to.isEmpty()) {
-                    page.showToast("请填写出发地和目的地");
+                    page.toast("请填写出发地和目的地");
                     return;
                 }
                 JSONObject order = new JSONObject();
@@ -34,7 +34,7 @@ public final class OrderFormClickListener implements View.OnClickListener {
                     order.put("role", "merchant");
                     order.put("fromAddr", from);
                     order.put("toAddr", to);
-                    String km = page.kmInput.getText().toString();
+                    String km = page.distanceInput.getText().toString();
                     double tripKm;
                     // Blank or unparsable distance is sent as 0.0; price below follows the same
                     // rule.
@@ -57,17 +57,17 @@ public final class OrderFormClickListener implements View.OnClickListener {
                     order.put("wechat", page.wechatInput.getText().toString().trim());
                     order.put("remark", page.remarkInput.getText().toString().trim());
                     // Coordinates are included only when a start location was set.
-                    if (page.hasFromLocation) {
-                        order.put("fromLat", page.fromLat);
-                        order.put("fromLng", page.fromLng);
+                    if (page.hasLocation) {
+                        order.put("fromLat", page.latitude);
+                        order.put("fromLng", page.longitude);
                     }
                 } catch (Exception ignored) {}
                 // Set before the thread starts so further taps return early until it is cleared.
                 page.submitting = true;
                 new Thread(new OrderTask(page, order, 2), "load-order-release").start();
                 return;
-            case 2: page.switchRole("driver"); return;
-            default: page.switchRole("merchant"); return;
+            case 2: page.requestRole("driver"); return;
+            default: page.requestRole("merchant"); return;
         }
     }
 }

@@ -29,21 +29,21 @@ public final class RadiusClickListener implements View.OnClickListener {
                 Toast.LENGTH_SHORT).show();
         DispatchController keywordMonitor = mainActivity.keywordMonitor;
         if (keywordMonitor != null) {
-            SharedPreferences preferences = keywordMonitor.preferences;
+            SharedPreferences preferences = keywordMonitor.prefs;
             // A missing or non-positive stored radius falls back to 30 km.
             int newRadius = 30;
             int stored = preferences.getInt("load_radius_km", 30);
             if (stored > 0) {
                 newRadius = stored;
             }
-            keywordMonitor.reloadSettings();
-            // Only a real change calls onRadiusChanged, and refreshNow runs only when the
+            keywordMonitor.loadClaimedCache();
+            // Only a real change sends the new radius, and the list is refreshed only when the
             // controller has started.
             if (newRadius != keywordMonitor.radiusKm) {
                 keywordMonitor.radiusKm = newRadius;
-                keywordMonitor.onRadiusChanged();
-                if (keywordMonitor.started) {
-                    keywordMonitor.refreshNow();
+                keywordMonitor.sendLocation();
+                if (keywordMonitor.active) {
+                    keywordMonitor.refreshOrders();
                 }
             }
         }

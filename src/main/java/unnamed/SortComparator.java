@@ -41,15 +41,15 @@ public final class SortComparator implements Comparator {
                 JSONObject order1 = (JSONObject) o1;
                 JSONObject order2 = (JSONObject) o2;
                 // Orders sort by ascending status rank first.
-                int time1 = LoadOrderView.statusRank(order1);
-                int time2 = LoadOrderView.statusRank(order2);
+                int time1 = DispatchController.statusRank(order1);
+                int time2 = DispatchController.statusRank(order2);
                 if (time1 != time2) {
                     return time1 - time2;
                 }
                 String createdAt1 = order1.optString("createdAt", "");
                 String createdAt2 = order2.optString("createdAt", "");
                 // The arguments are swapped, so within equal rank the newer createdAt comes first.
-                return Long.compare(LoadOrderView.parseTimestamp(createdAt2), LoadOrderView.parseTimestamp(createdAt1));
+                return Long.compare(DispatchController.parseIsoMillis(createdAt2), DispatchController.parseIsoMillis(createdAt1));
             }
         }
     }
