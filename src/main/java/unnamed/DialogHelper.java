@@ -3,11 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.TypedValue;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-/** The floating banner of the load hall (drawn by UiTask kind 1): one at a time, gone after 6 s. */
+/**
+ * The overlay banner slot: the main-thread handler overlays are shown on, the one banner showing
+ * (the load hall banner of UiTask kind 1 or the keyword popup of OverlayTask) and its removal.
+ */
 public final class DialogHelper {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final Runnable dismissRunnable = DialogHelper::dismiss;
@@ -16,23 +19,27 @@ public final class DialogHelper {
     private DialogHelper() {
     }
 
-    public static void show(Context context, String title, String body) {
-        handler.post(new UiTask(context, title, body, 1));
+    /** Shows the load hall banner (title, text) for 6 s. */
+    public static void show(Context context, String title, String text) {
+        handler.post(new UiTask(context.getApplicationContext(), title, text, 1));
     }
 
+    /** Removes the banner showing, if any, and its pending auto-dismiss. */
     public static void dismiss() {
         handler.removeCallbacks(dismissRunnable);
         View view = overlayView;
         overlayView = null;
-        if (view != null) {
-            try {
-                view.getContext().getSystemService(WindowManager.class).removeView(view);
-            } catch (Throwable ignored) {
-            }
+        if (view == null) {
+            return;
+        }
+        try {
+            view.getContext().getSystemService(WindowManager.class).removeView(view);
+        } catch (Throwable t) {
+            Log.w("ElverenOverlay", "cannot remove overlay banner", t);
         }
     }
 
-    public static int dp(Context context, int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
+    public static int dp(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }
