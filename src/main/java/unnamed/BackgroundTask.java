@@ -45,7 +45,7 @@ public final class BackgroundTask implements Runnable
                 Bitmap bitmap = AppUtils.decodeSampledBitmap((byte[]) reference);
                 if (bitmap != null) {
                     ((Bitmap[]) result)[0] = bitmap;
-                    ((ImageHolderView) handler).post(new BitmapApplyTask(this, bitmap, 1));
+                    ((ZoomImageView) handler).post(new DispatchTask(this, bitmap, 1));
                 }
                 return;
             }

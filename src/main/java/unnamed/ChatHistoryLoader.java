@@ -13,7 +13,7 @@ public final class ChatHistoryLoader implements Runnable {
         JSONObject obj = null;
         try {
             // Requests at most 50 messages older than the given id.
-            obj = panel.api.request("GET", "/api/forum/chat/messages?before=" + id + "&limit=50", null);
+            obj = panel.auth.requestAuthed("GET", "/api/forum/chat/messages?before=" + id + "&limit=50", null);
         } catch (Throwable e) {
             // Any failure posts null, so the dispatch task runs whether or not the request
             // succeeded.

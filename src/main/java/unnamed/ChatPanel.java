@@ -71,7 +71,7 @@ public final class ChatPanel extends LinearLayout {
     public static final DateTimeFormatter TIME_FORMATTER =
             DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault());
 
-    public final ForumApiClient auth;
+    public final ElverenApiClient auth;
     public final OkHttpClient client;
     public final MainActivityTask2 task;
     public final PeerDiscovery peerDiscovery;
@@ -125,6 +125,8 @@ public final class ChatPanel extends LinearLayout {
     public ChatPollTask recordTask;
     public boolean releaseToCancel;
     public boolean audioSending;
+    public boolean sendingImage;
+    public int lastHeight;
     public MediaPlayer mediaPlayer;
     public TextView playingView;
     public int playingSeconds;
@@ -135,7 +137,7 @@ public final class ChatPanel extends LinearLayout {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory2(0));
 
-    public ChatPanel(MainActivity activity, ForumApiClient auth, MainActivityTask2 task) {
+    public ChatPanel(MainActivity activity, ElverenApiClient auth, MainActivityTask2 task) {
         super(activity);
         this.auth = auth;
         this.task = task;
@@ -227,8 +229,8 @@ public final class ChatPanel extends LinearLayout {
 
         scrollView.addView(messageList, new ViewGroup.LayoutParams(-1, -2));
         addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
-        scrollView.setOnScrollChangeListener(new ScrollListener(this));
-        messageList.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
+        scrollView.setOnScrollChangeListener(new ScrollChangeListener(this));
+        messageList.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(this));
 
         LinearLayout composer = new LinearLayout(activity);
         composer.setOrientation(HORIZONTAL);
@@ -259,8 +261,8 @@ public final class ChatPanel extends LinearLayout {
         inputEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_TEXT_LENGTH)});
         inputEdit.setPadding(dp(10), dp(8), dp(10), dp(8));
         inputEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
-        inputEdit.addTextChangedListener(new TextWatcher2(this));
-        inputEdit.setOnEditorActionListener(new EditorActionListener(this));
+        inputEdit.addTextChangedListener(new TextChangeWatcher(this));
+        inputEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
         composer.addView(inputEdit, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         pushToTalkText = new TextView(activity);
@@ -271,7 +273,7 @@ public final class ChatPanel extends LinearLayout {
         pushToTalkText.setPadding(dp(10), dp(10), dp(10), dp(10));
         pushToTalkText.setBackground(roundedBackground(dp(6), 0xFFFFFFFF, 0xFFE2E2E2));
         pushToTalkText.setVisibility(GONE);
-        pushToTalkText.setOnTouchListener(new TouchListener(this));
+        pushToTalkText.setOnTouchListener(new VoiceRecordTouchListener(this));
         composer.addView(pushToTalkText, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         TextView imageButton = new TextView(activity);
@@ -420,7 +422,7 @@ public final class ChatPanel extends LinearLayout {
             return;
         }
         // With no stored tokens, no retry is scheduled. Another connect has to be triggered.
-        AuthTokens tokens = auth == null ? null : auth.sessionStore.loadTokens();
+        AuthTokens tokens = auth == null ? null : auth.getSessionStore().loadTokens();
         if (tokens == null) {
             setConnection("未登录");
             setHolder("登录后可使用聊天大厅");
@@ -718,7 +720,7 @@ public final class ChatPanel extends LinearLayout {
             // Encrypted content: 12-byte IV followed by the AES-GCM ciphertext, Base64 encoded.
             byte[] plainBytes = null;
             if (content != null && !content.isEmpty()) {
-                byte[] key = AesGcmEncryptor.loadKey();
+                byte[] key = AesGcmEncryptor.getKey();
                 if (key != null) {
                     try {
                         byte[] sealed = Base64.decode(content, Base64.DEFAULT);

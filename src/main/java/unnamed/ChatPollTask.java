@@ -18,19 +18,19 @@ public final class ChatPollTask implements Runnable {
         switch (mode) {
             case 0:
                 // 130 is View.FOCUS_DOWN, so this scrolls the messages to the bottom.
-                owner.messageScroll.fullScroll(130);
+                owner.scrollView.fullScroll(130);
                 return;
             case 1:
                 // Ticking stops on its own once recorder is cleared.
                 if (owner.recorder != null) {
                     // Elapsed time is truncated to whole seconds. At 60 or more the recording is
                     // finished; otherwise it rechecks every 250 ms.
-                    int elapsedSec = (int) ((System.currentTimeMillis() - owner.recordStartMillis) / 1000);
-                    owner.showRecordSeconds(elapsedSec);
+                    int elapsedSec = (int) ((System.currentTimeMillis() - owner.recordStartTime) / 1000);
+                    owner.updateRecordingHint(elapsedSec);
                     if (elapsedSec >= 60) {
-                        owner.finishRecording(true);
+                        owner.stopRecording(true);
                     } else {
-                        owner.handler.postDelayed(owner.recordTicker, 250L);
+                        owner.handler.postDelayed(owner.recordTask, 250L);
                     }
                 }
                 return;
@@ -38,8 +38,8 @@ public final class ChatPollTask implements Runnable {
                 Handler handler = owner.handler;
                 try {
                     // The response is ignored. Success and failure both post mode 3, so
-                    // checkingConnection is always cleared.
-                    owner.api.sendRequest("GET", "/api/forum/chat/messages?limit=1", null);
+                    // tokenRefreshing is always cleared.
+                    owner.auth.requestAuthed("GET", "/api/forum/chat/messages?limit=1", null);
                     handler.post(new ChatPollTask(owner, 3));
                     return;
                 } catch (Throwable e) {
@@ -48,7 +48,7 @@ public final class ChatPollTask implements Runnable {
                 }
             }
             default:
-                owner.checkingConnection = false;
+                owner.tokenRefreshing = false;
                 return;
         }
     }

@@ -56,7 +56,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             break;
          default:
             // Every actionType outside 0 to 2 lands here, negative values included.
-            ImageShareHelper.share((MainActivity)this.target, (Bitmap)this.payload, null);
+            AppUtils.showImageViewer((MainActivity)this.target, (Bitmap)this.payload, null);
       }
    }
 
@@ -160,7 +160,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          boolean featured = post.optBoolean("featured", false);
          // The badge row is added before the meta line, so badges show directly under the title.
          if (pinned || featured) {
-            LinearLayout badgeRow = ViewFactory.createRow(activity, 0, 16);
+            LinearLayout badgeRow = LayoutHelper.alignedLayout(activity, 0, 16);
             badgeRow.setPadding(0, activity.dp(6), 0, 0);
             activity.addBadges(badgeRow, post.optBoolean("pinned", false), post.optBoolean("featured", false));
             panel.addView(badgeRow);
@@ -244,7 +244,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          panel.addView(contentView);
          String imageUrl = post.optString("imageUrl", "");
          if (!imageUrl.isEmpty()) {
-            LinearLayout imageBox = ViewFactory.createLayout((Context)activity, 1);
+            LinearLayout imageBox = LayoutHelper.orientedLayout((Context)activity, 1);
             imageBox.setPadding(0, 0, 0, activity.dp(12));
             TextView loadingView = new TextView((Context)activity);
             loadingView.setText("图片加载中...");
@@ -270,7 +270,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             executor.execute(new ImageLoadTask(activity, imageUrl, postId, imageBox, loadingView, imageView));
          }
 
-         LinearLayout buttonRow = ViewFactory.createLayout((Context)activity, 0);
+         LinearLayout buttonRow = LayoutHelper.orientedLayout((Context)activity, 0);
          panel.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
          Button likeButton = new Button((Context)activity);
          likeButton.setAllCaps(false);

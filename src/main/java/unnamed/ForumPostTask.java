@@ -55,7 +55,7 @@ public final class ForumPostTask implements Runnable {
                     try {
                         // Compressed bytes are always sent as JPEG, named from the current time in
                         // milliseconds.
-                        imageUrl = activity.getRepository().uploadFile("forum-" + System.currentTimeMillis() + ".jpg", "image/jpeg", imageBytes.length, stream).optString("imageUrl", "");
+                        imageUrl = activity.getRepository().uploadForumImage("forum-" + System.currentTimeMillis() + ".jpg", "image/jpeg", imageBytes.length, stream).optString("imageUrl", "");
                     } catch (Throwable error) {
                         try {
                             stream.close();
@@ -117,7 +117,7 @@ public final class ForumPostTask implements Runnable {
                         if (stream == null) {
                             throw new IllegalStateException("forum_image_invalid");
                         }
-                        imageUrl = activity.getRepository().uploadFile(activity.queryDisplayName(imageUri), mimeType, size, stream).optString("imageUrl", "");
+                        imageUrl = activity.getRepository().uploadForumImage(activity.queryDisplayName(imageUri), mimeType, size, stream).optString("imageUrl", "");
                     } catch (Throwable error) {
                         if (stream != null) {
                             try {
@@ -144,7 +144,7 @@ public final class ForumPostTask implements Runnable {
             if (!imageUrl.isEmpty()) {
                 payload.put("imageUrl", imageUrl);
             }
-            JSONObject response = activity.getRepository().request("POST", "/api/forum/posts", payload).optJSONObject("post");
+            JSONObject response = activity.getRepository().requestAuthed("POST", "/api/forum/posts", payload).optJSONObject("post");
             // A missing post object or missing status is reported as pending.
             String status = response != null ? response.optString("status", "pending") : "pending";
             activity.runOnUiThread(new UiTask(activity, status, statusView, 9));

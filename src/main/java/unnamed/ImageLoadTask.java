@@ -42,7 +42,7 @@ public final class ImageLoadTask implements Runnable {
          TextView label = this.label;
          ImageView imageView = this.imageView;
          try {
-            Bitmap bitmap = activity.getRepository().loadBitmap(this.url);
+            Bitmap bitmap = activity.getRepository().loadForumImage(this.url);
             // The mode 1 constructor stores id in url, so mode 1 compares the item id and not the
             // image URL.
             activity.runOnUiThread(new ImageLoadTask(activity, id, container, label, imageView, bitmap));

@@ -12,7 +12,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     @Override
     public final void onGlobalLayout() {
         ChatPanel chatPanel = this.owner;
-        int height = chatPanel.contentView.getHeight();
+        int height = chatPanel.messageList.getHeight();
         int lastHeight = chatPanel.lastHeight;
         // Only height changes matter. lastHeight is updated first, so repeated layouts at the same
         // height do nothing. A pending restore runs only when the content grows, for example when
@@ -20,8 +20,8 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         if (height != lastHeight) {
             boolean grew = height > lastHeight;
             chatPanel.lastHeight = height;
-            if (grew && chatPanel.restorePending) {
-                chatPanel.restoreLayout();
+            if (grew && chatPanel.followBottom) {
+                chatPanel.scrollToBottom();
             }
         }
     }

@@ -53,7 +53,7 @@ public final class LikeClickListener implements View.OnClickListener {
         likeButton.setEnabled(false);
 
         // 交由后台线程处理
-        activity.backgroundExecutor.execute(new PostActionTask(
+        activity.backgroundExecutor.execute(new LikeOrImageTask(
                 activity, postId, tab, liked, button, 0));
     }
 }

@@ -45,7 +45,7 @@ public final class LikeOrImageTask implements Runnable {
 			}
 			try {
 				JSONObject body = new JSONObject().put("targetType", "post").put("targetId", value);
-				JSONObject response = activity.getRepository().request("POST", "/api/forum/likes", body);
+				JSONObject response = activity.getRepository().requestAuthed("POST", "/api/forum/likes", body);
 				boolean liked = response.optBoolean("liked", false);
 				// If the response has no likeCount, the count shown before the tap is kept.
 				int likeCount = response.optInt("likeCount", counts[0]);

@@ -66,7 +66,7 @@ public final class MainActivityTask2 implements Runnable {
 						sb.append(encode);
 						path = sb.toString();
 					}
-					JSONObject response = mainActivity2.getRepository().request("GET", path, null);
+					JSONObject response = mainActivity2.getRepository().requestAuthed("GET", path, null);
 					JSONArray posts = response.optJSONArray("posts");
 					if (posts == null) {
 						// A missing "posts" array becomes an empty one so the UI task never
@@ -87,7 +87,7 @@ public final class MainActivityTask2 implements Runnable {
 				boolean ignored = MainActivity.debugEnabled;
 				MainActivity mainActivity3 = this.activity;
 				try {
-					JSONArray categories = mainActivity3.getRepository().request("GET", "/api/forum/categories", null).optJSONArray("categories");
+					JSONArray categories = mainActivity3.getRepository().requestAuthed("GET", "/api/forum/categories", null).optJSONArray("categories");
 					mainActivity3.runOnUiThread(new MessageDispatchTask(mainActivity3, categories, 5));
 					return;
 				} catch (Exception e) {

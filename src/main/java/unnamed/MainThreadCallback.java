@@ -25,7 +25,7 @@ public final class MainThreadCallback extends WebSocketListener {
     public final void onFailure(WebSocket socket, Throwable t, Response response) {
         switch (kind) {
             case 0:
-                ((ChatPanel) host).hostView.post(new UiTask(this, socket, response, 3));
+                ((ChatPanel) host).handler.post(new UiTask(this, socket, response, 3));
                 return;
             default:
                 ((DispatchController) host).handler.post(new UiTask(this, socket, response, 4));
@@ -37,7 +37,7 @@ public final class MainThreadCallback extends WebSocketListener {
     public final void onMessage(WebSocket socket, String message) {
         switch (kind) {
             case 0:
-                ((ChatPanel) host).hostView.post(new MessageDispatchTask(this, message, 3));
+                ((ChatPanel) host).handler.post(new MessageDispatchTask(this, message, 3));
                 return;
             default:
                 ((DispatchController) host).handler.post(new MessageDispatchTask(this, message, 4));
@@ -49,7 +49,7 @@ public final class MainThreadCallback extends WebSocketListener {
     public final void onOpen(WebSocket socket, Response response) {
         switch (kind) {
             case 0:
-                ((ChatPanel) host).hostView.post(new SocketSendTask(this, socket, 0));
+                ((ChatPanel) host).handler.post(new SocketSendTask(this, socket, 0));
                 return;
             default:
                 ((DispatchController) host).handler.post(new DispatchSocketTask(this, socket, 1));
@@ -61,7 +61,7 @@ public final class MainThreadCallback extends WebSocketListener {
     public final void onClosed(WebSocket socket, int code, String reason) {
         switch (kind) {
             case 0:
-                ((ChatPanel) host).hostView.post(new SocketSendTask(this, socket, 1));
+                ((ChatPanel) host).handler.post(new SocketSendTask(this, socket, 1));
                 return;
             default:
                 ((DispatchController) host).handler.post(new DispatchSocketTask(this, socket, 0));

@@ -38,7 +38,7 @@ public final class PostSubmitListener implements DialogInterface.OnClickListener
         if (!empty && !body.isEmpty()) {
             // With no selection the spinner returns -1, which is clamped to category 0.
             int category = Math.max(0, categorySpinner.getSelectedItemPosition());
-            activity.backgroundExecutor.execute(new SubmitPostTask(activity, title, body, items, category, view));
+            activity.backgroundExecutor.execute(new ForumPostTask(activity, title, body, items, category, view));
             return;
         }
         // Duration 1 is Toast.LENGTH_LONG.

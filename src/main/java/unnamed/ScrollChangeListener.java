@@ -20,6 +20,6 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
         int top = scrollView.getScrollY();
         int height = scrollView.getHeight();
         // At the bottom when less than 140dp of the list remains below the visible area
-        chatPanel.atBottom = chatPanel.messageList.getHeight() - (top + height) < chatPanel.dp(140);
+        chatPanel.followBottom = chatPanel.messageList.getHeight() - (top + height) < chatPanel.dp(140);
     }
 }

@@ -16,7 +16,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
             // Other actions return false so the default editor handling still runs.
             return false;
         }
-        this.presenter.submitInput();
+        this.presenter.sendText();
         // Returning true consumes the send action after the input is submitted.
         return true;
     }

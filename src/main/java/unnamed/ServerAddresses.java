@@ -81,4 +81,16 @@ public final class ServerAddresses {
         }
         return result;
     }
+
+    /**
+     * The first candidate as "host:port", or "" when the peer has no usable address.
+     */
+    public final String address() {
+        ArrayList candidates = resolveAddresses();
+        if (candidates.isEmpty()) {
+            return "";
+        }
+        InetSocketAddress first = (InetSocketAddress) candidates.get(0);
+        return first.getAddress().getHostAddress() + ":" + first.getPort();
+    }
 }

@@ -45,7 +45,7 @@ public final class TabClickListener implements View.OnClickListener {
                     ChatPanel chatPanel = activity.chatSession;
                     if (chatPanel != null) {
                         chatPanel.setNickname(activity.getDisplayName());
-                        chatPanel.reloadMessages();
+                        chatPanel.open();
                     }
                 } else {
                     // Every tab other than chat closes the chat session first, including publish,

@@ -15,7 +15,7 @@ public final class TextChangeWatcher implements TextWatcher
 
     @Override
     public void afterTextChanged(Editable editable) {
-        owner.onInputChanged();
+        owner.updateSendButton();
     }
 
     @Override

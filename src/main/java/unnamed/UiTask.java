@@ -384,7 +384,7 @@ public final class UiTask implements Runnable {
                         ToastUtils.show(panel3, "上一张图片还在发送，请稍候", Toast.LENGTH_SHORT);
                         return;
                     }
-                    if (panel3.socket == null) {
+                    if (panel3.session == null) {
                         ToastUtils.show(panel3, "聊天未连接，请稍候", Toast.LENGTH_SHORT);
                         return;
                     }

@@ -26,18 +26,18 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 // Both are reset on every press, even when recording does not start.
-                this$0.startY = event.getY();
-                this$0.cancelArmed = false;
+                this$0.touchStartY = event.getY();
+                this$0.releaseToCancel = false;
                 // Ignore the press if voice is off or a recorder already exists, so one press
                 // never starts a second recorder.
-                if (!this$0.voiceEnabled || this$0.recorder != null) break;
+                if (!this$0.voiceMode || this$0.recorder != null) break;
                 // Chat counts as connected with either a socket or a running peer discovery.
-                if (this$0.socket == null && (this$0.peerDiscovery == null || !this$0.peerDiscovery.running)) {
-                    LayoutFactory.showToast(this$0, "聊天未连接，请稍候", Toast.LENGTH_SHORT);
+                if (this$0.session == null && (this$0.peerDiscovery == null || !this$0.peerDiscovery.running)) {
+                    ToastUtils.show(this$0, "聊天未连接，请稍候", Toast.LENGTH_SHORT);
                     break;
                 }
-                if (this$0.sending) {
-                    LayoutFactory.showToast(this$0, "上一条语音还在发送，请稍候", Toast.LENGTH_SHORT);
+                if (this$0.audioSending) {
+                    ToastUtils.show(this$0, "上一条语音还在发送，请稍候", Toast.LENGTH_SHORT);
                     break;
                 }
                 boolean granted;
@@ -61,11 +61,11 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         ctx = ((ContextWrapper) ctx).getBaseContext();
                     }
                     if (act != null) {
-                        LayoutFactory.showToast(this$0, "请允许录音权限后再点语音", Toast.LENGTH_SHORT);
+                        ToastUtils.show(this$0, "请允许录音权限后再点语音", Toast.LENGTH_SHORT);
                         // 8801 is the request code the activity receives in its permission result.
                         act.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 8801);
                     } else {
-                        LayoutFactory.showToast(this$0, "无法申请录音权限", Toast.LENGTH_SHORT);
+                        ToastUtils.show(this$0, "无法申请录音权限", Toast.LENGTH_SHORT);
                     }
                     // This press never records; the user must press again after granting.
                     break;
@@ -90,14 +90,14 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     rec.start();
                     // The fields are set only after start succeeds.
                     this$0.recorder = rec;
-                    this$0.recordFile = f;
+                    this$0.audioFile = f;
                     this$0.recordStartTime = System.currentTimeMillis();
-                    this$0.cancelArmed = false;
-                    this$0.updateTimer(0);
+                    this$0.releaseToCancel = false;
+                    this$0.updateRecordingHint(0);
                     // The poll task is created once and reused, and its first run comes 250 ms
                     // after the press.
-                    if (this$0.pollTask == null) this$0.pollTask = new ChatPollTask(this$0, 1);
-                    this$0.handler.postDelayed(this$0.pollTask, 250L);
+                    if (this$0.recordTask == null) this$0.recordTask = new ChatPollTask(this$0, 1);
+                    this$0.handler.postDelayed(this$0.recordTask, 250L);
                 } catch (Exception ignored) {
                     if (this$0.recorder != null) {
                         MediaRecorder r = this$0.recorder;
@@ -105,33 +105,33 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         try { r.stop(); } catch (Exception ignored2) {}
                         try { r.release(); } catch (Exception ignored2) {}
                     }
-                    LayoutFactory.showToast(this$0, "录音启动失败，请重试", Toast.LENGTH_SHORT);
+                    ToastUtils.show(this$0, "录音启动失败，请重试", Toast.LENGTH_SHORT);
                 }
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 // A startY of 0 turns off cancel tracking.
-                if (this$0.recorder != null && this$0.startY > 0) {
+                if (this$0.recorder != null && this$0.touchStartY > 0) {
                     // Cancel arms when the finger moves more than 80dp above the press point, and
                     // moving back down disarms it.
-                    boolean nowCancel = (this$0.startY - event.getY()) > this$0.dp(80);
-                    if (nowCancel != this$0.cancelArmed) {
-                        this$0.cancelArmed = nowCancel;
+                    boolean nowCancel = (this$0.touchStartY - event.getY()) > this$0.dp(80);
+                    if (nowCancel != this$0.releaseToCancel) {
+                        this$0.releaseToCancel = nowCancel;
                         // The timer is redrawn only on a state change, in whole seconds; for
                         // example, 2500 ms shows 2.
-                        this$0.updateTimer((int) ((System.currentTimeMillis() - this$0.recordStartTime) / 1000));
+                        this$0.updateRecordingHint((int) ((System.currentTimeMillis() - this$0.recordStartTime) / 1000));
                     }
                 }
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                if (this$0.recorder != null) this$0.setRecording(!this$0.cancelArmed);
-                this$0.cancelArmed = false;
+                if (this$0.recorder != null) this$0.stopRecording(!this$0.releaseToCancel);
+                this$0.releaseToCancel = false;
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                if (this$0.recorder != null) this$0.setRecording(false);
-                this$0.cancelArmed = false;
+                if (this$0.recorder != null) this$0.stopRecording(false);
+                this$0.releaseToCancel = false;
                 break;
             }
             default:
