@@ -45,7 +45,9 @@ public final class Chat {
         this.server = server;
         server.route("GET", "/api/forum/chat/messages", e -> {
             Accounts.User viewer = e.user();
-            long before = e.query("before") == null ? Long.MAX_VALUE : Long.parseLong(e.query("before"));
+            // No "before", or 0 (the client's oldest id while it shows none), pages back from the newest.
+            long before = e.query("before") == null ? 0 : Long.parseLong(e.query("before"));
+            if (before <= 0) before = Long.MAX_VALUE;
             int limit = e.query("limit") == null ? 50 : Math.min(Integer.parseInt(e.query("limit")), 200);
             List<JSONObject> older = new ArrayList<>();
             for (JSONObject message : messages) if (message.getLong("id") < before) older.add(message);
