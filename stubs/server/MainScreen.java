@@ -6,7 +6,8 @@
 //   GET  /api/share/messages              {messages:[{groupName, createdAt, matchedKeywords[],
 //                                          content, senderName, senderPhone}]} others' shared
 //                                          messages that hit the viewer's keywords
-//   GET  /api/me/after-sale-group         {qrDataUrl:"data:image/png;base64,..."}, members only
+//   GET  /api/me/after-sale-group         {qrDataUrl:"data:image/png;base64,..." or "" when none is
+//                                          set}, members only
 //   POST /api/me/invite {"inviteCode"}    names the inviter once, after registering
 package server;
 
@@ -73,8 +74,8 @@ public final class MainScreen {
             if ("trial".equals(user.plan) || !user.expiresAt.isAfter(Instant.now())) {
                 throw new ApiError(403, "membership_required");
             }
-            if (afterSaleQrDataUrl == null) throw new ApiError(404, "after_sale_not_configured");
-            return ReplacementServer.ok(new JSONObject().put("qrDataUrl", afterSaleQrDataUrl));
+            // None set: an empty qrDataUrl, which the client reports as not configured (DispatchTask 9).
+            return ReplacementServer.ok(new JSONObject().put("qrDataUrl", afterSaleQrDataUrl == null ? "" : afterSaleQrDataUrl));
         });
         server.route("POST", "/api/me/invite", e -> {
             Accounts.User user = e.user();

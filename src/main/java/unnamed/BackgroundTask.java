@@ -45,7 +45,7 @@ public final class BackgroundTask implements Runnable
                 Bitmap bitmap = AppUtils.decodeSampledBitmap((byte[]) reference);
                 if (bitmap != null) {
                     ((Bitmap[]) result)[0] = bitmap;
-                    ((ImageHolderView) handler).post(new BitmapApplyTask(this, bitmap, 1));
+                    ((ZoomImageView) handler).post(new DispatchTask(this, bitmap, 1));
                 }
                 return;
             }
@@ -67,7 +67,7 @@ public final class BackgroundTask implements Runnable
                     intent.addFlags(1);
                     activity.runOnUiThread(new MessageDispatchTask(activity, intent, 7));
                 } catch (IOException exception) {
-                    activity.runOnUiThread(new ActivityUiTask(activity, 5));
+                    activity.runOnUiThread(new MainActivityTask2(activity, 5));
                 }
                 return;
             }

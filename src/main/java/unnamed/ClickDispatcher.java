@@ -56,7 +56,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             break;
          default:
             // Every actionType outside 0 to 2 lands here, negative values included.
-            ImageShareHelper.share((MainActivity)this.target, (Bitmap)this.payload, null);
+            AppUtils.showImageViewer((MainActivity)this.target, (Bitmap)this.payload, null);
       }
    }
 

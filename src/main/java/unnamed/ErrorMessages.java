@@ -1,7 +1,10 @@
 package unnamed;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 
 import java.io.IOException;
 
@@ -86,6 +89,20 @@ public final class ErrorMessages {
             editor.putString("invite_discount_yuan", me.optString("inviteDiscountYuan"));
         }
         editor.apply();
+    }
+
+    /**
+     * Hands the new version's APK to the system download manager (only http(s) links are taken);
+     * tapping its notification when done installs it.
+     */
+    public static void downloadUpdate(Context context, UpdateInfo info) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(info.downloadUrl));
+        request.setTitle("微信关键词提醒 " + info.versionName);
+        request.setDescription("正在下载新版本");
+        request.setMimeType("application/vnd.android.package-archive");
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "elveren-" + info.versionCode + ".apk");
+        context.getSystemService(DownloadManager.class).enqueue(request);
     }
 
     private static void putAccount(SharedPreferences.Editor editor, JSONObject user) {

@@ -2,7 +2,12 @@ package unnamed;
 
 import com.elveren.alert.MainActivity;
 
-/** Work posted for the main screen; id 2 retries the profile refresh (UiTask2 1) in the background. */
+import org.json.JSONObject;
+
+/**
+ * Work posted for the main screen; id 1 fetches the after-sale group's QR code (a members-only call)
+ * for DispatchTask 9, id 2 retries the profile refresh (UiTask2 1) in the background.
+ */
 public final class MainActivityTask implements Runnable {
     public final MainActivity activity;
     public final int id;
@@ -15,6 +20,15 @@ public final class MainActivityTask implements Runnable {
     @Override
     public final void run() {
         switch (id) {
+            case 1:
+                try {
+                    JSONObject group = activity.getRepository().requestAuthed("GET", "/api/me/after-sale-group", null);
+                    activity.runOnUiThread(new DispatchTask(this, group.optString("qrDataUrl"), 9));
+                } catch (Exception e) {
+                    // DispatchTask's default kind shows the failure.
+                    activity.runOnUiThread(new DispatchTask(this, e, 10));
+                }
+                return;
             case 2:
                 // A retry that comes due after the screen is gone has no executor to run on.
                 if (!activity.isDestroyed()) {
