@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 import keystore.FakeAndroidKeyStore;
 import org.junit.After;
@@ -19,8 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import server.Accounts;
+import server.Payments;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
+import unnamed.KeywordStore;
+import unnamed.UiTask2;
 
 /** The launcher and the account: start, register, logout, and a session lost at profile refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +141,118 @@ public class MainActivityTest {
         await(() -> main.loginView.getVisibility() == View.VISIBLE);
         assertFalse(storedSession().isLoggedIn());
         assertTrue(server.calls.contains("POST /api/auth/refresh"));
+    }
+
+    // ---- Membership, payments, after-sale group, invite and update check (issue 12) ----
+
+    private MainActivity launchLoggedIn() throws Exception {
+        storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
+        MainActivity main = launch();
+        await(() -> main.membershipText.getText().toString().startsWith("会员状态：试用"));
+        click(main.navBar, "我的");
+        return main;
+    }
+
+    // The profile refresh run on the UI thread, so its answer is applied before it returns.
+    private static void refreshProfile(MainActivity main) {
+        new UiTask2(1, main).run();
+    }
+
+    private static boolean latestDialogTitled(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void buyingMembershipOpensThePayPageAndOnlyAPaidOrderExtendsIt() throws Exception {
+        MainActivity main = launchLoggedIn();
+
+        click(main.pages.get("mine"), "开通月会员");
+
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Payments.Order order = server.payments.orders.get(0);
+        assertEquals("wxpay", order.type);
+        assertEquals(server.payments.payUrl(order), shadowOf(main).getNextStartedActivity().getDataString());
+        refreshProfile(main);
+        assertTrue(main.membershipText.getText().toString().startsWith("会员状态：试用"));
+        server.payments.markPaid(order.id);
+        refreshProfile(main);
+        assertTrue(main.membershipText.getText().toString().startsWith("会员状态：月会员"));
+        assertTrue(KeywordStore.loadMembership(main).expiresAt.isAfter(Instant.now().plus(Duration.ofDays(29))));
+    }
+
+    @Test
+    public void afterSaleGroupNeedsAPaidUnexpiredMembership() throws Exception {
+        MainActivity main = launchLoggedIn();
+        Accounts.User user = server.accounts.user(PHONE);
+
+        click(main.pages.get("mine"), "售后群");
+        assertEquals("开通月会员后可添加售后群", ShadowToast.getTextOfLatestToast());
+        user.plan = "monthly";
+        user.expiresAt = Instant.now().minus(Duration.ofDays(1));
+        refreshProfile(main);
+        ShadowToast.reset();
+        click(main.pages.get("mine"), "售后群");
+        assertEquals("开通月会员后可添加售后群", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.calls.contains("GET /api/me/after-sale-group"));
+
+        user.expiresAt = Instant.now().plus(Duration.ofDays(30));
+        refreshProfile(main);
+        click(main.pages.get("mine"), "售后群");
+        await(() -> latestDialogTitled("售后群二维码"));
+        AlertDialog qr = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(qr).getView().performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != qr && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void updateCheckOffersANewerVersionAndDownloadsItOnceInstallsAreAllowed() throws Exception {
+        MainActivity main = launchLoggedIn();
+        controller.windowFocusChanged(true);
+
+        click(main.pages.get("mine"), "检查更新");
+        await(() -> ShadowToast.showedToast("当前已是最新版本"));
+        server.mainScreen.versionCode = 2;
+        server.mainScreen.versionName = "2.0";
+        click(main.pages.get("mine"), "检查更新");
+        await(() -> latestDialogTitled("发现新版本 2.0"));
+        Button update = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+
+        update.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
+        assertEquals(0, shadowOf(main.getSystemService(DownloadManager.class)).getRequestCount());
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        update.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager.Request download = shadowOf(main.getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals(server.url() + "/download/elveren-2.0.apk", shadowOf(download).getUri().toString());
+        assertEquals("已开始下载，请在通知栏点击安装", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inviteLinkIsCopiedAndSharedAndItsCodeIsSentAtRegister() throws Exception {
+        MainActivity main = launchLoggedIn();
+        Accounts.User inviter = server.accounts.user(PHONE);
+        String link = server.url() + "/invite/" + inviter.inviteCode;
+
+        click(main.pages.get("mine"), "复制邀请链接");
+        assertTrue(main.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().contains(link));
+        click(main.pages.get("mine"), "分享邀请海报");
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent poster = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("image/png", poster.getType());
+        assertTrue(poster.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+
+        click(main.pages.get("mine"), "退出登录");
+        await(() -> main.loginView.getVisibility() == View.VISIBLE);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        main.phoneInput.setText("13900000000");
+        main.passwordInput.setText("secret2");
+        click(main.loginView, "注册");
+        await(() -> main.pages.get("home").getVisibility() == View.VISIBLE);
+        assertEquals(inviter.id, server.accounts.user("13900000000").invitedBy);
+        assertEquals(1, inviter.inviteCount);
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.Accounts;
+import server.Payments;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
 
@@ -83,5 +84,22 @@ public class PricingActivityTest {
         await(() -> page.isRefreshing && page.priceText.getText().toString().startsWith("月会员 ¥"));
         assertFalse(page.isFinishing());
         assertEquals("月会员 ¥" + Accounts.BASE_PRICE_YUAN, page.priceText.getText().toString());
+    }
+
+    @Test
+    public void payButtonOpensTheUnpaidOrdersPayPage() throws Exception {
+        user.plan = "monthly";
+        Instant paidUntil = Instant.now().plus(Duration.ofDays(20));
+        user.expiresAt = paidUntil;
+        PricingActivity page = Robolectric.buildActivity(PricingActivity.class).setup().get();
+        await(() -> page.isRefreshing);
+
+        click(page.getWindow().getDecorView(), "支付宝续费");
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Payments.Order order = server.payments.orders.get(0);
+        assertEquals("alipay", order.type);
+        assertEquals(server.payments.payUrl(order), shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("pending", order.status);
+        assertEquals(paidUntil, user.expiresAt);
     }
 }
