@@ -117,6 +117,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusedLoginStaysOnLoginViewWithTheReason() throws Exception {
+        server.accounts.addUser(PHONE, "secret1", "user");
+        MainActivity main = launch();
+        main.phoneInput.setText(PHONE);
+
+        click(main.loginView, "登录");
+        assertEquals("请输入手机号和密码", ShadowToast.getTextOfLatestToast());
+
+        main.passwordInput.setText("wrong");
+        click(main.loginView, "登录");
+        await(() -> "认证失败：手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.loginView.getVisibility());
+        assertFalse(storedSession().isLoggedIn());
+    }
+
+    @Test
     public void logoutButtonReturnsToLoginView() throws Exception {
         storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
         MainActivity main = launch();
