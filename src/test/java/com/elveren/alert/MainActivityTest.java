@@ -263,11 +263,14 @@ public class MainActivityTest {
 
         click(main.pages.get("mine"), "退出登录");
         await(() -> main.loginView.getVisibility() == View.VISIBLE);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        main.phoneInput.setText("13900000000");
-        main.passwordInput.setText("secret2");
-        click(main.loginView, "注册");
-        await(() -> main.pages.get("home").getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        MainActivity invited = controller.get();
+        invited.phoneInput.setText("13900000000");
+        invited.passwordInput.setText("secret2");
+        shadowOf(Looper.getMainLooper()).idle();
+        click(invited.loginView, "注册");
+        await(() -> invited.pages.get("home").getVisibility() == View.VISIBLE);
         assertEquals(inviter.id, server.accounts.user("13900000000").invitedBy);
         assertEquals(1, inviter.inviteCount);
     }
