@@ -67,7 +67,7 @@ public final class BackgroundTask implements Runnable
                     intent.addFlags(1);
                     activity.runOnUiThread(new MessageDispatchTask(activity, intent, 7));
                 } catch (IOException exception) {
-                    activity.runOnUiThread(new ActivityUiTask(activity, 5));
+                    activity.runOnUiThread(new MainActivityTask2(activity, 5));
                 }
                 return;
             }

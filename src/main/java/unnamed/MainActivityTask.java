@@ -8,7 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Work posted for the main screen; id 2 retries the profile refresh (UiTask2 1) in the background, id 8
+ * Work posted for the main screen; id 1 fetches the after-sale group's QR code (a members-only call)
+ * for DispatchTask 9, id 2 retries the profile refresh (UiTask2 1) in the background, id 8
  * loads the shared-messages feed in the background.
  */
 public final class MainActivityTask implements Runnable {
@@ -34,6 +35,15 @@ public final class MainActivityTask implements Runnable {
                     activity.runOnUiThread(new DispatchTask(this, list, 8));
                 } catch (Exception e) {
                     activity.runOnUiThread(new DispatchTask(this, e, -1));
+                }
+                return;
+            case 1:
+                try {
+                    JSONObject group = activity.getRepository().requestAuthed("GET", "/api/me/after-sale-group", null);
+                    activity.runOnUiThread(new DispatchTask(this, group.optString("qrDataUrl"), 9));
+                } catch (Exception e) {
+                    // DispatchTask's default kind shows the failure.
+                    activity.runOnUiThread(new DispatchTask(this, e, 10));
                 }
                 return;
             case 2:
