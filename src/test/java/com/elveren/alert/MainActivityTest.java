@@ -34,6 +34,7 @@ import server.Accounts;
 import server.Payments;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
+import unnamed.ExecutorHolder;
 import unnamed.KeywordStore;
 import unnamed.UiTask2;
 
@@ -112,6 +113,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.loginView.getVisibility());
         assertTrue(storedSession().isLoggedIn());
         assertEquals(PHONE, server.accounts.user(PHONE).phone);
+        await(() -> server.calls.contains("POST /api/heartbeat"));
         click(main.navBar, "我的");
         await(() -> "138****5678".contentEquals(main.accountPhone.getText()));
     }
@@ -144,6 +146,7 @@ public class MainActivityTest {
         await(() -> main.loginView.getVisibility() == View.VISIBLE);
         assertFalse(storedSession().isLoggedIn());
         assertEquals("未登录", main.accountPhone.getText().toString());
+        assertFalse(((ExecutorHolder) main.backgroundExecutor2.getValue()).running);
     }
 
     @Test
