@@ -83,6 +83,20 @@ public abstract class Checks {
         context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** The shortcut pages by index: 0 is notification access, any other the app's details. */
+    public static void openPage(int page, Activity activity) {
+        if (page == 0) {
+            openNotificationSettings(activity);
+        } else {
+            openAppDetailsSettings(activity);
+        }
+    }
+
+    /** Asks the system to let the app run in the background (no battery optimization). */
+    public static void openBackgroundSettings(Activity activity) {
+        open(activity, new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri(activity)));
+    }
+
     public static void openAccessibilitySettings(Activity activity) {
         open(activity, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
     }
