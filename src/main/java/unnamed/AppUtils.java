@@ -304,7 +304,7 @@ public abstract class AppUtils {
         for (int offset = 0; offset < count; offset += bytesRead) {
             bytesRead = inputStream.read(buffer, offset, count - offset);
             if (bytesRead < 0) {
-                Preconditions.throwIllegalState(ToastUtils.concat("Not enough bytes to read: ", count));
+                Preconditions.throwIllegalState(kotlin.jvm.internal.Intrinsics.stringPlus("Not enough bytes to read: ", count));
                 return null;
             }
         }

@@ -49,17 +49,17 @@ public final class UiTask implements Runnable {
                 case 0:
 
                     SecureSessionStore s = (SecureSessionStore) a;
-                    ErrorMessages ex = (ErrorMessages) b;
+                    androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback ex = (androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback) b;
                     ThreadPoolExecutor listenerExecutor2 = (ThreadPoolExecutor) c;
                     try {
                                 java.util.concurrent.ThreadPoolExecutor exec = listenerExecutor2;
-                                LoaderOptions provider = VoiceDataUtils.createLoaderOptions((Context) s.target);
+                                FontMetadataLoader provider = VoiceDataUtils.createEmojiConfig((Context) s.target);
                                 // A missing provider is thrown here and caught below, so it is
                                 // reported through ex like any other load failure.
                                 if (provider == null) {
                                     throw new java.lang.RuntimeException("EmojiCompat font provider not available on this device.");
                                 }
-                                FontMetadataLoader ws = (FontMetadataLoader) provider.loader;
+                                FontMetadataLoader ws = provider;
                                 // Set under the loader's lock, which guards executor.
                                 synchronized (ws.lock) {
                                     ws.executor = exec;
@@ -67,7 +67,7 @@ public final class UiTask implements Runnable {
                                 LoadCallbackRelay worker = new LoadCallbackRelay(ex, exec);
                                 // On success exec stays open for the relay; only the failure path
                                 // shuts it down here.
-                                provider.loader.load(worker);
+                                provider.load(worker);
                     } catch (java.lang.Throwable th) {
                                 // No load will run on the executor after a failure, so it is shut
                                 // down after reporting.

@@ -99,7 +99,7 @@ public abstract class VoiceDataUtils {
      * Returns null when no system-app provider answers the emoji font action, or when its package
      * cannot be looked up.
      */
-    public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
+    public static FontMetadataLoader createEmojiConfig(Context context) {
         PackageManager packageManager = context.getPackageManager();
         androidx.core.util.Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         ProviderInfo providerInfo = null;
@@ -140,7 +140,7 @@ public abstract class VoiceDataUtils {
             }
         }
         if (request != null) {
-            return new FontRequestEmojiCompatConfig(context, request);
+            return new FontMetadataLoader(context, request, new FontRequestEmojiCompatConfig.FontProviderHelper());
         }
         return null;
     }
