@@ -94,7 +94,7 @@ public abstract class AppUtils {
     }
 
     // Encodes the sorted byte strings in [startIndex, endIndex) as a trie of ints into buffer.
-    public static void writeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList list, int startIndex, int endIndex, ArrayList values) {
+    public static void writeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList list, int startIndex, int endIndex, ArrayList values) throws IOException {
         // Preconditions: list is sorted ascending, values runs parallel to it, and every entry in
         // the range is at least byteIndex long. An empty range fails the requirement. Offsets are
         // counted in ints (buffer.size / 4). A child reference is written as a negated absolute
