@@ -84,6 +84,9 @@ public class FloatingBallTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        // A device takes the manifest's first launcher entry (MainActivity); Robolectric orders
+        // launcher entries by class name, which would pick AdminActivity's own entry.
+        shadowOf(context.getPackageManager()).clearIntentFilterForActivity(new ComponentName(context, "com.elveren.alert.AdminActivity"));
         MainHandler.start(context);
         shadowOf(Looper.getMainLooper()).idle();
         TextView ball = (TextView) MainHandler.ballView;
