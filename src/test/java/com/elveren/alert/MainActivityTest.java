@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.Accounts;
 import server.Payments;
@@ -151,6 +153,31 @@ public class MainActivityTest {
 
         await(() -> find(main.headerContainer, "物流一群") != null);
         assertEquals("1", main.infoText.getText().toString());
+    }
+
+    @Test
+    public void keywordsSavedInSettingsReachTheServer() throws Exception {
+        storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
+        MainActivity main = launch();
+        click(main.navBar, "设置");
+        main.keywordInput.setText("冷链\n装货");
+
+        click(main.pages.get("settings"), "保存关键词");
+
+        await(() -> List.of("冷链", "装货").equals(server.accounts.user(PHONE).keywords));
+    }
+
+    @Test
+    public void shareSwitchTurnsSharingOnAtTheServer() throws Exception {
+        storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
+        MainActivity main = launch();
+        click(main.navBar, "共享");
+
+        main.remindSwitch.setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> server.calls.contains("PUT /api/me/share"));
+        assertTrue(main.getSharedPreferences("elveren_preferences", 0).getBoolean("share_enabled", false));
     }
 
     @Test
