@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -80,13 +78,6 @@ public class FloatingBallTest {
     @Test
     public void dragKeepsPositionAndTapOpensApp() throws Exception {
         ComponentName launcher = new ComponentName(context, "com.elveren.alert.MainActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        // A device takes the manifest's first launcher entry (MainActivity); Robolectric orders
-        // launcher entries by class name, which would pick AdminActivity's own entry.
-        shadowOf(context.getPackageManager()).clearIntentFilterForActivity(new ComponentName(context, "com.elveren.alert.AdminActivity"));
         MainHandler.start(context);
         shadowOf(Looper.getMainLooper()).idle();
         TextView ball = (TextView) MainHandler.ballView;
