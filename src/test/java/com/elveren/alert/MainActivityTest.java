@@ -19,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
+import unnamed.ExecutorHolder;
 
 /** The launcher and the account: start, register, logout, and a session lost at profile refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +99,25 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.loginView.getVisibility());
         assertTrue(storedSession().isLoggedIn());
         assertEquals(PHONE, server.accounts.user(PHONE).phone);
+        await(() -> server.calls.contains("POST /api/heartbeat"));
         click(main.navBar, "我的");
         await(() -> "138****5678".contentEquals(main.accountPhone.getText()));
+    }
+
+    @Test
+    public void refusedLoginStaysOnLoginViewWithTheReason() throws Exception {
+        server.accounts.addUser(PHONE, "secret1", "user");
+        MainActivity main = launch();
+        main.phoneInput.setText(PHONE);
+
+        click(main.loginView, "登录");
+        assertEquals("请输入手机号和密码", ShadowToast.getTextOfLatestToast());
+
+        main.passwordInput.setText("wrong");
+        click(main.loginView, "登录");
+        await(() -> "认证失败：手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.loginView.getVisibility());
+        assertFalse(storedSession().isLoggedIn());
     }
 
     @Test
@@ -113,6 +132,7 @@ public class MainActivityTest {
         await(() -> main.loginView.getVisibility() == View.VISIBLE);
         assertFalse(storedSession().isLoggedIn());
         assertEquals("未登录", main.accountPhone.getText().toString());
+        assertFalse(((ExecutorHolder) main.backgroundExecutor2.getValue()).running);
     }
 
     @Test
