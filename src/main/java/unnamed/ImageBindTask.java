@@ -27,7 +27,8 @@ public final class ImageBindTask implements Runnable {
         if (bitmap == null) {
             return;
         }
-        if (imageView.getParent() == null) {
+        // The row may have been evicted (400-row cap) while decoding.
+        if (imageView.getParent() == null || ((android.view.View) imageView.getParent()).getParent() != panel.messageList) {
             bitmap.recycle();
             return;
         }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.elveren.alert.MainActivity;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +99,20 @@ public class ChatHallTest {
     }
 
     @Test
+    public void imageAndVoiceMessagesArriveDecrypted() throws Exception {
+        openChat();
+        waitFor(() -> "已连接".contentEquals(panel.connectionText.getText()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        sendAsOther(new JSONObject().put("t", "img").put("d", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)), "e2e-media");
+        sendAsOther(new JSONObject().put("t", "aud").put("d", Base64.encodeToString(new byte[600], Base64.NO_WRAP)).put("s", 3), "e2e-media");
+
+        waitFor(() -> texts(panel.messageList).contains(ChatPanel.audioLabel(3)));
+        waitFor(() -> imageTag(panel.messageList) instanceof Bitmap);
+        assertEquals(32, ((Bitmap) imageTag(panel.messageList)).getWidth());
+    }
+
+    @Test
     public void loadMorePagesBackAboveShownMessages() throws Exception {
         for (int i = 1; i <= 60; i++) sendAsOther("第" + i + "条");
         waitFor(() -> server.chat.messages.size() == 60);
@@ -136,9 +153,23 @@ public class ChatHallTest {
     }
 
     private void sendAsOther(String text) throws Exception {
-        String sealed = AesGcmEncryptor.encrypt(new JSONObject().put("v", 1).put("t", "text").put("m", text).toString());
-        otherSocket.send(new JSONObject().put("type", "send").put("content", sealed).put("kind", "e2e")
-                .put("cid", PeerDiscovery.generateId()).toString());
+        sendAsOther(new JSONObject().put("v", 1).put("t", "text").put("m", text), "e2e");
+    }
+
+    private void sendAsOther(JSONObject plain, String kind) throws Exception {
+        otherSocket.send(new JSONObject().put("type", "send").put("content", AesGcmEncryptor.encrypt(plain.toString()))
+                .put("kind", kind).put("cid", PeerDiscovery.generateId()).toString());
+    }
+
+    private static Object imageTag(View view) {
+        if (view instanceof ImageView) return view.getTag();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Object tag = imageTag(((ViewGroup) view).getChildAt(i));
+                if (tag != null) return tag;
+            }
+        }
+        return null;
     }
 
     // The other client's copy of a message whose decrypted text is the given one.
