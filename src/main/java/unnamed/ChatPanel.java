@@ -404,7 +404,8 @@ public final class ChatPanel extends LinearLayout {
     }
 
     private void setHolder(String text) {
-        if (messageList.getChildCount() > 0) {
+        // The load-more line is always the first child, so only more children mean rows are shown.
+        if (messageList.getChildCount() > 1) {
             return;
         }
         placeholderView = createPlaceholder(text);
