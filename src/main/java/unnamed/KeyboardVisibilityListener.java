@@ -12,11 +12,11 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     @Override
     public final void onGlobalLayout() {
         ChatPanel chatPanel = this.owner;
-        int height = chatPanel.messageList.getHeight();
+        int height = chatPanel.scrollView.getHeight();
         int lastHeight = chatPanel.lastHeight;
         // Only height changes matter. lastHeight is updated first, so repeated layouts at the same
-        // height do nothing. A pending restore runs only when the content grows, for example when
-        // a keyboard closes.
+        // height do nothing. The scroll back to the bottom runs only when the list viewport grows (when
+        // a keyboard closes) while the list follows its bottom.
         if (height != lastHeight) {
             boolean grew = height > lastHeight;
             chatPanel.lastHeight = height;

@@ -110,7 +110,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                // A startY of 0 turns off cancel tracking.
+                // A touchStartY of 0 turns off cancel tracking.
                 if (this$0.recorder != null && this$0.touchStartY > 0) {
                     // Cancel arms when the finger moves more than 80dp above the press point, and
                     // moving back down disarms it.
