@@ -11,6 +11,8 @@ import org.json.JSONObject;
  * kind 2 posts a comment (POST /api/forum/posts/{id}/comments); kinds 3 and 4 are their results on
  * the main thread: the saved profile shown again, the post's comments reloaded. Kind 5 loads one
  * "mine" list (first = posts, comments, likes, received, settings or profile) for UiTask kind 6.
+ * Kind 6, posted when the forum page is shown, reloads the posts unless a button that showed the
+ * page has meanwhile opened a "mine" list (or the chat is open).
  */
 public final class ForumActionTask implements Runnable {
     public final MainActivity activity;
@@ -56,6 +58,11 @@ public final class ForumActionTask implements Runnable {
                     activity.runOnUiThread(new UiTask(activity, first, response, 6));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorToastTask(activity, e, 0));
+                }
+                return;
+            case 6:
+                if ("home".equals(activity.currentTab2) || "category".equals(activity.currentTab2)) {
+                    activity.refreshForumPosts();
                 }
                 return;
             case 3:
