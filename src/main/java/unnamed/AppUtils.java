@@ -94,7 +94,7 @@ public abstract class AppUtils {
     }
 
     // Encodes the sorted byte strings in [startIndex, endIndex) as a trie of ints into buffer.
-    public static void writeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList list, int startIndex, int endIndex, ArrayList values) {
+    public static void writeTrie(long nodeOffset, Buffer buffer, int byteIndex, ArrayList list, int startIndex, int endIndex, ArrayList values) throws IOException {
         // Preconditions: list is sorted ascending, values runs parallel to it, and every entry in
         // the range is at least byteIndex long. An empty range fails the requirement. Offsets are
         // counted in ints (buffer.size / 4). A child reference is written as a negated absolute
@@ -304,7 +304,7 @@ public abstract class AppUtils {
         for (int offset = 0; offset < count; offset += bytesRead) {
             bytesRead = inputStream.read(buffer, offset, count - offset);
             if (bytesRead < 0) {
-                Preconditions.throwIllegalState(ToastUtils.concat("Not enough bytes to read: ", count));
+                Preconditions.throwIllegalState(kotlin.jvm.internal.Intrinsics.stringPlus("Not enough bytes to read: ", count));
                 return null;
             }
         }
