@@ -144,6 +144,34 @@ public class ChatHallTest {
         assertTrue("retried after 400 ms, not after the 4 s backoff", SystemClock.uptimeMillis() - opened < 2000);
     }
 
+    @Test
+    public void peerChannelCarriesMultiChunkMessageWithoutServer() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ChatPanel a = new ChatPanel(main, main.getRepository(), new MainActivityTask2(main, 1));
+        ChatPanel b = new ChatPanel(main, main.getRepository(), new MainActivityTask2(main, 1));
+        for (ChatPanel p : new ChatPanel[]{a, b}) {
+            p.peerDiscovery.running = true;
+            new Thread(new P2pSocketLoop(p.peerDiscovery, 0)).start();
+        }
+        waitFor(() -> a.peerDiscovery.localPort > 0 && b.peerDiscovery.localPort > 0);
+        ServerAddresses toB = new ServerAddresses("b");
+        toB.hosts.add("127.0.0.1");
+        toB.port = b.peerDiscovery.localPort;
+        synchronized (a.peerDiscovery.lock) {
+            a.peerDiscovery.peers.put("b", toB);
+        }
+        String text = "长".repeat(500);
+        a.inputEdit.setText(text);
+        a.sendText();
+
+        waitFor(() -> texts(b.messageList).contains(text));
+        waitFor(() -> a.peerDiscovery.pendingAcks.isEmpty());
+        assertTrue("no server socket was used", a.session == null && b.session == null);
+        a.disconnect();
+        b.disconnect();
+    }
+
     private void openChat() {
         if (controller == null) controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
