@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import server.Accounts;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
@@ -127,6 +129,26 @@ public class ForumTest {
         ((View) find(root(), "晒图 [图]").getParent()).performClick();
         waitFor(() -> !texts(main.panel).contains("图片加载中..."));
         assertTrue(server.calls.contains("GET " + server.forum.posts.get(0).imageUrl));
+
+        // The viewer's share goes through the FileProvider declared in the manifest.
+        imageView(main.panel).performClick();
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(viewer, "分享").performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.elveren.alert.fileprovider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    private static View imageView(View view) {
+        if (view instanceof ImageView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = imageView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
