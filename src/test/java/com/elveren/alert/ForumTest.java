@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import server.Accounts;
 import server.ReplacementServer;
 import unnamed.ElverenApiClient;
@@ -164,6 +165,31 @@ public class ForumTest {
         click("我的评论");
         waitFor(() -> texts(main.forumList).contains("路过支持"));
         assertTrue(texts(main.forumList).contains("别人的帖子"));
+    }
+
+    @Test
+    public void profileEditSavesWithinLimits() throws Exception {
+        openForum();
+        click("我的");
+        click("资料");
+        waitFor(() -> find(root(), "编辑资料") != null);
+
+        click("编辑资料");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        editTexts(dialog.getWindow().getDecorView()).get(0).setText("长".repeat(33));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("昵称最多 32 字，签名最多 200 字", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.calls.contains("PUT /api/forum/me"));
+
+        click("编辑资料");
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        editTexts(dialog.getWindow().getDecorView()).get(0).setText("老张");
+        editTexts(dialog.getWindow().getDecorView()).get(1).setText("专跑长三角");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts(main.forumList).contains("专跑长三角"));
+        assertEquals("老张", call(me, "GET", "/api/forum/me", null).getString("nickname"));
+        assertEquals("老张", main.getDisplayName());
     }
 
     private void openForum() {
