@@ -17,8 +17,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import java.time.Instant;
+import androidx.core.content.FileProvider;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import keystore.FakeAndroidKeyStore;
@@ -56,6 +59,10 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         FakeAndroidKeyStore.install();
         server = ReplacementServer.start().useAsAppServer();
+        // FileProvider caches its roots statically per authority; an earlier test's cache dir is gone.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
