@@ -241,6 +241,11 @@ public final class LoadHall {
         }
     }
 
+    // Whether the user has a hall socket open here; a frame pushed before it opens is lost.
+    public boolean listening(Accounts.User user) {
+        return sockets.values().stream().anyMatch(viewer -> viewer.user == user);
+    }
+
     private void pushTo(Accounts.User user, String type, Order order) throws Exception {
         for (Map.Entry<WebSocket, Viewer> socket : sockets.entrySet()) {
             if (socket.getValue().user == user) {

@@ -90,6 +90,7 @@ public class LoadHallTest {
         click(hall, "立即发布运单");
         waitFor(() -> server.loadHall.orders.size() == 1 && texts(hall.listContainer).contains(ROUTE));
 
+        waitFor(() -> !hall.connecting && server.loadHall.listening(me));
         call(driver, "POST", "/api/load/claim", new JSONObject().put("id", server.loadHall.orders.get(0).id));
 
         waitFor(() -> DialogHelper.overlayView != null && texts(hall.listContainer).contains("已被接单"));

@@ -159,8 +159,7 @@ public class ForumTest {
         call(me, "POST", "/api/forum/posts/" + theirs + "/comments", new JSONObject().put("content", "路过支持"));
         openForum();
         click("我的");
-        waitFor(() -> texts(main.forumList).contains("我的第一帖"));
-        assertFalse(texts(main.forumList).contains("别人的帖子"));
+        waitFor(() -> texts(main.forumList).contains("我的第一帖") && !texts(main.forumList).contains("别人的帖子"));
 
         click("我的评论");
         waitFor(() -> texts(main.forumList).contains("路过支持"));
