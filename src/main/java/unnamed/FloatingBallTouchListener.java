@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
+import com.elveren.alert.MainActivity;
+
 /**
  * Drags the floating ball and keeps its place in floating_ball_x / floating_ball_y; a touch that
  * does not move past the touch slop is a tap and opens the app.
@@ -74,7 +76,7 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
 
     private void openApp() {
         // The admin screen has a launcher entry of its own, so the app's page is named.
-        Intent intent = new Intent().setClassName(context, "com.elveren.alert.MainActivity");
+        Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
             context.startActivity(intent);
