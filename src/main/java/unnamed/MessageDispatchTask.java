@@ -92,6 +92,7 @@ public final class MessageDispatchTask implements Runnable {
             controller.upsertOrder(order);
             controller.renderOrders(null, false);
             controller.notifyClaimed(order);
+            controller.refreshOrders();
         } else if ("order".equals(type) && order != null) {
             boolean known = false;
             for (Object existing : controller.orders) {
