@@ -384,6 +384,13 @@ public final class ChatPanel extends LinearLayout {
             }
         }
         seenCids.clear();
+        // The next open loads the newest page again, so messages sent meanwhile show in order.
+        messageList.removeViews(1, messageList.getChildCount() - 1);
+        messageViews.clear();
+        messageOrder.clear();
+        placeholderView = null;
+        oldestId = 0L;
+        lastMessageTime = 0L;
         // session is set to null before close, so the resulting close callback no longer matches
         // dlg.session.
         WebSocket local = session;

@@ -96,6 +96,17 @@ public class ChatHallTest {
         sendAsOther("欢迎");
         waitFor(() -> texts(panel.messageList).contains("欢迎"));
         assertEquals("shown once despite the server's echo", 1, count(texts(panel.messageList), "大家好"));
+
+        // Left and opened again: a message sent meanwhile shows, each message once and in order.
+        click(panel, "返回");
+        sendAsOther("离开后的消息");
+        waitFor(() -> server.chat.messages.size() == 4);
+        openChat();
+        waitFor(() -> texts(panel.messageList).contains("离开后的消息"));
+        List<String> sent = List.of("开会前的消息", "大家好", "欢迎", "离开后的消息");
+        List<String> shown = new ArrayList<>(texts(panel.messageList));
+        shown.retainAll(sent);
+        assertEquals(sent, shown);
     }
 
     @Test
