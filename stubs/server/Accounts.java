@@ -43,9 +43,9 @@ public final class Accounts {
             this.inviteCode = inviteCode;
         }
 
-        /** Trial: a few keywords and groups; the monthly plan has no limit (0). */
+        /** Trial, or any plan past its expiry: a few keywords and groups; a running monthly plan has no limit (0). */
         public JSONObject membership() throws Exception {
-            boolean trial = "trial".equals(plan);
+            boolean trial = "trial".equals(plan) || expiresAt.isBefore(Instant.now());
             return new JSONObject().put("plan", plan).put("expiresAt", expiresAt.toString())
                     .put("maxKeywords", trial ? 5 : 0).put("maxGroups", trial ? 3 : 0);
         }

@@ -162,6 +162,8 @@ public final class Forum {
         return list;
     }
 
+    private static final String[] LEVEL_NAMES = {"新手", "熟手", "老手", "达人", "元老"};
+
     /** Level from points: 10 a post, 2 a comment, 1 a like received. */
     JSONObject profile(Accounts.User user) throws Exception {
         int postCount = 0, commentCount = 0, likesReceived = 0;
@@ -176,9 +178,9 @@ public final class Forum {
         int level = 1 + points / 50;
         JSONObject saved = profiles.getOrDefault(user.id, new JSONObject());
         return new JSONObject().put("id", user.id)
-                .put("nickname", saved.optString("nickname").isEmpty() ? user.phone : saved.optString("nickname"))
+                .put("nickname", saved.optString("nickname").isEmpty() ? Chat.masked(user.phone) : saved.optString("nickname"))
                 .put("signature", saved.optString("signature")).put("points", points).put("level", level)
-                .put("levelName", "Lv" + level).put("postCount", postCount).put("commentCount", commentCount)
+                .put("levelName", LEVEL_NAMES[Math.min(level, LEVEL_NAMES.length) - 1]).put("postCount", postCount).put("commentCount", commentCount)
                 .put("likesReceived", likesReceived);
     }
 

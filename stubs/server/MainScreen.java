@@ -1,6 +1,7 @@
 // Part of the replacement server (stand-in, see ReplacementServer): the main screen's calls whose
 // client code is missing from the first commit, so their paths are named here:
 //   GET  /api/app/version                 {versionCode, versionName, downloadUrl}
+//   GET  /download/elveren-<version>.apk  the offered update: the build's resource package
 //   PUT  /api/me/share {"enabled"}        the share switch
 //   POST /api/share/messages {groupName, content, senderName, senderPhone}   a WeChat hit, shared
 //   GET  /api/share/messages              {messages:[{groupName, createdAt, matchedKeywords[],
@@ -12,13 +13,18 @@
 package server;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import server.ReplacementServer.ApiError;
@@ -34,6 +40,13 @@ public final class MainScreen {
     MainScreen(ReplacementServer server) {
         server.route("GET", "/api/app/version", e -> ReplacementServer.ok(new JSONObject().put("versionCode", versionCode)
                 .put("versionName", versionName).put("downloadUrl", server.url() + "/download/elveren-" + versionName + ".apk")));
+        server.route("GET", "/download/{file}", e -> {
+            if (!e.param("file").equals("elveren-" + versionName + ".apk")) throw new ApiError(404, "not_found");
+            Properties build = new Properties();
+            build.load(MainScreen.class.getResourceAsStream("/com/android/tools/test_config.properties"));
+            return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                    .setBody(new Buffer().write(Files.readAllBytes(Path.of(build.getProperty("android_resource_apk")))));
+        });
         server.route("PUT", "/api/me/share", e -> {
             Accounts.User user = e.user();
             boolean enabled = e.json().optBoolean("enabled");
