@@ -28,6 +28,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 int noIndex = PermissionGuideActivity.NO_INDEX;
                 permissionGuideActivity.markSkipped(item);
                 permissionGuideActivity.advanceToNext();
+                permissionGuideActivity.runAutoStep();
                 return;
             default:
                 // This is set before the request starts, so it is already true when the activity

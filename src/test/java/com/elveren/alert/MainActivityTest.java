@@ -280,6 +280,7 @@ public class MainActivityTest {
     @Test
     public void buyingMembershipOpensThePayPageAndOnlyAPaidOrderExtendsIt() throws Exception {
         MainActivity main = launchLoggedIn();
+        assertTrue(main.settingsSummary.getText().toString().startsWith("关键词 0/5 个"));
 
         click(main.pages.get("mine"), "开通月会员");
 
@@ -289,9 +290,11 @@ public class MainActivityTest {
         assertEquals(server.payments.payUrl(order), shadowOf(main).getNextStartedActivity().getDataString());
         refreshProfile(main);
         assertTrue(main.membershipText.getText().toString().startsWith("会员状态：试用"));
+        // Paid while the app is away on the pay page; coming back fetches the profile again.
+        controller.pause().stop();
         server.payments.markPaid(order.id);
-        refreshProfile(main);
-        assertTrue(main.membershipText.getText().toString().startsWith("会员状态：月会员"));
+        controller.restart().resume();
+        await(() -> main.membershipText.getText().toString().startsWith("会员状态：月会员"));
         assertTrue(KeywordStore.loadMembership(main).expiresAt.isAfter(Instant.now().plus(Duration.ofDays(29))));
     }
 

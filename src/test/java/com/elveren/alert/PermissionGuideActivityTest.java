@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGuideActivityTest {
@@ -76,6 +77,13 @@ public class PermissionGuideActivityTest {
         assertFalse(activity.awaitingReturn);
         assertEquals(1, activity.currentIndex);
         assertTrue(activity.skipped.contains(0));
+        // The next missing step is offered at once, and skipping the last one ends the guide.
+        assertEquals("无障碍辅助监听", shadowOf(latestDialog()).getTitle().toString());
+        for (int i = 0; i < 10 && activity.autoPilot; i++) {
+            latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("已处理完所有缺失项", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
 import keystore.FakeAndroidKeyStore;
 import org.junit.After;
@@ -84,6 +85,8 @@ public class PricingActivityTest {
         await(() -> page.isRefreshing && page.priceText.getText().toString().startsWith("月会员 ¥"));
         assertFalse(page.isFinishing());
         assertEquals("月会员 ¥" + server.payments.price(user), page.priceText.getText().toString());
+        assertTrue(page.detailText.getText().toString().endsWith("当前套餐：月会员，"
+                + user.expiresAt.atZone(ZoneId.systemDefault()).toLocalDate() + " 到期"));
     }
 
     @Test
