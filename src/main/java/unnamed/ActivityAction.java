@@ -92,14 +92,14 @@ public final class ActivityAction extends AbstractResult implements Function0 {
         switch (this.actionGroup) {
             case 0: {
                 Unit platformInfo = Unit.INSTANCE;
-                // Every id except 1 and 9 is forwarded to handleAdminAction, which switches on the
-                // same id again.
+                // Every id is forwarded to handleAdminAction, which switches on the same id again.
                 switch (this.actionId) {
                     case 0 :
                         handleAdminAction();
                         break;
                     case 1 :
                     case 9 :
+                        handleAdminAction();
                         break;
                     case 2 :
                         handleAdminAction();

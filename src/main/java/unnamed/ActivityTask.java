@@ -827,12 +827,12 @@ public final class ActivityTask implements Runnable {
                                     users = new JSONArray();
                                 }
                                 int length = users.length();
-                                // Carries over between users when an expiry date cannot be parsed.
-                                String membershipLabel = "\u672a\u5f00\u901a";
                                 int index = 0;
                                 while (index < length) {
                                     JSONObject user = users.optJSONObject(index);
                                     if (user != null) {
+                                        // Each user starts from "not opened", which an unparsable expiry keeps.
+                                        String membershipLabel = "\u672a\u5f00\u901a";
                                         String userId = user.optString("id");
                                         JSONObject membership = user.optJSONObject("membership");
                                         // Status and role are compared exactly, without the
@@ -889,8 +889,6 @@ public final class ActivityTask implements Runnable {
                                         badgeRow.addView(AdminActivity.createBadge(admin, disabled ? "\u7981\u7528" : "\u542f\u7528", disabled, 12));
                                         badgeRow.addView(AdminActivity.createBadge(admin, isAdmin ? "\u7ba1\u7406\u5458" : "\u4f1a\u5458", isAdmin, 8));
                                         badgeRow.addView(AdminActivity.createBadge(admin, online ? "\u5728\u7ebf" : "\u79bb\u7ebf", !online, 12));
-                                        // A blank expiry resets the label. Only a non-blank but
-                                        // unparsable expiry keeps the previous user's label.
                                         if (StringsKt.isBlank(expiresAt)) {
                                             membershipLabel = "\u672a\u5f00\u901a";
                                         } else {

@@ -898,10 +898,11 @@ public final class ChatPanel extends LinearLayout {
             }
         }
 
-        // At most 400 tracked rows are kept, and rows are evicted from the head of messageOrder.
-        // Evicting a row does not change oldestId.
+        // At most 400 tracked rows are kept. Rows are evicted from the end away from the insert:
+        // the head for new rows, the tail (newest) while history is inserted above. Evicting a row
+        // does not change oldestId.
         while (messageOrder.size() > MAX_RENDERED) {
-            Long oldest = (Long) messageOrder.pollFirst();
+            Long oldest = (Long) (insertIndex >= 0 ? messageOrder.pollLast() : messageOrder.pollFirst());
             if (oldest == null) {
                 break;
             }

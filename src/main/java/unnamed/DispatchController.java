@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +74,7 @@ public final class DispatchController extends LinearLayout {
     public final ArrayList orders = new ArrayList();
     public final ArrayList claimedOrders = new ArrayList();
     public final HashSet pendingIds = new HashSet();
-    public final HashSet alertedIds = new HashSet();
+    public final HashSet alertedIds = new LinkedHashSet();
 
     public final ArrayList tabs = new ArrayList();
     public final Switch listenSwitch;

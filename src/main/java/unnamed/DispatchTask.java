@@ -120,7 +120,13 @@ public final class DispatchTask implements Runnable {
 				Toast.makeText(activity, "售后群二维码数据无效，请联系管理员", Toast.LENGTH_LONG).show();
 				return;
 			}
-			byte[] bytes = Base64.decode(groupQrDataUrl.substring(commaIndex + 8), 0);
+			byte[] bytes;
+			try {
+				bytes = Base64.decode(groupQrDataUrl.substring(commaIndex + 8), 0);
+			} catch (IllegalArgumentException e) {
+				// Bad base64 gets the invalid-data toast below, as an undecodable image does.
+				bytes = new byte[0];
+			}
 			// decodeByteArray returns null when the bytes are not a decodable image, so that case
 			// gets the same toast as a malformed URL.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

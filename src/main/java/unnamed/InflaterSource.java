@@ -29,9 +29,9 @@ public final class InflaterSource implements Source {
 
     @Override public long read(Buffer sink, long byteCount) throws IOException {
         while (true) {
-            // Asks for up to 8192 bytes no matter what byteCount the caller passed. It loops while
-            // inflate yields nothing but more input may still arrive.
-            long bytesInflated = readInflated(sink, 8192L);
+            // Asks for up to byteCount bytes. It loops while inflate yields nothing but more input
+            // may still arrive.
+            long bytesInflated = readInflated(sink, byteCount);
             if (bytesInflated > 0) {
                 return bytesInflated;
             }

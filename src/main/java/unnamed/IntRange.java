@@ -25,7 +25,9 @@ public final class IntRange implements Iterable
 
     @Override
     public boolean equals(Object p0) {
-        return p0 instanceof IntRange;
+        // Two empty ranges are equal, as their hash codes are; otherwise both bounds must match.
+        return p0 instanceof IntRange && (start > end && ((IntRange) p0).start > ((IntRange) p0).end
+                || start == ((IntRange) p0).start && end == ((IntRange) p0).end);
     }
 
     @Override

@@ -36,10 +36,11 @@ public final class OrderFormClickListener implements View.OnClickListener {
                     order.put("toAddr", to);
                     String km = page.distanceInput.getText().toString();
                     double tripKm;
-                    // Blank or unparsable distance is sent as 0.0; price below follows the same
-                    // rule.
+                    // Blank, unparsable or non-finite distance is sent as 0.0; price below follows
+                    // the same rule.
                     try {
                         tripKm = Double.parseDouble(km.trim());
+                        if (!Double.isFinite(tripKm)) tripKm = 0.0;
                     } catch (Exception e) {
                         tripKm = 0.0;
                     }
@@ -48,6 +49,7 @@ public final class OrderFormClickListener implements View.OnClickListener {
                     double priceYuan;
                     try {
                         priceYuan = Double.parseDouble(price.trim());
+                        if (!Double.isFinite(priceYuan)) priceYuan = 0.0;
                     } catch (Exception e) {
                         priceYuan = 0.0;
                     }

@@ -94,7 +94,7 @@ public final class SourceWrapper implements Source {
                             if (false) {
                                 throw (IOException) null;
                             }
-                            read2 = ((SourceWrapper) obj2).read(buffer2, 8192L);
+                            read2 = ((SourceWrapper) obj2).read(buffer2, j);
                         } catch (IOException e) {
                             throw timeoutTask.exit() ? timeoutTask.createTimeoutException(e) : e;
                         }
@@ -114,9 +114,9 @@ public final class SourceWrapper implements Source {
                     try {
                         timeout.throwIfReached();
                         Segment tail = buffer2.writableSegment$okio(1);
-                        // Reads at most the free space in the tail segment, 8192 minus limit. With
-                        // limit 8000 that is 192 bytes.
-                        int read = ((InputStream) obj).read(tail.data, tail.limit, (int) Math.min(8192L, 8192 - tail.limit));
+                        // Reads at most the byte count asked for and the free space in the tail
+                        // segment, 8192 minus limit. With limit 8000 that is 192 bytes.
+                        int read = ((InputStream) obj).read(tail.data, tail.limit, (int) Math.min(j, 8192 - tail.limit));
                         if (read == -1) {
                             // A still-empty tail was only taken for this read; it is unlinked and
                             // recycled so the buffer keeps no empty segment.

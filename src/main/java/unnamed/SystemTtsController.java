@@ -148,8 +148,9 @@ public final class SystemTtsController {
               ? SystemTtsController.readSystemDefaultEngine(controller.context)
               : controller.enginePackage;
       controller.recordEngineState(detectedPackage, true);
+      // Mode 1 (QUEUE_ADD): each queued text follows the one before instead of flushing it.
       while (!pending.isEmpty()) {
-        controller.speak(pending.removeFirst());
+        controller.speak(pending.removeFirst(), 1);
       }
     } else {
       AppHelper.voiceReady = false;
@@ -395,7 +396,7 @@ public final class SystemTtsController {
     }
   }
 
-  public final void speak(String text) {
+  public final void speak(String text, int queueMode) {
     TextToSpeech engine;
     synchronized (this.lock) {
       engine = this.tts;
@@ -428,7 +429,8 @@ public final class SystemTtsController {
       int result;
       try {
         // Queue mode 0 is QUEUE_FLUSH, which drops whatever the engine is currently speaking.
-        result = engine.speak(text, 0, new Bundle(), utteranceId);
+        // Mode 1 is QUEUE_ADD, which plays the text after it.
+        result = engine.speak(text, queueMode, new Bundle(), utteranceId);
         Log.i("ElverenSystemTts", "system TTS submitted result=" + result + " utteranceId=" + utteranceId);
       } catch (Throwable t) {
         Log.w("ElverenSystemTts", "system TTS submit failed", t);

@@ -276,7 +276,7 @@ public abstract class VoiceDataUtils {
     }
 
     /**
-     * Returns false when a directory cannot be listed, or when any child reports false.
+     * Returns false when a directory cannot be listed or deleted, or when any child reports false.
      */
     public static boolean deleteRecursively(File file) {
         if (file.isDirectory()) {
@@ -293,11 +293,10 @@ public abstract class VoiceDataUtils {
                 }
             }
 
-            return allDeleted;
+            return file.delete() && allDeleted;
         }
 
-        file.delete();
-        return true;
+        return file.delete();
     }
 
     /**

@@ -50,7 +50,7 @@ public final class VoiceFlushTask implements Runnable {
             if (queued) {
                 system.start(context);
             } else {
-                system.speak(text);
+                system.speak(text, 0);
             }
         } else if (onlineEnabled) {
             Log.i("ElverenVoiceGate", "voice flush engine=online count=" + texts.size());

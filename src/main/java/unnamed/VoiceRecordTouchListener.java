@@ -70,6 +70,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     // This press never records; the user must press again after granting.
                     break;
                 }
+                MediaRecorder rec = null;
                 try {
                     File dir = new File(this$0.getContext().getCacheDir(), "chat_audio");
                     // The result of mkdirs is not checked. A missing directory fails in prepare or
@@ -78,7 +79,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     File f = new File(dir, "rec_" + System.currentTimeMillis() + ".m4a");
                     // MediaRecorder setters must come in this order: source, format, encoder and
                     // its settings, output file, then prepare and start.
-                    MediaRecorder rec = new MediaRecorder();
+                    rec = new MediaRecorder();
                     rec.setAudioSource(MediaRecorder.AudioSource.MIC);
                     rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -104,6 +105,9 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                         this$0.recorder = null;
                         try { r.stop(); } catch (Exception ignored2) {}
                         try { r.release(); } catch (Exception ignored2) {}
+                    } else if (rec != null) {
+                        // prepare or start failed before the panel took the recorder.
+                        try { rec.release(); } catch (Exception ignored2) {}
                     }
                     ToastUtils.show(this$0, "录音启动失败，请重试", Toast.LENGTH_SHORT);
                 }

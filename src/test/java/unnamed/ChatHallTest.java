@@ -143,6 +143,23 @@ public class ChatHallTest {
     }
 
     @Test
+    public void olderPagesPastTheRowCapStayShown() throws Exception {
+        for (int i = 1; i <= 401; i++) sendAsOther("第" + i + "条");
+        waitFor(() -> server.chat.messages.size() == 401);
+        openChat();
+        waitFor(() -> texts(panel.messageList).contains("第352条"));
+        // Seven pages of 50 fill the 400 rows; the eighth brings the first message.
+        for (int page = 1; page < 8; page++) {
+            panel.loadMoreText.performClick();
+            String oldest = "第" + (352 - 50 * page) + "条";
+            waitFor(() -> texts(panel.messageList).contains(oldest));
+        }
+        panel.loadMoreText.performClick();
+        waitFor(() -> !panel.loadMoreText.isShown());
+        assertTrue("the page just loaded is kept", texts(panel.messageList).contains("第1条"));
+    }
+
+    @Test
     public void handshake401RefreshesTokenAndReconnectsAtOnce() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> server.calls.contains("GET /api/me"));

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +117,20 @@ public class VoiceGateTest {
         engineBound();
 
         assertEquals(TEXT, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void textsQueuedWhileTheEngineStartsAreAllSpokenInOrder() throws Exception {
+        installTtsEngine();
+        VoiceGate.enqueue(context, "第一条");
+        flush();
+        VoiceGate.enqueue(context, "第二条");
+        flush();
+        engineBound();
+
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(List.of("第一条", "第二条"), tts.getSpokenTextList());
+        assertEquals("the second does not flush the first", TextToSpeech.QUEUE_ADD, tts.getQueueMode());
     }
 
     @Test
