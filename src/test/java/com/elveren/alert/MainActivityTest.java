@@ -257,7 +257,7 @@ public class MainActivityTest {
         assertTrue(server.calls.contains("POST /api/auth/refresh"));
     }
 
-    // ---- Membership, payments, after-sale group, invite and update check (issue 12) ----
+    // ---- Membership, payments, after-sale group, invite and update check ----
 
     private MainActivity launchLoggedIn() throws Exception {
         storedSession().authenticate("/api/auth/register", PHONE, "secret1", "Android", "");
