@@ -856,7 +856,7 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                 backgroundExecutor.execute(new ProcessTask(mainActivity3, true, 0));
                 return;
             case 15:
-                backgroundExecutor.execute(new UiTask2(4, mainActivity3));
+                backgroundExecutor.execute(new SessionTask(4, mainActivity3));
                 return;
             case 16:
                 backgroundExecutor.execute(new ProcessTask(mainActivity3, true, 1));
@@ -969,7 +969,7 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                 // state. The server call runs off the UI thread.
                 backgroundExecutor.execute(() -> {
                     mainActivity3.getRepository().logout();
-                    mainActivity3.runOnUiThread(new UiTask2(0, mainActivity3));
+                    mainActivity3.runOnUiThread(new SessionTask(0, mainActivity3));
                 });
                 return;
             case 29:

@@ -143,7 +143,7 @@ public final class AdminActionTask implements Runnable {
                         Throwable exception3 = AbstractResult.exceptionOrNull(requestAuthedSafe3);
                         // Only auth failures log out (action 9). Other errors leave the current
                         // screen as it is.
-                        if (exception3 != null && UiTask2.isAuthFailure(exception3)) {
+                        if (exception3 != null && SessionTask.isAuthFailure(exception3)) {
                             activity.getSession().logout();
                             activity.runOnUiThread(new AdminActionTask(activity, 9));
                         }

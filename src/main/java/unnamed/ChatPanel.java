@@ -135,7 +135,7 @@ public final class ChatPanel extends LinearLayout {
     /**
      * This is a single thread, so image decodes run one at a time in submit order.
      */
-    public final ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory2(0));
+    public final ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory(0));
 
     public ChatPanel(MainActivity activity, ElverenApiClient auth, MainActivityTask2 task) {
         super(activity);

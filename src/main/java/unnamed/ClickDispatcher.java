@@ -255,7 +255,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setClickable(true);
-            imageView.setOnClickListener(new ActionClickListener2(activity, 8));
+            imageView.setOnClickListener(new MainClickListener(activity, 8));
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             imageBox.addView(imageView, new LinearLayout.LayoutParams(-1, -2));
             TextView hintView = new TextView((Context)activity);

@@ -394,7 +394,7 @@ public final class DispatchController extends LinearLayout {
         }
         path.append("&radiusKm=").append(radiusKm);
         final String requestPath = path.toString();
-        new Thread(new DispatchTask2(this, requestPath, 2), "load-order-list").start();
+        new Thread(new LoadHallTask(this, requestPath, 2), "load-order-list").start();
     }
 
     public final void connectSocket() {

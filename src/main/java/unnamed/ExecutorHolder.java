@@ -5,7 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The heartbeat: while started it runs one UiTask2 heartbeat tick at once and then every 60 s on
+ * The heartbeat: while started it runs one SessionTask heartbeat tick at once and then every 60 s on
  * its own thread; a tick sends nothing when there is no session. failureCount is kept by the ticks.
  */
 public final class ExecutorHolder {
@@ -28,8 +28,8 @@ public final class ExecutorHolder {
             thread.setDaemon(true);
             return thread;
         });
-        // Any action UiTask2 has no case for is a heartbeat tick.
-        scheduler.scheduleWithFixedDelay(new UiTask2(7, this), 0L, 60L, TimeUnit.SECONDS);
+        // Any action SessionTask has no case for is a heartbeat tick.
+        scheduler.scheduleWithFixedDelay(new SessionTask(7, this), 0L, 60L, TimeUnit.SECONDS);
     }
 
     public synchronized void stop() {

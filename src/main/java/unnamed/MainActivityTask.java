@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Work posted for the main screen; id 1 fetches the after-sale group's QR code (a members-only call)
- * for DispatchTask 9, id 2 retries the profile refresh (UiTask2 1) in the background, id 8
+ * for DispatchTask 9, id 2 retries the profile refresh (SessionTask 1) in the background, id 8
  * loads the shared-messages feed in the background.
  */
 public final class MainActivityTask implements Runnable {
@@ -49,7 +49,7 @@ public final class MainActivityTask implements Runnable {
             case 2:
                 // A retry that comes due after the screen is gone has no executor to run on.
                 if (!activity.isDestroyed()) {
-                    activity.backgroundExecutor.execute(new UiTask2(1, activity));
+                    activity.backgroundExecutor.execute(new SessionTask(1, activity));
                 }
                 return;
         }

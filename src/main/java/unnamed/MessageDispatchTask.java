@@ -250,7 +250,7 @@ public final class MessageDispatchTask implements Runnable {
         Button pick = new Button(activity);
         pick.setText("选择图片");
         pick.setAllCaps(false);
-        pick.setOnClickListener(new ActionClickListener2(activity, 5));
+        pick.setOnClickListener(new MainClickListener(activity, 5));
         form.addView(pick);
         activity.postImageLabel = imageLabel;
         new AlertDialog.Builder(activity).setTitle("发布帖子").setView(form)

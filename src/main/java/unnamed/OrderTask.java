@@ -59,7 +59,7 @@ public final class OrderTask implements Runnable {
             default:
                 try {
                     owner.apiClient.requestAuthed("POST", "/api/load/cancel", idBody());
-                    owner.handler.post(new DispatchTask2(owner, (String) payload, 1));
+                    owner.handler.post(new LoadHallTask(owner, (String) payload, 1));
                 } catch (Throwable th) {
                     owner.handler.post(new ErrorTask(owner, th, 3));
                 }

@@ -20,7 +20,7 @@ public final class RoleUpdateTask implements Runnable {
     public final void run() {
         try {
             controller.apiClient.requestAuthed("POST", "/api/load/role", body);
-            controller.handler.post(new DispatchTask2(controller, role, 0));
+            controller.handler.post(new LoadHallTask(controller, role, 0));
         } catch (Throwable th) {
             controller.handler.post(new ErrorTask(controller, th, 4));
         }

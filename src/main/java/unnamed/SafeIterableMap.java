@@ -9,7 +9,7 @@ public final class SafeIterableMap implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        NodeIterator2 keyValueIterator = new NodeIterator2(this.head, this.tail, 0);
+        NodeRangeIterator keyValueIterator = new NodeRangeIterator(this.head, this.tail, 0);
         // Each iterator is registered weakly, so it drops out of mIterators once unreferenced.
         // equals, hashCode and toString each register one.
         this.mIterators.put(keyValueIterator, Boolean.FALSE);
@@ -31,21 +31,21 @@ public final class SafeIterableMap implements Iterable {
         }
         Iterator it = iterator();
         Iterator it2 = safeIterableMap.iterator();
-        NodeIterator2 nodeIterator2;
+        NodeRangeIterator nodeIterator2;
         while (true) {
-            nodeIterator2 = (NodeIterator2) it;
+            nodeIterator2 = (NodeRangeIterator) it;
             if (!nodeIterator2.hasNext()
-                    || !((NodeIterator2) it2).hasNext()) {
+                    || !((NodeRangeIterator) it2).hasNext()) {
                 break;
             }
             Map.Entry entryNext = (Map.Entry) nodeIterator2.next();
-            Object next = ((NodeIterator2) it2).next();
+            Object next = ((NodeRangeIterator) it2).next();
             if ((entryNext == null && next != null) || (entryNext != null && !entryNext.equals(next))) {
                 return false;
             }
         }
         // Equal only if both iterators ran out together.
-        return !nodeIterator2.hasNext() && !((NodeIterator2) it2).hasNext();
+        return !nodeIterator2.hasNext() && !((NodeRangeIterator) it2).hasNext();
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class SafeIterableMap implements Iterable {
         Iterator iterator = iterator();
         int iHashCode = 0;
         while (true) {
-            NodeIterator2 keyValueIterator = (NodeIterator2) iterator;
+            NodeRangeIterator keyValueIterator = (NodeRangeIterator) iterator;
             if (!keyValueIterator.hasNext()) {
                 return iHashCode;
             }
@@ -67,7 +67,7 @@ public final class SafeIterableMap implements Iterable {
         StringBuilder sb = new StringBuilder("[");
         Iterator it = iterator();
         while (true) {
-            NodeIterator2 keyValueIterator = (NodeIterator2) it;
+            NodeRangeIterator keyValueIterator = (NodeRangeIterator) it;
             if (!keyValueIterator.hasNext()) {
                 sb.append("]");
                 return sb.toString();

@@ -24,7 +24,7 @@ import android.util.Log;
 
 import unnamed.ChatRowClicker;
 import unnamed.MainHandler;
-import unnamed.RebindTask2;
+import unnamed.ListenerRepairTask;
 import unnamed.ScreenStateReceiver;
 import unnamed.ServiceCompat;
 
@@ -47,7 +47,7 @@ public final class KeepAliveService extends Service {
     private static final int MAX_REBIND_FAILURES = 2;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public long lastRebindTime = 0L;
-    public RebindTask2 pendingRebind;
+    public ListenerRepairTask pendingRebind;
     public Notification foregroundNotification;
     public PowerManager.WakeLock wakeLock;
     public AudioTrack silencePlayer;
@@ -104,13 +104,13 @@ public final class KeepAliveService extends Service {
             for (long delay : delays) {
                 handler.postDelayed(new ChatRowClicker(this, component, delay), delay);
             }
-            handler.postDelayed(new RebindTask2(this, component, 0), 3_000L);
+            handler.postDelayed(new ListenerRepairTask(this, component, 0), 3_000L);
         }
         // Only one periodic check is queued at a time, posted 120 s out.
         if (pendingRebind == null) {
             handler.removeCallbacks(pendingRebind);
             ComponentName component = new ComponentName(this, WeChatNotificationListener.class);
-            pendingRebind = new RebindTask2(this, component, 1);
+            pendingRebind = new ListenerRepairTask(this, component, 1);
             handler.postDelayed(pendingRebind, LISTENER_CHECK_INTERVAL_MS);
         }
 
@@ -313,7 +313,7 @@ public final class KeepAliveService extends Service {
             } catch (Throwable t) {
                 Log.w("ElverenKeepAlive", "cannot disable notification listener component for repair", t);
             }
-            service.handler.postDelayed(new RebindTask2(service, component, 2), 500L);
+            service.handler.postDelayed(new ListenerRepairTask(service, component, 2), 500L);
         }
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.BadgeUpdate;
 import unnamed.MainHandler;
-import unnamed.RebindTask2;
+import unnamed.ListenerRepairTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
@@ -103,7 +103,7 @@ public class KeepAliveTest {
         assertTrue(service.rebindForced);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(listener));
 
-        new RebindTask2(service, listener, 2).run();
+        new ListenerRepairTask(service, listener, 2).run();
         assertFalse(service.rebindForced);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(listener));
     }

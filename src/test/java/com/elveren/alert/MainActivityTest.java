@@ -46,7 +46,7 @@ import unnamed.AlertRecord;
 import unnamed.ElverenApiClient;
 import unnamed.ExecutorHolder;
 import unnamed.KeywordStore;
-import unnamed.UiTask2;
+import unnamed.SessionTask;
 
 /**
  * The launcher and the account: start, register, logout, and a session lost at profile refresh; the
@@ -269,7 +269,7 @@ public class MainActivityTest {
 
     // The profile refresh run on the UI thread, so its answer is applied before it returns.
     private static void refreshProfile(MainActivity main) {
-        new UiTask2(1, main).run();
+        new SessionTask(1, main).run();
     }
 
     private static boolean latestDialogTitled(String title) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * action selects the work: 0 forced logout, 1 profile refresh, 2 profile applied, 3 login view, 4
  * logout, 5 logout cleanup, 6 phone display, and any other value a heartbeat.
  */
-public final class UiTask2 implements Runnable {
+public final class SessionTask implements Runnable {
     public final int action;
     public final Object payload;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,7 +28,7 @@ public final class UiTask2 implements Runnable {
      */
     public static final AtomicInteger refreshFailures = new AtomicInteger(0);
 
-    public UiTask2(int i, Object obj) {
+    public SessionTask(int i, Object obj) {
         action = i;
         payload = obj;
     }
@@ -79,14 +79,14 @@ public final class UiTask2 implements Runnable {
                     ErrorMessages.storeProfile(mainActivity2, me);
                     mainActivity2.applyPhone(me);
                     // Profile views are updated through runOnUiThread.
-                    mainActivity2.runOnUiThread(new UiTask2(2, mainActivity2));
+                    mainActivity2.runOnUiThread(new SessionTask(2, mainActivity2));
                 }
                 // A success yields a null exception here, so that path simply returns.
                 Throwable th = AbstractResult.exceptionOrNull(result);
                 if (th != null) {
                     if (isAuthFailure(th)) {
                         mainActivity2.getRepository().logout();
-                        mainActivity2.runOnUiThread(new UiTask2(3, mainActivity2));
+                        mainActivity2.runOnUiThread(new SessionTask(3, mainActivity2));
                         return;
                     }
                     Log.w("ElverenAuth", "profile refresh failed but session kept: " + th.getMessage());
@@ -112,7 +112,7 @@ public final class UiTask2 implements Runnable {
                 MainActivity mainActivity4 = (MainActivity) payload;
                 ((ExecutorHolder) mainActivity4.backgroundExecutor2.getValue()).stop();
                 mainActivity4.getRepository().logout();
-                mainActivity4.runOnUiThread(new UiTask2(5, mainActivity4));
+                mainActivity4.runOnUiThread(new SessionTask(5, mainActivity4));
                 return;
             case 5:
                 MainActivity mainActivity5 = (MainActivity) payload;

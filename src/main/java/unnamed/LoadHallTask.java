@@ -2,12 +2,12 @@ package unnamed;
 
 import android.os.Handler;
 
-public final class DispatchTask2 implements Runnable {
+public final class LoadHallTask implements Runnable {
     public final int mode;
     public final DispatchController owner;
     public final String value;
 
-    public DispatchTask2(DispatchController owner, String value, int mode) {
+    public LoadHallTask(DispatchController owner, String value, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.value = value;

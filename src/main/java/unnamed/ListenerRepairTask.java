@@ -13,13 +13,13 @@ import com.elveren.alert.WeChatNotificationListener;
  * re-posts itself every 120 s. Variant 2: after the component was disabled for a forced rebind,
  * enables it again, asks for the rebind and lets the checks run again.
  */
-public final class RebindTask2 implements Runnable {
+public final class ListenerRepairTask implements Runnable {
     private static final long CHECK_INTERVAL_MS = 120_000L;
     public final KeepAliveService service;
     public final ComponentName component;
     public final int variant;
 
-    public RebindTask2(KeepAliveService service, ComponentName component, int variant) {
+    public ListenerRepairTask(KeepAliveService service, ComponentName component, int variant) {
         this.service = service;
         this.component = component;
         this.variant = variant;

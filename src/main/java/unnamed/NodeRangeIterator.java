@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Walks EntryNodes from next to end inclusive; removal events keep next and end pointing at live
  * nodes.
  */
-public final class NodeIterator2 extends TaskListener implements Iterator {
+public final class NodeRangeIterator extends TaskListener implements Iterator {
 
     public final int direction;
 
@@ -14,7 +14,7 @@ public final class NodeIterator2 extends TaskListener implements Iterator {
 
     public EntryNode next;
 
-    public NodeIterator2(EntryNode nextNode, EntryNode endSentinel, int direction) {
+    public NodeRangeIterator(EntryNode nextNode, EntryNode endSentinel, int direction) {
         this.direction = direction;
         this.end = endSentinel;
         this.next = nextNode;

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Row-major bit grid. Cell (x, y) is bit x % 32 of bits[y * rowStride + x / 32].
  */
-public final class BitMatrix2 implements Cloneable {
+public final class BitMatrix implements Cloneable {
     public int width;
     public int height;
     public int rowStride;
@@ -18,7 +18,7 @@ public final class BitMatrix2 implements Cloneable {
         int rowStride = this.rowStride;
         // The bit array is copied, so the clone can change without affecting the original.
         int[] copy = this.bits.clone();
-        BitMatrix2 matrix = new BitMatrix2();
+        BitMatrix matrix = new BitMatrix();
         matrix.width = width;
         matrix.height = height;
         matrix.rowStride = rowStride;
@@ -28,10 +28,10 @@ public final class BitMatrix2 implements Cloneable {
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof BitMatrix2)) {
+        if (!(other instanceof BitMatrix)) {
             return false;
         }
-        BitMatrix2 matrix = (BitMatrix2) other;
+        BitMatrix matrix = (BitMatrix) other;
         return this.width == matrix.width &&
                 this.height == matrix.height &&
                 this.rowStride == matrix.rowStride &&

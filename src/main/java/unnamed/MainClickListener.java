@@ -11,11 +11,11 @@ import com.elveren.alert.PermissionGuideActivity;
  * One listener class serves several views. The actionId, fixed at construction, chooses what a
  * click does.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class MainClickListener implements View.OnClickListener {
     public final int actionId;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity mainActivity, int i) {
+    public MainClickListener(MainActivity mainActivity, int i) {
         this.actionId = i;
         this.activity = mainActivity;
     }

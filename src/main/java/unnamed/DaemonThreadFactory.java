@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.concurrent.ThreadFactory;
 
-public final class DaemonThreadFactory2 implements ThreadFactory {
+public final class DaemonThreadFactory implements ThreadFactory {
     public final int variant;
 
-    public DaemonThreadFactory2(int i) {
+    public DaemonThreadFactory(int i) {
         variant = i;
     }
 
