@@ -881,9 +881,9 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("keywords");
                 throw null;
             case 18:
-                CompoundButton checkBox = mainActivity3.agreeCheckBox;
+                CompoundButton checkBox = mainActivity3.autoOpenCheckBox;
                 if (checkBox != null) {
-                    // The state of agreeCheckBox is stored as "auto_open".
+                    // The state of autoOpenCheckBox is stored as "auto_open".
                     mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().putBoolean("auto_open", checkBox.isChecked()).apply();
                     Toast.makeText(mainActivity3, "提醒设置已保存", 0).show();
                     return;
@@ -1020,9 +1020,9 @@ public final class ActivityAction extends AbstractResult implements Function0 {
             case 39:
                 EditText editText9 = mainActivity3.blockedGroupsInput;
                 // Both lists are saved together, and only when both inputs exist. If either is
-                // missing nothing is saved and no toast is shown. The text of amountInput is
+                // missing nothing is saved and no toast is shown. The text of blockedSendersInput is
                 // stored as "blocked_senders".
-                if (editText9 != null && (editText = mainActivity3.amountInput) != null) {
+                if (editText9 != null && (editText = mainActivity3.blockedSendersInput) != null) {
                     mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().putString("blocked_groups", editText9.getText().toString()).putString("blocked_senders", editText.getText().toString()).apply();
                     Toast.makeText(mainActivity3, "屏蔽名单已保存", 0).show();
                     return;

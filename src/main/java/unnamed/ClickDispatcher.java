@@ -119,16 +119,16 @@ public final class ClickDispatcher implements View.OnClickListener {
       Executor executor = activity.backgroundExecutor;
       JSONObject post = (JSONObject)this.payload;
       int textColor = activity.textColor;
-      int secondaryColor = activity.activeColor;
+      int secondaryColor = activity.mutedColor;
       ScrollView scroll = activity.detailScroll;
-      ViewGroup panel = activity.panel;
-      // Without both detail views nothing changes, and cachedProfile keeps its previous value.
-      if (scroll == null || panel == null) {
+      ViewGroup detailPanel = activity.detailPanel;
+      // Without both detail views nothing changes, and shownPost keeps its previous value.
+      if (scroll == null || detailPanel == null) {
          return;
       }
 
       // Cached before the id check, so a post with an empty id still replaces the cached one.
-      activity.cachedProfile = post;
+      activity.shownPost = post;
       if (activity.forumPage != null) {
          // 8 is View.GONE.
          activity.forumPage.setVisibility(8);
@@ -139,7 +139,7 @@ public final class ClickDispatcher implements View.OnClickListener {
       scroll.scrollTo(0, 0);
       // Old content is removed before the id check, so an empty id leaves a blank panel behind the
       // toast.
-      panel.removeAllViews();
+      detailPanel.removeAllViews();
       String postId = post.optString("id", "");
       if (postId.isEmpty()) {
          // 1 is Toast.LENGTH_LONG.
@@ -150,7 +150,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          titleView.setTextSize(20.0F);
          titleView.setTextColor(textColor);
          titleView.setTypeface(Typeface.DEFAULT_BOLD);
-         panel.addView(titleView);
+         detailPanel.addView(titleView);
          TextView metaView = new TextView(activity);
          String category = post.optString("categoryName", "");
          String author = MainActivity.maskPhone(post.optString("authorName", "匿名"));
@@ -163,7 +163,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             LinearLayout badgeRow = LayoutHelper.alignedLayout(activity, 0, 16);
             badgeRow.setPadding(0, activity.dp(6), 0, 0);
             activity.addBadges(badgeRow, post.optBoolean("pinned", false), post.optBoolean("featured", false));
-            panel.addView(badgeRow);
+            detailPanel.addView(badgeRow);
          }
 
          String categoryLabel = category;
@@ -197,7 +197,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          metaView.setTextSize(12.0F);
          metaView.setTextColor(secondaryColor);
          metaView.setPadding(0, activity.dp(6), 0, 0);
-         panel.addView(metaView);
+         detailPanel.addView(metaView);
          String status = post.optString("status", "");
          if ("pending".equals(status) || "rejected".equals(status)) {
             TextView statusView = new TextView((Context)activity);
@@ -219,29 +219,28 @@ public final class ClickDispatcher implements View.OnClickListener {
 
             statusView.setTextColor(statusColor);
             statusView.setPadding(0, activity.dp(4), 0, 0);
-            panel.addView(statusView);
+            detailPanel.addView(statusView);
          }
 
-         // pageIndex holds viewCount plus one, so viewCount 40 stores 41. currentTab holds
-         // likeCount.
-         activity.pageIndex = post.optInt("viewCount", 0) + 1;
-         activity.currentTab = post.optInt("likeCount", 0);
+         // viewCount holds the post's viewCount plus one, so viewCount 40 stores 41.
+         activity.viewCount = post.optInt("viewCount", 0) + 1;
+         activity.likeCount = post.optInt("likeCount", 0);
          activity.commentCount = post.optInt("commentCount", 0);
          TextView statsView = new TextView((Context)activity);
          statsView.setTextSize(12.0F);
          statsView.setTextColor(secondaryColor);
          statsView.setPadding(0, activity.dp(6), 0, 0);
-         // The stats view is stored as activity.dateText before updateStatsText is called with the
+         // The stats view is stored as activity.statsText before updateStatsText is called with the
          // like count.
-         activity.dateText = statsView;
-         panel.addView(statsView);
-         activity.updateStatsText(activity.currentTab);
+         activity.statsText = statsView;
+         detailPanel.addView(statsView);
+         activity.updateStatsText(activity.likeCount);
          TextView contentView = new TextView((Context)activity);
          contentView.setText(post.optString("content", ""));
          contentView.setTextSize(15.0F);
          contentView.setTextColor(textColor);
          contentView.setPadding(0, activity.dp(10), 0, activity.dp(12));
-         panel.addView(contentView);
+         detailPanel.addView(contentView);
          String imageUrl = post.optString("imageUrl", "");
          if (!imageUrl.isEmpty()) {
             LinearLayout imageBox = LayoutHelper.orientedLayout((Context)activity, 1);
@@ -264,14 +263,14 @@ public final class ClickDispatcher implements View.OnClickListener {
             hintView.setTextColor(secondaryColor);
             hintView.setPadding(0, activity.dp(6), 0, 0);
             imageBox.addView(hintView);
-            panel.addView(imageBox, new LinearLayout.LayoutParams(-1, -2));
+            detailPanel.addView(imageBox, new LinearLayout.LayoutParams(-1, -2));
             // The image loads on backgroundExecutor. The task is handed the box, the placeholder
             // text and the still-empty ImageView.
             executor.execute(new ImageLoadTask(activity, imageUrl, postId, imageBox, loadingView, imageView));
          }
 
          LinearLayout buttonRow = LayoutHelper.orientedLayout((Context)activity, 0);
-         panel.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
+         detailPanel.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
          Button likeButton = new Button((Context)activity);
          likeButton.setAllCaps(false);
          likeButton.setTextSize(14.0F);
@@ -317,7 +316,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          commentsHeader.setTextColor(textColor);
          commentsHeader.setTypeface(Typeface.DEFAULT_BOLD);
          commentsHeader.setPadding(0, activity.dp(14), 0, activity.dp(8));
-         panel.addView(commentsHeader);
+         detailPanel.addView(commentsHeader);
          TextView commentsStatus = new TextView((Context)activity);
          commentsStatus.setText("正在加载评论...");
          commentsStatus.setTextSize(13.0F);
@@ -325,12 +324,12 @@ public final class ClickDispatcher implements View.OnClickListener {
          commentsStatus.setPadding(0, 0, 0, activity.dp(8));
          // The status text and the comment list are stored on the activity, so they can be reached
          // after this method returns.
-         activity.emptyText = commentsStatus;
-         panel.addView(commentsStatus);
+         activity.commentStatusText = commentsStatus;
+         detailPanel.addView(commentsStatus);
          LinearLayout commentList = new LinearLayout((Context)activity);
          commentList.setOrientation(1);
-         activity.listContainer = commentList;
-         panel.addView(commentList, new LinearLayout.LayoutParams(-1, -2));
+         activity.commentList = commentList;
+         detailPanel.addView(commentList, new LinearLayout.LayoutParams(-1, -2));
          if (postId.isEmpty()) {
             commentsStatus.setText("帖子信息无效");
          } else {

@@ -80,7 +80,7 @@ public final class CommentLoadTask implements Runnable {
             TextView time = new TextView(activity);
             time.setText(activity.formatTime(comment.optString("createdAt", "")));
             time.setTextSize(12);
-            time.setTextColor(activity.activeColor);
+            time.setTextColor(activity.mutedColor);
             card.addView(time);
             list.addView(card, new LinearLayout.LayoutParams(-1, -2));
         }

@@ -156,15 +156,15 @@ public final class DispatchTask implements Runnable {
 			int primaryColor = activity.primaryColor;
 			int textColor = activity.textColor;
 			DateTimeFormatter dateFmt = activity.dateFormatter;
-			ViewGroup headerContainer = activity.headerContainer;
+			ViewGroup sharedMessageList = activity.sharedMessageList;
 			// With no container, nothing is rebuilt and the counters below are not updated either.
-			if (headerContainer == null) {
+			if (sharedMessageList == null) {
 				return;
 			}
 			// The list is rebuilt from scratch on every call, so old cards never stay.
-			headerContainer.removeAllViews();
-			if (activity.refreshStatusText != null) {
-				activity.refreshStatusText.setText(
+			sharedMessageList.removeAllViews();
+			if (activity.shareStatusText != null) {
+				activity.shareStatusText.setText(
 						list.isEmpty() ? "暂无命中你关键词的共享消息" : "已加载 " + list.size() + " 条共享消息");
 			}
 			int todayCount = 0;
@@ -252,25 +252,25 @@ public final class DispatchTask implements Runnable {
 					card.addView(content, contentParams);
 				}
 				TextView contact = activity.createTextView("联系人：" + obj.optString("senderName", "未知")
-						+ " · " + obj.optString("senderPhone", "未提供"), 12.5f, activity.activeColor, false);
+						+ " · " + obj.optString("senderPhone", "未提供"), 12.5f, activity.mutedColor, false);
 				contact.setPadding(0, activity.dp(10), 0, 0);
 				card.addView(contact);
-				headerContainer.addView(card);
+				sharedMessageList.addView(card);
 			}
 			// The empty state is added only after the loop and only for an empty list.
 			if (list.isEmpty()) {
-				headerContainer.addView(
+				sharedMessageList.addView(
 						activity.createEmptyState(R.drawable.ic_share, "暂无共享消息", "命中关键词的消息会同步显示在这里"));
 			}
 			// The counters are set even for an empty list, where they all show 0.
-			if (activity.hintText != null) {
-				activity.hintText.setText(String.valueOf(todayCount));
+			if (activity.shareTodayText != null) {
+				activity.shareTodayText.setText(String.valueOf(todayCount));
 			}
-			if (activity.infoText != null) {
-				activity.infoText.setText(String.valueOf(list.size()));
+			if (activity.shareTotalText != null) {
+				activity.shareTotalText.setText(String.valueOf(list.size()));
 			}
-			if (activity.groupsView != null) {
-				activity.groupsView.setText(String.valueOf(wechatnames.size()));
+			if (activity.shareGroupsText != null) {
+				activity.shareGroupsText.setText(String.valueOf(wechatnames.size()));
 			}
 			return;
 		}

@@ -29,14 +29,14 @@ public final class ErrorToastTask implements Runnable {
       // Kinds 0 and 1 write into the count text and make it visible. They do nothing if that view
       // is absent.
       case 0:
-         TextView loadView = activity.countText;
+         TextView loadView = activity.forumStatusText;
          if (loadView != null) {
             loadView.setText("加载失败：".concat(ErrorMessages.describe(error)));
             loadView.setVisibility(0);
          }
          break;
       case 1:
-         TextView forumView = activity.countText;
+         TextView forumView = activity.forumStatusText;
          if (forumView != null) {
             forumView.setText("论坛加载失败：".concat(ErrorMessages.describe(error)));
             forumView.setVisibility(0);

@@ -61,7 +61,7 @@ public final class ForumActionTask implements Runnable {
                 }
                 return;
             case 6:
-                if ("home".equals(activity.currentTab2) || "category".equals(activity.currentTab2)) {
+                if ("home".equals(activity.forumTab) || "category".equals(activity.forumTab)) {
                     activity.refreshForumPosts();
                 }
                 return;
@@ -77,11 +77,11 @@ public final class ForumActionTask implements Runnable {
             default:
                 Toast.makeText(activity, "评论已发表", Toast.LENGTH_SHORT).show();
                 // Only while the same post is still shown.
-                if (activity.cachedProfile != null && first.equals(activity.cachedProfile.optString("id", ""))
-                        && activity.listContainer != null) {
+                if (activity.shownPost != null && first.equals(activity.shownPost.optString("id", ""))
+                        && activity.commentList != null) {
                     activity.commentCount++;
-                    activity.updateStatsText(activity.currentTab);
-                    activity.backgroundExecutor.execute(new CommentLoadTask(activity, first, activity.listContainer, activity.emptyText, 1));
+                    activity.updateStatsText(activity.likeCount);
+                    activity.backgroundExecutor.execute(new CommentLoadTask(activity, first, activity.commentList, activity.commentStatusText, 1));
                 }
                 return;
         }

@@ -55,7 +55,7 @@ public final class ImageLoadTask implements Runnable {
       default: {
          Bitmap bitmap = (Bitmap) this.payload;
          // If no profile is cached, the loaded bitmap is discarded.
-         JSONObject profile = this.activity.cachedProfile;
+         JSONObject profile = this.activity.shownPost;
          if (profile != null) {
             String profileId = profile.optString("id", "");
             // Only apply the image if the same item is still shown

@@ -31,7 +31,7 @@ public final class LikeClickListener implements View.OnClickListener {
         final boolean[] liked = new boolean[]{post.optBoolean("likedByViewer", false)};
         // The tab is captured at click time, so switching tabs afterwards does not change what the
         // task receives.
-        final int[] tab = new int[]{activity.currentTab};
+        final int[] tab = new int[]{activity.likeCount};
 
         // 检查登录态
         if (!activity.getRepository().isLoggedIn()) {

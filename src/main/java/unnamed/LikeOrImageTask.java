@@ -63,8 +63,8 @@ public final class LikeOrImageTask implements Runnable {
 			Exception error = (Exception) this.third;
 			// The error is shown only if the same profile is still cached and the media container
 			// is still attached. A late failure for an item that is gone is dropped.
-			if (this.activity.cachedProfile != null
-					&& this.targetId.equals(this.activity.cachedProfile.optString("id", "")) && mediaContainer.getParent() != null) {
+			if (this.activity.shownPost != null
+					&& this.targetId.equals(this.activity.shownPost.optString("id", "")) && mediaContainer.getParent() != null) {
 				String message = ErrorMessages.describe(error);
 				mediaView.setText("图片加载失败：".concat(message));
 			}

@@ -28,8 +28,7 @@ public final class LikeResultTask implements Runnable {
         countHolder[0] = likeCount;
         button.setText(liked ? "已赞 " : "点赞 ");
         button.setEnabled(true);
-        // currentTab holds the shown post's like count (see ClickDispatcher.showPostDetail).
-        activity.currentTab = likeCount;
+        activity.likeCount = likeCount;
         activity.updateStatsText(likeCount);
     }
 }

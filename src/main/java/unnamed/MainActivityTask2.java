@@ -53,9 +53,9 @@ public final class MainActivityTask2 implements Runnable {
 				boolean ignored = MainActivity.debugEnabled;
 				MainActivity mainActivity2 = this.activity;
 				try {
-					// Only the "category" tab applies filterType. Every other tab, and a null
-					// filterType, loads all posts.
-					String category = "category".equals(mainActivity2.currentTab2) ? mainActivity2.filterType : "all";
+					// Only the "category" tab applies forumCategory. Every other tab, and a null
+					// forumCategory, loads all posts.
+					String category = "category".equals(mainActivity2.forumTab) ? mainActivity2.forumCategory : "all";
 					String path = "/api/forum/posts?limit=50";
 					if (category != null && !"all".equals(category)) {
 						StringBuilder sb = new StringBuilder("/api/forum/posts");

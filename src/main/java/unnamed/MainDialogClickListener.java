@@ -35,13 +35,13 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 				// The badge update goes through the main handler so the badge shows 0 after the
 				// reset.
 				MainHandler.handler.post(new BadgeUpdate(0));
-				ViewGroup viewGroup = mainActivity.headerContainer;
+				ViewGroup viewGroup = mainActivity.sharedMessageList;
 				// The header and status views may be null, so each one is touched only when
 				// present.
 				if (viewGroup != null) {
 					viewGroup.removeAllViews();
 				}
-				TextView textView = mainActivity.refreshStatusText;
+				TextView textView = mainActivity.shareStatusText;
 				if (textView != null) {
 					textView.setText("记录已清理");
 				}
@@ -65,7 +65,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 			default:
 				// Any other actionId clears the selected image and resets the filter to empty.
 				this.activity.selectedImageUri = null;
-				this.activity.filterText = "";
+				this.activity.postImageName = "";
 				return;
 		}
 	}

@@ -27,23 +27,23 @@ public final class RadiusClickListener implements View.OnClickListener {
         mainActivity.updateRadiusSelection();
         Toast.makeText(mainActivity, "接单半径已设置为 " + radius + " 公里",
                 Toast.LENGTH_SHORT).show();
-        DispatchController keywordMonitor = mainActivity.keywordMonitor;
-        if (keywordMonitor != null) {
-            SharedPreferences preferences = keywordMonitor.prefs;
+        DispatchController loadHall = mainActivity.loadHall;
+        if (loadHall != null) {
+            SharedPreferences preferences = loadHall.prefs;
             // A missing or non-positive stored radius falls back to 30 km.
             int newRadius = 30;
             int stored = preferences.getInt("load_radius_km", 30);
             if (stored > 0) {
                 newRadius = stored;
             }
-            keywordMonitor.loadClaimedCache();
+            loadHall.loadClaimedCache();
             // Only a real change sends the new radius, and the list is refreshed only when the
             // controller has started.
-            if (newRadius != keywordMonitor.radiusKm) {
-                keywordMonitor.radiusKm = newRadius;
-                keywordMonitor.sendLocation();
-                if (keywordMonitor.active) {
-                    keywordMonitor.refreshOrders();
+            if (newRadius != loadHall.radiusKm) {
+                loadHall.radiusKm = newRadius;
+                loadHall.sendLocation();
+                if (loadHall.active) {
+                    loadHall.refreshOrders();
                 }
             }
         }

@@ -110,7 +110,7 @@ public final class SessionTask implements Runnable {
                 return;
             case 4:
                 MainActivity mainActivity4 = (MainActivity) payload;
-                ((ExecutorHolder) mainActivity4.backgroundExecutor2.getValue()).stop();
+                ((ExecutorHolder) mainActivity4.heartbeatHolder.getValue()).stop();
                 mainActivity4.getRepository().logout();
                 mainActivity4.runOnUiThread(new SessionTask(5, mainActivity4));
                 return;

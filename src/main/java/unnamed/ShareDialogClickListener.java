@@ -48,7 +48,7 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
                 break;
             }
             default: {
-                Switch switch2 = this.activity.remindSwitch;
+                Switch switch2 = this.activity.shareSwitch;
                 if (switch2 != null) {
                     switch2.setChecked(false);
                 }

@@ -29,20 +29,20 @@ public final class TabClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                activity.filterType = value;
-                activity.renderCircleFilters(activity.cachedAlerts);
+                activity.forumCategory = value;
+                activity.renderCircleFilters(activity.forumCategories);
                 activity.refreshForumPosts();
                 break;
             case 1:
                 if ("chat".equals(value)) {
                     // Remembers the tab left for chat, but not when chat is tapped again, so
-                    // currentPage is never set to chat.
-                    if (!"chat".equals(activity.currentTab2)) {
-                        activity.currentPage = activity.currentTab2;
+                    // tabBeforeChat is never set to chat.
+                    if (!"chat".equals(activity.forumTab)) {
+                        activity.tabBeforeChat = activity.forumTab;
                     }
-                    activity.currentTab2 = "chat";
+                    activity.forumTab = "chat";
                     activity.refreshMainTabs();
-                    ChatPanel chatPanel = activity.chatSession;
+                    ChatPanel chatPanel = activity.chatPanel;
                     if (chatPanel != null) {
                         chatPanel.setNickname(activity.getDisplayName());
                         chatPanel.open();
@@ -56,8 +56,8 @@ public final class TabClickListener implements View.OnClickListener {
                     } else {
                         // Home resets the filter to all before switching.
                         if ("home".equals(value)) {
-                            activity.filterType = "all";
-                            activity.renderCircleFilters(activity.cachedAlerts);
+                            activity.forumCategory = "all";
+                            activity.renderCircleFilters(activity.forumCategories);
                         }
                         // Mine sets autoRefresh and skips refreshForumPosts, while other tabs
                         // refresh posts after switching.
@@ -95,9 +95,9 @@ public final class TabClickListener implements View.OnClickListener {
                 break;
             // Any other action uses value as the category filter and opens the category tab.
             default:
-                activity.filterType = value;
+                activity.forumCategory = value;
                 activity.switchTab("category");
-                activity.renderCircleFilters(activity.cachedAlerts);
+                activity.renderCircleFilters(activity.forumCategories);
                 activity.refreshForumPosts();
                 break;
         }

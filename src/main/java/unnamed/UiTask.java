@@ -331,13 +331,13 @@ public final class UiTask implements Runnable {
                                 // shows as pending.
                                 String label = "approved".equals(st) ? "已通过" : "rejected".equals(st) ? "已驳回" : "待审核";
                                 meta.setText(label + " · 赞 " + comm.optInt("likeCount", 0) + " · " + c6.formatTime(comm.optString("createdAt", "")));
-                                meta.setTextSize(12); meta.setTextColor(c6.activeColor);
+                                meta.setTextSize(12); meta.setTextColor(c6.mutedColor);
                                 card.addView(meta);
                                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                                 list5.addView(card, new LinearLayout.LayoutParams(-1, -2));
                             }
                             // Hides the count text only when at least one comment was present.
-                            if (comms.length() > 0 && c6.countText != null) c6.countText.setVisibility(View.GONE);
+                            if (comms.length() > 0 && c6.forumStatusText != null) c6.forumStatusText.setVisibility(View.GONE);
                         }
                     } else if ("likes".equals(s6)) {
                         c6.renderLikeList(resp5.optJSONArray("likes"), false);
@@ -404,7 +404,7 @@ public final class UiTask implements Runnable {
                     TextView iv = (TextView) c;
                     boolean debugMode5 = MainActivity.debugEnabled;
                     Toast.makeText(c9, "rejected".equals(s9) ? "内容未通过审核，已被驳回" : ("pending".equals(s9) ? "发布成功，待审核通过后所有人可见" : "发布成功"), Toast.LENGTH_LONG).show();
-                    c9.selectedImageUri = null; c9.filterText = "";
+                    c9.selectedImageUri = null; c9.postImageName = "";
                     c9.updateImageLabel(iv);
                     c9.refreshForumPosts();
 

@@ -205,7 +205,7 @@ public class ChatHallTest {
         MainActivity main = controller.get();
         click(main.getWindow().getDecorView(), "论坛");
         click(main.getWindow().getDecorView(), "聊天");
-        panel = main.chatSession;
+        panel = main.chatPanel;
     }
 
     private void sendAsOther(String text) throws Exception {

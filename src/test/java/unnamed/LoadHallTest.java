@@ -156,7 +156,7 @@ public class LoadHallTest {
 
     private void openHall() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        hall = activity.keywordMonitor;
+        hall = activity.loadHall;
         waitFor(() -> hall.socket != null && !hall.connecting && server.calls.contains("GET /api/load/mine"));
     }
 

@@ -82,8 +82,8 @@ public class ForumTest {
         assertTrue(texts(main.forumList).contains("求助：怎么设关键词"));
 
         ((View) find(root(), "求助：怎么设关键词").getParent()).performClick();
-        waitFor(() -> texts(main.panel).contains("设置页里添加"));
-        assertTrue(texts(main.panel).contains("浏览 1 · 赞 0 · 评论 1"));
+        waitFor(() -> texts(main.detailPanel).contains("设置页里添加"));
+        assertTrue(texts(main.detailPanel).contains("浏览 1 · 赞 0 · 评论 1"));
     }
 
     @Test
@@ -92,18 +92,18 @@ public class ForumTest {
         openForum();
         waitFor(() -> texts(main.forumList).contains("新人报到"));
         ((View) find(root(), "新人报到").getParent()).performClick();
-        waitFor(() -> texts(main.panel).contains("暂无评论"));
+        waitFor(() -> texts(main.detailPanel).contains("暂无评论"));
 
         click("点赞 ");
-        waitFor(() -> texts(main.panel).contains("已赞 "));
-        assertTrue(texts(main.panel).contains("浏览 1 · 赞 1 · 评论 0"));
+        waitFor(() -> texts(main.detailPanel).contains("已赞 "));
+        assertTrue(texts(main.detailPanel).contains("浏览 1 · 赞 1 · 评论 0"));
         assertEquals(1, call(other, "GET", "/api/forum/posts/" + id, null).getJSONObject("post").getInt("likeCount"));
 
         click("发表评论");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         editTexts(dialog.getWindow().getDecorView()).get(0).setText("欢迎欢迎");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> texts(main.panel).contains("欢迎欢迎"));
+        waitFor(() -> texts(main.detailPanel).contains("欢迎欢迎"));
         assertEquals("欢迎欢迎", call(other, "GET", "/api/forum/posts/" + id + "/comments", null)
                 .getJSONArray("comments").getJSONObject(0).getString("content"));
     }
@@ -128,11 +128,11 @@ public class ForumTest {
         waitFor(() -> texts(main.forumList).contains("晒图 [图]"));
         assertTrue(server.forum.posts.get(0).imageUrl.startsWith("/api/forum/images/"));
         ((View) find(root(), "晒图 [图]").getParent()).performClick();
-        waitFor(() -> !texts(main.panel).contains("图片加载中..."));
+        waitFor(() -> !texts(main.detailPanel).contains("图片加载中..."));
         assertTrue(server.calls.contains("GET " + server.forum.posts.get(0).imageUrl));
 
         // The viewer's share goes through the FileProvider declared in the manifest.
-        imageView(main.panel).performClick();
+        imageView(main.detailPanel).performClick();
         View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(viewer, "分享").performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

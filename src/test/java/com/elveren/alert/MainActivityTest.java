@@ -158,8 +158,8 @@ public class MainActivityTest {
 
         click(main.navBar, "共享");
 
-        await(() -> find(main.headerContainer, "物流一群") != null);
-        assertEquals("1", main.infoText.getText().toString());
+        await(() -> find(main.sharedMessageList, "物流一群") != null);
+        assertEquals("1", main.shareTotalText.getText().toString());
     }
 
     @Test
@@ -180,7 +180,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         click(main.navBar, "共享");
 
-        main.remindSwitch.setChecked(true);
+        main.shareSwitch.setChecked(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         await(() -> server.calls.contains("PUT /api/me/share"));
@@ -241,7 +241,7 @@ public class MainActivityTest {
         await(() -> main.loginView.getVisibility() == View.VISIBLE);
         assertFalse(storedSession().isLoggedIn());
         assertEquals("未登录", main.accountPhone.getText().toString());
-        assertFalse(((ExecutorHolder) main.backgroundExecutor2.getValue()).running);
+        assertFalse(((ExecutorHolder) main.heartbeatHolder.getValue()).running);
     }
 
     @Test
