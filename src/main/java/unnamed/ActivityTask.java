@@ -561,7 +561,7 @@ public final class ActivityTask implements Runnable {
                                         orderCard.addView(admin.createInfoView("\u7528\u6237", user));
                                         String planId = order.optString("planId");
                                         Intrinsics.checkNotNullExpressionValue(planId, "optString(...)");
-                                        orderCard.addView(admin.createInfoView("\u65b9\u6848", AdminActivity.roleLabel(planId)));
+                                        orderCard.addView(admin.createInfoView("\u65b9\u6848", AdminActivity.planLabel(planId)));
                                         String payType;
                                         if (Intrinsics.areEqual(order.optString("type"), "wxpay")) {
                                             payType = "\u5fae\u4fe1\u7f51\u9875\u652f\u4ed8";
@@ -925,7 +925,7 @@ public final class ActivityTask implements Runnable {
                                         if (detailLayoutParams != null) {
                                             detailLayoutParams.topMargin = admin.dp(8);
                                         }
-                                        detailRow.addView(admin.createInfoView("\u4f1a\u5458", AdminActivity.roleLabel(plan)));
+                                        detailRow.addView(admin.createInfoView("\u4f1a\u5458", AdminActivity.planLabel(plan)));
                                         detailRow.addView(admin.createInfoView("\u8bbe\u5907", deviceBound ? "\u5df2\u7ed1\u5b9a" : "\u672a\u7ed1\u5b9a"));
                                         detailRow.addView(admin.createInfoView("\u5173\u952e\u8bcd", keywordCount + " \u6761"));
                                         infoColumn.addView(detailRow);

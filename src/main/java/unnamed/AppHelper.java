@@ -260,7 +260,7 @@ public abstract class AppHelper {
         throw new IllegalArgumentException("Step must be positive, was: " + step + ".");
     }
 
-    public static IntRange intProgressionDownTo(int a, int c) {
+    public static IntRange until(int a, int c) {
         // Here c - 1 would overflow, so the result is empty.
         if (c <= Integer.MIN_VALUE) {
             return IntRange.Companion.getEMPTY();

@@ -262,7 +262,7 @@ public final class ChatPanel extends LinearLayout {
         inputEdit.setPadding(dp(10), dp(8), dp(10), dp(8));
         inputEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
         inputEdit.addTextChangedListener(new TextChangeWatcher(this));
-        inputEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
+        inputEdit.setOnEditorActionListener(new SendActionListener(this));
         composer.addView(inputEdit, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         pushToTalkText = new TextView(activity);

@@ -3,11 +3,11 @@ package unnamed;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
-    public final ChatPanel presenter;
+public final class SendActionListener implements TextView.OnEditorActionListener {
+    public final ChatPanel panel;
 
-    public SearchEditorActionListener(ChatPanel chatPanel) {
-        this.presenter = chatPanel;
+    public SendActionListener(ChatPanel chatPanel) {
+        this.panel = chatPanel;
     }
 
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -16,7 +16,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
             // Other actions return false so the default editor handling still runs.
             return false;
         }
-        this.presenter.sendText();
+        this.panel.sendText();
         // Returning true consumes the send action after the input is submitted.
         return true;
     }
