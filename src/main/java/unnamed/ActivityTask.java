@@ -1,9 +1,12 @@
 package unnamed;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,9 +67,6 @@ public final class ActivityTask implements Runnable {
      */
     private final void runPaymentTasks() {
         try {
-            int variant = this.variant;
-            Object payload = this.payload;
-            KeyEvent.Callback owner = this.owner;
             switch (variant) {
                 case 0: {
                     AdminActivity admin = (AdminActivity) owner;
@@ -140,9 +140,7 @@ public final class ActivityTask implements Runnable {
                             // empty.
                             TextView keyField = admin.createInputField("", "key");
                             keyField.setHint("留空表示保留已保存密钥");
-                            // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128),
-                            // so the typed key is masked.
-                            keyField.setInputType(129);
+                            keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             configCard.addView(keyField);
                             configCard.addView(admin.createSectionTitle("支付方式"));
                             TextView payType = new TextView(admin);
@@ -202,14 +200,12 @@ public final class ActivityTask implements Runnable {
                                 planCard.addView(admin.createInputField(planName, "planName"));
                                 planCard.addView(admin.createSectionTitle("天数"));
                                 TextView daysField = admin.createInputField(String.valueOf(plan.optInt("durationDays", 30)), "planDays");
-                                // 2 is TYPE_CLASS_NUMBER, which limits the days field to digits.
-                                daysField.setInputType(2);
+                                daysField.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 planCard.addView(daysField);
                                 planCard.addView(admin.createSectionTitle("价格（元）"));
                                 TextView priceField = admin.createInputField(price, "planPrice");
-                                // 8194 is TYPE_CLASS_NUMBER (2) plus TYPE_NUMBER_FLAG_DECIMAL
-                                // (8192), so a price such as 19.90 can be typed.
-                                priceField.setInputType(8194);
+                                // The decimal flag lets a price such as 19.90 be typed.
+                                priceField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                 planCard.addView(priceField);
                                 Switch planSwitch = new Switch(admin);
                                 planSwitch.setText("启用月会员");
@@ -271,7 +267,7 @@ public final class ActivityTask implements Runnable {
                     Function0 afterSuccess = (Function0) payload;
                     Intrinsics.checkNotNullParameter(admin, "this$0");
                     Intrinsics.checkNotNullParameter(afterSuccess, "$afterSuccess");
-                    Toast.makeText(admin, "\u64cd\u4f5c\u6210\u529f", 0).show();
+                    Toast.makeText(admin, "\u64cd\u4f5c\u6210\u529f", Toast.LENGTH_SHORT).show();
                     // The toast is shown before the callback, so the callback runs after the
                     // message has been queued.
                     afterSuccess.invoke();
@@ -289,8 +285,8 @@ public final class ActivityTask implements Runnable {
                         ElverenApiClient api = main.getRepository();
                         result = api.requestAuthed("PUT", "/api/me/keywords",
                                 new JSONObject().put("keywords", new JSONArray(keywords)));
-                    } catch (Throwable th) {
-                        result = new Failure(th);
+                    } catch (Throwable e) {
+                        result = new Failure(e);
                     }
                     Throwable error = AbstractResult.exceptionOrNull(result);
                     // Only a failure is reported. It goes back through runOnUiThread as group 3,
@@ -311,8 +307,8 @@ public final class ActivityTask implements Runnable {
                         // whatever is selected in the admin plan settings.
                         result = api.requestAuthed("POST", "/api/payments/orders",
                                 new JSONObject().put("planId", "monthly").put("type", "wxpay"));
-                    } catch (Throwable th) {
-                        result = new Failure(th);
+                    } catch (Throwable e) {
+                        result = new Failure(e);
                     }
                     if (!(result instanceof Failure)) {
                         // A successful result is passed to group 2, variant 5, the default branch
@@ -359,7 +355,7 @@ public final class ActivityTask implements Runnable {
                     if (entry == null) {
                         Toast.makeText(main,
                                 "\u8ba2\u5355\u5df2\u521b\u5efa\uff0c\u4f46\u652f\u4ed8\u5e73\u53f0\u6ca1\u6709\u8fd4\u56de\u7f51\u9875\u652f\u4ed8\u5165\u53e3\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5",
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The scheme check applies only to the winning entry. If the first non-blank
@@ -379,12 +375,12 @@ public final class ActivityTask implements Runnable {
                     if (!Intrinsics.areEqual(lowerScheme, "http") && !Intrinsics.areEqual(lowerScheme, "https")) {
                         Toast.makeText(main,
                                 "\u652f\u4ed8\u5165\u53e3\u4e0d\u662f\u7f51\u9875\u5730\u5740\uff0c\u8bf7\u91cd\u65b0\u4e0b\u5355",
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only http and https entries reach this point, so the VIEW intent always
                     // receives a web URL.
-                    main.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(entry)));
+                    main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry)));
                     return;
                 }
             }
@@ -401,9 +397,6 @@ public final class ActivityTask implements Runnable {
      */
     @Override
     public final void run() {
-        int variant = this.variant;
-        Object payload = this.payload;
-        KeyEvent.Callback owner = this.owner;
         switch (this.group) {
             case 0: {
                 Throwable error = (Throwable) payload;
@@ -421,7 +414,7 @@ public final class ActivityTask implements Runnable {
                     throw null;
                 }
                 Intrinsics.checkNotNullParameter(admin, "this$0");
-                Toast.makeText(admin, "\u767b\u5f55\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
+                Toast.makeText(admin, "\u767b\u5f55\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
                 return;
             }
             case 1: {
@@ -496,9 +489,7 @@ public final class ActivityTask implements Runnable {
                                         TextView emptyText = new TextView(admin);
                                         emptyText.setText("\u6682\u65e0\u8ba2\u5355");
                                         emptyText.setTextColor(admin.colorTextSecondary);
-                                        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 plus
-                                        // CENTER_VERTICAL 16).
-                                        emptyText.setGravity(17);
+                                        emptyText.setGravity(Gravity.CENTER);
                                         emptyText.setPadding(0, admin.dp(24), 0, admin.dp(24));
                                         emptyCard.addView(emptyText);
                                         emptyParent.addView(emptyCard);
@@ -542,7 +533,7 @@ public final class ActivityTask implements Runnable {
                                             cardLayoutParams.bottomMargin = admin.dp(10);
                                         }
                                         LinearLayout headerRow = new LinearLayout(admin);
-                                        headerRow.setOrientation(0);
+                                        headerRow.setOrientation(LinearLayout.HORIZONTAL);
                                         TextView moneyText = new TextView(admin);
                                         moneyText.setText("\u00a5".concat(money));
                                         moneyText.setTextSize(18.0f);
@@ -551,7 +542,7 @@ public final class ActivityTask implements Runnable {
                                         // Zero width with weight 1 and WRAP_CONTENT height lets
                                         // the amount take the free row width, which pushes the
                                         // status badge to the right end.
-                                        moneyText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                                        moneyText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                                         headerRow.addView(moneyText);
                                         TextView statusBadge = AdminActivity.createBadge(admin, statusText, status.equals("failed"), 12);
                                         statusBadge.setTextColor(statusColor);
@@ -641,7 +632,7 @@ public final class ActivityTask implements Runnable {
                                     TextView emptyText = new TextView(admin);
                                     emptyText.setText("\u6682\u65e0\u64cd\u4f5c\u65e5\u5fd7");
                                     emptyText.setTextColor(admin.colorTextSecondary);
-                                    emptyText.setGravity(17);
+                                    emptyText.setGravity(Gravity.CENTER);
                                     emptyText.setPadding(0, admin.dp(24), 0, admin.dp(24));
                                     emptyCard.addView(emptyText);
                                     emptyParent.addView(emptyCard);
@@ -751,7 +742,7 @@ public final class ActivityTask implements Runnable {
                     totalText.setPadding(0, admin.dp(4), 0, admin.dp(12));
                     summaryCard.addView(totalText);
                     LinearLayout searchRow = new LinearLayout(admin);
-                    searchRow.setOrientation(0);
+                    searchRow.setOrientation(LinearLayout.HORIZONTAL);
                     EditText searchInput = admin.searchInput;
                     // The search field is created once and kept on admin, so typed text survives
                     // each reload of the list.
@@ -784,15 +775,14 @@ public final class ActivityTask implements Runnable {
                         if (attachedSearch != null) {
                             // Zero width with weight 1 lets the search field fill the space left
                             // by the buttons, and the right margin keeps an 8dp gap.
-                            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                             searchParams.rightMargin = admin.dp(8);
                             searchRow.addView(attachedSearch, searchParams);
                             ActivityAction searchAction = new ActivityAction(admin, 14, 0);
                             Button button = new Button(admin);
                             button.setText("\u67e5\u8be2");
                             button.setAllCaps(false);
-                            // -1 is the ARGB value 0xFFFFFFFF, which is white text.
-                            button.setTextColor(-1);
+                            button.setTextColor(Color.WHITE);
                             button.setTextSize(13.0f);
                             GradientDrawable buttonBackground = new GradientDrawable();
                             buttonBackground.setColor(admin.colorPrimary);
@@ -860,10 +850,10 @@ public final class ActivityTask implements Runnable {
                                             cardLayoutParams.bottomMargin = admin.dp(10);
                                         }
                                         LinearLayout infoRow = new LinearLayout(admin);
-                                        infoRow.setOrientation(0);
+                                        infoRow.setOrientation(LinearLayout.HORIZONTAL);
                                         LinearLayout infoColumn = new LinearLayout(admin);
-                                        infoColumn.setOrientation(1);
-                                        infoColumn.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                                        infoColumn.setOrientation(LinearLayout.VERTICAL);
+                                        infoColumn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                                         TextView phoneText = new TextView(admin);
                                         phoneText.setText(user.optString("phone"));
                                         phoneText.setTextSize(15.0f);
@@ -880,7 +870,7 @@ public final class ActivityTask implements Runnable {
                                         idText.setPadding(0, admin.dp(2), 0, 0);
                                         infoColumn.addView(idText);
                                         LinearLayout badgeRow = new LinearLayout(admin);
-                                        badgeRow.setOrientation(0);
+                                        badgeRow.setOrientation(LinearLayout.HORIZONTAL);
                                         ViewGroup.LayoutParams badgeParams = badgeRow.getLayoutParams();
                                         LinearLayout.LayoutParams badgeLayoutParams = badgeParams instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams) badgeParams : null;
                                         if (badgeLayoutParams != null) {
@@ -919,7 +909,7 @@ public final class ActivityTask implements Runnable {
                                         badgeRow.addView(AdminActivity.createBadge(admin, membershipLabel, membershipLabel.equals("\u5df2\u8fc7\u671f"), 12));
                                         infoColumn.addView(badgeRow);
                                         LinearLayout detailRow = new LinearLayout(admin);
-                                        detailRow.setOrientation(0);
+                                        detailRow.setOrientation(LinearLayout.HORIZONTAL);
                                         ViewGroup.LayoutParams detailParams = detailRow.getLayoutParams();
                                         LinearLayout.LayoutParams detailLayoutParams = detailParams instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams) detailParams : null;
                                         if (detailLayoutParams != null) {
@@ -930,7 +920,7 @@ public final class ActivityTask implements Runnable {
                                         detailRow.addView(admin.createInfoView("\u5173\u952e\u8bcd", keywordCount + " \u6761"));
                                         infoColumn.addView(detailRow);
                                         LinearLayout timeRow = new LinearLayout(admin);
-                                        timeRow.setOrientation(0);
+                                        timeRow.setOrientation(LinearLayout.HORIZONTAL);
                                         ViewGroup.LayoutParams timeParams = timeRow.getLayoutParams();
                                         LinearLayout.LayoutParams timeLayoutParams = timeParams instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams) timeParams : null;
                                         if (timeLayoutParams != null) {
@@ -945,7 +935,7 @@ public final class ActivityTask implements Runnable {
                                         infoRow.addView(infoColumn);
                                         userCard.addView(infoRow);
                                         LinearLayout actionRow = new LinearLayout(admin);
-                                        actionRow.setOrientation(0);
+                                        actionRow.setOrientation(LinearLayout.HORIZONTAL);
                                         ViewGroup.LayoutParams actionParams = actionRow.getLayoutParams();
                                         LinearLayout.LayoutParams actionLayoutParams = actionParams instanceof LinearLayout.LayoutParams ? (LinearLayout.LayoutParams) actionParams : null;
                                         if (actionLayoutParams != null) {
@@ -1008,22 +998,22 @@ public final class ActivityTask implements Runnable {
                         if (variant != 2) {
                             if (variant != 3) {
                                 Intrinsics.checkNotNullParameter(main, "this$0");
-                                Toast.makeText(main, "\u521b\u5efa\u8ba2\u5355\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
+                                Toast.makeText(main, "\u521b\u5efa\u8ba2\u5355\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
                             } else {
                                 Intrinsics.checkNotNullParameter(main, "this$0");
-                                Toast.makeText(main, "\u5173\u952e\u8bcd\u540c\u6b65\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
+                                Toast.makeText(main, "\u5173\u952e\u8bcd\u540c\u6b65\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Intrinsics.checkNotNullParameter(main, "this$0");
-                            Toast.makeText(main, "\u5237\u65b0\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
+                            Toast.makeText(main, "\u5237\u65b0\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Intrinsics.checkNotNullParameter(main, "this$0");
-                        Toast.makeText(main, "\u8ba4\u8bc1\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
+                        Toast.makeText(main, "\u8ba4\u8bc1\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Intrinsics.checkNotNullParameter(main, "this$0");
-                    Toast.makeText(main, "\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), 1).show();
+                    Toast.makeText(main, "\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff1a".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
                 }
                 return;
             }

@@ -37,8 +37,6 @@ public final class AdminAction extends AbstractResult implements Function0 {
     */
    @Override
    public final Object invoke() {
-      int mode = this.mode;
-      int variant = this.variant;
       switch(mode) {
       case 0:
          Object unit = Unit.INSTANCE;
@@ -57,11 +55,11 @@ public final class AdminAction extends AbstractResult implements Function0 {
                Intrinsics.checkNotNullParameter(context, "context");
                Intrinsics.checkNotNullParameter(keywords, "value");
                // Stored exactly as typed, empty text included.
-               context.getSharedPreferences("elveren_preferences", 0).edit().putString("exclude_keywords", keywords).apply();
+               context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("exclude_keywords", keywords).apply();
                String groups = ((EditText)this.secondField).getText().toString();
                Intrinsics.checkNotNullParameter(groups, "value");
-               context.getSharedPreferences("elveren_preferences", 0).edit().putString("group_filter", groups).apply();
-               Toast.makeText(context, "高级规则已保存", 0).show();
+               context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("group_filter", groups).apply();
+               Toast.makeText(context, "高级规则已保存", Toast.LENGTH_SHORT).show();
                result = Unit.INSTANCE;
             } else {
                result = this.sendAdminUpdate();
@@ -80,10 +78,8 @@ public final class AdminAction extends AbstractResult implements Function0 {
     * id is placed into the path as given.
     */
    public JSONObject sendAdminUpdate() {
-      int variant = this.variant;
       Object first = this.firstField;
       Object second = this.secondField;
-      Activity activity = this.activity;
       JSONObject body;
       String userId;
       if (variant != 0) {
@@ -144,7 +140,7 @@ public final class AdminAction extends AbstractResult implements Function0 {
 
       admin.getClass();
       LinearLayout layout = new LinearLayout(admin);
-      layout.setOrientation(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
       layout.setPadding(admin.dp(24), admin.dp(16), admin.dp(24), 0);
       String plan;
       if (user != null) {
@@ -197,7 +193,7 @@ public final class AdminAction extends AbstractResult implements Function0 {
       expiryInput.setPadding(admin.dp(12), admin.dp(10), admin.dp(12), admin.dp(10));
       layout.addView(planInput);
       // Full width and content height; the top margin separates the two inputs.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       params.topMargin = admin.dp(12);
       layout.addView(expiryInput, params);
       TextView note = new TextView(admin);

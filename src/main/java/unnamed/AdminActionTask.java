@@ -38,16 +38,16 @@ public final class AdminActionTask implements Runnable {
         // worker thread.
         switch (kind) {
             case 0: {
-                ArrayList arrayList = (ArrayList) target;
-                int size = arrayList.size();
+                ArrayList logs = (ArrayList) target;
+                int size = logs.size();
                 // Queued entries never have the expected type, so the first one fails the cast
                 if (action != 1) {
                     if (size > 0) {
-                        arrayList.get(0).getClass();
+                        logs.get(0).getClass();
                         throw new ClassCastException();
                     }
                 } else if (size > 0) {
-                    arrayList.get(0).getClass();
+                    logs.get(0).getClass();
                     throw new ClassCastException();
                 }
                 return;
@@ -69,52 +69,52 @@ public final class AdminActionTask implements Runnable {
                         return;
                     case 5:
                         EditText searchInput = activity.searchInput;
-                        Object requestAuthedSafe;
+                        Object usersResult;
                         try {
                             ElverenApiClient session = activity.getSession();
                             // A missing search box searches with an empty query. Uri.encode
                             // escapes the text for the query string.
                             String query = searchInput != null ? searchInput.getText().toString() : "";
                             try {
-                                requestAuthedSafe = session.requestAuthedSafe("GET", "/api/admin/users?page=1&pageSize=50&q=" + Uri.encode(query), null);
+                                usersResult = session.requestAuthedSafe("GET", "/api/admin/users?page=1&pageSize=50&q=" + Uri.encode(query), null);
                             } catch (Exception e) {
                                 // Checked exceptions are wrapped here and then caught by the outer
                                 // block, so every error ends up as a Failure.
                                 throw new RuntimeException(e);
                             }
                         } catch (Throwable e) {
-                            requestAuthedSafe = new Failure(e);
+                            usersResult = new Failure(e);
                         }
-                        if (!(requestAuthedSafe instanceof Failure)) {
-                            JSONObject json = (JSONObject) requestAuthedSafe;
+                        if (!(usersResult instanceof Failure)) {
+                            JSONObject json = (JSONObject) usersResult;
                             activity.runOnUiThread(new ActivityTask(activity, json, 0, 1));
                         }
-                        Throwable exception = AbstractResult.exceptionOrNull(requestAuthedSafe);
-                        if (exception != null) {
-                            activity.runOnUiThread(new ActivityTask(activity, exception, 1, 0));
+                        Throwable usersError = AbstractResult.exceptionOrNull(usersResult);
+                        if (usersError != null) {
+                            activity.runOnUiThread(new ActivityTask(activity, usersError, 1, 0));
                         }
                         break;
                     case 4:
-                        Object requestAuthedSafe2;
+                        Object auditResult;
                         try {
-                            ElverenApiClient session2 = activity.getSession();
-                            String query2 = "";
+                            ElverenApiClient session = activity.getSession();
+                            String query = "";
                             try {
                                 // The audit log query is always empty.
-                                requestAuthedSafe2 = session2.requestAuthedSafe("GET", "/api/admin/audit-logs?page=1&pageSize=50&q=" + Uri.encode(query2), null);
+                                auditResult = session.requestAuthedSafe("GET", "/api/admin/audit-logs?page=1&pageSize=50&q=" + Uri.encode(query), null);
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
                             }
-                        } catch (Throwable e2) {
-                            requestAuthedSafe2 = new Failure(e2);
+                        } catch (Throwable e) {
+                            auditResult = new Failure(e);
                         }
-                        if (!(requestAuthedSafe2 instanceof Failure)) {
-                            JSONObject json2 = (JSONObject) requestAuthedSafe2;
-                            activity.runOnUiThread(new ActivityTask(activity, json2, 1, 1));
+                        if (!(auditResult instanceof Failure)) {
+                            JSONObject json = (JSONObject) auditResult;
+                            activity.runOnUiThread(new ActivityTask(activity, json, 1, 1));
                         }
-                        Throwable exception2 = AbstractResult.exceptionOrNull(requestAuthedSafe2);
-                        if (exception2 != null) {
-                            activity.runOnUiThread(new ActivityTask(activity, exception2, 1, 0));
+                        Throwable auditError = AbstractResult.exceptionOrNull(auditResult);
+                        if (auditError != null) {
+                            activity.runOnUiThread(new ActivityTask(activity, auditError, 1, 0));
                         }
                         break;
                     case 3:
@@ -124,62 +124,62 @@ public final class AdminActionTask implements Runnable {
                         Toast.makeText(activity, "与服务器的连接已中断，已自动退出管理端", Toast.LENGTH_LONG).show();
                         break;
                     case 2:
-                        Object requestAuthedSafe3;
+                        Object profileResult;
                         try {
-                            requestAuthedSafe3 = activity.getSession().requestAuthedSafe("GET", "/api/me", null);
-                        } catch (Throwable e3) {
-                            requestAuthedSafe3 = new Failure(e3);
+                            profileResult = activity.getSession().requestAuthedSafe("GET", "/api/me", null);
+                        } catch (Throwable e) {
+                            profileResult = new Failure(e);
                         }
-                        if (!(requestAuthedSafe3 instanceof Failure)) {
+                        if (!(profileResult instanceof Failure)) {
                             // Only the "admin" role opens the management screen (action 7). Any
                             // other role is logged out and sent to login (action 8).
-                            if (Intrinsics.areEqual(((JSONObject) requestAuthedSafe3).optString("role"), "admin")) {
+                            if (Intrinsics.areEqual(((JSONObject) profileResult).optString("role"), "admin")) {
                                 activity.runOnUiThread(new AdminActionTask(activity, 7));
                             } else {
                                 activity.getSession().logout();
                                 activity.runOnUiThread(new AdminActionTask(activity, 8));
                             }
                         }
-                        Throwable exception3 = AbstractResult.exceptionOrNull(requestAuthedSafe3);
+                        Throwable profileError = AbstractResult.exceptionOrNull(profileResult);
                         // Only auth failures log out (action 9). Other errors leave the current
                         // screen as it is.
-                        if (exception3 != null && SessionTask.isAuthFailure(exception3)) {
+                        if (profileError != null && SessionTask.isAuthFailure(profileError)) {
                             activity.getSession().logout();
                             activity.runOnUiThread(new AdminActionTask(activity, 9));
                         }
                         break;
                     case 1:
-                        Object requestAuthedSafe4;
+                        Object paymentResult;
                         try {
                             // Payment is fetched before plans. If either request throws, the whole
                             // pair becomes a Failure and nothing is shown.
-                            requestAuthedSafe4 = new Pair(activity.getSession().requestAuthedSafe("GET", "/api/admin/payment", null), activity.getSession().requestAuthedSafe("GET", "/api/admin/plans", null));
-                        } catch (Throwable e4) {
-                            requestAuthedSafe4 = new Failure(e4);
+                            paymentResult = new Pair(activity.getSession().requestAuthedSafe("GET", "/api/admin/payment", null), activity.getSession().requestAuthedSafe("GET", "/api/admin/plans", null));
+                        } catch (Throwable e) {
+                            paymentResult = new Failure(e);
                         }
-                        if (!(requestAuthedSafe4 instanceof Failure)) {
-                            Pair data = (Pair) requestAuthedSafe4;
+                        if (!(paymentResult instanceof Failure)) {
+                            Pair data = (Pair) paymentResult;
                             activity.runOnUiThread(new ActivityTask(activity, data, 0, 2));
                         }
-                        Throwable exception4 = AbstractResult.exceptionOrNull(requestAuthedSafe4);
-                        if (exception4 != null) {
-                            activity.runOnUiThread(new ActivityTask(activity, exception4, 1, 0));
+                        Throwable paymentError = AbstractResult.exceptionOrNull(paymentResult);
+                        if (paymentError != null) {
+                            activity.runOnUiThread(new ActivityTask(activity, paymentError, 1, 0));
                         }
                         break;
                     case 0:
-                        Object requestAuthedSafe5;
+                        Object ordersResult;
                         try {
-                            requestAuthedSafe5 = activity.getSession().requestAuthedSafe("GET", "/api/admin/orders", null);
-                        } catch (Throwable e5) {
-                            requestAuthedSafe5 = new Failure(e5);
+                            ordersResult = activity.getSession().requestAuthedSafe("GET", "/api/admin/orders", null);
+                        } catch (Throwable e) {
+                            ordersResult = new Failure(e);
                         }
-                        if (!(requestAuthedSafe5 instanceof Failure)) {
-                            JSONObject json3 = (JSONObject) requestAuthedSafe5;
-                            activity.runOnUiThread(new ActivityTask(activity, json3, 2, 1));
+                        if (!(ordersResult instanceof Failure)) {
+                            JSONObject json = (JSONObject) ordersResult;
+                            activity.runOnUiThread(new ActivityTask(activity, json, 2, 1));
                         }
-                        Throwable exception5 = AbstractResult.exceptionOrNull(requestAuthedSafe5);
-                        if (exception5 != null) {
-                            activity.runOnUiThread(new ActivityTask(activity, exception5, 1, 0));
+                        Throwable ordersError = AbstractResult.exceptionOrNull(ordersResult);
+                        if (ordersError != null) {
+                            activity.runOnUiThread(new ActivityTask(activity, ordersError, 1, 0));
                         }
                         break;
                     case 10:

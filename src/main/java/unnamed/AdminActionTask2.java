@@ -49,8 +49,6 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
-        int variant = this.variant;
         switch (kind) {
             case 0: {
                 // Variants 2 to 5 only open a dialog and return this default. Every other variant,
@@ -88,7 +86,7 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
                         default: {
                             // In this path payload holds the AdminActivity and context holds the
                             // payment body, as set by the three-argument constructor.
-                            AdminActivity activity = (AdminActivity)(Activity)payload;
+                            AdminActivity activity = (AdminActivity)payload;
                             ElverenApiClient api = activity.getSession();
                             JSONObject body = (JSONObject)context;
                             Intrinsics.checkNotNullExpressionValue(body, "$body");
@@ -97,17 +95,17 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
                             // settings.
                             api.requestAuthedSafe("PUT", "/api/admin/payment", body);
                             ElverenApiClient planApi = activity.getSession();
-                            JSONObject p = new JSONObject();
+                            JSONObject plansRequest = new JSONObject();
                             JSONArray plans = new JSONArray();
                             // Only one plan is sent, and its id is always "monthly".
                             JSONObject plan = new JSONObject().put("id", "monthly").put("name",
                                     AdminActivity.findInputByHint(activity, "planName"));
                             String inputText = AdminActivity.findInputByHint(activity, "planDays");
                             Intrinsics.checkNotNullParameter(inputText, "<this>");
-                            IntRange flagsRange = new IntRange(2, 36);
+                            IntRange radixRange = new IntRange(2, 36);
                             // The range ends at 36, so radix 10 never triggers this throw.
-                            if (10 > flagsRange.getLast()) {
-                                throw new IllegalArgumentException("radix 10 was not in valid range " + flagsRange);
+                            if (10 > radixRange.getLast()) {
+                                throw new IllegalArgumentException("radix 10 was not in valid range " + radixRange);
                             }
                             int length = inputText.length();
                             // The typed day count (Kotlin toIntOrNull); 30 when it is not a number.
@@ -160,36 +158,36 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
                                     durationDays = limit == Integer.MIN_VALUE ? parsed : -parsed;
                                 }
                             }
-                            JSONObject plan2 = plan.put("durationDays", durationDays);
+                            JSONObject timedPlan = plan.put("durationDays", durationDays);
                             // The price goes through BigDecimal and is sent as a string, so its
                             // decimal digits are kept exactly.
-                            JSONObject pricedPlan = plan2.put("priceYuan", new BigDecimal(AdminActivity.findInputByHint(activity, "planPrice")).toString());
-                            ViewGroup viewGroup = activity.paymentView;
-                            if (viewGroup != null) {
+                            JSONObject pricedPlan = timedPlan.put("priceYuan", new BigDecimal(AdminActivity.findInputByHint(activity, "planPrice")).toString());
+                            ViewGroup planParent = activity.paymentView;
+                            if (planParent != null) {
                                 // The enabled switch is child 7 of the second child of
                                 // paymentView. If the tree differs, the casts yield null and
                                 // enabled defaults to true.
-                                View childAt = viewGroup.getChildAt(1);
-                                LinearLayout group = childAt instanceof LinearLayout ? (LinearLayout) childAt : null;
-                                View childAt2 = group != null ? group.getChildAt(7) : null;
-                                Switch switchR = childAt2 instanceof Switch ? (Switch) childAt2 : null;
-                                JSONObject plan3 = pricedPlan.put("enabled", switchR != null ? switchR.isChecked() : true);
-                                JSONObject p2 = p.put("plans", plans.put(plan3));
-                                Intrinsics.checkNotNullExpressionValue(p2, "put(...)");
+                                View planCardView = planParent.getChildAt(1);
+                                LinearLayout planCard = planCardView instanceof LinearLayout ? (LinearLayout) planCardView : null;
+                                View planSwitchView = planCard != null ? planCard.getChildAt(7) : null;
+                                Switch planSwitch = planSwitchView instanceof Switch ? (Switch) planSwitchView : null;
+                                JSONObject enabledPlan = pricedPlan.put("enabled", planSwitch != null ? planSwitch.isChecked() : true);
+                                JSONObject plansBody = plansRequest.put("plans", plans.put(enabledPlan));
+                                Intrinsics.checkNotNullExpressionValue(plansBody, "put(...)");
                                 planApi.getClass();
-                                planApi.requestAuthedSafe("PUT", "/api/admin/plans", p2);
-                                ViewGroup viewGroup2 = activity.paymentView;
-                                if (viewGroup2 != null) {
+                                planApi.requestAuthedSafe("PUT", "/api/admin/plans", plansBody);
+                                ViewGroup manageParent = activity.paymentView;
+                                if (manageParent != null) {
                                     // webEnabled is read from the first child of the third child,
                                     // and defaults to true when no Switch is found.
-                                    View childAt3 = viewGroup2.getChildAt(2);
-                                    LinearLayout group2 = childAt3 instanceof LinearLayout ? (LinearLayout) childAt3 : null;
-                                    View childAt4 = group2 != null ? group2.getChildAt(0) : null;
-                                    Switch switchR2 = childAt4 instanceof Switch ? (Switch) childAt4 : null;
-                                    boolean checked = switchR2 != null ? switchR2.isChecked() : true;
+                                    View manageCardView = manageParent.getChildAt(2);
+                                    LinearLayout manageCard = manageCardView instanceof LinearLayout ? (LinearLayout) manageCardView : null;
+                                    View webSwitchView = manageCard != null ? manageCard.getChildAt(0) : null;
+                                    Switch webSwitch = webSwitchView instanceof Switch ? (Switch) webSwitchView : null;
+                                    boolean webEnabled = webSwitch != null ? webSwitch.isChecked() : true;
                                     ElverenApiClient settingApi = activity.getSession();
                                     settingApi.getClass();
-                                    settingApi.requestAuthedSafe("PUT", "/api/admin/settings", new JSONObject().put("webEnabled", checked));
+                                    settingApi.requestAuthedSafe("PUT", "/api/admin/settings", new JSONObject().put("webEnabled", webEnabled));
                                     // {"saved": true} is returned only after all three requests
                                     // have been issued.
                                     result = new JSONObject().put("saved", true);
@@ -234,34 +232,34 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
      * toast.
      */
     public void checkNotificationAccess(){
-        Activity info = (Activity)payload;
+        Activity payloadActivity = (Activity)payload;
         switch(variant){
             case 0: {
-                MainActivity activity = (MainActivity) info;
+                MainActivity activity = (MainActivity) payloadActivity;
                 if (!activity.getRepository().isLoggedIn()) {
-                    Toast.makeText(activity, "请先登录账号", 0).show();
+                    Toast.makeText(activity, "请先登录账号", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 activity.backgroundExecutor.execute(new ActivityTask((LinearLayout) this.context, activity, 4, 2));
                 return;
             }
             default:
-                MainActivity activity = (MainActivity) info;
+                MainActivity activity = (MainActivity) payloadActivity;
                 Object result;
                 try {
-                    result = Boolean.valueOf(((NotificationManager) activity.getSystemService(NotificationManager.class)).isNotificationListenerAccessGranted(new ComponentName(activity, (Class<?>) WeChatNotificationListener.class)));
-                } catch (Throwable th) {
+                    result = Boolean.valueOf(activity.getSystemService(NotificationManager.class).isNotificationListenerAccessGranted(new ComponentName(activity, WeChatNotificationListener.class)));
+                } catch (Throwable e) {
                     // Any Throwable from the system call is reported as access not granted.
-                    result = new Failure(th);
+                    result = new Failure(e);
                 }
-                boolean z = false;
+                boolean granted = false;
                 if (result instanceof Failure) {
                     result = false;
                 }
                 if (((Boolean) result).booleanValue()) {
-                    z = true;
+                    granted = true;
                 }
-                Toast.makeText(activity, z ? "通知读取权限已开启" : "尚未开启通知读取权限", 1).show();
+                Toast.makeText(activity, granted ? "通知读取权限已开启" : "尚未开启通知读取权限", Toast.LENGTH_LONG).show();
                 return;
         }
     }
@@ -308,12 +306,12 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
                 return session.requestAuthedSafe("DELETE", "/api/admin/users/".concat(id), null);
             case 1: {
                 //查单
-                ElverenApiClient session2 = activity.getSession();
-                session2.getClass();
+                ElverenApiClient orderApi = activity.getSession();
+                orderApi.getClass();
                 Intrinsics.checkNotNullParameter(id, "id");
                 // Uri.encode keeps reserved characters in the order id inside a single path
                 // segment.
-                return session2.requestAuthedSafe("POST", "/api/admin/orders/" + Uri.encode(id) + "/query", new JSONObject());
+                return orderApi.requestAuthedSafe("POST", "/api/admin/orders/" + Uri.encode(id) + "/query", new JSONObject());
             }
         }
         ElverenApiClient session = activity.getSession();
@@ -341,13 +339,13 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
             case 3: {
                 Intrinsics.checkNotNullExpressionValue(id, "$id");
                 activity.getClass();
-                EditText editText = new EditText(activity);
+                EditText passwordInput = new EditText(activity);
                 // The hint only advises on password rules. No check is made here.
-                editText.setHint("大于6位，包含字母和数字");
-                editText.setTextColor(activity.colorText);
-                editText.setBackgroundDrawable(activity.createInputBackground());
-                editText.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
-                new AlertDialog.Builder(activity).setTitle("重置密码").setView(editText).setNegativeButton("取消", null).setPositiveButton("保存", new DialogConfirmListener(activity, id, editText, 0)).show();
+                passwordInput.setHint("大于6位，包含字母和数字");
+                passwordInput.setTextColor(activity.colorText);
+                passwordInput.setBackgroundDrawable(activity.createInputBackground());
+                passwordInput.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
+                new AlertDialog.Builder(activity).setTitle("重置密码").setView(passwordInput).setNegativeButton("取消", null).setPositiveButton("保存", new DialogConfirmListener(activity, id, passwordInput, 0)).show();
                 break;
             }
             case 4: {
@@ -371,11 +369,11 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
      * Always builds a kind 1 task. The roles are swapped compared with the four-argument form:
      * payload is the Activity and context is the second argument.
      */
-    public AdminActionTask2(Activity info, Object context, int dest) {
+    public AdminActionTask2(Activity activity, Object context, int variant) {
         super(1);
         kind = 1;
-        variant = dest;
-        payload = info;
+        this.variant = variant;
+        payload = activity;
         this.context = context;
     }
 }

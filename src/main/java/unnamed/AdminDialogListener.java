@@ -24,9 +24,8 @@ public final class AdminDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AdminActivity this$0 = this.activity;
         // Hands the EditText views themselves to the task, not their text, and runs the update
         // through loadInBackground.
-        this$0.loadInBackground(new MembershipUpdateTask(this$0, key, nameInput, valueInput));
+        activity.loadInBackground(new MembershipUpdateTask(activity, key, nameInput, valueInput));
     }
 }

@@ -13,28 +13,25 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final PermissionGuideActivity activity;
     public final GuideStep item;
 
-    public DialogActionListener(PermissionGuideActivity permissionGuideActivity, GuideStep guideStep, int i) {
-        this.actionId = i;
-        this.activity = permissionGuideActivity;
-        this.item = guideStep;
+    public DialogActionListener(PermissionGuideActivity activity, GuideStep item, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        GuideStep item = this.item;
-        PermissionGuideActivity permissionGuideActivity = this.activity;
+    public final void onClick(DialogInterface dialog, int which) {
         switch (actionId) {
             case 0:
-                int noIndex = PermissionGuideActivity.NO_INDEX;
-                permissionGuideActivity.markSkipped(item);
-                permissionGuideActivity.advanceToNext();
-                permissionGuideActivity.runAutoStep();
+                activity.markSkipped(item);
+                activity.advanceToNext();
+                activity.runAutoStep();
                 return;
             default:
                 // This is set before the request starts, so it is already true when the activity
                 // comes back from the permission screen.
-                permissionGuideActivity.awaitingReturn = true;
-                permissionGuideActivity.requestPermission(item);
+                activity.awaitingReturn = true;
+                activity.requestPermission(item);
                 return;
         }
     }

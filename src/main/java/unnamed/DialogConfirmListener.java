@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.text.StringsKt;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -52,16 +53,16 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 				try {
 					LocalTime.parse(startText);
 					parsed = LocalTime.parse(endText);
-				} catch (Throwable th) {
+				} catch (Throwable e) {
 					// A parse failure from either field becomes a Failure, so only the toast
 					// path runs.
-					parsed = new Failure(th);
+					parsed = new Failure(e);
 				}
 				if (parsed instanceof Failure) {
-					Toast.makeText(mainActivity, "时间格式应为 HH:mm，例如 22:00", 1).show();
+					Toast.makeText(mainActivity, "时间格式应为 HH:mm，例如 22:00", Toast.LENGTH_LONG).show();
 				} else {
 					// The trimmed text is stored, not the parsed LocalTime values.
-					mainActivity.getSharedPreferences("elveren_preferences", 0).edit().putString("quiet_start", startText).putString("quiet_end", endText).apply();
+					mainActivity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("quiet_start", startText).putString("quiet_end", endText).apply();
 					mainActivity.refreshMembership();
 				}
 				return;
@@ -72,20 +73,20 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 	/**
 	 * Used for modes 0 and 1, where the caller passes the mode directly.
 	 */
-	public DialogConfirmListener(AdminActivity adminActivity, String str, Object obj, int i) {
-		this.mode = i;
-		this.secondValue = adminActivity;
-		this.holder = str;
-		this.firstValue = obj;
+	public DialogConfirmListener(AdminActivity activity, String id, Object value, int mode) {
+		this.mode = mode;
+		this.secondValue = activity;
+		this.holder = id;
+		this.firstValue = value;
 	}
 
 	/**
 	 * Always builds mode 2 for the quiet hours start and end fields.
 	 */
-	public DialogConfirmListener(EditText editText, EditText editText2, MainActivity mainActivity) {
+	public DialogConfirmListener(EditText startInput, EditText endInput, MainActivity activity) {
 		this.mode = 2;
-		this.firstValue = editText;
-		this.secondValue = editText2;
-		this.holder = mainActivity;
+		this.firstValue = startInput;
+		this.secondValue = endInput;
+		this.holder = activity;
 	}
 }

@@ -14,12 +14,12 @@ public final class MembershipUpdateTask extends AbstractResult implements Functi
     public final EditText planInput;
     public final EditText expiryInput;
 
-    public MembershipUpdateTask(AdminActivity activity, String userId, EditText planEdit, EditText expiresEdit) {
+    public MembershipUpdateTask(AdminActivity activity, String userId, EditText planInput, EditText expiryInput) {
         super(1);
         this.activity = activity;
         this.userId = userId;
-        this.planInput = planEdit;
-        this.expiryInput = expiresEdit;
+        this.planInput = planInput;
+        this.expiryInput = expiryInput;
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class MembershipUpdateTask extends AbstractResult implements Functi
         try {
             ElverenApiClient session = this.activity.getSession();
             // The plan and expiry values are sent exactly as typed, with no trimming or checks.
-            JSONObject put = new JSONObject().put("plan", this.planInput.getText().toString()).put("expiresAt", this.expiryInput.getText().toString());
-            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
+            JSONObject body = new JSONObject().put("plan", this.planInput.getText().toString()).put("expiresAt", this.expiryInput.getText().toString());
+            Intrinsics.checkNotNullExpressionValue(body, "put(...)");
             // The userId is joined into the path as is, so it must be a valid path segment.
-            return session.requestAuthedSafe("PATCH", "/api/admin/users/" + this.userId + "/membership", put);
+            return session.requestAuthedSafe("PATCH", "/api/admin/users/" + this.userId + "/membership", body);
         } catch (Exception e) {
             // Checked exceptions are rethrown unchecked, and AdminTask turns them into a Failure.
             throw new RuntimeException(e);

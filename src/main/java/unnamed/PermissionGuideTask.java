@@ -10,9 +10,9 @@ public final class PermissionGuideTask implements Runnable {
 	public final int actionId;
 	public final PermissionGuideActivity activity;
 
-	public PermissionGuideTask(PermissionGuideActivity permissionGuideActivity, int i) {
-		this.actionId = i;
-		this.activity = permissionGuideActivity;
+	public PermissionGuideTask(PermissionGuideActivity activity, int actionId) {
+		this.actionId = actionId;
+		this.activity = activity;
 	}
 
 	public final void run() {
@@ -24,18 +24,14 @@ public final class PermissionGuideTask implements Runnable {
 				}
 				return;
 			case 1: {
-				int ignored = PermissionGuideActivity.NO_INDEX;
-				PermissionGuideActivity permissionGuideActivity = this.activity;
 				// The step must advance first so that runAutoStep acts on the next entry.
-				permissionGuideActivity.advanceToNext();
-				permissionGuideActivity.runAutoStep();
+				activity.advanceToNext();
+				activity.runAutoStep();
 				return;
 			}
 			default: {
-				int ignored = PermissionGuideActivity.NO_INDEX;
-				PermissionGuideActivity permissionGuideActivity2 = this.activity;
-				permissionGuideActivity2.advanceToNext();
-				permissionGuideActivity2.runAutoStep();
+				activity.advanceToNext();
+				activity.runAutoStep();
 				return;
 			}
 		}

@@ -24,7 +24,6 @@ public final class PricingClickListener implements View.OnClickListener {
         PricingActivity activity = this.activity;
         switch (action) {
             case 0:
-                int defaultState = PricingActivity.defaultState;
                 activity.finish();
                 return;
             case 1:

@@ -300,14 +300,14 @@ public final class TutorialActivity extends Activity {
 
         // The capacity is sized so 18 entries never trigger a rehash: 18 / 0.75 + 1 = 25.
         // LinkedHashMap keeps entries in insertion order, which matches the brands list.
-        LinkedHashMap destination = new LinkedHashMap((int) (18 / 0.75F + 1.0F));
+        LinkedHashMap guides = new LinkedHashMap((int) (18 / 0.75F + 1.0F));
         for (int i = 0; i < 18; i++) {
             BrandEntry entry = entries[i];
             // A duplicate brand key would overwrite the earlier guide while keeping its original
             // position.
-            destination.put(entry.brand, entry.guide);
+            guides.put(entry.brand, entry.guide);
         }
-        guidesByBrand = destination;
+        guidesByBrand = guides;
     }
 
     /**
@@ -373,14 +373,14 @@ public final class TutorialActivity extends Activity {
 
         // Step numbers shown to the user are 1-based: the first step displays "1". The negative
         // check catches int wraparound of the counter.
-        int indexVar = 0;
+        int index = 0;
         for (Object stepObj : guide.steps) {
-            int stepNumber = indexVar + 1;
-            if (indexVar < 0) {
+            int stepNumber = index + 1;
+            if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
             String stepText = (String) stepObj;
-            indexVar = stepNumber;
+            index = stepNumber;
 
             LinearLayout stepsLinearRef = stepsContainer;
             if (stepsLinearRef == null) {
@@ -430,8 +430,8 @@ public final class TutorialActivity extends Activity {
             textView.setLineSpacing(0.0f, 1.3f);
 
             // Width 0 with weight 1 lets the text take all space left after the number badge, so
-            // long steps wrap instead of pushing the badge. -2 is WRAP_CONTENT.
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            // long steps wrap instead of pushing the badge.
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             row.addView(textView, textParams);
 
             // The row only gets layout params once it is attached to the container
@@ -472,7 +472,7 @@ public final class TutorialActivity extends Activity {
 
         // The hint about greyed-out switches appears only on API 33 and above, and only while
         // notification reading is still off. It points to the help button added in onCreate.
-        if (Build.VERSION.SDK_INT >= 33 && !Checks.isNotificationListenerEnabled(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Checks.isNotificationListenerEnabled(this)) {
             builder.append("\n开关是灰色的：点下方【开关灰色怎么办】");
         }
         view.setText(builder.toString());
@@ -670,8 +670,8 @@ public final class TutorialActivity extends Activity {
 
         brandSpinnerRef.setPadding(padding16 / 2, 0, padding16 / 2, 0);
 
-        // -1 is MATCH_PARENT. The height is 52dp, for example 143 px at density 2.75.
-        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(-1, (int) (52 * density));
+        // The height is 52dp, for example 143 px at density 2.75.
+        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (52 * density));
         spinnerParams.bottomMargin = padding16;
         root.addView(brandSpinnerRef, spinnerParams);
 
@@ -679,7 +679,7 @@ public final class TutorialActivity extends Activity {
         illustration = illustrationView;
 
         // The illustration gets a fixed 188dp height, so its drawing has to fit that box.
-        LinearLayout.LayoutParams illustrationParams = new LinearLayout.LayoutParams(-1, (int) (188 * density));
+        LinearLayout.LayoutParams illustrationParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (188 * density));
         illustrationParams.bottomMargin = padding16;
         root.addView(illustrationView, illustrationParams);
 
