@@ -63,14 +63,14 @@ public final class AlertRecord {
     public final boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof AlertRecord) {
-                AlertRecord alertRecord = (AlertRecord) obj;
-                if (this.recordId.equals(alertRecord.recordId)) {
-                    if (this.groupName.equals(alertRecord.groupName)) {
-                        if (this.preview.equals(alertRecord.preview)) {
-                            if (this.matchedKeywords.equals(alertRecord.matchedKeywords)) {
-                                if (this.createdAt.equals(alertRecord.createdAt)) {
-                                    if (this.read == alertRecord.read) {
-                                        return this.favorite == alertRecord.favorite;
+                AlertRecord other = (AlertRecord) obj;
+                if (this.recordId.equals(other.recordId)) {
+                    if (this.groupName.equals(other.groupName)) {
+                        if (this.preview.equals(other.preview)) {
+                            if (this.matchedKeywords.equals(other.matchedKeywords)) {
+                                if (this.createdAt.equals(other.createdAt)) {
+                                    if (this.read == other.read) {
+                                        return this.favorite == other.favorite;
                                     }
                                     return false;
                                 }

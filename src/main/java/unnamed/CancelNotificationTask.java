@@ -19,39 +19,36 @@ public final class CancelNotificationTask implements Runnable {
     public final long delayMs;
     public final boolean isFinal;
 
-    public CancelNotificationTask(WeChatNotificationListener listener, String str, long l, long l2, boolean bool) {
+    public CancelNotificationTask(WeChatNotificationListener listener, String key, long token, long delayMs, boolean isFinal) {
         this.listener = listener;
-        String key = str;
         this.key = key;
-        this.token = l;
-        this.delayMs = l2;
-        this.isFinal = bool;
+        this.token = token;
+        this.delayMs = delayMs;
+        this.isFinal = isFinal;
     }
 
     @Override
     public void run() {
         Object result;
-        String str = key;
-        WeChatNotificationListener listener = this.listener;
         ConcurrentHashMap map = listener.suppressedSequences;
-        Long sequence = (Long) map.get(str);
+        Long sequence = (Long) map.get(key);
         if (sequence != null && sequence == this.token) {
             try {
                 // A failure to cancel is captured and logged, not rethrown.
-                listener.cancelNotification(str);
+                listener.cancelNotification(key);
                 result = Unit.INSTANCE;
             } catch (Throwable throwable) {
                 result = new Failure(throwable);
             }
             Throwable error = AbstractResult.exceptionOrNull(result);
             if (error != null) {
-                Log.w("ElverenNotify", "cannot suppress WeChat notification key=" + str, error);
+                Log.w("ElverenNotify", "cannot suppress WeChat notification key=" + key, error);
             }
             if (isFinal) {
-                Log.d("ElverenNotify", "suppress retry final delayMs=" + delayMs + " key=" + str);
+                Log.d("ElverenNotify", "suppress retry final delayMs=" + delayMs + " key=" + key);
                 // The two-argument remove leaves the entry alone if a newer sequence has replaced
                 // this token.
-                map.remove(str, Long.valueOf(token));
+                map.remove(key, Long.valueOf(token));
             }
         }
     }

@@ -15,9 +15,9 @@ public final class DetailClickListener implements View.OnClickListener {
 	public final int kind;
 	public final Object target;
 
-	public DetailClickListener(int i, Object obj) {
-		this.kind = i;
-		this.target = obj;
+	public DetailClickListener(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
 	}
 
 	@Override
@@ -28,21 +28,21 @@ public final class DetailClickListener implements View.OnClickListener {
 			break;
 		case 1:
 			// cancels an order the user already holds, otherwise claims it
-			LoadOrderDetailActivity act = (LoadOrderDetailActivity) this.target;
-			if (act.order.optBoolean("mine", false)) {
-				String orderId2 = act.order.optString("id", "");
+			LoadOrderDetailActivity activity = (LoadOrderDetailActivity) this.target;
+			if (activity.order.optBoolean("mine", false)) {
+				String orderId = activity.order.optString("id", "");
 				// pending is set before the thread starts, so repeated taps do nothing while a
 				// request runs. An empty id or a missing orderApi also blocks the request.
-				if (!act.pending && !orderId2.isEmpty() && act.orderApi != null) {
-					act.pending = true;
-					new Thread(new LoadOrderTask(act, orderId2, 2), "load-detail-cancel").start();
+				if (!activity.pending && !orderId.isEmpty() && activity.orderApi != null) {
+					activity.pending = true;
+					new Thread(new LoadOrderTask(activity, orderId, 2), "load-detail-cancel").start();
 				}
 			} else {
-				String orderId1 = act.order.optString("id", "");
-				if (!act.pending && !orderId1.isEmpty() && act.orderApi != null) {
-					act.pending = true;
-					act.showToast("正在接单…");
-					new Thread(new LoadOrderTask(act, orderId1, 1), "load-detail-claim").start();
+				String orderId = activity.order.optString("id", "");
+				if (!activity.pending && !orderId.isEmpty() && activity.orderApi != null) {
+					activity.pending = true;
+					activity.showToast("正在接单…");
+					new Thread(new LoadOrderTask(activity, orderId, 1), "load-detail-claim").start();
 				}
 			}
 			break;

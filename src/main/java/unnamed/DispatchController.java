@@ -70,7 +70,7 @@ public final class DispatchController extends LinearLayout {
     public final ElverenApiClient apiClient;
 
     public final SharedPreferences prefs;
-    public final OkHttpClient protocolDefaults;
+    public final OkHttpClient socketClient;
     public final ArrayList orders = new ArrayList();
     public final ArrayList claimedOrders = new ArrayList();
     public final HashSet pendingIds = new HashSet();
@@ -123,7 +123,7 @@ public final class DispatchController extends LinearLayout {
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(15L, TimeUnit.SECONDS);
         builder.pingInterval(25L, TimeUnit.SECONDS);
-        protocolDefaults = builder.build();
+        socketClient = builder.build();
 
         String storedRole = prefs.getString(PREF_ROLE, "");
         role = "merchant".equals(storedRole) ? "merchant" : "driver";
@@ -258,16 +258,16 @@ public final class DispatchController extends LinearLayout {
         listTitle.setTextColor(INK);
         listTitle.setTypeface(Typeface.DEFAULT_BOLD);
         listTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        listHead.addView(listTitle, new LayoutParams(-2, -2));
+        listHead.addView(listTitle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         countText = new TextView(context);
         countText.setTextColor(MUTED);
         countText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        LayoutParams countParams = new LayoutParams(0, -2, 1);
+        LayoutParams countParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         countParams.leftMargin = dp(8);
         listHead.addView(countText, countParams);
         refreshButton = createActionButton("刷新", false);
         refreshButton.setOnClickListener(new OrderFormClickListener(this, 0));
-        listHead.addView(refreshButton, new LayoutParams(-2, -2));
+        listHead.addView(refreshButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         content.addView(listHead, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         listContainer = new LinearLayout(context);
@@ -289,14 +289,12 @@ public final class DispatchController extends LinearLayout {
 
     public static void showSessionExpired(DispatchController controller, Throwable error) {
         if (error instanceof OrderApiException && ((OrderApiException) error).code == 401) {
-            controller.setHolder("登录已过期，请重新登录");
+            controller.showPlaceholder("登录已过期，请重新登录");
         }
     }
 
     // On 401 the token is refreshed once and the reconnect happens quickly; otherwise the delay doubles up to 30s.
     public static void onSocketClosed(DispatchController controller, WebSocket session, Response response) {
-        SwitchTask retryTask = controller.retryTask;
-        Handler handler = controller.handler;
         if (controller.socket == session) {
             controller.socket = null;
         }
@@ -313,8 +311,8 @@ public final class DispatchController extends LinearLayout {
         } else {
             controller.retryDelayMs = Math.min(controller.retryDelayMs * 2, 30000);
         }
-        handler.removeCallbacks(retryTask);
-        handler.postDelayed(retryTask, unauthorized ? 600L : controller.retryDelayMs);
+        controller.handler.removeCallbacks(controller.retryTask);
+        controller.handler.postDelayed(controller.retryTask, unauthorized ? 600L : controller.retryDelayMs);
     }
 
     // Ordinal of an order status: open, claimed, cancelled, anything else.
@@ -385,7 +383,7 @@ public final class DispatchController extends LinearLayout {
             return;
         }
         if (apiClient.getSessionStore().loadTokens() == null) {
-            setHolder("请先登录后使用运单大厅");
+            showPlaceholder("请先登录后使用运单大厅");
             return;
         }
         StringBuilder path = new StringBuilder("/api/load/mine?limit=100");
@@ -393,8 +391,7 @@ public final class DispatchController extends LinearLayout {
             path.append("&lat=").append(latitude).append("&lng=").append(longitude);
         }
         path.append("&radiusKm=").append(radiusKm);
-        final String requestPath = path.toString();
-        new Thread(new LoadHallTask(this, requestPath, 2), "load-order-list").start();
+        new Thread(new LoadHallTask(this, path.toString(), 2), "load-order-list").start();
     }
 
     public final void connectSocket() {
@@ -403,7 +400,7 @@ public final class DispatchController extends LinearLayout {
         }
         AuthTokens tokens = apiClient == null ? null : apiClient.getSessionStore().loadTokens();
         if (tokens == null) {
-            setHolder("请先登录后使用运单大厅");
+            showPlaceholder("请先登录后使用运单大厅");
             return;
         }
         connecting = true;
@@ -423,7 +420,7 @@ public final class DispatchController extends LinearLayout {
         requestBuilder.url(wsUrl.toString());
         Request request = requestBuilder.build();
         MainThreadCallback listener = new MainThreadCallback(this, 1);
-        socket = protocolDefaults.newWebSocket(request, listener);
+        socket = socketClient.newWebSocket(request, listener);
     }
 
     public final void showError(Throwable error, String fallback) {
@@ -486,9 +483,8 @@ public final class DispatchController extends LinearLayout {
         if (orderId == null || orderId.isEmpty()) {
             return;
         }
-        ArrayList list = orders;
-        for (int i = 0; i < list.size(); i++) {
-            JSONObject object = (JSONObject) list.get(i);
+        for (int i = 0; i < orders.size(); i++) {
+            JSONObject object = (JSONObject) orders.get(i);
             if (orderId.equals(object.optString("id", ""))) {
                 try {
                     object.put("status", "cancelled");
@@ -504,15 +500,14 @@ public final class DispatchController extends LinearLayout {
         if (id.isEmpty()) {
             return;
         }
-        ArrayList list = orders;
-        for (int i = 0; i < list.size(); i++) {
-            JSONObject existing = (JSONObject) list.get(i);
+        for (int i = 0; i < orders.size(); i++) {
+            JSONObject existing = (JSONObject) orders.get(i);
             if (id.equals(existing.optString("id", ""))) {
-                list.set(i, incoming);
+                orders.set(i, incoming);
                 return;
             }
         }
-        list.add(incoming);
+        orders.add(incoming);
     }
 
     public final void renderOrders(JSONArray fetchedOrders, boolean replace) {
@@ -559,7 +554,7 @@ public final class DispatchController extends LinearLayout {
         if (countText != null) countText.setText(visible.size() + " 条");
 
         if (visible.isEmpty()) {
-            setHolder("暂无运单，保持在线，有新运单会立即提醒");
+            showPlaceholder("暂无运单，保持在线，有新运单会立即提醒");
             return;
         }
         listContainer.removeAllViews();
@@ -577,9 +572,8 @@ public final class DispatchController extends LinearLayout {
         if (!"driver".equals(role)) {
             return merged;
         }
-        ArrayList claimed = claimedOrders;
-        for (int i = 0; i < claimed.size(); i++) {
-            JSONObject object = (JSONObject) claimed.get(i);
+        for (int i = 0; i < claimedOrders.size(); i++) {
+            JSONObject object = (JSONObject) claimedOrders.get(i);
             String id = object.optString("id", "");
             boolean duplicate = false;
             for (int j = 0; j < merged.size(); j++) {
@@ -629,7 +623,7 @@ public final class DispatchController extends LinearLayout {
         statusBadge.setBackground(createRoundedBackground("open".equals(status) ? ACCENT_SOFT
                 : ("claimed".equals(status) && mine ? WARN_SOFT : SCREEN), 8, 0));
         statusBadge.setPadding(dp(8), dp(3), dp(8), dp(3));
-        top.addView(statusBadge, new LayoutParams(-2, -2));
+        top.addView(statusBadge, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         TextView age = new TextView(context);
         long createdAt = parseIsoMillis(order.optString("createdAt", ""));
@@ -647,7 +641,7 @@ public final class DispatchController extends LinearLayout {
         age.setTextColor(MUTED);
         age.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         age.setGravity(Gravity.END);
-        top.addView(age, new LayoutParams(0, -2, 1));
+        top.addView(age, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         card.addView(top, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         TextView route = new TextView(context);
@@ -954,7 +948,7 @@ public final class DispatchController extends LinearLayout {
         }
     }
 
-    private void setHolder(String text) {
+    private void showPlaceholder(String text) {
         if (listContainer == null) {
             return;
         }

@@ -1,9 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.provider.Settings;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -21,29 +25,27 @@ public final class FloatingBallTask implements Runnable {
     public final Context context;
     public final int kind;
 
-    public FloatingBallTask(Context context, int i) {
-        this.kind = i;
+    public FloatingBallTask(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Context context = this.context;
         switch (kind) {
             case 0:
-                WindowManager windowManager = (WindowManager) context.getSystemService(WindowManager.class);
+                WindowManager windowManager = context.getSystemService(WindowManager.class);
                 // Without a window manager or overlay permission nothing is shown, and no error is
                 // raised.
                 if (windowManager != null && Settings.canDrawOverlays(context)) {
                     MainHandler.removeBall();
                     TextView textView = new TextView(context);
-                    textView.setTextColor(-1);
-                    textView.setTextSize(2, 13.0f);
+                    textView.setTextColor(Color.WHITE);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
                     textView.setTypeface(Typeface.DEFAULT_BOLD);
-                    textView.setGravity(17);
+                    textView.setGravity(Gravity.CENTER);
                     GradientDrawable gradientDrawable = new GradientDrawable();
-                    gradientDrawable.setShape(1);
+                    gradientDrawable.setShape(GradientDrawable.OVAL);
                     gradientDrawable.setColor(1712477278);
                     gradientDrawable.setStroke(MainHandler.dpToPx(context, 1), -1711276033);
                     textView.setBackground(gradientDrawable);
@@ -54,18 +56,18 @@ public final class FloatingBallTask implements Runnable {
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     layoutParams.width = width;
                     layoutParams.height = height;
-                    layoutParams.type = 2038;
-                    layoutParams.format = -3;
-                    layoutParams.flags = 296;
-                    layoutParams.gravity = 8388659;
+                    layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    layoutParams.format = PixelFormat.TRANSLUCENT;
+                    layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                    layoutParams.gravity = Gravity.TOP | Gravity.START;
                     int rightEdge = context.getResources().getDisplayMetrics().widthPixels - width;
                     int margin = MainHandler.dpToPx(context, 8);
                     // Default spot is the right edge minus an 8 dp margin, a third of the way
                     // down. At 3x density on a 1080 px wide screen: 1080 - 120 - 24 = 936.
                     int defaultX = rightEdge - margin;
                     int defaultY = context.getResources().getDisplayMetrics().heightPixels / 3;
-                    int savedX = context.getSharedPreferences("elveren_preferences", 0).getInt("floating_ball_x", defaultX);
-                    int savedY = context.getSharedPreferences("elveren_preferences", 0).getInt("floating_ball_y", defaultY);
+                    int savedX = context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getInt("floating_ball_x", defaultX);
+                    int savedY = context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getInt("floating_ball_y", defaultY);
                     // Saved positions are clamped to the current screen, so a value stored in
                     // another orientation still keeps the whole ball visible; negative values
                     // become 0.
@@ -76,7 +78,7 @@ public final class FloatingBallTask implements Runnable {
                     textView.setOnTouchListener(new FloatingBallTouchListener(layoutParams, context, windowManager));
                     windowManager.addView(textView, layoutParams);
                     MainHandler.ballView = textView;
-                    int matchCount = context.getSharedPreferences("elveren_preferences", 0).getInt("floating_ball_match_count", 0);
+                    int matchCount = context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getInt("floating_ball_match_count", 0);
                     // The stored match count is posted only after ballView is assigned.
                     MainHandler.handler.post(new BadgeUpdate(matchCount));
                     return;

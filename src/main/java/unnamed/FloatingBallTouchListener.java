@@ -57,7 +57,7 @@ public final class FloatingBallTouchListener implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_UP:
                 if (dragging) {
-                    context.getSharedPreferences("elveren_preferences", 0).edit()
+                    context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit()
                             .putInt("floating_ball_x", params.x)
                             .putInt("floating_ball_y", params.y)
                             .apply();

@@ -51,7 +51,7 @@ public final class KeywordStore {
 
     /** A list preference (exclude keywords, group filter, block lists) split as the keywords are. */
     public static List<String> loadList(Context context, String key) {
-        String text = context.getSharedPreferences("elveren_preferences", 0).getString(key, "");
+        String text = context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getString(key, "");
         List<String> items = new ArrayList<>();
         for (String part : (text == null ? "" : text).split("[\\n,，、;；]")) {
             String item = part.trim();
@@ -66,7 +66,7 @@ public final class KeywordStore {
     public static synchronized List<AlertRecord> loadAlerts(Context context) {
         List<AlertRecord> records = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(context.getSharedPreferences("elveren_preferences", 0).getString("alert_history", "[]"));
+            JSONArray array = new JSONArray(context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getString("alert_history", "[]"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 List<String> keywords = new ArrayList<>();
@@ -95,12 +95,12 @@ public final class KeywordStore {
     public static synchronized void applyFlag(Context context, String recordId, Boolean value, int flag) {
         List<AlertRecord> records = loadAlerts(context);
         for (int i = 0; i < records.size(); i++) {
-            AlertRecord r = records.get(i);
-            if (r.recordId.equals(recordId)) {
-                boolean favorite = flag == 4 ? Boolean.TRUE.equals(value) : r.favorite;
-                boolean read = flag == 8 || r.read;
-                records.set(i, new AlertRecord(r.recordId, r.groupName, r.preview, r.matchedKeywords, r.createdAt, read, favorite,
-                        r.senderName, r.senderPhone));
+            AlertRecord record = records.get(i);
+            if (record.recordId.equals(recordId)) {
+                boolean favorite = flag == 4 ? Boolean.TRUE.equals(value) : record.favorite;
+                boolean read = flag == 8 || record.read;
+                records.set(i, new AlertRecord(record.recordId, record.groupName, record.preview, record.matchedKeywords, record.createdAt, read, favorite,
+                        record.senderName, record.senderPhone));
             }
         }
         saveAlerts(context, records);
@@ -109,14 +109,14 @@ public final class KeywordStore {
     private static void saveAlerts(Context context, List<AlertRecord> records) {
         JSONArray array = new JSONArray();
         try {
-            for (AlertRecord r : records) {
-                array.put(new JSONObject().put("id", r.recordId).put("groupName", r.groupName).put("preview", r.preview)
-                        .put("matchedKeywords", new JSONArray(r.matchedKeywords)).put("createdAt", r.createdAt.toString())
-                        .put("read", r.read).put("favorite", r.favorite).put("senderName", r.senderName).put("senderPhone", r.senderPhone));
+            for (AlertRecord record : records) {
+                array.put(new JSONObject().put("id", record.recordId).put("groupName", record.groupName).put("preview", record.preview)
+                        .put("matchedKeywords", new JSONArray(record.matchedKeywords)).put("createdAt", record.createdAt.toString())
+                        .put("read", record.read).put("favorite", record.favorite).put("senderName", record.senderName).put("senderPhone", record.senderPhone));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        context.getSharedPreferences("elveren_preferences", 0).edit().putString("alert_history", array.toString()).apply();
+        context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("alert_history", array.toString()).apply();
     }
 }

@@ -37,7 +37,7 @@ public final class ListenerRepairTask implements Runnable {
                 return;
             case 1:
                 KeepAliveService.checkListenerResponsive(service, component);
-                if (service.pendingRebind == this) {
+                if (service.periodicCheck == this) {
                     service.handler.postDelayed(this, CHECK_INTERVAL_MS);
                 }
                 return;

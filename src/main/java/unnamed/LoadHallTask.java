@@ -15,9 +15,6 @@ public final class LoadHallTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        String value = this.value;
-        DispatchController owner = this.owner;
         switch (mode) {
             case 0:
                 // The cache and selection are reset before rendering, so the new role never shows
@@ -46,8 +43,8 @@ public final class LoadHallTask implements Runnable {
                     // only the result or error is posted to handler.
                     handler.post(new OrderTask(owner, owner.apiClient.requestAuthed("GET", value, null), 0));
                     return;
-                } catch (Throwable th) {
-                    handler.post(new ErrorTask(owner, th, 0));
+                } catch (Throwable error) {
+                    handler.post(new ErrorTask(owner, error, 0));
                     return;
                 }
             }

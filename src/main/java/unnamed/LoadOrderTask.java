@@ -33,9 +33,8 @@ public final class LoadOrderTask implements Runnable {
                   for (int count = orders.length(); index < count; ++index) {
                      JSONObject order = orders.optJSONObject(index);
                      if (order != null) {
-                        String wantedId = this.orderId;
                         String id = order.optString("id", "");
-                        if (wantedId.equals(id)) {
+                        if (this.orderId.equals(id)) {
                            this.activity.runOnUiThread(new DispatchTask(this, order, 4));
                            return;
                         }

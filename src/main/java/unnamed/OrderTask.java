@@ -20,7 +20,6 @@ public final class OrderTask implements Runnable {
 
     @Override
     public final void run() {
-        DispatchController owner = this.owner;
         switch (kind) {
             case 0:
                 owner.renderOrders(((JSONObject) payload).optJSONArray("orders"), true);
@@ -34,16 +33,16 @@ public final class OrderTask implements Runnable {
                 try {
                     JSONObject response = owner.apiClient.requestAuthed("POST", "/api/load/orders", (JSONObject) payload);
                     owner.handler.post(new OrderTask(owner, response, 1));
-                } catch (Throwable th) {
-                    owner.handler.post(new ErrorTask(owner, th, 1));
+                } catch (Throwable error) {
+                    owner.handler.post(new ErrorTask(owner, error, 1));
                 }
                 return;
             case 3:
                 try {
                     JSONObject response = owner.apiClient.requestAuthed("POST", "/api/load/claim", idBody());
                     owner.handler.post(new OrderTask(owner, response, 4));
-                } catch (Throwable th) {
-                    owner.handler.post(new ErrorTask(owner, th, 2));
+                } catch (Throwable error) {
+                    owner.handler.post(new ErrorTask(owner, error, 2));
                 }
                 return;
             case 4: {
@@ -60,8 +59,8 @@ public final class OrderTask implements Runnable {
                 try {
                     owner.apiClient.requestAuthed("POST", "/api/load/cancel", idBody());
                     owner.handler.post(new LoadHallTask(owner, (String) payload, 1));
-                } catch (Throwable th) {
-                    owner.handler.post(new ErrorTask(owner, th, 3));
+                } catch (Throwable error) {
+                    owner.handler.post(new ErrorTask(owner, error, 3));
                 }
                 return;
         }

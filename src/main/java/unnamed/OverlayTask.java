@@ -45,46 +45,45 @@ public final class OverlayTask implements Runnable, View.OnClickListener {
 
     @Override
     public final void run() {
-        Context cx = context;
-        WindowManager wm = cx.getSystemService(WindowManager.class);
-        if (!Settings.canDrawOverlays(cx) || wm == null) {
+        WindowManager wm = context.getSystemService(WindowManager.class);
+        if (!Settings.canDrawOverlays(context) || wm == null) {
             return;
         }
         DialogHelper.dismiss();
-        LinearLayout box = new LinearLayout(cx);
+        LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable rounded = new GradientDrawable();
-        rounded.setCornerRadius(DialogHelper.dp(cx, 18));
+        rounded.setCornerRadius(DialogHelper.dp(context, 18));
         rounded.setColor(0xF2FFFFFF);
-        rounded.setStroke(DialogHelper.dp(cx, 1), 0xFF12707E);
+        rounded.setStroke(DialogHelper.dp(context, 1), 0xFF12707E);
         box.setBackground(rounded);
-        int pad = DialogHelper.dp(cx, 16);
+        int pad = DialogHelper.dp(context, 16);
         box.setPadding(pad, pad, pad, pad);
-        LinearLayout header = new LinearLayout(cx);
+        LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = text(cx, (voiceCall ? "微信通话：" : "微信群：") + chatName, 0xFF12707E, 16, 1);
+        TextView title = text(context, (voiceCall ? "微信通话：" : "微信群：") + chatName, 0xFF12707E, 16, 1);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView close = text(cx, "关闭", 0xFF12707E, 14, 1);
-        close.setPadding(DialogHelper.dp(cx, 12), 0, 0, 0);
+        TextView close = text(context, "关闭", 0xFF12707E, 14, 1);
+        close.setPadding(DialogHelper.dp(context, 12), 0, 0, 0);
         close.setOnClickListener(new DismissClickListener(0));
         header.addView(close);
         box.addView(header);
-        box.addView(text(cx, "命中：" + TextUtils.join("、", matchedKeywords), 0xFF12707E, 14, 2));
+        box.addView(text(context, "命中：" + TextUtils.join("、", matchedKeywords), 0xFF12707E, 14, 2));
         if (!TextUtils.isEmpty(messageText)) {
-            box.addView(text(cx, messageText, 0xFF4A4A4A, 14, 5));
+            box.addView(text(context, messageText, 0xFF4A4A4A, 14, 5));
         }
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp.width = Math.min(cx.getResources().getDisplayMetrics().widthPixels - DialogHelper.dp(cx, 32), DialogHelper.dp(cx, 420));
+        lp.width = Math.min(context.getResources().getDisplayMetrics().widthPixels - DialogHelper.dp(context, 32), DialogHelper.dp(context, 420));
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         lp.format = PixelFormat.TRANSLUCENT;
         lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        lp.y = DialogHelper.dp(cx, 56);
+        lp.y = DialogHelper.dp(context, 56);
         box.setOnClickListener(this);
-        box.setOnTouchListener(new OverlayDragListener(lp, wm, cx));
+        box.setOnTouchListener(new OverlayDragListener(lp, wm, context));
         try {
             wm.addView(box, lp);
         } catch (RuntimeException e) {
@@ -110,15 +109,15 @@ public final class OverlayTask implements Runnable, View.OnClickListener {
         WeChatLauncher.openWeChatChat(context, chatId, chatName);
     }
 
-    private static TextView text(Context cx, String value, int color, int sp, int maxLines) {
-        TextView view = new TextView(cx);
+    private static TextView text(Context context, String value, int color, int sp, int maxLines) {
+        TextView view = new TextView(context);
         view.setText(value);
         view.setTextColor(color);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         view.setMaxLines(maxLines);
         view.setEllipsize(TextUtils.TruncateAt.END);
         if (maxLines > 1) {
-            view.setPadding(0, DialogHelper.dp(cx, 8), 0, 0);
+            view.setPadding(0, DialogHelper.dp(context, 8), 0, 0);
         }
         return view;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.content.SharedPreferences;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -10,29 +10,26 @@ public final class RadiusClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int radiusKm;
 
-    public RadiusClickListener(MainActivity mainActivity, int i) {
-        activity = mainActivity;
-        radiusKm = i;
+    public RadiusClickListener(MainActivity activity, int radiusKm) {
+        this.activity = activity;
+        this.radiusKm = radiusKm;
     }
 
     @Override
     public final void onClick(View view) {
         // Persist the chosen radius and let the dispatch controller pick it up.
-        final MainActivity mainActivity = activity;
-        int radius = radiusKm;
         // apply() updates the in-memory values at once, before the disk write finishes.
-        mainActivity.getSharedPreferences("elveren_preferences", 0).edit()
-            .putInt("load_radius_km", radius)
+        activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit()
+            .putInt("load_radius_km", radiusKm)
             .apply();
-        mainActivity.updateRadiusSelection();
-        Toast.makeText(mainActivity, "接单半径已设置为 " + radius + " 公里",
+        activity.updateRadiusSelection();
+        Toast.makeText(activity, "接单半径已设置为 " + radiusKm + " 公里",
                 Toast.LENGTH_SHORT).show();
-        DispatchController loadHall = mainActivity.loadHall;
+        DispatchController loadHall = activity.loadHall;
         if (loadHall != null) {
-            SharedPreferences preferences = loadHall.prefs;
             // A missing or non-positive stored radius falls back to 30 km.
             int newRadius = 30;
-            int stored = preferences.getInt("load_radius_km", 30);
+            int stored = loadHall.prefs.getInt("load_radius_km", 30);
             if (stored > 0) {
                 newRadius = stored;
             }
@@ -47,6 +44,6 @@ public final class RadiusClickListener implements View.OnClickListener {
                 }
             }
         }
-        mainActivity.updateLocationStatus();
+        activity.updateLocationStatus();
     }
 }

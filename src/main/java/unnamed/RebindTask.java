@@ -17,8 +17,6 @@ public final class RebindTask
 
     @Override
     public final void run() {
-      int variant = this.variant;
-      ComponentName component = this.component;
       // Every variant makes the same rebind request for the stored component. The variant value
       // only selects the case.
       switch (variant) {

@@ -21,8 +21,8 @@ public final class RoleUpdateTask implements Runnable {
         try {
             controller.apiClient.requestAuthed("POST", "/api/load/role", body);
             controller.handler.post(new LoadHallTask(controller, role, 0));
-        } catch (Throwable th) {
-            controller.handler.post(new ErrorTask(controller, th, 4));
+        } catch (Throwable error) {
+            controller.handler.post(new ErrorTask(controller, error, 4));
         }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.ssl.SSLSockets;
 
 import com.elveren.alert.KeepAliveService;
@@ -19,6 +20,6 @@ public abstract class ServiceCompat {
     * The notification id is fixed at 1001, so repeated calls reuse one notification.
     */
    public static final void startForegroundCompat(KeepAliveService service, Notification notification) {
-      service.startForeground(1001, notification, 2);
+      service.startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
    }
 }

@@ -41,10 +41,10 @@ public final class SortComparator implements Comparator {
                 JSONObject order1 = (JSONObject) o1;
                 JSONObject order2 = (JSONObject) o2;
                 // Orders sort by ascending status rank first.
-                int time1 = DispatchController.statusRank(order1);
-                int time2 = DispatchController.statusRank(order2);
-                if (time1 != time2) {
-                    return time1 - time2;
+                int rank1 = DispatchController.statusRank(order1);
+                int rank2 = DispatchController.statusRank(order2);
+                if (rank1 != rank2) {
+                    return rank1 - rank2;
                 }
                 String createdAt1 = order1.optString("createdAt", "");
                 String createdAt2 = order2.optString("createdAt", "");

@@ -70,17 +70,14 @@ public abstract class WeChatLauncher {
         PendingIntent matched = null;
 
         if (!TextUtils.isEmpty(chatKey)) {
-            LinkedHashMap linkedHashMap = WECHAT_CHAT_INTENTS;
-            synchronized (linkedHashMap) {
-                matched = (PendingIntent) linkedHashMap.get(chatKey);
+            synchronized (WECHAT_CHAT_INTENTS) {
+                matched = (PendingIntent) WECHAT_CHAT_INTENTS.get(chatKey);
             }
         }
         if (matched == null) {
             if (!TextUtils.isEmpty(groupName)) {
-                LinkedHashMap linkedHashMap = WECHAT_GROUP_INTENTS;
-                synchronized (linkedHashMap) {
-                    PendingIntent pendingIntent = (PendingIntent) linkedHashMap.get(groupName);
-                    matched = pendingIntent;
+                synchronized (WECHAT_GROUP_INTENTS) {
+                    matched = (PendingIntent) WECHAT_GROUP_INTENTS.get(groupName);
                 }
             }
         }
@@ -109,8 +106,8 @@ public abstract class WeChatLauncher {
                         long deadline = SystemClock.uptimeMillis() + 8000L;
                         try {
                             WeChatAccessibilityService.executor.execute(new ChatRowClicker(service, target, deadline));
-                        } catch (Throwable e2) {
-                            Log.w("ElverenNotify", "cannot schedule a11y click", e2);
+                        } catch (Throwable e) {
+                            Log.w("ElverenNotify", "cannot schedule a11y click", e);
                             launchWeChat(context);
                             return;
                         }
@@ -171,25 +168,23 @@ public abstract class WeChatLauncher {
         if (TextUtils.isEmpty(chatKey) || intent == null) {
             return;
         }
-        LinkedHashMap linkedHashMap = WECHAT_CHAT_INTENTS;
-        synchronized (linkedHashMap) {
+        synchronized (WECHAT_CHAT_INTENTS) {
             // Removing first moves a re-cached key to the end, so eviction drops the least
             // recently cached.
-            linkedHashMap.remove(chatKey);
-            linkedHashMap.put(chatKey, intent);
+            WECHAT_CHAT_INTENTS.remove(chatKey);
+            WECHAT_CHAT_INTENTS.put(chatKey, intent);
             // evict the oldest entries beyond 100
-            while (linkedHashMap.size() > 100) {
-                linkedHashMap.remove(linkedHashMap.keySet().iterator().next());
+            while (WECHAT_CHAT_INTENTS.size() > 100) {
+                WECHAT_CHAT_INTENTS.remove(WECHAT_CHAT_INTENTS.keySet().iterator().next());
             }
         }
         if (!TextUtils.isEmpty(groupName)) {
-            LinkedHashMap groupIntents = WECHAT_GROUP_INTENTS;
-            synchronized (groupIntents) {
-                groupIntents.remove(groupName);
-                groupIntents.put(groupName, intent);
+            synchronized (WECHAT_GROUP_INTENTS) {
+                WECHAT_GROUP_INTENTS.remove(groupName);
+                WECHAT_GROUP_INTENTS.put(groupName, intent);
                 // Oldest-first eviction, as for the chat map.
-                while (groupIntents.size() > 100) {
-                    groupIntents.remove(groupIntents.keySet().iterator().next());
+                while (WECHAT_GROUP_INTENTS.size() > 100) {
+                    WECHAT_GROUP_INTENTS.remove(WECHAT_GROUP_INTENTS.keySet().iterator().next());
                 }
             }
         }

@@ -47,7 +47,7 @@ public final class KeepAliveService extends Service {
     private static final int MAX_REBIND_FAILURES = 2;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public long lastRebindTime = 0L;
-    public ListenerRepairTask pendingRebind;
+    public ListenerRepairTask periodicCheck;
     public Notification foregroundNotification;
     public PowerManager.WakeLock wakeLock;
     public AudioTrack silencePlayer;
@@ -92,10 +92,10 @@ public final class KeepAliveService extends Service {
         if (!WeChatNotificationListener.isListenerActive()
                 && System.currentTimeMillis() - lastRebindTime > REBIND_MIN_INTERVAL_MS) {
             lastRebindTime = System.currentTimeMillis();
-            // Clears every queued callback, including the periodic check. pendingRebind is nulled
+            // Clears every queued callback, including the periodic check. periodicCheck is nulled
             // so the block below posts that check again.
             handler.removeCallbacksAndMessages(null);
-            pendingRebind = null;
+            periodicCheck = null;
             ComponentName component = new ComponentName(this, WeChatNotificationListener.class);
             enableListener(component);
             NotificationListenerService.requestRebind(component);
@@ -107,11 +107,11 @@ public final class KeepAliveService extends Service {
             handler.postDelayed(new ListenerRepairTask(this, component, 0), 3_000L);
         }
         // Only one periodic check is queued at a time, posted 120 s out.
-        if (pendingRebind == null) {
-            handler.removeCallbacks(pendingRebind);
+        if (periodicCheck == null) {
+            handler.removeCallbacks(periodicCheck);
             ComponentName component = new ComponentName(this, WeChatNotificationListener.class);
-            pendingRebind = new ListenerRepairTask(this, component, 1);
-            handler.postDelayed(pendingRebind, LISTENER_CHECK_INTERVAL_MS);
+            periodicCheck = new ListenerRepairTask(this, component, 1);
+            handler.postDelayed(periodicCheck, LISTENER_CHECK_INTERVAL_MS);
         }
 
         // Built once and reused on later starts.
@@ -191,7 +191,7 @@ public final class KeepAliveService extends Service {
         }
         // Drops queued rebind tasks so none of them run against the destroyed service.
         handler.removeCallbacksAndMessages(null);
-        pendingRebind = null;
+        periodicCheck = null;
         rebindForced = false;
         rebindFailures = 0;
         if (silencePlayer != null) {

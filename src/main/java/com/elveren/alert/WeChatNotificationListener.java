@@ -164,7 +164,7 @@ public final class WeChatNotificationListener extends NotificationListenerServic
     }
 
     private void onWeChatMessage(StatusBarNotification sbn, String group, String sender, String message, boolean voiceCall) {
-        SharedPreferences prefs = getSharedPreferences("elveren_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("elveren_preferences", MODE_PRIVATE);
         List<String> groupFilter = KeywordStore.loadList(this, "group_filter");
         // A membership limit (member_max_groups above 0) keeps only that many monitored groups, as for the keywords.
         int maxGroups = prefs.getInt("member_max_groups", 0);
