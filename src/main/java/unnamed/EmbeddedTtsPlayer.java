@@ -62,10 +62,10 @@ public final class EmbeddedTtsPlayer
 		Preconditions.throwIllegalState("Chinese voice not found");
 	}
 	
-	public final void playAudio(final byte[] array, final int generationMatch) {
+	public final void playAudio(final byte[] audio, final int generationMatch) {
 		// With nothing to play, the wake lock is still released so it is not held until its
 		// timeout.
-		if (array.length == 0) {
+		if (audio.length == 0) {
 			releaseWakeLock();
 			return;
 		}
@@ -77,7 +77,6 @@ public final class EmbeddedTtsPlayer
 					// The lock order is audioLock then stateLock; taking them in reverse elsewhere
 					// could deadlock.
 					synchronized (stateLock) {
-						final SpeechSynthesis synthesizer = this.synthesizer;
 						if (synthesizer != null) {
 							sampleRate = synthesizer.getSampleRate();
 						}
@@ -85,37 +84,37 @@ public final class EmbeddedTtsPlayer
 							sampleRate = 22050;
 						}
 					}
-					final int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, 2);
+					final int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 					// The buffer holds at least two seconds of 16-bit mono, e.g. 22050 Hz gives
 					// 88200 bytes.
-					final int n2 = Math.max((minBufferSize > 0) ? minBufferSize : 8192, sampleRate * 2 * 2);
-					audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(11).setContentType(1).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(sampleRate).setChannelMask(4).build()).setTransferMode(1).setBufferSizeInBytes(n2).build();
+					final int bufferSize = Math.max((minBufferSize > 0) ? minBufferSize : 8192, sampleRate * 2 * 2);
+					audioTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(bufferSize).build();
 					framesWritten = 0L;
-					Log.i("ElverenTts", "audio buffer bytes=" + n2);
+					Log.i("ElverenTts", "audio buffer bytes=" + bufferSize);
 				}
 				framesWritten = 0L;
 				int i = 0;
 				// Writing stops as soon as stop() or a newer speak() changes generation.
-				while (i < array.length && generationMatch == generation) {
-					final int write = audioTrack.write(array, i, array.length - i, 1);
-					if (write < 0) {
-						Log.e("ElverenTts", "audio write failed result=" + write);
+				while (i < audio.length && generationMatch == generation) {
+					final int written = audioTrack.write(audio, i, audio.length - i, AudioTrack.WRITE_NON_BLOCKING);
+					if (written < 0) {
+						Log.e("ElverenTts", "audio write failed result=" + written);
 						break;
 					}
 					// A non-blocking write returns 0 when the buffer is full, so playback is
 					// started to drain it before retrying.
-					if (write == 0) {
-						if (audioTrack.getPlayState() != 3) {
+					if (written == 0) {
+						if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 							audioTrack.play();
 						}
 						audioLock.wait(10L);
 						continue;
 					}
-					i += write;
-					framesWritten += write / 2L;
+					i += written;
+					framesWritten += written / 2L;
 				}
 				// Short clips may never fill the buffer, so playback is started here.
-				if (i >= array.length && generationMatch == generation && audioTrack.getPlayState() != 3) {
+				if (i >= audio.length && generationMatch == generation && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 					audioTrack.play();
 				}
 				frames = this.framesWritten;
@@ -132,7 +131,7 @@ public final class EmbeddedTtsPlayer
 			synchronized (audioLock) {
 				// Waiting ends once the head reaches the written frames, playback stops, or a
 				// newer utterance starts.
-				if (audioTrack == null || generationMatch != generation || audioTrack.getPlayState() != 3 || audioTrack.getPlaybackHeadPosition() >= frames) {
+				if (audioTrack == null || generationMatch != generation || audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING || audioTrack.getPlaybackHeadPosition() >= frames) {
 					break;
 				}
 			}
@@ -182,7 +181,7 @@ public final class EmbeddedTtsPlayer
 						if (wakeLock == null) {
 							final PowerManager powerManager = context.getSystemService(PowerManager.class);
 							if (powerManager != null) {
-								wakeLock = powerManager.newWakeLock(1, "ElverenTts:utterance");
+								wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ElverenTts:utterance");
 								// Without reference counting, a single release frees the lock
 								// however often it was acquired.
 								wakeLock.setReferenceCounted(false);
@@ -231,20 +230,19 @@ public final class EmbeddedTtsPlayer
 			try {
 				synthesizer.stop();
 			}
-			catch (Throwable t2) {
-				Log.w("ElverenTts", "embedded TTS stop failed", t2);
+			catch (Throwable t) {
+				Log.w("ElverenTts", "embedded TTS stop failed", t);
 			}
 		}
 		synchronized (audioLock) {
 			pcmBuffer = null;
-			final AudioTrack audioTrack = this.audioTrack;
 			if (audioTrack != null) {
 				try {
 					audioTrack.pause();
-					this.audioTrack.flush();
+					audioTrack.flush();
 				}
-				catch (Throwable t3) {
-					Log.w("ElverenTts", "audio stop failed", t3);
+				catch (Throwable t) {
+					Log.w("ElverenTts", "audio stop failed", t);
 				}
 			}
 			framesWritten = 0L;

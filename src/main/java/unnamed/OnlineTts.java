@@ -54,7 +54,7 @@ public final class OnlineTts {
   public MediaPlayer mediaPlayer;
   public Context context;
   public PowerManager.WakeLock wakeLock;
-  public volatile String pendingText;
+  public volatile String pendingPrefetchKey;
   public volatile int activeUtteranceId;
 
   public static OnlineTts getInstance() {

@@ -35,8 +35,8 @@ public final class OnlineTtsTask implements Runnable {
             }
         } finally {
             // Once done, the same voice and text may be fetched again, e.g. after the cache expires.
-            if (key.equals(tts.pendingText)) {
-                tts.pendingText = null;
+            if (key.equals(tts.pendingPrefetchKey)) {
+                tts.pendingPrefetchKey = null;
             }
         }
     }

@@ -20,7 +20,7 @@ public final class ProcessTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 2:
-                Toast.makeText(activity, flag ? "注册成功" : "登录成功", 0).show();
+                Toast.makeText(activity, flag ? "注册成功" : "登录成功", Toast.LENGTH_SHORT).show();
                 activity.showPage("home");
                 activity.onProfileRefreshed();
                 activity.startSession();

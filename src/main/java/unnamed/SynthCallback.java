@@ -11,7 +11,6 @@ public final class SynthCallback implements SpeechSynthesis.SynthReadyCallback {
 
     @Override
     public final void onSynthDataComplete() {
-        EmbeddedTtsPlayer engine = this.engine;
         // The generation is read before the buffer is taken and passed on with the audio.
         int gen = engine.generation;
         byte[] audio;
@@ -30,7 +29,6 @@ public final class SynthCallback implements SpeechSynthesis.SynthReadyCallback {
 
     @Override
     public final void onSynthDataReady(byte[] data) {
-        EmbeddedTtsPlayer engine = this.engine;
         if (data == null || data.length == 0) {
             return;
         }

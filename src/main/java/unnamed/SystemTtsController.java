@@ -61,7 +61,7 @@ public final class SystemTtsController {
     boolean ok = false;
     try {
       TextToSpeech engine = controller.tts;
-      if (status == 0 && engine != null) {
+      if (status == TextToSpeech.SUCCESS && engine != null) {
         engine.setAudioAttributes(
             new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
@@ -150,7 +150,7 @@ public final class SystemTtsController {
       controller.recordEngineState(detectedPackage, true);
       // Mode 1 (QUEUE_ADD): each queued text follows the one before instead of flushing it.
       while (!pending.isEmpty()) {
-        controller.speak(pending.removeFirst(), 1);
+        controller.speak(pending.removeFirst(), TextToSpeech.QUEUE_ADD);
       }
     } else {
       AppHelper.voiceReady = false;
@@ -198,7 +198,7 @@ public final class SystemTtsController {
    * set is returned on failure.
    */
   public static HashSet<String> listTtsEnginePackages(Context context) {
-    HashSet<String> packs = new HashSet();
+    HashSet<String> packages = new HashSet();
     try {
       Intent probe = new Intent("android.intent.action.TTS_SERVICE");
       List<ResolveInfo> engines = context.getPackageManager().queryIntentServices(probe, 0);
@@ -206,14 +206,14 @@ public final class SystemTtsController {
         for (ResolveInfo info : engines) {
           if (info != null && info.serviceInfo != null && info.serviceInfo.packageName != null) {
             String pkg = info.serviceInfo.packageName.trim();
-            if (!pkg.isEmpty()) packs.add(pkg);
+            if (!pkg.isEmpty()) packages.add(pkg);
           }
         }
       }
     } catch (Throwable t) {
       Log.w("ElverenSystemTts", "system TTS engine query failed", t);
     }
-    return packs;
+    return packages;
   }
 
   /**
@@ -225,7 +225,7 @@ public final class SystemTtsController {
     for (Locale locale : locales) {
       int result = tts.setLanguage(locale);
       Log.i("ElverenSystemTts", "system TTS language=" + locale + " result=" + result);
-      if (result != -1 && result != -2) return true;
+      if (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) return true;
     }
     return false;
   }
@@ -328,7 +328,7 @@ public final class SystemTtsController {
                 context.getPackageManager().getApplicationInfo(candidate, 0);
                 chosen = candidate;
                 break;
-              } catch (Throwable ignored2) {
+              } catch (Throwable ignored) {
               }
             }
           }
@@ -367,26 +367,25 @@ public final class SystemTtsController {
   public final void recordEngineState(String pkg, boolean localReady) {
     Context ctx = this.context;
     if (ctx == null) return;
-    String engine = localReady ? "local" : "online";
+    String mode = localReady ? "local" : "online";
     try {
-      ctx.getSharedPreferences("elveren_preferences", 0)
+      ctx.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE)
           .edit()
-          .putString("tts_engine_mode", engine)
+          .putString("tts_engine_mode", mode)
           .putString("tts_engine_package", pkg == null ? "" : pkg)
           .putLong("tts_engine_checked_at", System.currentTimeMillis())
           .apply();
     } catch (Throwable t) {
       Log.w("ElverenSystemTts", "record TTS engine state failed", t);
     }
-    Log.i("ElverenSystemTts", "TTS engine detected mode=" + engine + " package=" + (pkg == null ? "none" : pkg));
+    Log.i("ElverenSystemTts", "TTS engine detected mode=" + mode + " package=" + (pkg == null ? "none" : pkg));
   }
 
   public final void releaseWakeLock() {
     synchronized (this.lock) {
       // The wake lock stays held while any utterance is outstanding.
       if (!this.pendingUtterances.isEmpty()) return;
-      PowerManager.WakeLock wl = this.wakeLock;
-      if (wl != null && wl.isHeld()) {
+      if (wakeLock != null && wakeLock.isHeld()) {
         try {
           this.wakeLock.release();
         } catch (Throwable t) {
@@ -416,7 +415,7 @@ public final class SystemTtsController {
           if (power != null) {
             // Level 1 is PARTIAL_WAKE_LOCK. It is not reference counted, so one release frees it
             // however many acquires preceded it.
-            this.wakeLock = power.newWakeLock(1, "ElverenSystemTts:utterance");
+            this.wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ElverenSystemTts:utterance");
             this.wakeLock.setReferenceCounted(false);
           }
         }
@@ -434,11 +433,11 @@ public final class SystemTtsController {
         Log.i("ElverenSystemTts", "system TTS submitted result=" + result + " utteranceId=" + utteranceId);
       } catch (Throwable t) {
         Log.w("ElverenSystemTts", "system TTS submit failed", t);
-        result = -1;
+        result = TextToSpeech.ERROR;
       }
       // A non-zero result, or a thrown submit mapped to -1, drops the utterance. It suppresses
       // local voice for 60 s and speaks the text online instead.
-      if (result != 0) {
+      if (result != TextToSpeech.SUCCESS) {
         this.pendingUtterances.remove(utteranceId);
         this.releaseWakeLock();
         AppHelper.suppressLocalVoice(60000L);

@@ -16,7 +16,7 @@ public final class SystemTtsListener extends UtteranceProgressListener {
      * fallback; the wake lock is released in every case.
      */
     public final void handleError(String utteranceId, String code) {
-        String text = (String) owner.pendingUtterances.remove(utteranceId);
+        String text = owner.pendingUtterances.remove(utteranceId);
         owner.releaseWakeLock();
         Log.w("ElverenSystemTts", "system TTS failed code=" + code);
         // Text is null when the id was never pending or has already been removed by another
@@ -36,9 +36,8 @@ public final class SystemTtsListener extends UtteranceProgressListener {
 
     @Override
     public final void onDone(String utteranceId) {
-        SystemTtsController controller = owner;
-        controller.pendingUtterances.remove(utteranceId);
-        controller.releaseWakeLock();
+        owner.pendingUtterances.remove(utteranceId);
+        owner.releaseWakeLock();
     }
 
     @Override
@@ -53,9 +52,8 @@ public final class SystemTtsListener extends UtteranceProgressListener {
 
     @Override
     public final void onStop(String utteranceId, boolean stopped) {
-        SystemTtsController controller = owner;
-        controller.pendingUtterances.remove(utteranceId);
-        controller.releaseWakeLock();
+        owner.pendingUtterances.remove(utteranceId);
+        owner.releaseWakeLock();
     }
 
     /**

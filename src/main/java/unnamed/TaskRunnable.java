@@ -20,17 +20,16 @@ public final class TaskRunnable implements Runnable {
     public final int taskId;
     public final Object payload;
 
-    public TaskRunnable(int i, Object obj) {
-        this.taskId = i;
-        this.payload = obj;
+    public TaskRunnable(int taskId, Object payload) {
+        this.taskId = taskId;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        Object obj = this.payload;
         switch (this.taskId) {
             case 0: {
-                FontMetadataLoader loader = (FontMetadataLoader) obj;
+                FontMetadataLoader loader = (FontMetadataLoader) payload;
                 synchronized (loader.lock) {
                     // With no callback, nobody is waiting, so the font is not fetched. The lock is
                     // held only for this check, not for the fetch.
@@ -39,43 +38,40 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 try {
-                    FontsContractCompat.FontInfo fontResult = loader.fetchFont();
-                    int resultCode = fontResult.getResultCode();
-                    if (resultCode == 2) {
+                    FontsContractCompat.FontInfo fontInfo = loader.fetchFont();
+                    int resultCode = fontInfo.getResultCode();
+                    if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized (loader.lock) {
                         }
                     }
                     // Any nonzero code throws into the outer catch, which reports onFailed.
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
-                    MetadataRepo encodedData;
+                    MetadataRepo metadataRepo;
                     try {
-                        int level = android.os.Build.VERSION.SDK_INT;
                         // Every beginSection gets exactly one endSection on every path. Each catch
                         // closes its own section before rethrowing.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         FontRequestEmojiCompatConfig.FontProviderHelper fontHelper = loader.fontHelper;
                         Context context = loader.context;
                         fontHelper.getClass();
-                        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, new FontsContractCompat.FontInfo[]{fontResult}, Typeface.NORMAL);
-                        MappedByteBuffer mapUriToBuffer = VoiceDataUtils.mapUriToBuffer(loader.context, fontResult.getUri());
+                        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, new FontsContractCompat.FontInfo[]{fontInfo}, Typeface.NORMAL);
+                        MappedByteBuffer fontBuffer = VoiceDataUtils.mapUriToBuffer(loader.context, fontInfo.getUri());
                         // Both the typeface and the mapped buffer are required; either one missing
                         // counts as a failure.
-                        if (mapUriToBuffer == null || typeface == null) {
+                        if (fontBuffer == null || typeface == null) {
                             throw new RuntimeException("Unable to open file.");
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            encodedData = MetadataRepo.create(typeface, mapUriToBuffer);
+                            metadataRepo = MetadataRepo.create(typeface, fontBuffer);
                         } catch (Throwable innerError) {
-                            int innerLevel = android.os.Build.VERSION.SDK_INT;
                             Trace.endSection();
                             throw innerError;
                         }
                         Trace.endSection();
                     } catch (Throwable buildError) {
-                        int buildLevel = android.os.Build.VERSION.SDK_INT;
                         Trace.endSection();
                         throw buildError;
                     }
@@ -85,15 +81,15 @@ public final class TaskRunnable implements Runnable {
                     synchronized (loader.lock) {
                         EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                         if (callback != null) {
-                            callback.onLoaded(encodedData);
+                            callback.onLoaded(metadataRepo);
                         }
                     }
                     loader.cleanUp();
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     synchronized (loader.lock) {
                         EmojiCompat.MetadataRepoLoaderCallback callback = loader.callback;
                         if (callback != null) {
-                            callback.onFailed(th);
+                            callback.onFailed(error);
                         }
                     }
                     loader.cleanUp();
@@ -101,10 +97,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1:
-                ((OnlineTts) obj).releasePlayer();
+                ((OnlineTts) payload).releasePlayer();
                 return;
             default: {
-                Envelope envelope = (Envelope) obj;
+                Envelope envelope = (Envelope) payload;
                 androidx.lifecycle.LifecycleRegistry registry = envelope.lifecycleRegistry;
                 // Pause is sent only when nothing is resumed, and stop only when nothing is
                 // started and pause was already sent, so stop never comes before pause.

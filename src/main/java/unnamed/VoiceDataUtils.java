@@ -83,7 +83,7 @@ public abstract class VoiceDataUtils {
      * Null becomes the text "null". Character sequences and chars are appended as they are, and
      * anything else through toString().
      */
-    public static void appendObject(StringBuilder sb, Object node, kotlin.jvm.functions.Function1 toastUtils) throws IOException {
+    public static void appendObject(StringBuilder sb, Object node, kotlin.jvm.functions.Function1 transform) throws IOException {
         if (node == null) {
             sb.append("null");
         } else if (node instanceof CharSequence) {
@@ -111,11 +111,11 @@ public abstract class VoiceDataUtils {
             if (!iterator.hasNext()) {
                 break;
             }
-            ProviderInfo candidate = ((ResolveInfo)iterator.next()).providerInfo;
+            ProviderInfo candidate = iterator.next().providerInfo;
             if (candidate != null) {
                 ApplicationInfo applicationInfo = candidate.applicationInfo;
                 // only providers of system apps are accepted
-                if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
+                if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                     providerInfo = candidate;
                     break;
                 }
@@ -128,7 +128,7 @@ public abstract class VoiceDataUtils {
                 String packageName = providerInfo.packageName;
                 // All of the package's signatures go into a single certificate set, which is
                 // wrapped in a one-element list.
-                Signature[] signatures = packageManager.getPackageInfo(packageName, 64).signatures;
+                Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
                 ArrayList certificates = new ArrayList();
                 for (Signature signature : signatures) {
                     certificates.add(signature.toByteArray());
@@ -376,7 +376,6 @@ public abstract class VoiceDataUtils {
         targetPath = targetPath + File.separator;
         String prefix = String.valueOf(new char[]{'e', 's', 'p', 'e', 'a', 'k', '-', 'n', 'g', '-', 'd', 'a', 't', 'a', '/'});
         byte[] buffer = new byte[10240];
-        String entryPrefix = prefix;
 
         try (InputStream in = new BufferedInputStream(context.getResources().openRawResource(R.raw.espeakdata));
              ZipInputStream zip = new ZipInputStream(in)) {
@@ -387,8 +386,8 @@ public abstract class VoiceDataUtils {
                 String name = entry.getName().replace('\\', '/');
                 // Entries are unpacked relative to the archive's top-level data folder. Entries
                 // outside that folder keep their full name.
-                if (name.startsWith(entryPrefix)) {
-                    name = name.substring(entryPrefix.length());
+                if (name.startsWith(prefix)) {
+                    name = name.substring(prefix.length());
                 }
                 if (name.isEmpty()) {
                     continue;
@@ -533,11 +532,11 @@ public abstract class VoiceDataUtils {
         long dataMapSize = buffer.getInt() & 0xFFFFFFFFL;
         for (int i = 0; i < dataMapSize; i++) {
             int tag = buffer.getInt();
-            long offset2 = buffer.getInt() & 0xFFFFFFFFL;
+            long offset = buffer.getInt() & 0xFFFFFFFFL;
             int length = buffer.getInt();
             // 'Emji' or 'emji' entry
             if (1164798569 == tag || 1701669481 == tag) {
-                ((Buffer) buffer).position((int) (dataOffset + offset2));
+                ((Buffer) buffer).position((int) (dataOffset + offset));
                 MetadataList table = new MetadataList();
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 int tableOffset = buffer.position() + buffer.getInt(buffer.position());
@@ -635,8 +634,7 @@ public abstract class VoiceDataUtils {
             } else {
                 Object[] elements = array;
                 if (size > array.length) {
-                    Object row = Array.newInstance(array.getClass().getComponentType(), size);
-                    elements = (Object[]) row;
+                    elements = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
                 }
 
                 int index = 0;
@@ -742,8 +740,7 @@ public abstract class VoiceDataUtils {
                 // IDN.toASCII throws IllegalArgumentException on invalid labels. That, an empty
                 // result, or any rejected character yields null.
                 String ascii = IDN.toASCII(host);
-                Locale locale = Locale.US;
-                host = ascii.toLowerCase(locale);
+                host = ascii.toLowerCase(Locale.US);
                 if (host.length() != 0) {
                     int index = 0;
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public final class VoiceFlushTask implements Runnable {
             return;
         }
         String text = String.join("。", texts);
-        boolean onlineEnabled = context.getSharedPreferences("elveren_preferences", 0)
+        boolean onlineEnabled = context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE)
                 .getBoolean("online_voice_enabled", true);
         if (AppHelper.voiceReady && SystemClock.elapsedRealtime() >= AppHelper.voiceBlockedUntil) {
             Log.i("ElverenVoiceGate", "voice flush engine=local count=" + texts.size());
@@ -50,7 +51,7 @@ public final class VoiceFlushTask implements Runnable {
             if (queued) {
                 system.start(context);
             } else {
-                system.speak(text, 0);
+                system.speak(text, TextToSpeech.QUEUE_FLUSH);
             }
         } else if (onlineEnabled) {
             Log.i("ElverenVoiceGate", "voice flush engine=online count=" + texts.size());

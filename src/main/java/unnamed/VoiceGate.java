@@ -95,7 +95,7 @@ public abstract class VoiceGate {
       // preference defaults to true.
       if (first && enqueueContext != null
           && enqueueContext
-              .getSharedPreferences("elveren_preferences", 0)
+              .getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE)
               .getBoolean("online_voice_enabled", true)) {
         // Prefetch the online voice unless it is cached or already being fetched.
         OnlineTts onlineTts = OnlineTts.getInstance();
@@ -104,11 +104,11 @@ public abstract class VoiceGate {
           onlineTts.context = enqueueContext.getApplicationContext();
           ChoiceItem voice = OnlineTts.selectVoice(enqueueContext);
           // The NUL separator keeps voice and text distinct inside the key. Matching
-          // pendingText stops the same pair being submitted twice in a row.
+          // pendingPrefetchKey stops the same pair being submitted twice in a row.
           String key = (String) voice.first + '\0' + prefetchText;
           if (onlineTts.getCachedAudio(prefetchText, (String) voice.first) == null
-              && !key.equals(onlineTts.pendingText)) {
-            onlineTts.pendingText = key;
+              && !key.equals(onlineTts.pendingPrefetchKey)) {
+            onlineTts.pendingPrefetchKey = key;
             onlineTts.synthesisExecutor.execute(new OnlineTtsTask(onlineTts, prefetchText, voice, key, 3));
           }
         }
