@@ -2,7 +2,6 @@ package unnamed;
 
 import android.util.Log;
 
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -26,52 +25,51 @@ public final class AndroidLogHandler extends Handler {
         // A null record, logger name or message throws NullPointerException at these getClass
         // calls.
         record.getClass();
-        CopyOnWriteArraySet configuredLoggers = AndroidLogRegistry.configuredLoggers;
         String loggerName = record.getLoggerName();
         loggerName.getClass();
         int level;
         // Above INFO maps to 5 (WARN), INFO to 4 (INFO), and anything lower to 3 (DEBUG).
         if (record.getLevel().intValue() > Level.INFO.intValue()) {
-            level = 5;
+            level = Log.WARN;
         } else if (record.getLevel().intValue() == Level.INFO.intValue()) {
-            level = 4;
+            level = Log.INFO;
         } else {
-            level = 3;
+            level = Log.DEBUG;
         }
         String message = record.getMessage();
         message.getClass();
         Throwable thrown = record.getThrown();
-        String str = (String) AndroidLogRegistry.loggerTags.get(loggerName);
+        String tag = (String) AndroidLogRegistry.loggerTags.get(loggerName);
         // Without a registered tag, the logger name is cut to 23 characters. For example, a
         // 30-character name keeps its first 23.
-        if (str == null) {
+        if (tag == null) {
             // Android log tags are limited to 23 characters
             int length = loggerName.length();
             if (23 <= length) {
                 length = 23;
             }
-            str = loggerName.substring(0, length);
+            tag = loggerName.substring(0, length);
         }
-        if (Log.isLoggable(str, level)) {
+        if (Log.isLoggable(tag, level)) {
             if (thrown != null) {
                 message = message + "\n" + Log.getStackTraceString(thrown);
             }
-            int length2 = message.length();
-            int i = 0;
+            int messageLength = message.length();
+            int start = 0;
             // Each line is logged separately, and long lines are split into 4000-character pieces.
             // Example: a 9000-character line gives 4000, 4000 and 1000. The +1 skips the newline.
-            while (i < length2) {
-                int indexOfChar = StringSearchUtils.indexOfChar(message, '\n', i, 4);
-                if (indexOfChar == -1) {
-                    indexOfChar = length2;
+            while (start < messageLength) {
+                int lineEnd = StringSearchUtils.indexOfChar(message, '\n', start, 4);
+                if (lineEnd == -1) {
+                    lineEnd = messageLength;
                 }
                 while (true) {
-                    int min = Math.min(indexOfChar, i + 4000);
-                    Log.println(level, str, message.substring(i, min));
-                    if (min < indexOfChar) {
-                        i = min;
+                    int end = Math.min(lineEnd, start + 4000);
+                    Log.println(level, tag, message.substring(start, end));
+                    if (end < lineEnd) {
+                        start = end;
                     } else {
-                        i = min + 1;
+                        start = end + 1;
                         break;
                     }
                 }

@@ -56,7 +56,7 @@ public abstract class AppHelper {
             return;
         }
         // Online voice defaults to on when the preference was never set.
-        if (context.getSharedPreferences("elveren_preferences", 0).getBoolean("online_voice_enabled", true)) {
+        if (context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getBoolean("online_voice_enabled", true)) {
             Log.i("ElverenVoiceChain", "local voice failed, falling back to online voice text=" + text);
             OnlineTts.getInstance().speak(context, text);
         } else {
@@ -85,19 +85,19 @@ public abstract class AppHelper {
                 return Collections.EMPTY_SET;
             }
             Set result = (Set) invokeResult;
-            for (Object obj : result) {
-                if (!(obj instanceof int[])) {
+            for (Object element : result) {
+                if (!(element instanceof int[])) {
                     return Collections.EMPTY_SET;
                 }
             }
             return result;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             return Collections.EMPTY_SET;
         }
     }
 
     public static void applyKeepAlivePreference(ContextWrapper wrapper) {
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("elveren_preferences", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
         // Keep-alive defaults to on.
         if (sharedPreferences.getBoolean("keep_alive", true)) {
             startKeepAlive(wrapper);
@@ -110,31 +110,29 @@ public abstract class AppHelper {
         Context applicationContext = context.getApplicationContext();
         // The match counter is incremented and saved before any overlay or notification, so it
         // counts every call.
-        int matchCount = applicationContext.getSharedPreferences("elveren_preferences", 0).getInt("floating_ball_match_count", 0) + 1;
-        applicationContext.getSharedPreferences("elveren_preferences", 0).edit().putInt("floating_ball_match_count", matchCount).apply();
+        int matchCount = applicationContext.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getInt("floating_ball_match_count", 0) + 1;
+        applicationContext.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putInt("floating_ball_match_count", matchCount).apply();
         MainHandler.handler.post(new BadgeUpdate(matchCount));
         // The overlay needs both the preference (default on) and the overlay permission. The
         // notification below is posted either way.
-        if (context.getSharedPreferences("elveren_preferences", 0).getBoolean("floating_alert_enabled", true)
+        if (context.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getBoolean("floating_alert_enabled", true)
                 && Settings.canDrawOverlays(context)) {
             Context overlayContext = context.getApplicationContext();
             DialogHelper.handler.post(new OverlayTask(overlayContext, chatId, chatName, matchedKeywords, messageText, pendingIntent, voiceCall));
         }
-        NotificationManager systemService = context.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         createKeywordChannel(context);
         String chatLabel = voiceCall ? "微信通话：" : "微信群：";
         String defaultChatText = voiceCall ? "微信来电，点击打开微信" : "已匹配到相关群，点击打开微信";
         Intent launchWeChatIntent = new Intent("android.intent.action.MAIN");
         launchWeChatIntent.setPackage("com.tencent.mm");
         launchWeChatIntent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI"));
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-        launchWeChatIntent.addFlags(335544320);
+        launchWeChatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent openIntent = pendingIntent;
         if (openIntent == null) {
-            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The request code is the chat
-            // name's hash, and chatName must be non-null.
-            openIntent = PendingIntent.getActivity(context, chatName.hashCode(), launchWeChatIntent, 201326592);
+            // The request code is the chat name's hash, and chatName must be non-null.
+            openIntent = PendingIntent.getActivity(context, chatName.hashCode(), launchWeChatIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         String keywordJoin = kotlin.collections.CollectionsKt.joinToString(matchedKeywords, "\u3001", "", "", -1, "...", null);
 
@@ -161,7 +159,7 @@ public abstract class AppHelper {
                 .build();
         // Using the chat name's hash as the id means a new match for the same chat replaces the
         // earlier notification.
-        systemService.notify(chatName.hashCode(), notification);
+        notificationManager.notify(chatName.hashCode(), notification);
     }
 
     public static void startKeepAlive(Context context) {
@@ -172,12 +170,12 @@ public abstract class AppHelper {
         try {
             Intent serviceIntent = new Intent(context, KeepAliveService.class);
             result = context.startForegroundService(serviceIntent);
-        } catch (Throwable th) {
-            result = new Failure(th);
+        } catch (Throwable e) {
+            result = new Failure(e);
         }
-        Throwable error2 = AbstractResult.exceptionOrNull(result);
-        if (error2 != null) {
-            Log.w("ElverenKeepAlive", "cannot start keep-alive service", error2);
+        Throwable error = AbstractResult.exceptionOrNull(result);
+        if (error != null) {
+            Log.w("ElverenKeepAlive", "cannot start keep-alive service", error);
         }
     }
 
@@ -190,12 +188,12 @@ public abstract class AppHelper {
         try {
             Intent serviceIntent = new Intent(context, KeepAliveService.class);
             result = context.stopService(serviceIntent);
-        } catch (Throwable th) {
-            result = new Failure(th);
+        } catch (Throwable e) {
+            result = new Failure(e);
         }
-        Throwable error2 = AbstractResult.exceptionOrNull(result);
-        if (error2 != null) {
-            Log.w("ElverenKeepAlive", "cannot stop keep-alive service", error2);
+        Throwable error = AbstractResult.exceptionOrNull(result);
+        if (error != null) {
+            Log.w("ElverenKeepAlive", "cannot stop keep-alive service", error);
         }
     }
 
@@ -208,8 +206,7 @@ public abstract class AppHelper {
         channel.setSound(null, null);
         channel.enableVibration(false);
         channel.setShowBadge(true);
-        // 1 is Notification.VISIBILITY_PUBLIC.
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         manager.createNotificationChannel(channel);
     }
 
@@ -217,7 +214,7 @@ public abstract class AppHelper {
     public static volatile long voiceBlockedUntil = 0L;
 
     public static void migrateVoicePreference(ContextWrapper prefsSource) {
-        SharedPreferences prefs = prefsSource.getSharedPreferences("elveren_preferences", 0);
+        SharedPreferences prefs = prefsSource.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
         // This runs once. After the flag is set, later changes to the user's choice are kept.
         if (prefs.getBoolean("voice_online_fallback_migrated_v1", false)) {
             return;
@@ -249,24 +246,23 @@ public abstract class AppHelper {
         return !method.equals("HEAD");
     }
 
-    public static IntProgression withStep(IntProgression prog, int step) {
-        boolean z = step > 0;
-        if (z) {
+    public static IntProgression withStep(IntProgression progression, int step) {
+        if (step > 0) {
             // Keeps the original direction. For example, a progression with step -1 given step 3
             // gets -3.
-            int i = prog.getStep() > 0 ? step : -step;
-            return IntProgression.Companion.fromClosedRange(prog.getFirst(), prog.getLast(), i);
+            int signedStep = progression.getStep() > 0 ? step : -step;
+            return IntProgression.Companion.fromClosedRange(progression.getFirst(), progression.getLast(), signedStep);
         }
         throw new IllegalArgumentException("Step must be positive, was: " + step + ".");
     }
 
-    public static IntRange until(int a, int c) {
-        // Here c - 1 would overflow, so the result is empty.
-        if (c <= Integer.MIN_VALUE) {
+    public static IntRange until(int start, int end) {
+        // Here end - 1 would overflow, so the result is empty.
+        if (end <= Integer.MIN_VALUE) {
             return IntRange.Companion.getEMPTY();
         }
-        // The result counts up, excluding c. For example, (2, 5) gives 2..4.
-        return new IntRange(a, c - 1);
+        // The result counts up, excluding end. For example, (2, 5) gives 2..4.
+        return new IntRange(start, end - 1);
     }
 
     public static void throwUninitialized(String propertyName) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -29,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -47,17 +47,17 @@ import okio.ByteString;
  */
 public abstract class AppUtils {
     public static boolean enabled;
-    public static final ByteArrayComparator registry = new ByteArrayComparator();
+    public static final ByteArrayComparator byteArrayComparator = new ByteArrayComparator();
 
     public AppUtils() {}
 
     public AppUtils(int i) {}
 
-    public abstract void swapItems(FutureWaiter item, FutureWaiter other);
-    public abstract void assignThread(FutureWaiter item, Thread thread);
-    public abstract boolean compareItems(FutureBase first, FutureWaiter second, FutureWaiter query);
-    public abstract boolean checkValues(FutureBase query, Object value, Object expected);
-    public abstract boolean matchesRule(FutureBase query, FutureListener converter);
+    public abstract void putNext(FutureWaiter waiter, FutureWaiter next);
+    public abstract void putThread(FutureWaiter waiter, Thread thread);
+    public abstract boolean casWaiters(FutureBase future, FutureWaiter expected, FutureWaiter update);
+    public abstract boolean casValue(FutureBase future, Object expected, Object update);
+    public abstract boolean casListeners(FutureBase future, FutureListener expected);
 
     /**
      * Two passes. The first reads bounds only; the second decodes with a power-of-two sample size
@@ -75,12 +75,12 @@ public abstract class AppUtils {
                 return null;
             }
             int max = Math.max(options.outWidth, options.outHeight);
-            int i = 1;
-            while (max / i > 2048) {
-                i *= 2;
+            int sampleSize = 1;
+            while (max / sampleSize > 2048) {
+                sampleSize *= 2;
             }
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-            decodeOptions.inSampleSize = i;
+            decodeOptions.inSampleSize = sampleSize;
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, decodeOptions);
         } catch (final Throwable ignored) {
             return null;
@@ -88,9 +88,9 @@ public abstract class AppUtils {
         return bitmap;
     }
 
-    public static final void logFine(final Task task, final TaskQueue descriptor, String string) {
+    public static final void logFine(final Task task, final TaskQueue queue, String message) {
         // Pads the label to 22 columns so task names line up in the log.
-        TaskRunner.Companion.getLogger().fine(descriptor.getName$okhttp() + " " + String.format("%-22s", Arrays.copyOf(new Object[]{string}, 1)) + ": " + task.getName());
+        TaskRunner.Companion.getLogger().fine(queue.getName$okhttp() + " " + String.format("%-22s", message) + ": " + task.getName());
     }
 
     // Encodes the sorted byte strings in [startIndex, endIndex) as a trie of ints into buffer.
@@ -203,7 +203,7 @@ public abstract class AppUtils {
     public static byte[] deflate(byte[] input) throws IOException {
         // Level 1 favours speed over ratio. Closing the stream writes the final block before
         // toByteArray, and end() in finally frees the native zlib memory even if write throws.
-        Deflater deflater = new Deflater(1);
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         ByteArrayOutputStream dest = new ByteArrayOutputStream();
         try (DeflaterOutputStream deflaterOut = new DeflaterOutputStream(dest, deflater)) {
             deflaterOut.write(input);
@@ -250,15 +250,15 @@ public abstract class AppUtils {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType(hasAlpha ? "image/png" : "image/jpeg");
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                // 1 is FLAG_GRANT_READ_URI_PERMISSION. It is set on both the intent and the
-                // chooser so the receiving app can read the content URI.
-                intent.addFlags(1);
+                // FLAG_GRANT_READ_URI_PERMISSION is set on both the intent and the chooser so the
+                // receiving app can read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent chooser = Intent.createChooser(intent, "\u5206\u4eab\u56fe\u7247");
-                chooser.addFlags(1);
+                chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (!(wrapper instanceof Activity)) {
                     // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
                     // non-Activity context.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 wrapper.startActivity(chooser);
             } catch (final Throwable throwable) {
@@ -270,9 +270,8 @@ public abstract class AppUtils {
     }
 
     public static int dpToPx(ContextWrapper wrapper, float dp) {
-        // Unit 1 is COMPLEX_UNIT_DIP. The cast truncates: 30 dp at density 2.75 is 82.5, giving
-        // 82.
-        return (int) TypedValue.applyDimension(1, dp, wrapper.getResources().getDisplayMetrics());
+        // The cast truncates: 30 dp at density 2.75 is 82.5, giving 82.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, wrapper.getResources().getDisplayMetrics());
     }
 
     public static final String formatDuration(final long nanos) {
@@ -280,19 +279,19 @@ public abstract class AppUtils {
         // shown. Examples: 999_400 ns gives "999 µs", 999_500 gives "  1 ms", 1_499_999_999 gives
         // "  1 s ". Negative values round away from zero. The trailing space after "s" keeps it as
         // wide as "ms".
-        return String.format("%6s", Arrays.copyOf(new Object[]{(nanos <= -999500000L) ? ((nanos - 500000000) / 1000000000 + " s ") : ((nanos <= -999500L) ? ((nanos - 500000) / 1000000 + " ms") : ((nanos <= 0L) ? ((nanos - 500) / 1000 + " \u00b5s") : ((nanos < 999500) ? ((nanos + 500) / 1000 + " \u00b5s") : ((nanos < 999500000) ? ((nanos + 500000) / 1000000 + " ms") : ((nanos + 500000000) / 1000000000 + " s ")))))}, 1));
+        return String.format("%6s", (nanos <= -999500000L) ? ((nanos - 500000000) / 1000000000 + " s ") : ((nanos <= -999500L) ? ((nanos - 500000) / 1000000 + " ms") : ((nanos <= 0L) ? ((nanos - 500) / 1000 + " \u00b5s") : ((nanos < 999500) ? ((nanos + 500) / 1000 + " \u00b5s") : ((nanos < 999500000) ? ((nanos + 500000) / 1000000 + " ms") : ((nanos + 500000000) / 1000000000 + " s "))))));
     }
 
     public static ConnectionOptions readViewOptions(final Context context, final AttributeSet set, final int defStyleAttr, final int defStyleRes) {
         final ConnectionOptions options = new ConnectionOptions();
         // Indices are positions in Styleables.LAYOUT_OPTIONS. The TypedArray must be recycled
         // after reading.
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, Styleables.LAYOUT_OPTIONS, defStyleAttr, defStyleRes);
-        options.orientation = obtainStyledAttributes.getInt(0, 1);
-        options.spanCount = obtainStyledAttributes.getInt(10, 1);
-        options.reverseLayout = obtainStyledAttributes.getBoolean(9, false);
-        options.stackFromEnd = obtainStyledAttributes.getBoolean(11, false);
-        obtainStyledAttributes.recycle();
+        final TypedArray attributes = context.obtainStyledAttributes(set, Styleables.LAYOUT_OPTIONS, defStyleAttr, defStyleRes);
+        options.orientation = attributes.getInt(0, 1);
+        options.spanCount = attributes.getInt(10, 1);
+        options.reverseLayout = attributes.getBoolean(9, false);
+        options.stackFromEnd = attributes.getBoolean(11, false);
+        attributes.recycle();
         return options;
     }
 
@@ -390,10 +389,10 @@ public abstract class AppUtils {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         ZoomImageView zoomView = new ZoomImageView(activity);
-        zoomView.setBackgroundColor(0xFF000000);
+        zoomView.setBackgroundColor(Color.BLACK);
         // holder is shared with the share listener and the decode task, so a bitmap decoded later
         // is the one that gets shared.
         final Bitmap[] holder = new Bitmap[]{ownedBitmap};
@@ -418,7 +417,7 @@ public abstract class AppUtils {
         TextView shareBtn = new TextView(activity);
         shareBtn.setText("\u5206\u4eab");
         shareBtn.setTextSize(14);
-        shareBtn.setTextColor(0xFFFFFFFF);
+        shareBtn.setTextColor(Color.WHITE);
         shareBtn.setGravity(Gravity.CENTER);
         shareBtn.setPadding(dpToPx(activity, 14), dpToPx(activity, 8), dpToPx(activity, 14), dpToPx(activity, 8));
         shareBtn.setBackgroundColor(0x40000000);
@@ -434,7 +433,7 @@ public abstract class AppUtils {
         TextView closeBtn = new TextView(activity);
         closeBtn.setText("\u2715");
         closeBtn.setTextSize(17);
-        closeBtn.setTextColor(0xFFFFFFFF);
+        closeBtn.setTextColor(Color.WHITE);
         closeBtn.setGravity(Gravity.CENTER);
         closeBtn.setBackgroundColor(0x40000000);
         closeBtn.setOnClickListener(new DetailClickListener(2, dialog));
@@ -449,12 +448,11 @@ public abstract class AppUtils {
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0xFF000000));
-            window.setLayout(-1, -1);
-            // 1024 is FLAG_FULLSCREEN. 2 is FLAG_DIM_BEHIND, which with dimAmount 1 blacks out
-            // whatever is behind the dialog.
-            window.addFlags(1024);
-            window.addFlags(2);
+            window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            // FLAG_DIM_BEHIND with dimAmount 1 blacks out whatever is behind the dialog.
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.dimAmount = 1f;
             window.setAttributes(lp);

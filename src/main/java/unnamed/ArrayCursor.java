@@ -6,9 +6,9 @@ public final class ArrayCursor {
     public int index;
     public final Object items;
 
-    public ArrayCursor(int i, Object[] objArr) {
-        index = i;
-        items = objArr;
+    public ArrayCursor(int startIndex, Object[] array) {
+        index = startIndex;
+        items = array;
     }
 
     /**
@@ -21,7 +21,7 @@ public final class ArrayCursor {
     /**
      * index keeps its default of 0 with this constructor.
      */
-    public ArrayCursor(ArrayList arrayList) {
-        items = arrayList;
+    public ArrayCursor(ArrayList list) {
+        items = list;
     }
 }

@@ -23,7 +23,7 @@ public final class AtomicHelper extends AppUtils {
     }
 
     @Override
-    public final boolean matchesRule(FutureBase future, FutureListener expected) {
+    public final boolean casListeners(FutureBase future, FutureListener expected) {
         // The listener is swapped to TOMBSTONE, not to a caller value. The loop retries until the
         // swap succeeds, and returns false only once another thread has replaced expected.
         while (!this.listenerUpdater.compareAndSet(future, expected, FutureListener.TOMBSTONE)) {
@@ -35,7 +35,7 @@ public final class AtomicHelper extends AppUtils {
     }
 
     @Override
-    public final boolean checkValues(FutureBase future, Object expected, Object update) {
+    public final boolean casValue(FutureBase future, Object expected, Object update) {
         // Retries while the value still equals expected by reference; returns false as soon as
         // another thread has set a different value.
         while (!this.valueUpdater.compareAndSet(future, expected, update)) {
@@ -47,7 +47,7 @@ public final class AtomicHelper extends AppUtils {
     }
 
     @Override
-    public final boolean compareItems(FutureBase future, FutureWaiter expected, FutureWaiter update) {
+    public final boolean casWaiters(FutureBase future, FutureWaiter expected, FutureWaiter update) {
         // Same retry rule as the value swap, applied to the head of the waiter list.
         while (!this.waiterUpdater.compareAndSet(future, expected, update)) {
             if (this.waiterUpdater.get(future) != expected) {
@@ -58,14 +58,14 @@ public final class AtomicHelper extends AppUtils {
     }
 
     @Override
-    public final void swapItems(FutureWaiter waiter, FutureWaiter next) {
+    public final void putNext(FutureWaiter waiter, FutureWaiter next) {
         // lazySet is an ordered store without a full fence, so other threads may observe the new
         // link late.
         this.waiterNextUpdater.lazySet(waiter, next);
     }
 
     @Override
-    public final void assignThread(FutureWaiter waiter, Thread thread) {
+    public final void putThread(FutureWaiter waiter, Thread thread) {
         // Ordered store without a full fence; a reader in another thread may still see the old
         // thread briefly.
         this.threadUpdater.lazySet(waiter, thread);

@@ -13,15 +13,12 @@ public final class BitMatrix implements Cloneable {
 
     @Override
     public Object clone() {
-        int width = this.width;
-        int height = this.height;
-        int rowStride = this.rowStride;
         // The bit array is copied, so the clone can change without affecting the original.
         int[] copy = this.bits.clone();
         BitMatrix matrix = new BitMatrix();
-        matrix.width = width;
-        matrix.height = height;
-        matrix.rowStride = rowStride;
+        matrix.width = this.width;
+        matrix.height = this.height;
+        matrix.rowStride = this.rowStride;
         matrix.bits = copy;
         return matrix;
     }

@@ -16,39 +16,39 @@ public final class BitVector implements Cloneable
         words = EMPTY_WORDS;
     }
 
-    public void appendBit(boolean z) {
+    public void appendBit(boolean bit) {
         ensureCapacity(size + 1);
-        if (z) {
+        if (bit) {
             int wordIndex = size / 32;
             int[] arr = this.words;
-            int i = arr[wordIndex];
+            int word = arr[wordIndex];
             // For a non-negative size, size & 0x1f equals size % 32.
             int bitIndex = size & 0x1f;
-            arr[wordIndex] = i | (1 << bitIndex);
+            arr[wordIndex] = word | (1 << bitIndex);
         }
         size++;
     }
 
     /**
-     * Appends the low i2 bits of i, most significant first. For example, appendBits(0b101, 3)
-     * appends 1, 0, 1. Counts outside 0..32 are rejected.
+     * Appends the low numBits bits of value, most significant first. For example,
+     * appendBits(0b101, 3) appends 1, 0, 1. Counts outside 0..32 are rejected.
      */
-    public void appendBits(int i, int i2) {
-        if (i2 >= 0 && i2 <= 32) {
+    public void appendBits(int value, int numBits) {
+        if (numBits >= 0 && numBits <= 32) {
             int nextSize = size;
-            int targetSize = nextSize + i2;
+            int targetSize = nextSize + numBits;
             ensureCapacity(targetSize);
-            int numBits = i2 - 1;
-            for (int numBits2 = numBits; numBits2 >= 0; numBits2--) {
-                int at1 = 1 << numBits2;
-                int intVal = i & at1;
-                boolean bit = intVal != 0;
+            int highestBit = numBits - 1;
+            for (int shift = highestBit; shift >= 0; shift--) {
+                int mask = 1 << shift;
+                int masked = value & mask;
+                boolean bit = masked != 0;
                 if (bit) {
                     int wordIndex = nextSize / 32;
                     int[] arr = this.words;
-                    int i5 = arr[wordIndex];
+                    int word = arr[wordIndex];
                     int bitIndex = nextSize & 0x1f;
-                    arr[wordIndex] = i5 | (1 << bitIndex);
+                    arr[wordIndex] = word | (1 << bitIndex);
                 }
                 nextSize++;
             }
@@ -59,16 +59,16 @@ public final class BitVector implements Cloneable
     }
 
     /**
-     * Grows to i / 0.75 bits, rounded up to whole words. Example: i = 33 gives 44 bits, which is 2
-     * words.
+     * Grows to minBits / 0.75 bits, rounded up to whole words. Example: minBits = 33 gives 44 bits,
+     * which is 2 words.
      */
-    public void ensureCapacity(int i) {
+    public void ensureCapacity(int minBits) {
         int cap = words.length * 32;
-        if (i <= cap) {
+        if (minBits <= cap) {
             return;
         }
         // Leave headroom beyond the requested size
-        float grown = i / 0.75f;
+        float grown = minBits / 0.75f;
         double ceil = Math.ceil(grown);
         int grownBits = (int) ceil;
         cap = (grownBits + 31) / 32;
@@ -82,10 +82,9 @@ public final class BitVector implements Cloneable
     public Object clone() {
         // The words array is copied, so setting bits in the clone leaves the original unchanged.
         int[] copy = words.clone();
-        int size = this.size;
         BitVector vector = new BitVector(0);
         vector.words = copy;
-        vector.size = size;
+        vector.size = this.size;
         return vector;
     }
 
@@ -93,8 +92,7 @@ public final class BitVector implements Cloneable
         int wordIndex = i / 32;
         int bitMask = 1 << (i & 0x1f);
         int value = words[wordIndex] & bitMask;
-        boolean mask = value != 0;
-        return mask;
+        return value != 0;
     }
 
     public int byteLength() {
@@ -103,12 +101,11 @@ public final class BitVector implements Cloneable
     }
 
     @Override
-    public boolean equals(Object other2) {
-        boolean isBitVector = other2 instanceof BitVector;
-        if (!isBitVector) {
+    public boolean equals(Object obj) {
+        if (!(obj instanceof BitVector)) {
             return false;
         }
-        BitVector other = (BitVector) other2;
+        BitVector other = (BitVector) obj;
 
         int size = this.size;
         int otherSize = other.size;
@@ -116,8 +113,7 @@ public final class BitVector implements Cloneable
             return false;
         }
 
-        boolean sameWords = Arrays.equals(words, other.words);
-        return sameWords;
+        return Arrays.equals(words, other.words);
     }
 
     @Override

@@ -19,7 +19,6 @@ public final class ClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ChatPanel panel = this.panel;
         switch (kind) {
             case 0:
                 ((MainActivity) panel.getContext()).closeChatSession();

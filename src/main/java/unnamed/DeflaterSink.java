@@ -19,9 +19,8 @@ public final class DeflaterSink implements Sink {
     public final RealBufferedSink bufferedSink;
     public final Deflater deflater;
 
-    public DeflaterSink(Buffer buffer2, Deflater deflater) {
-        RealBufferedSink bufferingSink = new RealBufferedSink(buffer2);
-        this.bufferedSink = bufferingSink;
+    public DeflaterSink(Buffer buffer, Deflater deflater) {
+        this.bufferedSink = new RealBufferedSink(buffer);
         this.deflater = deflater;
     }
 
@@ -37,34 +36,33 @@ public final class DeflaterSink implements Sink {
     }
 
     @Override
-    public final void write(Buffer buffer2, long j) {
-        Util.checkOffsetAndCount(buffer2.size(), 0L, j);
-        while (j > 0) {
-            Segment bufferSegment = buffer2.head;
-            bufferSegment.getClass();
-            // Feeds at most one segment per pass, never more than the j bytes still owed.
-            int min = (int) Math.min(j, bufferSegment.limit - bufferSegment.pos);
-            this.deflater.setInput(bufferSegment.data, bufferSegment.pos, min);
+    public final void write(Buffer source, long byteCount) {
+        Util.checkOffsetAndCount(source.size(), 0L, byteCount);
+        while (byteCount > 0) {
+            Segment head = source.head;
+            head.getClass();
+            // Feeds at most one segment per pass, never more than the byteCount bytes still owed.
+            int toDeflate = (int) Math.min(byteCount, head.limit - head.pos);
+            this.deflater.setInput(head.data, head.pos, toDeflate);
             // Compression runs before pos advances and the segment is recycled, since the Deflater
             // reads from this segment's array.
             deflate(false);
-            long j2 = min;
-            buffer2.setSize$okio(buffer2.size() - j2);
-            int i = bufferSegment.pos + min;
-            bufferSegment.pos = i;
-            if (i == bufferSegment.limit) {
-                buffer2.head = bufferSegment.pop();
-                SegmentPool.recycle(bufferSegment);
+            long deflated = toDeflate;
+            source.setSize$okio(source.size() - deflated);
+            int newPos = head.pos + toDeflate;
+            head.pos = newPos;
+            if (newPos == head.limit) {
+                source.head = head.pop();
+                SegmentPool.recycle(head);
             }
-            j -= j2;
+            byteCount -= deflated;
         }
     }
 
     @Override
     public final void close() {
         try {
-            Throwable th;
-            Deflater deflater = this.deflater;
+            Throwable failure;
             if (this.finished) {
                 return;
             }
@@ -73,54 +71,54 @@ public final class DeflaterSink implements Sink {
             try {
                 deflater.finish();
                 deflate(false);
-                th = null;
-            } catch (Throwable th2) {
-                th = th2;
+                failure = null;
+            } catch (Throwable e) {
+                failure = e;
             }
             try {
                 deflater.end();
-            } catch (Throwable th3) {
-                if (th == null) {
-                    th = th3;
+            } catch (Throwable e) {
+                if (failure == null) {
+                    failure = e;
                 }
             }
             try {
                 this.bufferedSink.close();
-            } catch (Throwable th4) {
-                if (th == null) {
-                    th = th4;
+            } catch (Throwable e) {
+                if (failure == null) {
+                    failure = e;
                 }
             }
             // Set before rethrowing, so a repeated close does not touch the ended Deflater.
             this.finished = true;
-            if (th != null) {
-                throw th;
+            if (failure != null) {
+                throw failure;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public final void deflate(boolean z) {
-        RealBufferedSink bufferingSink = this.bufferedSink;
-        Buffer buffer2 = bufferingSink.bufferField;
+    public final void deflate(boolean syncFlush) {
+        RealBufferedSink sink = this.bufferedSink;
+        Buffer buffer = sink.bufferField;
         while (true) {
-            Segment tail = buffer2.writableSegment$okio(1);
-            byte[] bArr = tail.data;
-            int i = tail.limit;
+            Segment tail = buffer.writableSegment$okio(1);
+            byte[] data = tail.data;
+            int limit = tail.limit;
             Deflater deflater = this.deflater;
-            // With z set, Deflater.SYNC_FLUSH is passed so output still held in the deflater is
+            // With syncFlush, Deflater.SYNC_FLUSH is passed so output still held in the deflater is
             // pushed out on flush.
-            int deflate = z ? deflater.deflate(bArr, i, 8192 - i, 2) : deflater.deflate(bArr, i, 8192 - i);
-            if (deflate > 0) {
-                tail.limit += deflate;
-                buffer2.setSize$okio(buffer2.size() + deflate);
-                bufferingSink.emitCompleteSegments();
+            int deflated = syncFlush ? deflater.deflate(data, limit, 8192 - limit, Deflater.SYNC_FLUSH) : deflater.deflate(data, limit, 8192 - limit);
+            if (deflated > 0) {
+                tail.limit += deflated;
+                buffer.setSize$okio(buffer.size() + deflated);
+                sink.emitCompleteSegments();
             } else if (deflater.needsInput()) {
                 // A tail segment that stayed empty is unlinked and recycled so the buffer holds no
                 // empty segment.
                 if (tail.pos == tail.limit) {
-                    buffer2.head = tail.pop();
+                    buffer.head = tail.pop();
                     SegmentPool.recycle(tail);
                     return;
                 }

@@ -28,8 +28,8 @@ public final class DelegatingTimeout extends Timeout {
 	}
 
 	@Override
-	public final Timeout deadlineNanoTime(long j) {
-		return this.delegate.deadlineNanoTime(j);
+	public final Timeout deadlineNanoTime(long deadlineNanoTime) {
+		return this.delegate.deadlineNanoTime(deadlineNanoTime);
 	}
 
 	@Override
@@ -43,10 +43,10 @@ public final class DelegatingTimeout extends Timeout {
 	}
 
 	@Override
-	public final Timeout timeout(long j, TimeUnit timeUnit) {
+	public final Timeout timeout(long timeout, TimeUnit timeUnit) {
 		// getClass() throws NullPointerException on a null unit before the call is forwarded.
 		timeUnit.getClass();
-		return this.delegate.timeout(j, timeUnit);
+		return this.delegate.timeout(timeout, timeUnit);
 	}
 
 	@Override

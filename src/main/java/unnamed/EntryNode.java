@@ -14,9 +14,9 @@ public final class EntryNode implements Map.Entry {
     public EntryNode next;
     public EntryNode previous;
 
-    public EntryNode(LifecycleObserver k, LifecycleRegistry.ObserverWithState v) {
-        this.key = k;
-        this.value = v;
+    public EntryNode(LifecycleObserver key, LifecycleRegistry.ObserverWithState value) {
+        this.key = key;
+        this.value = value;
     }
 
     @Override

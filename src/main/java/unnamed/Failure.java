@@ -5,8 +5,8 @@ import java.io.Serializable;
 public final class Failure implements Serializable {
     public final Throwable exception;
 
-    public Failure(Throwable th) {
-        this.exception = th;
+    public Failure(Throwable exception) {
+        this.exception = exception;
     }
 
     public final boolean equals(Object obj) {

@@ -58,15 +58,15 @@ public final class HttpClientBuilder {
 		this.networkInterceptors = new ArrayList();
 		this.eventListenerFactory = Util.asFactory(EventListener.NONE);
 		this.retryOnConnectionFailure = true;
-		Authenticator platformInfo = Authenticator.NONE;
-		this.authenticator = platformInfo;
+		Authenticator noAuthentication = Authenticator.NONE;
+		this.authenticator = noAuthentication;
 		this.followRedirects = true;
 		this.followSslRedirects = true;
 		this.cookieJar = CookieJar.NO_COOKIES;
 		this.dns = Dns.SYSTEM;
 		// Proxy authentication uses the same no-authentication instance as the server
 		// authenticator.
-		this.proxyAuthenticator = platformInfo;
+		this.proxyAuthenticator = noAuthentication;
 		SocketFactory socketFactory = SocketFactory.getDefault();
 		// getClass() makes a null default socket factory fail here rather than later.
 		socketFactory.getClass();

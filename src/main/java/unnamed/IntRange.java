@@ -24,10 +24,10 @@ public final class IntRange implements Iterable
     }
 
     @Override
-    public boolean equals(Object p0) {
+    public boolean equals(Object other) {
         // Two empty ranges are equal, as their hash codes are; otherwise both bounds must match.
-        return p0 instanceof IntRange && (start > end && ((IntRange) p0).start > ((IntRange) p0).end
-                || start == ((IntRange) p0).start && end == ((IntRange) p0).end);
+        return other instanceof IntRange && (start > end && ((IntRange) other).start > ((IntRange) other).end
+                || start == ((IntRange) other).start && end == ((IntRange) other).end);
     }
 
     @Override
@@ -43,7 +43,6 @@ public final class IntRange implements Iterable
 
     @Override
     public String toString() {
-        int startEnd = start;
-        return startEnd + ".." + end;
+        return start + ".." + end;
     }
 }

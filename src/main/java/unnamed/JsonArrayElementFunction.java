@@ -15,7 +15,6 @@ public final class JsonArrayElementFunction extends AbstractResult implements ko
         // Fractional indexes are truncated; optString gives an empty string for an out-of-range
         // index.
         int index = ((Number) arg).intValue();
-        String value = elements.optString(index);
-        return value;
+        return elements.optString(index);
     }
 }

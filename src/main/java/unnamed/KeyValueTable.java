@@ -49,10 +49,10 @@ public final class KeyValueTable implements Iterable<Pair> {
   public SecureSessionStore toList() {
     // Copies keys and values interleaved, in array order, into the delegate list, which is cast to
     // ArrayList<String>.
-    SecureSessionStore ab = new SecureSessionStore(5);
-    ArrayList<String> list = (ArrayList<String>) ab.target;
+    SecureSessionStore store = new SecureSessionStore(5);
+    ArrayList<String> list = (ArrayList<String>) store.target;
     list.addAll(Arrays.asList(this.pairs));
-    return ab;
+    return store;
   }
 
   /** Equal when both hold the same pairs in the same order. */
@@ -86,7 +86,7 @@ public final class KeyValueTable implements Iterable<Pair> {
       String name = getKey(i);
       String value = getValue(i);
 
-      // Keys flagged by ByteUtil.isSensitive print a placeholder instead of their value.
+      // Keys flagged by Util.isSensitiveHeader print a placeholder instead of their value.
       result.append(name).append(": ").append(Util.isSensitiveHeader(name) ? "██" : value).append("\n");
     }
     return result.toString();

@@ -21,7 +21,7 @@ public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
    public void onActivityCreated(Activity activity, Bundle bundle) {
       // Below API 29 the report fragment must already be attached under this tag, or the listener
       // assignment fails.
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          Fragment fragment = activity.getFragmentManager()
                .findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag");
          ((ReportFragment) fragment).setProcessListener(this.envelope.initListener);
@@ -30,15 +30,14 @@ public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
 
    @Override
    public void onActivityPaused(Activity activity) {
-      Envelope envelope = this.envelope;
       // When the last resumed activity pauses, the stop runnable is delayed 700 ms rather than run
       // at once. The check happens before the decrement.
-      if (envelope.resumedCount + -1 == 0) {
+      if (envelope.resumedCount - 1 == 0) {
          Handler handler = envelope.handler;
          handler.postDelayed(envelope.stopRunnable, 700L);
       }
 
-      envelope.resumedCount = envelope.resumedCount + -1;
+      envelope.resumedCount--;
    }
 
    @Override
@@ -50,14 +49,13 @@ public final class LifecycleCallbacks extends ActivityLifecycleAdapter {
 
    @Override
    public void onActivityStopped(Activity activity) {
-      Envelope envelope = this.envelope;
-      // ON_STOP is sent only when the last started activity stops and stopEnabled is set. stopSent
+      // ON_STOP is sent only when the last started activity stops and pauseSent is set. stopSent
       // lets a later start send ON_START.
-      if (envelope.startedCount + -1 == 0 && envelope.pauseSent) {
+      if (envelope.startedCount - 1 == 0 && envelope.pauseSent) {
          envelope.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
          envelope.stopSent = true;
       }
 
-      envelope.startedCount = envelope.startedCount + -1;
+      envelope.startedCount--;
    }
 }

@@ -13,18 +13,18 @@ public final class LifecycleInitializer extends ActivityLifecycleAdapter {
     public void onActivityCreated(Activity activity, Bundle instance) {
         // From API 29 lifecycle events also come from activity callbacks. The fragment is still
         // added on every version.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.registerActivityLifecycleCallbacks(new ReportFragment.LifecycleCallbacks());
         }
-        FragmentManager fm = activity.getFragmentManager();
+        FragmentManager fragmentManager = activity.getFragmentManager();
         // The tag check keeps one report fragment per activity, for example when fragments come
         // back from saved state.
-        if (fm.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
+        if (fragmentManager.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
             ReportFragment fragment = new ReportFragment();
-            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(fragment, "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
             // Runs the commit now so the fragment is attached before this callback returns.
-            fm.executePendingTransactions();
+            fragmentManager.executePendingTransactions();
         }
     }
 }

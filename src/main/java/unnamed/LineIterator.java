@@ -22,42 +22,39 @@ public final class LineIterator implements Iterator {
 
     @Override
     public final boolean hasNext() {
-        int state = this.state;
         // A computed result is kept until next() resets state to 0, so repeated hasNext calls
         // don't rescan.
         if (state != 0) return state == 1;
-        int nextSkip = this.nextSkip;
         int skip = 2;
         if (nextSkip < 0) {
             this.state = 2;
             return false;
         }
-        String text = this.text;
-        int length = text.length();
+        int end = text.length();
         int position = this.position;
-        int length1 = text.length();
+        int textLength = text.length();
         while (true) {
-            if (position >= length1) {
+            if (position >= textLength) {
                 skip = -1;
                 break;
             }
-            char charAt = text.charAt(position);
-            if (charAt != '\n' && charAt != '\r') {
+            char c = text.charAt(position);
+            if (c != '\n' && c != '\r') {
                 position++;
                 continue;
             }
             int crlfIndex;
             // A CR counts as CRLF only when an LF follows it; a lone CR, even at the end of the
             // text, skips 1.
-            if (charAt != '\r' || (crlfIndex = position + 1) >= text.length() || text.charAt(crlfIndex) != '\n') {
+            if (c != '\r' || (crlfIndex = position + 1) >= text.length() || text.charAt(crlfIndex) != '\n') {
                 skip = 1;
             }
-            length = position;
+            end = position;
             break;
         }
         this.state = 1;
         this.nextSkip = skip;
-        lineEnd = length;
+        lineEnd = end;
         return true;
     }
 
@@ -67,7 +64,6 @@ public final class LineIterator implements Iterator {
             throw new NoSuchElementException();
         }
         state = 0;
-        int lineEnd = this.lineEnd;
         int start = this.position;
         // Example "a\r\nb": lineEnd 1 plus skip 2 puts the next line at 3. After the last line
         // nextSkip is -1, and hasNext stops before reading position.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.elveren.alert.WeChatNotificationListener;
@@ -20,9 +21,8 @@ public final class ListenerTask implements Runnable {
 
     @Override
     public final void run() {
-        WeChatNotificationListener listener = this.listener;
         if (listener.pendingShares.isEmpty()
-                || !listener.getSharedPreferences("elveren_preferences", 0).getBoolean("share_enabled", false)) {
+                || !listener.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getBoolean("share_enabled", false)) {
             return;
         }
         ElverenApiClient api = new ElverenApiClient(listener);

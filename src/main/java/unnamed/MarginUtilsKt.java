@@ -10,15 +10,15 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
      * Removes leading whitespace plus "|" from each line and joins the lines with "\n". Lines
      * without the prefix stay as they are. For example "\n  |a\n  |b\n" gives "a\nb".
      */
-    public static String trimMargin(String str) throws IOException {
+    public static String trimMargin(String text) throws IOException {
         int appended = 0;
         String marginPrefix = "|";
         // The prefix is the constant "|", so the first pass always returns and the exception below
         // is not reached.
         for (int i = 0; i < marginPrefix.length(); i++) {
-            char charAt = marginPrefix.charAt(i);
-            if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
-                LineIterator lineIterator = new LineIterator(str);
+            char prefixChar = marginPrefix.charAt(i);
+            if (!Character.isWhitespace(prefixChar) && !Character.isSpaceChar(prefixChar)) {
+                LineIterator lineIterator = new LineIterator(text);
                 List lines;
                 // No lines, one line and several lines give an empty list, a single-item list and
                 // an ArrayList.
@@ -37,7 +37,7 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
                         lines = arrayList;
                     }
                 }
-                int length = str.length();
+                int length = text.length();
                 lines.size();
                 int lastIndex = lines.size() - 1;
                 ArrayList trimmedLines = new ArrayList();
@@ -64,8 +64,8 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
                                     line = null;
                                     break processLine;
                                 }
-                                char charAt2 = line.charAt(position);
-                                if (!Character.isWhitespace(charAt2) && !Character.isSpaceChar(charAt2)) {
+                                char c = line.charAt(position);
+                                if (!Character.isWhitespace(c) && !Character.isSpaceChar(c)) {
                                     break;
                                 }
                                 position++;
@@ -80,8 +80,8 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
                                 firstNonBlank = -1;
                                 break;
                             }
-                            char charAt2 = line.charAt(firstNonBlank);
-                            if (!Character.isWhitespace(charAt2) && !Character.isSpaceChar(charAt2)) {
+                            char c = line.charAt(firstNonBlank);
+                            if (!Character.isWhitespace(c) && !Character.isSpaceChar(c)) {
                                 break;
                             }
                             firstNonBlank++;
@@ -106,15 +106,15 @@ public abstract class MarginUtilsKt extends VoiceDataUtils {
                 // The output is never longer than the input, so the input length is enough
                 // capacity.
                 StringBuilder sb = new StringBuilder(length);
-                ((Appendable) sb).append((CharSequence) "");
+                sb.append("");
                 for (Object element : trimmedLines) {
                     // A separator goes before every line except the first.
                     if (++appended > 1) {
-                        ((Appendable) sb).append((CharSequence) "\n");
+                        sb.append("\n");
                     }
                     VoiceDataUtils.appendObject(sb, element, null);
                 }
-                ((Appendable) sb).append((CharSequence) "");
+                sb.append("");
                 return sb.toString();
             }
         }

@@ -17,7 +17,6 @@ public final class NodeIterator extends TaskListener implements Iterator {
 
     @Override
     public final void onEvent(EntryNode event) {
-        EntryNode current = this.current;
         if (event == current) {
             // Steps back to the predecessor of the node passed in, so next() continues at that
             // predecessor's next; with no predecessor, iteration restarts from the head.
@@ -30,7 +29,6 @@ public final class NodeIterator extends TaskListener implements Iterator {
         if (atStart) {
             return owner.head != null;
         }
-        EntryNode current = this.current;
         return current != null && current.next != null;
     }
 
@@ -40,7 +38,6 @@ public final class NodeIterator extends TaskListener implements Iterator {
             atStart = false;
             this.current = owner.head;
         } else {
-            EntryNode current = this.current;
             // Returns null rather than throwing once the end is passed.
             this.current = current != null ? current.next : null;
         }

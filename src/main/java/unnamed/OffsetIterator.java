@@ -34,13 +34,13 @@ public final class OffsetIterator implements Iterator {
             }
             default: {
                 Iterator it = (Iterator) source;
-                int i = offset;
+                int toSkip = offset;
                 // The skip is lazy and happens once. It stops early if the source runs out,
                 // leaving the remaining count in offset.
-                while (i > 0 && it.hasNext()) {
+                while (toSkip > 0 && it.hasNext()) {
                     it.next();
-                    i--;
-                    offset = i;
+                    toSkip--;
+                    offset = toSkip;
                 }
                 return it.hasNext();
             }
@@ -53,24 +53,23 @@ public final class OffsetIterator implements Iterator {
             case 0: {
                 Object[] arr = (Object[]) source;
                 try {
-                    int i = offset;
+                    int index = offset;
                     // The offset moves before the read, so on overflow it is stepped back. The
                     // index stays at length, and repeated calls keep failing the same way.
-                    offset = i + 1;
-                    return arr[i];
+                    offset = index + 1;
+                    return arr[index];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    int i2 = offset - 1;
-                    offset = i2;
+                    offset--;
                     throw new NoSuchElementException(e.getMessage());
                 }
             }
             default: {
                 Iterator it = (Iterator) source;
-                int i = offset;
-                while (i > 0 && it.hasNext()) {
+                int toSkip = offset;
+                while (toSkip > 0 && it.hasNext()) {
                     it.next();
-                    i--;
-                    offset = i;
+                    toSkip--;
+                    offset = toSkip;
                 }
                 // Past the end, this throws whatever the source iterator throws.
                 return it.next();

@@ -34,7 +34,7 @@ public final class PlatformTrustProvider extends Platform {
 	static {
 		boolean supported;
 		// The network security provider exists only on Android at API level 29 or higher.
-		if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+		if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			supported = true;
 		} else {
 			supported = false;
@@ -45,7 +45,7 @@ public final class PlatformTrustProvider extends Platform {
 	public PlatformTrustProvider() {
 		int supported;
 		Android10SocketAdapter networkSecurityProvider = null;
-		if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+		if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			supported = 1;
 		} else {
 			supported = 0;
@@ -53,12 +53,12 @@ public final class PlatformTrustProvider extends Platform {
 		if (supported != 0) {
 			networkSecurityProvider = new Android10SocketAdapter();
 		}
-		DeferredSocketAdapter providerWrapper = new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory());
-		DeferredSocketAdapter providerWrapper2 = new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory());
-		DeferredSocketAdapter providerWrapper3 = new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory());
+		DeferredSocketAdapter playProviderAdapter = new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory());
+		DeferredSocketAdapter conscryptAdapter = new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory());
+		DeferredSocketAdapter bouncyCastleAdapter = new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory());
 		// Array order is lookup priority: the network security provider first, then the three
 		// wrappers.
-		SocketAdapter[] candidates = {networkSecurityProvider, providerWrapper, providerWrapper2, providerWrapper3};
+		SocketAdapter[] candidates = {networkSecurityProvider, playProviderAdapter, conscryptAdapter, bouncyCastleAdapter};
 		ArrayList present = new ArrayList();
 		for (int i = 0; i < 4; i++) {
 			SocketAdapter providerCandidate = candidates[i];
@@ -70,10 +70,10 @@ public final class PlatformTrustProvider extends Platform {
 		ArrayList supportedProviders = new ArrayList();
 		Iterator it = present.iterator();
 		while (it.hasNext()) {
-			Object next = it.next();
+			Object provider = it.next();
 			// Providers that report no support are excluded for the life of this instance.
-			if (((SocketAdapter) next).isSupported()) {
-				supportedProviders.add(next);
+			if (((SocketAdapter) provider).isSupported()) {
+				supportedProviders.add(provider);
 			}
 		}
 		this.providers = supportedProviders;
@@ -102,51 +102,51 @@ public final class PlatformTrustProvider extends Platform {
 	}
 
 	@Override
-	public final void configureTlsExtensions(SSLSocket sSLSocket, String str, List list) {
-		Object obj;
+	public final void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
+		Object match;
 		Iterator it = this.providers.iterator();
 		while (true) {
 			if (!it.hasNext()) {
-				obj = null;
+				match = null;
 				break;
 			}
-			obj = it.next();
-			if (((SocketAdapter) obj).matchesSocket(sSLSocket)) {
+			match = it.next();
+			if (((SocketAdapter) match).matchesSocket(sslSocket)) {
 				break;
 			}
 		}
-		SocketAdapter providerCandidate = (SocketAdapter) obj;
+		SocketAdapter providerCandidate = (SocketAdapter) match;
 		// If no provider matches the socket, no extensions are configured and no error is raised.
 		if (providerCandidate != null) {
-			providerCandidate.configureTlsExtensions(sSLSocket, str, list);
+			providerCandidate.configureTlsExtensions(sslSocket, hostname, protocols);
 		}
 	}
 
 	@Override
-	public final String getSelectedProtocol(SSLSocket sSLSocket) {
-		Object obj;
+	public final String getSelectedProtocol(SSLSocket sslSocket) {
+		Object match;
 		Iterator it = this.providers.iterator();
 		while (true) {
 			if (!it.hasNext()) {
-				obj = null;
+				match = null;
 				break;
 			}
-			obj = it.next();
-			if (((SocketAdapter) obj).matchesSocket(sSLSocket)) {
+			match = it.next();
+			if (((SocketAdapter) match).matchesSocket(sslSocket)) {
 				break;
 			}
 		}
-		SocketAdapter providerCandidate = (SocketAdapter) obj;
+		SocketAdapter providerCandidate = (SocketAdapter) match;
 		if (providerCandidate != null) {
-			return providerCandidate.getSelectedProtocol(sSLSocket);
+			return providerCandidate.getSelectedProtocol(sslSocket);
 		}
 		// Returns null when no provider matches the socket.
 		return null;
 	}
 
 	@Override
-	public final boolean isCleartextTrafficPermitted(String str) {
+	public final boolean isCleartextTrafficPermitted(String hostname) {
 		// The answer comes from Android's NetworkSecurityPolicy for the given host.
-		return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(str);
+		return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
 	}
 }

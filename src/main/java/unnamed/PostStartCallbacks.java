@@ -19,7 +19,6 @@ public final class PostStartCallbacks extends ActivityLifecycleAdapter {
 
    @Override
    public void onActivityPostStarted(Activity activity) {
-      Envelope envelope = this.envelope;
       int previous = envelope.startedCount;
       envelope.startedCount = previous + 1;
       // ON_START is re-sent only when the first activity starts after an ON_STOP. Clearing

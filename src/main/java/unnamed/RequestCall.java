@@ -23,7 +23,7 @@ public interface RequestCall {
 
     long contentLength(Response response);
 
-    Response.Builder createStream(boolean z);
+    Response.Builder createStream(boolean expectContinue);
 
     RealConnection timeout();
 }

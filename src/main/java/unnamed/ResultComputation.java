@@ -10,23 +10,23 @@ import okhttp3.internal.tls.CertificateChainCleaner;
  * Supplies the result of cleaning the peer certificate chain for the request's host.
  */
 public final class ResultComputation extends AbstractResult implements ValueSupplier {
-    public final SetPair clientHolder;
-    public final Handshake configSource;
-    public final Address scheduler;
+    public final SetPair certificatePinner;
+    public final Handshake handshake;
+    public final Address address;
 
-    public ResultComputation(SetPair setPair, Handshake configSource, Address scheduler) {
+    public ResultComputation(SetPair certificatePinner, Handshake handshake, Address address) {
         super(2);
-        this.clientHolder = setPair;
-        this.configSource = configSource;
-        this.scheduler = scheduler;
+        this.certificatePinner = certificatePinner;
+        this.handshake = handshake;
+        this.address = address;
     }
 
     @Override
     public final Object get() {
-        CertificateChainCleaner cleaner = this.clientHolder.extra;
-        // The host comes from the scheduler's URL. The cleaned value is returned unchanged.
+        CertificateChainCleaner cleaner = this.certificatePinner.extra;
+        // The host comes from the address's URL. The cleaned value is returned unchanged.
         try {
-            return cleaner.clean(this.configSource.peerCertificates(), this.scheduler.url().host());
+            return cleaner.clean(this.handshake.peerCertificates(), this.address.url().host());
         } catch (SSLPeerUnverifiedException e) {
             // Passed on undeclared, as the Kotlin lambda does; ListSupplier catches it.
             throw sneakyThrow(e);

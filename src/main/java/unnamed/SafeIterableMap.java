@@ -24,41 +24,41 @@ public final class SafeIterableMap implements Iterable {
         if (!(obj instanceof SafeIterableMap)) {
             return false;
         }
-        SafeIterableMap safeIterableMap = (SafeIterableMap) obj;
+        SafeIterableMap other = (SafeIterableMap) obj;
         // A size mismatch returns early. Otherwise entries are compared in iteration order.
-        if (this.size != safeIterableMap.size) {
+        if (this.size != other.size) {
             return false;
         }
         Iterator it = iterator();
-        Iterator it2 = safeIterableMap.iterator();
-        NodeRangeIterator nodeIterator2;
+        Iterator otherIterator = other.iterator();
+        NodeRangeIterator nodeIterator;
         while (true) {
-            nodeIterator2 = (NodeRangeIterator) it;
-            if (!nodeIterator2.hasNext()
-                    || !((NodeRangeIterator) it2).hasNext()) {
+            nodeIterator = (NodeRangeIterator) it;
+            if (!nodeIterator.hasNext()
+                    || !((NodeRangeIterator) otherIterator).hasNext()) {
                 break;
             }
-            Map.Entry entryNext = (Map.Entry) nodeIterator2.next();
-            Object next = ((NodeRangeIterator) it2).next();
-            if ((entryNext == null && next != null) || (entryNext != null && !entryNext.equals(next))) {
+            Map.Entry entry = (Map.Entry) nodeIterator.next();
+            Object otherEntry = ((NodeRangeIterator) otherIterator).next();
+            if ((entry == null && otherEntry != null) || (entry != null && !entry.equals(otherEntry))) {
                 return false;
             }
         }
         // Equal only if both iterators ran out together.
-        return !nodeIterator2.hasNext() && !((NodeRangeIterator) it2).hasNext();
+        return !nodeIterator.hasNext() && !((NodeRangeIterator) otherIterator).hasNext();
     }
 
     @Override
     public final int hashCode() {
         Iterator iterator = iterator();
-        int iHashCode = 0;
+        int hash = 0;
         while (true) {
             NodeRangeIterator keyValueIterator = (NodeRangeIterator) iterator;
             if (!keyValueIterator.hasNext()) {
-                return iHashCode;
+                return hash;
             }
             // The hash is a sum of entry hashes, so it does not depend on entry order.
-            iHashCode += ((Map.Entry) keyValueIterator.next()).hashCode();
+            hash += ((Map.Entry) keyValueIterator.next()).hashCode();
         }
     }
 

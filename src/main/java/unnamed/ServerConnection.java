@@ -45,8 +45,8 @@ public final class ServerConnection implements Runnable {
         Throwable error = null;
         try {
             admin.getSession().requestAuthedSafe("GET", "/api/me", null);
-        } catch (Throwable th) {
-            error = th;
+        } catch (Throwable e) {
+            error = e;
         }
         if (!open) {
             return;

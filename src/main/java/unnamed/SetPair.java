@@ -59,10 +59,10 @@ public final class SetPair
 	@Override
 	public final boolean equals(final Object o) {
 		if (o instanceof SetPair) {
-			final SetPair set = (SetPair)o;
+			final SetPair other = (SetPair)o;
 			// Set.equals ignores iteration order, so sets with the same members compare equal.
-			if (set.elements.equals(this.elements)) {
-				if (kotlin.jvm.internal.Intrinsics.areEqual(set.extra, this.extra)) {
+			if (other.elements.equals(this.elements)) {
+				if (kotlin.jvm.internal.Intrinsics.areEqual(other.extra, this.extra)) {
 					return true;
 				}
 			}
@@ -73,13 +73,13 @@ public final class SetPair
 	@Override
 	public final int hashCode() {
 		final Set elements = this.elements;
-		int n = 0;
+		int extraHash = 0;
 		final int hashCode = elements.hashCode();
 		final CertificateChainCleaner extra = this.extra;
 		if (extra != null) {
 			// A null extra contributes 0 to the hash.
-			n = extra.hashCode();
+			extraHash = extra.hashCode();
 		}
-		return (hashCode + 1517) * 41 + n;
+		return (hashCode + 1517) * 41 + extraHash;
 	}
 }

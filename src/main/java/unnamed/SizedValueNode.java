@@ -6,25 +6,25 @@ import okio.Buffer;
 import okio.BufferedSource;
 
 /**
- * Holds a length and a byte source. kind2 records which constructor was used, 0 for BufferedSource
+ * Holds a length and a byte source. kind records which constructor was used, 0 for BufferedSource
  * and 1 for Buffer, and source() casts back to that type.
  */
 public final class SizedValueNode extends ResponseBody
 {
-    public final int kind2;
-    public final long value;
-    public final BufferedSource ref;
+    public final int kind;
+    public final long byteCount;
+    public final BufferedSource bodySource;
 
     public SizedValueNode(long length, BufferedSource source) {
-        this.kind2 = 0;
-        value = length;
-        ref = source;
+        this.kind = 0;
+        byteCount = length;
+        bodySource = source;
     }
 
     public SizedValueNode(Buffer buffer, long length) {
-        this.kind2 = 1;
-        ref = buffer;
-        value = length;
+        this.kind = 1;
+        bodySource = buffer;
+        byteCount = length;
     }
 
     @Override
@@ -35,19 +35,19 @@ public final class SizedValueNode extends ResponseBody
 
     @Override
     public long contentLength() {
-        switch (this.kind2) {
+        switch (this.kind) {
             case 0:
-                return value;
+                return byteCount;
         }
-        return value;
+        return byteCount;
     }
 
     @Override
     public BufferedSource source() {
-        switch (this.kind2) {
+        switch (this.kind) {
             case 0:
-                return (BufferedSource) ref;
+                return bodySource;
         }
-        return (Buffer) ref;
+        return (Buffer) bodySource;
     }
 }

@@ -18,8 +18,8 @@ public final class SourceWrapper implements Source {
     public final Object source;
     public final Object delegate;
 
-    public SourceWrapper(Object source, Object delegate, int i) {
-        this.kind = i;
+    public SourceWrapper(Object source, Object delegate, int kind) {
+        this.kind = kind;
         this.source = source;
         this.delegate = delegate;
     }
@@ -78,23 +78,23 @@ public final class SourceWrapper implements Source {
     }
 
     @Override
-    public final long read(Buffer buffer2, long j) {
+    public final long read(Buffer sink, long byteCount) {
         try {
             int i = kind;
             Object obj = this.source;
             switch (i) {
                 case 0: {
                     TimeoutTask timeoutTask = (TimeoutTask) obj;
-                    Object obj2 = this.delegate;
+                    Object upstream = this.delegate;
                     timeoutTask.enter();
-                    long read2;
+                    long bytesRead;
                     try {
                         try {
                             // keeps the IOException catch legal; the delegate may throw it undeclared
                             if (false) {
                                 throw (IOException) null;
                             }
-                            read2 = ((SourceWrapper) obj2).read(buffer2, j);
+                            bytesRead = ((SourceWrapper) upstream).read(sink, byteCount);
                         } catch (IOException e) {
                             throw timeoutTask.exit() ? timeoutTask.createTimeoutException(e) : e;
                         }
@@ -107,37 +107,37 @@ public final class SourceWrapper implements Source {
                     if (timeoutTask.exit()) {
                         throw timeoutTask.createTimeoutException(null);
                     }
-                    return read2;
+                    return bytesRead;
                 }
                 default:
                     Timeout timeout = (Timeout) this.delegate;
                     try {
                         timeout.throwIfReached();
-                        Segment tail = buffer2.writableSegment$okio(1);
+                        Segment tail = sink.writableSegment$okio(1);
                         // Reads at most the byte count asked for and the free space in the tail
                         // segment, 8192 minus limit. With limit 8000 that is 192 bytes.
-                        int read = ((InputStream) obj).read(tail.data, tail.limit, (int) Math.min(j, 8192 - tail.limit));
+                        int read = ((InputStream) obj).read(tail.data, tail.limit, (int) Math.min(byteCount, 8192 - tail.limit));
                         if (read == -1) {
                             // A still-empty tail was only taken for this read; it is unlinked and
                             // recycled so the buffer keeps no empty segment.
                             if (tail.pos == tail.limit) {
-                                buffer2.head = tail.pop();
+                                sink.head = tail.pop();
                                 SegmentPool.recycle(tail);
                                 return -1L;
                             }
                             return -1L;
                         }
                         tail.limit += read;
-                        long j2 = buffer2.size();
-                        buffer2.setSize$okio(j2 + read);
+                        long size = sink.size();
+                        sink.setSize$okio(size + read);
                         return read;
-                    } catch (AssertionError e2) {
+                    } catch (AssertionError error) {
                         // Only an AssertionError recognized by isGetsockNameError becomes an
                         // IOException; any other one propagates as is.
-                        if (AppHelper.isGetsockNameError(e2)) {
-                            throw new IOException(e2);
+                        if (AppHelper.isGetsockNameError(error)) {
+                            throw new IOException(error);
                         }
-                        throw e2;
+                        throw error;
                     }
             }
         } catch (Throwable thrown) {
@@ -147,13 +147,13 @@ public final class SourceWrapper implements Source {
 
     public final String toString() {
         int i = kind;
-        Object obj = this.delegate;
-        Object obj2 = this.source;
+        Object upstream = this.delegate;
+        Object stream = this.source;
         switch (i) {
             case 0:
-                return "AsyncTimeout.source(" + ((SourceWrapper) obj) + ")";
+                return "AsyncTimeout.source(" + ((SourceWrapper) upstream) + ")";
             default:
-                return "source(" + ((InputStream) obj2) + ")";
+                return "source(" + ((InputStream) stream) + ")";
         }
     }
 

@@ -40,20 +40,20 @@ public abstract class StringSearchUtils {
      * Parses a base-10 int and returns null for empty input, a lone sign, any non-digit or
      * overflow; "-2147483648" parses, "2147483648" does not.
      */
-    public static Integer parseIntOrNull(String str) {
+    public static Integer parseIntOrNull(String text) {
         boolean negative;
         int index;
         kotlin.text.CharsKt.checkRadix(10);
-        int length = str.length();
+        int length = text.length();
         if (length == 0) {
             return null;
         }
         int result = 0;
-        char first = str.charAt(0);
+        char first = text.charAt(0);
         // accumulated negatively so that Integer.MIN_VALUE fits
-        int limit = -2147483647;
+        int limit = -Integer.MAX_VALUE;
         // A first char below '0' can only be a sign; anything else in that position is rejected.
-        if (AppHelper.compareInts(first, 48) < 0) {
+        if (AppHelper.compareInts(first, '0') < 0) {
             index = 1;
             if (length == 1) {
                 return null;
@@ -75,7 +75,7 @@ public abstract class StringSearchUtils {
         int limitForMaxRadix = -59652323;
         int limitBeforeMul = limitForMaxRadix;
         while (index < length) {
-            int digit = Character.digit((int) str.charAt(index), 10);
+            int digit = Character.digit((int) text.charAt(index), 10);
             if (digit < 0) {
                 return null;
             }
@@ -88,13 +88,13 @@ public abstract class StringSearchUtils {
                     return null;
                 }
             }
-            int result2 = result * 10;
+            int shifted = result * 10;
             // Overflow check: for "2147483648" the last step gives -2147483640 < -2147483647 + 8,
             // so null.
-            if (result2 < limit + digit) {
+            if (shifted < limit + digit) {
                 return null;
             }
-            result = result2 - digit;
+            result = shifted - digit;
             index++;
         }
         if (negative) {
@@ -118,8 +118,8 @@ public abstract class StringSearchUtils {
                 break;
             }
             // Reads from the front until the first kept char, then from the back.
-            char it = text.charAt(!startFound ? index : length);
-            boolean match = Character.isWhitespace(it) || Character.isSpaceChar(it);
+            char c = text.charAt(!startFound ? index : length);
+            boolean match = Character.isWhitespace(c) || Character.isSpaceChar(c);
             if (!startFound) {
                 if (!match) {
                     startFound = true;
@@ -162,11 +162,11 @@ public abstract class StringSearchUtils {
     /**
      * Returns the first match at or after startIndex, or -1; a negative start counts as 0.
      */
-    public static final int indexOfText(int startIndex, CharSequence text, String string, boolean ignoreCase) {
+    public static final int indexOfText(int startIndex, CharSequence text, String other, boolean ignoreCase) {
         text.getClass();
-        string.getClass();
+        other.getClass();
         if (!ignoreCase && text instanceof String) {
-            return ((String) text).indexOf(string, startIndex);
+            return ((String) text).indexOf(other, startIndex);
         }
         int length = text.length();
         startIndex = startIndex < 0 ? 0 : startIndex;
@@ -174,15 +174,15 @@ public abstract class StringSearchUtils {
         kotlin.ranges.IntRange range = new kotlin.ranges.IntRange(startIndex, length > textLength ? textLength : length);
         boolean isString = text instanceof String;
         int last = range.getLast();
-        if (isString && string != null) {
+        if (isString && other != null) {
             if (startIndex <= last) {
                 int index = startIndex;
                 while (true) {
                     boolean regionMatches;
                     if (!ignoreCase) {
-                        regionMatches = string.regionMatches(0, (String) text, index, string.length());
+                        regionMatches = other.regionMatches(0, (String) text, index, other.length());
                     } else {
-                        regionMatches = string.regionMatches(ignoreCase, 0, (String) text, index, string.length());
+                        regionMatches = other.regionMatches(ignoreCase, 0, (String) text, index, other.length());
                     }
                     if (regionMatches) {
                         return index;
@@ -195,37 +195,37 @@ public abstract class StringSearchUtils {
             }
         } else {
             if (startIndex <= last) {
-                int index2 = startIndex;
+                int index = startIndex;
                 while (true) {
-                    int otherLength = string.length();
+                    int otherLength = other.length();
                     boolean matches = false;
                     // A match must fit wholly inside text, so positions too near the end never
                     // match.
-                    if (index2 >= 0 && string.length() - otherLength >= 0 && index2 <= text.length() - otherLength) {
+                    if (index >= 0 && other.length() - otherLength >= 0 && index <= text.length() - otherLength) {
                         matches = true;
                         for (int offset = 0; offset < otherLength; offset++) {
-                            if (!kotlin.text.CharsKt.equals(string.charAt(offset), text.charAt(index2 + offset), ignoreCase)) {
+                            if (!kotlin.text.CharsKt.equals(other.charAt(offset), text.charAt(index + offset), ignoreCase)) {
                                 matches = false;
                                 break;
                             }
                         }
                     }
                     if (matches) {
-                        return index2;
+                        return index;
                     }
-                    if (index2 == last) {
+                    if (index == last) {
                         break;
                     }
-                    index2++;
+                    index++;
                 }
             }
         }
         return -1;
     }
 
-    public static int indexOfChar(CharSequence text, char ch, int startIndex, int i) {
+    public static int indexOfChar(CharSequence text, char ch, int startIndex, int flags) {
         // Bit 2 of the flags overrides startIndex with 0.
-        if ((i & 2) != 0) {
+        if ((flags & 2) != 0) {
             startIndex = 0;
         }
         text.getClass();
@@ -266,10 +266,10 @@ public abstract class StringSearchUtils {
         return -1;
     }
 
-    public static int lastIndexOfChar(String text, char ch, int startIndex, int i) {
+    public static int lastIndexOfChar(String text, char ch, int startIndex, int flags) {
         int index;
         // Bit 2 searches backward from the last char instead of from startIndex.
-        if ((i & 2) != 0) {
+        if ((flags & 2) != 0) {
             index = text.length() - 1;
         } else {
             index = startIndex;
@@ -287,10 +287,10 @@ public abstract class StringSearchUtils {
         if (index < 0) {
             return text;
         }
-        int oLength = oldValue.length();
+        int oldLength = oldValue.length();
         // Steps at least one char so an empty oldValue cannot match the same index forever.
-        int searchStep = oLength >= 1 ? oLength : 1;
-        int newLength = (text.length() - oLength) + newValue.length();
+        int searchStep = oldLength >= 1 ? oldLength : 1;
+        int newLength = (text.length() - oldLength) + newValue.length();
         // A negative size means the int sum overflowed.
         if (newLength < 0) {
             throw new OutOfMemoryError();
@@ -299,7 +299,7 @@ public abstract class StringSearchUtils {
         int start = 0;
         do {
             buf.append(text, start, index).append(newValue);
-            start = index + oLength;
+            start = index + oldLength;
             // Past the end there is nothing left to search, which stops the empty-pattern case.
             if (index < text.length()) {
                 index = indexOfText(index + searchStep, text, oldValue, false);
@@ -319,8 +319,8 @@ public abstract class StringSearchUtils {
         if (chars.length == 1) {
             char delim = chars[0];
             String delimiterString = String.valueOf(delim);
-            String obj = text.toString();
-            int indexOfFirst = indexOfText(0, obj, delimiterString, false);
+            String string = text.toString();
+            int indexOfFirst = indexOfText(0, string, delimiterString, false);
             if (indexOfFirst == -1) {
                 return kotlin.collections.CollectionsKt.listOf(text.toString());
             }
@@ -328,11 +328,11 @@ public abstract class StringSearchUtils {
             int startIndex = 0;
             int index = indexOfFirst;
             do {
-                destination.add(obj.subSequence(startIndex, index).toString());
+                destination.add(string.subSequence(startIndex, index).toString());
                 startIndex = index + delimiterString.length();
-                index = indexOfText(startIndex, obj, delimiterString, false);
+                index = indexOfText(startIndex, string, delimiterString, false);
             } while (index != -1);
-            destination.add(obj.subSequence(startIndex, obj.length()).toString());
+            destination.add(string.subSequence(startIndex, string.length()).toString());
             return destination;
         }
         // Several delimiters: Kotlin's own split, whose delimiter search is private to it.

@@ -11,10 +11,10 @@ public abstract class SuppressionSupport {
         Method[] methods = Throwable.class.getMethods();
         Method method = null;
         for (Method candidate : methods) {
-            if (AppHelper.equalsNullable((Object)candidate.getName(), (Object)"addSuppressed")) {
+            if (AppHelper.equalsNullable(candidate.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = candidate.getParameterTypes();
                 Class<?> clazz = (parameterTypes.length == 1) ? parameterTypes[0] : null;
-                if (AppHelper.equalsNullable(clazz, (Object)Throwable.class)) {
+                if (AppHelper.equalsNullable(clazz, Throwable.class)) {
                     method = candidate;
                     break;
                 }

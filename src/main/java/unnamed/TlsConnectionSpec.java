@@ -40,13 +40,13 @@ public final class TlsConnectionSpec {
      * mapped through CipherSuite.forJavaName.
      */
     public final List cipherSuiteList() {
-        String[] strArr = this.cipherSuites;
-        if (strArr == null) {
+        String[] names = this.cipherSuites;
+        if (names == null) {
             return null;
         }
-        ArrayList arrayList = new ArrayList(strArr.length);
-        for (String str : strArr) {
-            arrayList.add(CipherSuite.forJavaName(str));
+        ArrayList arrayList = new ArrayList(names.length);
+        for (String name : names) {
+            arrayList.add(CipherSuite.forJavaName(name));
         }
         return Util.toImmutableList(arrayList);
     }
@@ -55,26 +55,26 @@ public final class TlsConnectionSpec {
      * Requires the spec to be enabled. It also needs at least one protocol and one cipher suite in
      * common with the socket's enabled sets. A null array matches any socket.
      */
-    public final boolean isCompatibleWith(SSLSocket sSLSocket) {
+    public final boolean isCompatibleWith(SSLSocket socket) {
         if (!this.tlsEnabled) {
             return false;
         }
-        String[] strArr = this.tlsVersions;
-        if (strArr == null || Util.hasIntersection(strArr, sSLSocket.getEnabledProtocols(), Comparator.naturalOrder())) {
-            String[] strArr2 = this.cipherSuites;
-            return strArr2 == null || Util.hasIntersection(strArr2, sSLSocket.getEnabledCipherSuites(), CipherSuite.Companion.getORDER_BY_NAME$okhttp());
+        String[] versions = this.tlsVersions;
+        if (versions == null || Util.hasIntersection(versions, socket.getEnabledProtocols(), Comparator.naturalOrder())) {
+            String[] suites = this.cipherSuites;
+            return suites == null || Util.hasIntersection(suites, socket.getEnabledCipherSuites(), CipherSuite.Companion.getORDER_BY_NAME$okhttp());
         }
         return false;
     }
 
     public final List tlsVersionList() {
-        String[] strArr = this.tlsVersions;
-        if (strArr == null) {
+        String[] names = this.tlsVersions;
+        if (names == null) {
             return null;
         }
-        ArrayList arrayList = new ArrayList(strArr.length);
-        for (String str : strArr) {
-            arrayList.add(TlsVersion.forJavaName(str));
+        ArrayList arrayList = new ArrayList(names.length);
+        for (String name : names) {
+            arrayList.add(TlsVersion.forJavaName(name));
         }
         return Util.toImmutableList(arrayList);
     }
@@ -90,14 +90,14 @@ public final class TlsConnectionSpec {
         if (obj == this) {
             return true;
         }
-        TlsConnectionSpec tlsConnectionSpec = (TlsConnectionSpec) obj;
-        if (this.tlsEnabled != tlsConnectionSpec.tlsEnabled) {
+        TlsConnectionSpec other = (TlsConnectionSpec) obj;
+        if (this.tlsEnabled != other.tlsEnabled) {
             return false;
         }
         if (!this.tlsEnabled) {
             return true;
         }
-        return Arrays.equals(this.cipherSuites, tlsConnectionSpec.cipherSuites) && Arrays.equals(this.tlsVersions, tlsConnectionSpec.tlsVersions) && this.supportsTlsExtensions == tlsConnectionSpec.supportsTlsExtensions;
+        return Arrays.equals(this.cipherSuites, other.cipherSuites) && Arrays.equals(this.tlsVersions, other.tlsVersions) && this.supportsTlsExtensions == other.supportsTlsExtensions;
     }
 
     @Override
@@ -105,11 +105,11 @@ public final class TlsConnectionSpec {
         if (!this.tlsEnabled) {
             return 17;
         }
-        String[] strArr = this.cipherSuites;
-        int hashCode = (527 + (strArr != null ? Arrays.hashCode(strArr) : 0)) * 31;
-        String[] strArr2 = this.tlsVersions;
+        String[] suites = this.cipherSuites;
+        int hashCode = (527 + (suites != null ? Arrays.hashCode(suites) : 0)) * 31;
+        String[] versions = this.tlsVersions;
         // The extensions flag adds 1 when false and 0 when true.
-        return (31 * (hashCode + (strArr2 != null ? Arrays.hashCode(strArr2) : 0))) + (!this.supportsTlsExtensions ? 1 : 0);
+        return (31 * (hashCode + (versions != null ? Arrays.hashCode(versions) : 0))) + (!this.supportsTlsExtensions ? 1 : 0);
     }
 
     @Override
@@ -136,17 +136,17 @@ public final class TlsConnectionSpec {
         restricted.tlsVersions(new TlsVersion[] {TlsVersion.TLS_1_3, TlsVersion.TLS_1_2});
         restricted.supportsTlsExtensions = true;
         restricted.build();
-        ConnectionSpecBuilder builder = new ConnectionSpecBuilder();
-        builder.cipherSuites(Arrays.copyOf(approvedSuites, 16));
-        builder.tlsVersions(new TlsVersion[] {TlsVersion.TLS_1_3, TlsVersion.TLS_1_2});
-        builder.supportsTlsExtensions = true;
+        ConnectionSpecBuilder modern = new ConnectionSpecBuilder();
+        modern.cipherSuites(Arrays.copyOf(approvedSuites, 16));
+        modern.tlsVersions(new TlsVersion[] {TlsVersion.TLS_1_3, TlsVersion.TLS_1_2});
+        modern.supportsTlsExtensions = true;
         // MODERN_TLS offers all 16 approved suites and only TLS 1.3 and 1.2.
-        MODERN_TLS = builder.build();
-        ConnectionSpecBuilder builder2 = new ConnectionSpecBuilder();
-        builder2.cipherSuites(Arrays.copyOf(approvedSuites, 16));
-        builder2.tlsVersions(new TlsVersion[] {TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0});
-        builder2.supportsTlsExtensions = true;
-        builder2.build();
+        MODERN_TLS = modern.build();
+        ConnectionSpecBuilder compatible = new ConnectionSpecBuilder();
+        compatible.cipherSuites(Arrays.copyOf(approvedSuites, 16));
+        compatible.tlsVersions(new TlsVersion[] {TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0});
+        compatible.supportsTlsExtensions = true;
+        compatible.build();
         // COMPATIBLE_TLS is a disabled spec. Its isCompatibleWith always returns false, and it
         // equals any other disabled spec.
         COMPATIBLE_TLS = new TlsConnectionSpec(false, false, null, null);

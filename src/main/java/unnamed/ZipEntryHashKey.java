@@ -10,15 +10,15 @@ public final class ZipEntryHashKey extends com.facebook.soloader.UnpackingSoSour
 	public final ZipEntry entry;
 	public final int index;
 
-	public ZipEntryHashKey(String str, ZipEntry zipEntry, int i) {
-		super(str, "pseudo-zip-hash-1-" + zipEntry.getName() + "-" + zipEntry.getSize() + "-"
-				+ zipEntry.getCompressedSize() + "-" + zipEntry.getCrc());
-		this.entry = zipEntry;
-		this.index = i;
+	public ZipEntryHashKey(String name, ZipEntry entry, int index) {
+		super(name, "pseudo-zip-hash-1-" + entry.getName() + "-" + entry.getSize() + "-"
+				+ entry.getCompressedSize() + "-" + entry.getCrc());
+		this.entry = entry;
+		this.index = index;
 	}
 
 	@Override
 	public final int compareTo(Object obj) {
-		return ((String) this.hash).compareTo((String) ((ZipEntryHashKey) obj).hash);
+		return this.hash.compareTo(((ZipEntryHashKey) obj).hash);
 	}
 }
