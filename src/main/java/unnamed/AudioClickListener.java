@@ -27,7 +27,6 @@ public final class AudioClickListener implements View.OnClickListener, MediaPlay
 
     @Override
     public final void onClick(View clicked) {
-        ChatPanel panel = this.panel;
         boolean wasPlaying = panel.playingView == view;
         panel.stopPlayback();
         if (wasPlaying) {

@@ -8,17 +8,15 @@ public final class ChatHistoryLoader implements Runnable {
     public final long before;
     public ChatHistoryLoader(ChatPanel owner, long before) { this.owner = owner; this.before = before; }
     @Override public final void run() {
-        ChatPanel panel = owner;
-        long id = before;
-        JSONObject obj = null;
+        JSONObject response = null;
         try {
             // Requests at most 50 messages older than the given id.
-            obj = panel.auth.requestAuthed("GET", "/api/forum/chat/messages?before=" + id + "&limit=50", null);
+            response = owner.auth.requestAuthed("GET", "/api/forum/chat/messages?before=" + before + "&limit=50", null);
         } catch (Throwable e) {
             // Any failure posts null, so the dispatch task runs whether or not the request
             // succeeded.
-            obj = null;
+            response = null;
         }
-        panel.handler.post(new MessageDispatchTask(panel, obj, 1));
+        owner.handler.post(new MessageDispatchTask(owner, response, 1));
     }
 }

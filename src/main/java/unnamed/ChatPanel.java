@@ -225,10 +225,10 @@ public final class ChatPanel extends LinearLayout {
         loadMoreText.setVisibility(GONE);
         loadMoreText.setClickable(true);
         loadMoreText.setOnClickListener(new ClickListener(this, 1));
-        messageList.addView(loadMoreText, new LinearLayout.LayoutParams(-1, -2));
+        messageList.addView(loadMoreText, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        scrollView.addView(messageList, new ViewGroup.LayoutParams(-1, -2));
-        addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        scrollView.addView(messageList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         scrollView.setOnScrollChangeListener(new ScrollChangeListener(this));
         messageList.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(this));
 
@@ -392,7 +392,7 @@ public final class ChatPanel extends LinearLayout {
         oldestId = 0L;
         lastMessageTime = 0L;
         // session is set to null before close, so the resulting close callback no longer matches
-        // dlg.session.
+        // the session in handleClose.
         WebSocket local = session;
         session = null;
         connecting = false;
@@ -444,47 +444,46 @@ public final class ChatPanel extends LinearLayout {
         }
         Request.Builder request = new Request.Builder();
         request.url(url);
-        WebSocket raw = client.newWebSocket(request.build(), new MainThreadCallback(this, 0));
         // The session is stored so that handleClose can tell whether a close belongs to the
         // current socket.
-        this.session = raw;
+        this.session = client.newWebSocket(request.build(), new MainThreadCallback(this, 0));
     }
 
     /**
      * The session is cleared only if the closing socket is still the current one, so a late close
      * from a replaced socket cannot drop a newer session.
      */
-    public static void handleClose(ChatPanel dlg, WebSocket ws,
+    public static void handleClose(ChatPanel panel, WebSocket socket,
                                    Response response) {
-        if (dlg.session == ws) {
-            dlg.session = null;
+        if (panel.session == socket) {
+            panel.session = null;
         }
-        dlg.connecting = false;
-        if (!dlg.active) {
+        panel.connecting = false;
+        if (!panel.active) {
             return;
         }
         // A 401 starts at most one refresh thread, guarded by tokenRefreshing, and retries after
         // 400 ms without growing the backoff.
         final boolean authFailure = response != null && response.code() == 401;
         if (authFailure) {
-            if (!dlg.tokenRefreshing && dlg.auth != null) {
-                dlg.tokenRefreshing = true;
-                new Thread(new ChatPollTask(dlg, 2), "forum-chat-refresh").start();
+            if (!panel.tokenRefreshing && panel.auth != null) {
+                panel.tokenRefreshing = true;
+                new Thread(new ChatPollTask(panel, 2), "forum-chat-refresh").start();
             }
-            dlg.setConnection("登录状态已更新，正在重连…");
+            panel.setConnection("登录状态已更新，正在重连…");
         } else {
-            dlg.setConnection("连接断开，正在重连…");
+            panel.setConnection("连接断开，正在重连…");
             // The delay doubles before it is used, so after open the first retry waits 4000 ms.
             // Later retries wait 8000, 16000 and then 30000 ms, which is the cap.
-            dlg.reconnectDelay = Math.min(dlg.reconnectDelay * 2, RECONNECT_MAX_MS);
+            panel.reconnectDelay = Math.min(panel.reconnectDelay * 2, RECONNECT_MAX_MS);
         }
         // Any pending retry is removed first, so only one retry is ever queued.
-        dlg.handler.removeCallbacks(dlg.retryTask);
-        dlg.handler.postDelayed(dlg.retryTask, authFailure ? 400L : dlg.reconnectDelay);
+        panel.handler.removeCallbacks(panel.retryTask);
+        panel.handler.postDelayed(panel.retryTask, authFailure ? 400L : panel.reconnectDelay);
     }
 
-    public static void onConnected(ChatPanel dlg) {
-        dlg.setConnection("已连接");
+    public static void onConnected(ChatPanel panel) {
+        panel.setConnection("已连接");
     }
 
     private static String encode(String value) {
@@ -575,12 +574,12 @@ public final class ChatPanel extends LinearLayout {
         // Every entry in this send shares one deadline of at least 1.5 s from now. With the 2600
         // ms that sendText passes, the deadline is now + 2600.
         long deadlineTs = now + Math.max(1500L, deliverTimeout);
-        for (Object o : targets) {
-            ServerAddresses peer = (ServerAddresses) o;
-            PeerEntry p = new PeerEntry();
-            p.cid = "";
-            p.kind = "e2e";
-            p.nickname = "";
+        for (Object target : targets) {
+            ServerAddresses peer = (ServerAddresses) target;
+            PeerEntry entry = new PeerEntry();
+            entry.cid = "";
+            entry.kind = "e2e";
+            entry.nickname = "";
             int msgId;
             synchronized (peerDiscovery.lock) {
                 // Message id mixes a rolling sequence with the local uid hash.
@@ -595,25 +594,24 @@ public final class ChatPanel extends LinearLayout {
                     msgId = 1;
                 }
             }
-            p.id = msgId;
-            p.peer = peer;
-            p.cid = cid;
-            p.kind = kind;
-            p.nickname = nick == null ? "" : nick;
-            p.payload = plain;
-            p.chunkCount = total;
-            p.acked = new boolean[total];
-            p.chunkAttempts = new int[total];
-            p.sentAt = new long[total];
-            p.deadline = deadlineTs;
-            p.latch = gate;
+            entry.id = msgId;
+            entry.peer = peer;
+            entry.cid = cid;
+            entry.kind = kind;
+            entry.nickname = nick == null ? "" : nick;
+            entry.payload = plain;
+            entry.chunkCount = total;
+            entry.acked = new boolean[total];
+            entry.chunkAttempts = new int[total];
+            entry.sentAt = new long[total];
+            entry.deadline = deadlineTs;
+            entry.latch = gate;
             synchronized (peerDiscovery.lock) {
                 // Each target gets its own id and its own ack, attempt and sent-time arrays. All
                 // of them share the same payload bytes and the same gate.
-                peerDiscovery.pendingAcks.put(p.id, p);
+                peerDiscovery.pendingAcks.put(entry.id, entry);
             }
         }
-        targets.size();
     }
 
     /**
@@ -852,8 +850,7 @@ public final class ChatPanel extends LinearLayout {
                 // recycleImages reads this tag as the Bitmap to recycle, so the tag is cleared
                 // before the async load runs.
                 imageView.setTag(null);
-                UiTask task = new UiTask(this, finalImage, imageView, 2);
-                executor.execute(task);
+                executor.execute(new UiTask(this, finalImage, imageView, 2));
             }
         } else {
             TextView bubble = new TextView(getContext());
@@ -1035,8 +1032,7 @@ public final class ChatPanel extends LinearLayout {
      */
     public final void scrollToBottom() {
         followBottom = true;
-        ChatPollTask posted = new ChatPollTask(this, 0);
-        scrollView.post(posted);
+        scrollView.post(new ChatPollTask(this, 0));
     }
 
     public final void hideKeyboard() {
@@ -1199,8 +1195,7 @@ public final class ChatPanel extends LinearLayout {
                 Toast.makeText(getContext(), "语音发送中…", Toast.LENGTH_SHORT).show();
                 // The file passes to the send task and is not deleted here. Every other path
                 // deletes it.
-                Thread t = new Thread(new AudioSendTask(this, file, seconds), "forum-chat-audio-send");
-                t.start();
+                new Thread(new AudioSendTask(this, file, seconds), "forum-chat-audio-send").start();
                 return;
             }
             if (file != null) {

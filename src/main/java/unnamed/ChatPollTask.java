@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Handler;
+import android.view.View;
 
 public final class ChatPollTask implements Runnable {
     public final int mode;
@@ -13,12 +14,10 @@ public final class ChatPollTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        ChatPanel owner = this.owner;
         switch (mode) {
             case 0:
-                // 130 is View.FOCUS_DOWN, so this scrolls the messages to the bottom.
-                owner.scrollView.fullScroll(130);
+                // Scrolls the messages to the bottom.
+                owner.scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 1:
                 // Ticking stops on its own once recorder is cleared.

@@ -43,7 +43,6 @@ public final class CommentLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (kind == 1) {
             try {
                 JSONObject response = activity.getRepository().requestAuthed("GET", "/api/forum/posts/" + android.net.Uri.encode(postId) + "/comments", null);
@@ -82,7 +81,7 @@ public final class CommentLoadTask implements Runnable {
             time.setTextSize(12);
             time.setTextColor(activity.mutedColor);
             card.addView(time);
-            list.addView(card, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 }

@@ -21,8 +21,7 @@ public final class CountLatch {
             return;
         }
 
-        int current = ++this.count;
-        if (current >= this.limit) {
+        if (++this.count >= this.limit) {
             this.done = true;
         }
     }

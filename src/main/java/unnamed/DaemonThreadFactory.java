@@ -5,8 +5,8 @@ import java.util.concurrent.ThreadFactory;
 public final class DaemonThreadFactory implements ThreadFactory {
     public final int variant;
 
-    public DaemonThreadFactory(int i) {
-        variant = i;
+    public DaemonThreadFactory(int variant) {
+        this.variant = variant;
     }
 
     @Override
@@ -14,14 +14,14 @@ public final class DaemonThreadFactory implements ThreadFactory {
         // Variant 0 names threads for image decoding; any other value gives heartbeat threads.
         switch (variant) {
             case 0:
-                Thread thread = new Thread(runnable, "forum-chat-image-decode");
+                Thread decodeThread = new Thread(runnable, "forum-chat-image-decode");
                 // Daemon threads never keep the JVM alive by themselves.
-                thread.setDaemon(true);
-                return thread;
+                decodeThread.setDaemon(true);
+                return decodeThread;
             default:
-                Thread thread2 = new Thread(runnable, "elveren-heartbeat");
-                thread2.setDaemon(true);
-                return thread2;
+                Thread heartbeatThread = new Thread(runnable, "elveren-heartbeat");
+                heartbeatThread.setDaemon(true);
+                return heartbeatThread;
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,10 +28,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int kind = this.kind;
-        Object secondary = this.secondary;
-        Object primary = this.primary;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 Button btnTtsVoice = (Button) secondary;
@@ -41,7 +38,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 for (int i = 0; i < 3; ++i) {
                     ChoiceItem voiceEntry = OnlineTts.VOICES[i];
                     if (((String) voiceEntry.first).equals(voiceId)) {
-                        activity.getSharedPreferences("elveren_preferences", 0).edit().putString("online_tts_voice_id", (String) voiceEntry.first).apply();
+                        activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("online_tts_voice_id", (String) voiceEntry.first).apply();
                         break;
                     }
                 }

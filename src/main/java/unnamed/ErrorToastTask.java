@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,10 +22,6 @@ public final class ErrorToastTask implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
-      Exception error = this.error;
-      MainActivity activity = this.activity;
-      boolean debug = false;
       switch(kind) {
       // Kinds 0 and 1 write into the count text and make it visible. They do nothing if that view
       // is absent.
@@ -32,33 +29,29 @@ public final class ErrorToastTask implements Runnable {
          TextView loadView = activity.forumStatusText;
          if (loadView != null) {
             loadView.setText("加载失败：".concat(ErrorMessages.describe(error)));
-            loadView.setVisibility(0);
+            loadView.setVisibility(View.VISIBLE);
          }
          break;
       case 1:
          TextView forumView = activity.forumStatusText;
          if (forumView != null) {
             forumView.setText("论坛加载失败：".concat(ErrorMessages.describe(error)));
-            forumView.setVisibility(0);
+            forumView.setVisibility(View.VISIBLE);
          }
          break;
       case 2:
-         debug = MainActivity.debugEnabled;
          // Toasts use the long duration.
-         Toast.makeText(activity, "分类加载失败：".concat(ErrorMessages.describe(error)), 1).show();
+         Toast.makeText(activity, "分类加载失败：".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
          break;
       case 3:
-         debug = MainActivity.debugEnabled;
-         Toast.makeText(activity, "发布失败：".concat(ErrorMessages.describe(error)), 1).show();
+         Toast.makeText(activity, "发布失败：".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
          break;
       case 4:
-         debug = MainActivity.debugEnabled;
-         Toast.makeText(activity, "保存失败：".concat(ErrorMessages.describe(error)), 1).show();
+         Toast.makeText(activity, "保存失败：".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
          break;
       // Any kind outside 0 to 4 falls through to the comment-failure message.
       default:
-         debug = MainActivity.debugEnabled;
-         Toast.makeText(activity, "评论失败：".concat(ErrorMessages.describe(error)), 1).show();
+         Toast.makeText(activity, "评论失败：".concat(ErrorMessages.describe(error)), Toast.LENGTH_LONG).show();
       }
 
    }

@@ -29,7 +29,6 @@ public final class ForumActionTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (kind) {
             case 1:
                 try {

@@ -36,13 +36,6 @@ public final class ForumPostTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String title = this.title;
-        String content = this.content;
-        ArrayList categoryIds = this.categoryIds;
-        int categoryIndex = this.categoryIndex;
-        TextView statusView = this.statusView;
-        boolean debug = MainActivity.debugEnabled;
         try {
             Uri imageUri = activity.selectedImageUri;
             String imageUrl = "";

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,11 +37,7 @@ public final class ImageLoadTask implements Runnable {
    public final void run() {
       switch (this.mode) {
       case 0: {
-         MainActivity activity = this.activity;
          String id = (String) this.payload;
-         LinearLayout container = this.container;
-         TextView label = this.label;
-         ImageView imageView = this.imageView;
          try {
             Bitmap bitmap = activity.getRepository().loadForumImage(this.url);
             // The mode 1 constructor stores id in url, so mode 1 compares the item id and not the
@@ -54,14 +51,14 @@ public final class ImageLoadTask implements Runnable {
       }
       default: {
          Bitmap bitmap = (Bitmap) this.payload;
-         // If no profile is cached, the loaded bitmap is discarded.
-         JSONObject profile = this.activity.shownPost;
-         if (profile != null) {
-            String profileId = profile.optString("id", "");
+         // If no post is shown, the loaded bitmap is discarded.
+         JSONObject shownPost = this.activity.shownPost;
+         if (shownPost != null) {
+            String shownId = shownPost.optString("id", "");
             // Only apply the image if the same item is still shown
-            if (this.url.equals(profileId) && this.container.getParent() != null) {
-               // 8 is View.GONE, which hides the label once the image is shown.
-               this.label.setVisibility(8);
+            if (this.url.equals(shownId) && this.container.getParent() != null) {
+               // Hides the label once the image is shown.
+               this.label.setVisibility(View.GONE);
                this.imageView.setImageBitmap(bitmap);
                // The bitmap is also kept as the view tag so it can be read back from the view.
                this.imageView.setTag(bitmap);

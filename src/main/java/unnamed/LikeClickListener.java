@@ -26,12 +26,12 @@ public final class LikeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The liked state comes from the post JSON and defaults to false. It and the tab are
+        // The liked state comes from the post JSON and defaults to false. It and the count are
         // wrapped in one-element arrays to serve as mutable holders for the background task.
         final boolean[] liked = new boolean[]{post.optBoolean("likedByViewer", false)};
-        // The tab is captured at click time, so switching tabs afterwards does not change what the
+        // The like count is captured at click time, so later changes to it do not change what the
         // task receives.
-        final int[] tab = new int[]{activity.likeCount};
+        final int[] likeCount = new int[]{activity.likeCount};
 
         // 检查登录态
         if (!activity.getRepository().isLoggedIn()) {
@@ -40,20 +40,18 @@ public final class LikeClickListener implements View.OnClickListener {
         }
 
         // 校验帖子ID合法性
-        final String postId = this.postId;
         if (postId.isEmpty()) {
             Toast.makeText(activity, "帖子信息无效", Toast.LENGTH_LONG).show();
             return;
         }
 
         // 防止重复点击
-        final Button button = this.likeButton;
         // The button is disabled on the UI thread before the task is queued, so further taps
         // cannot queue more tasks while it stays disabled.
         likeButton.setEnabled(false);
 
         // 交由后台线程处理
         activity.backgroundExecutor.execute(new LikeOrImageTask(
-                activity, postId, tab, liked, button, 0));
+                activity, postId, likeCount, liked, likeButton, 0));
     }
 }

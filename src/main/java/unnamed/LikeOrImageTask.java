@@ -20,13 +20,13 @@ public final class LikeOrImageTask implements Runnable {
 	public final Object second;
 	public final Object third;
 
-	public LikeOrImageTask(MainActivity mainActivity, String id, Object p1, Object p2, Object p3, int kind) {
+	public LikeOrImageTask(MainActivity activity, String targetId, Object first, Object second, Object third, int kind) {
 		this.kind = kind;
-		this.activity = mainActivity;
-		this.targetId = id;
-		this.first = p1;
-		this.second = p2;
-		this.third = p3;
+		this.activity = activity;
+		this.targetId = targetId;
+		this.first = first;
+		this.second = second;
+		this.third = third;
 	}
 
 	@Override
@@ -34,24 +34,20 @@ public final class LikeOrImageTask implements Runnable {
 		switch (this.kind) {
 		case 0:
 			// toggles the like on a forum post and reports the result on the UI thread
-			MainActivity activity = this.activity;
-			String value = this.targetId;
-			// counts and sl are one-element arrays, so the result task and the caller see the same
+			// Both holders are one-element arrays, so the result task and the caller see the same
 			// updated values.
-			int[] counts = (int[]) this.first;
-			boolean[] sl = (boolean[]) this.second;
+			int[] countHolder = (int[]) this.first;
+			boolean[] likedHolder = (boolean[]) this.second;
 			Button likeButton = (Button) this.third;
-			if (MainActivity.debugEnabled) {
-			}
 			try {
-				JSONObject body = new JSONObject().put("targetType", "post").put("targetId", value);
+				JSONObject body = new JSONObject().put("targetType", "post").put("targetId", targetId);
 				JSONObject response = activity.getRepository().requestAuthed("POST", "/api/forum/likes", body);
 				boolean liked = response.optBoolean("liked", false);
 				// If the response has no likeCount, the count shown before the tap is kept.
-				int likeCount = response.optInt("likeCount", counts[0]);
+				int likeCount = response.optInt("likeCount", countHolder[0]);
 				// The network request runs on this thread; view changes are posted to the UI
 				// thread.
-				activity.runOnUiThread(new LikeResultTask(activity, sl, liked, counts, likeCount, likeButton));
+				activity.runOnUiThread(new LikeResultTask(activity, likedHolder, liked, countHolder, likeCount, likeButton));
 			} catch (Exception e) {
 				activity.runOnUiThread(new UiTask(activity, likeButton, e, 11));
 			}
@@ -61,12 +57,11 @@ public final class LikeOrImageTask implements Runnable {
 			LinearLayout mediaContainer = (LinearLayout) this.first;
 			TextView mediaView = (TextView) this.second;
 			Exception error = (Exception) this.third;
-			// The error is shown only if the same profile is still cached and the media container
+			// The error is shown only if the same post is still shown and the media container
 			// is still attached. A late failure for an item that is gone is dropped.
 			if (this.activity.shownPost != null
 					&& this.targetId.equals(this.activity.shownPost.optString("id", "")) && mediaContainer.getParent() != null) {
-				String message = ErrorMessages.describe(error);
-				mediaView.setText("图片加载失败：".concat(message));
+				mediaView.setText("图片加载失败：".concat(ErrorMessages.describe(error)));
 			}
 			return;
 		}

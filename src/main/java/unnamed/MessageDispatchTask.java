@@ -152,7 +152,7 @@ public final class MessageDispatchTask implements Runnable {
         panel.loadingHistory = false;
         if (page != null) {
             JSONArray messages = page.optJSONArray("messages");
-            boolean first = panel.oldestId == 0L;
+            boolean firstPage = panel.oldestId == 0L;
             panel.insertIndex = 1;
             for (int i = 0; messages != null && i < messages.length(); i++) {
                 JSONObject message = messages.optJSONObject(i);
@@ -162,7 +162,7 @@ public final class MessageDispatchTask implements Runnable {
             }
             panel.insertIndex = -1;
             panel.hasMoreHistory = page.optBoolean("hasMore", false);
-            if (first) {
+            if (firstPage) {
                 panel.scrollToBottom();
             }
         }

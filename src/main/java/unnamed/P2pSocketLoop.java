@@ -122,33 +122,33 @@ public final class P2pSocketLoop implements Runnable {
             message = (TcpPeer) p2p.incomingChunks.get(key);
             if (message == null) {
                 message = new TcpPeer(count, count);
-                message.label = cid;
-                message.version = messageKind;
-                message.name = nickname;
+                message.cid = cid;
+                message.kind = messageKind;
+                message.nickname = nickname;
                 message.address = (InetSocketAddress) packet.getSocketAddress();
                 p2p.incomingChunks.put(key, message);
             }
-            if (message.allocationLimit != count || message.buffers[index] != null) {
+            if (message.chunkCount != count || message.chunks[index] != null) {
                 return;
             }
-            message.buffers[index] = chunk;
-            message.streamCount--;
-            if (message.streamCount == 0) {
+            message.chunks[index] = chunk;
+            message.missing--;
+            if (message.missing == 0) {
                 p2p.incomingChunks.remove(key);
                 if (p2p.seenMessages.size() > 1000) {
                     p2p.seenMessages.clear();
                 }
                 p2p.seenMessages.put(key, System.currentTimeMillis());
                 ByteArrayOutputStream joined = new ByteArrayOutputStream();
-                for (byte[] part : message.buffers) {
+                for (byte[] part : message.chunks) {
                     joined.write(part);
                 }
                 whole = joined.toByteArray();
             }
         }
         if (whole != null) {
-            JSONObject item = new JSONObject().put("cid", message.label).put("kind", message.version)
-                    .put("nickname", message.name).put("mine", false)
+            JSONObject item = new JSONObject().put("cid", message.cid).put("kind", message.kind)
+                    .put("nickname", message.nickname).put("mine", false)
                     .put("content", new String(whole, StandardCharsets.UTF_8))
                     .put("createdAt", Instant.now().toString());
             ChatPanel panel = p2p.panel();
@@ -181,8 +181,8 @@ public final class P2pSocketLoop implements Runnable {
                 }
             }
         }
-        for (Object o : due) {
-            PeerEntry entry = (PeerEntry) o;
+        for (Object item : due) {
+            PeerEntry entry = (PeerEntry) item;
             ArrayList targets = entry.peer.resolveAddresses();
             for (int i = 0; i < entry.chunkCount; i++) {
                 if (entry.acked[i] || now - entry.sentAt[i] < RESEND_MS) {

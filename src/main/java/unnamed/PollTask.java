@@ -15,7 +15,6 @@ public final class PollTask implements Runnable {
 
     @Override
     public final void run() {
-        ChatPanel panel = this.panel;
         switch (mode) {
             case 0:
                 if (panel.active && panel.oldestId == 0L && !panel.loadingHistory) {

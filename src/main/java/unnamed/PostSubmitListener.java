@@ -16,32 +16,28 @@ public final class PostSubmitListener implements DialogInterface.OnClickListener
     public final EditText titleField;
     public final EditText bodyField;
     public final Spinner categorySpinner;
-    public final ArrayList items;
-    public final TextView view;
+    public final ArrayList categoryIds;
+    public final TextView imageLabel;
 
-    public PostSubmitListener(MainActivity activity, EditText titleField, EditText bodyField, Spinner categorySpinner, ArrayList items, TextView view) {
+    public PostSubmitListener(MainActivity activity, EditText titleField, EditText bodyField, Spinner categorySpinner, ArrayList categoryIds, TextView imageLabel) {
         this.activity = activity;
         this.titleField = titleField;
         this.bodyField = bodyField;
         this.categorySpinner = categorySpinner;
-        this.items = items;
-        this.view = view;
+        this.categoryIds = categoryIds;
+        this.imageLabel = imageLabel;
     }
 
     @Override
-    public void onClick(DialogInterface something, int which) {
-        boolean debugEnabled = MainActivity.debugEnabled;
+    public void onClick(DialogInterface dialog, int which) {
         String title = titleField.getText().toString().trim();
         String body = bodyField.getText().toString().trim();
-        boolean empty = title.isEmpty();
-        MainActivity activity = this.activity;
-        if (!empty && !body.isEmpty()) {
+        if (!title.isEmpty() && !body.isEmpty()) {
             // With no selection the spinner returns -1, which is clamped to category 0.
             int category = Math.max(0, categorySpinner.getSelectedItemPosition());
-            activity.backgroundExecutor.execute(new ForumPostTask(activity, title, body, items, category, view));
+            activity.backgroundExecutor.execute(new ForumPostTask(activity, title, body, categoryIds, category, imageLabel));
             return;
         }
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, "\u8bf7\u586b\u5199\u6807\u9898\u548c\u6b63\u6587", 1).show();
+        Toast.makeText(activity, "\u8bf7\u586b\u5199\u6807\u9898\u548c\u6b63\u6587", Toast.LENGTH_LONG).show();
     }
 }

@@ -15,11 +15,10 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
 
     @Override
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        ChatPanel chatPanel = panel;
-        View scrollView = chatPanel.scrollView;
+        View scrollView = panel.scrollView;
         int top = scrollView.getScrollY();
         int height = scrollView.getHeight();
         // At the bottom when less than 140dp of the list remains below the visible area
-        chatPanel.followBottom = chatPanel.messageList.getHeight() - (top + height) < chatPanel.dp(140);
+        panel.followBottom = panel.messageList.getHeight() - (top + height) < panel.dp(140);
     }
 }

@@ -35,10 +35,9 @@ public final class ServerAddresses {
     public final ArrayList resolveAddresses() {
         ArrayList result = new ArrayList();
         if (port > 0) {
-            for (Object obj : hosts) {
-                String host = (String) obj;
+            for (Object entry : hosts) {
+                String host = (String) entry;
                 InetSocketAddress addr = null;
-                int port = this.port;
                 if (host != null && !host.isEmpty()) {
                     try {
                         InetAddress inet = InetAddress.getByName(host);
@@ -59,8 +58,7 @@ public final class ServerAddresses {
                 if (colonIdx > 0) {
                     try {
                         InetAddress inet = InetAddress.getByName(host.substring(0, colonIdx));
-                        String portStr = host.substring(colonIdx + 1);
-                        int port = Integer.parseInt(portStr);
+                        int port = Integer.parseInt(host.substring(colonIdx + 1));
                         // A non-numeric port or one outside 1..65535 discards the entry; the
                         // exception is swallowed.
                         if (port > 0 && port <= 65535) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.Switch;
@@ -20,12 +21,11 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public void onClick(DialogInterface something, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
                 // apply() saves the preference asynchronously.
-                activity.getSharedPreferences("elveren_preferences", 0).edit().putBoolean("share_enabled", true).apply();
+                activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putBoolean("share_enabled", true).apply();
                 WeChatNotificationListener listener = WeChatNotificationListener.instance;
                 if (listener != null) {
                     Handler handler = listener.handler;
@@ -48,9 +48,9 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
                 break;
             }
             default: {
-                Switch switch2 = this.activity.shareSwitch;
-                if (switch2 != null) {
-                    switch2.setChecked(false);
+                Switch shareSwitch = this.activity.shareSwitch;
+                if (shareSwitch != null) {
+                    shareSwitch.setChecked(false);
                 }
                 break;
             }

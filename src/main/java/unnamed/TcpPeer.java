@@ -3,29 +3,29 @@ package unnamed;
 import java.net.InetSocketAddress;
 
 public final class TcpPeer {
-	public String label;
+	public String cid;
 	public InetSocketAddress address;
-	public final int allocationLimit;
-	public final byte[][] buffers;
+	public final int chunkCount;
+	public final byte[][] chunks;
 	public final long createdAtMillis;
 	public long idleSince;
-	public String version;
-	public String name;
+	public String kind;
+	public String nickname;
 	public boolean noNewStreams;
-	public int streamCount;
+	public int missing;
 	public int failureCount;
 
 	/**
-	 * buffers gets one slot per stream. The same second argument also sets the starting
-	 * streamCount.
+	 * chunks gets one slot per chunk. The same second argument also sets the starting
+	 * missing count.
 	 */
-	public TcpPeer(int i, int i2) {
-		label = "";
-		version = "";
-		name = "";
+	public TcpPeer(int count, int slots) {
+		cid = "";
+		kind = "";
+		nickname = "";
 		createdAtMillis = System.currentTimeMillis();
-		allocationLimit = i;
-		streamCount = i2;
-		buffers = new byte[i2][];
+		chunkCount = count;
+		missing = slots;
+		chunks = new byte[slots][];
 	}
 }

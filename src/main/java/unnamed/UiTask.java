@@ -39,71 +39,65 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object a = this.first;
-        Object b = this.second;
-        Object c = this.third;
-        // Each case casts a, b and c to its own types; any kind above 10 falls to default, the
-        // like-failure handler.
+        // Each case casts first, second and third to its own types; any kind above 10 falls to
+        // default, the like-failure handler.
         switch (kind) {
                 case 0:
 
-                    SecureSessionStore s = (SecureSessionStore) a;
-                    androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback ex = (androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback) b;
-                    ThreadPoolExecutor listenerExecutor2 = (ThreadPoolExecutor) c;
+                    SecureSessionStore sessionStore = (SecureSessionStore) first;
+                    androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback loaderCallback = (androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback) second;
+                    ThreadPoolExecutor executor = (ThreadPoolExecutor) third;
                     try {
-                                java.util.concurrent.ThreadPoolExecutor exec = listenerExecutor2;
-                                FontMetadataLoader provider = VoiceDataUtils.createEmojiConfig((Context) s.target);
+                                FontMetadataLoader provider = VoiceDataUtils.createEmojiConfig((Context) sessionStore.target);
                                 // A missing provider is thrown here and caught below, so it is
-                                // reported through ex like any other load failure.
+                                // reported through loaderCallback like any other load failure.
                                 if (provider == null) {
                                     throw new java.lang.RuntimeException("EmojiCompat font provider not available on this device.");
                                 }
-                                FontMetadataLoader ws = provider;
                                 // Set under the loader's lock, which guards executor.
-                                synchronized (ws.lock) {
-                                    ws.executor = exec;
+                                synchronized (provider.lock) {
+                                    provider.executor = executor;
                                 }
-                                LoadCallbackRelay worker = new LoadCallbackRelay(ex, exec);
-                                // On success exec stays open for the relay; only the failure path
+                                LoadCallbackRelay worker = new LoadCallbackRelay(loaderCallback, executor);
+                                // On success executor stays open for the relay; only the failure path
                                 // shuts it down here.
                                 provider.load(worker);
-                    } catch (java.lang.Throwable th) {
+                    } catch (java.lang.Throwable error) {
                                 // No load will run on the executor after a failure, so it is shut
                                 // down after reporting.
-                                ex.onFailed(th);
-                                listenerExecutor2.shutdown();
+                                loaderCallback.onFailed(error);
+                                executor.shutdown();
                     }
 
                     break;
 
                 case 1:
 
-                    android.content.Context cx = (android.content.Context) a;
-                    String tp = (String) b;
-                    String tb = (String) c;
+                    android.content.Context context = (android.content.Context) first;
+                    String message = (String) second;
+                    String details = (String) third;
                     // Without overlay permission nothing is shown and nothing is reported.
-                    if (android.provider.Settings.canDrawOverlays(cx)) {
-                                android.view.WindowManager wm = (android.view.WindowManager) cx.getSystemService(android.view.WindowManager.class);
-                                if (wm != null) {
+                    if (android.provider.Settings.canDrawOverlays(context)) {
+                                android.view.WindowManager windowManager = context.getSystemService(android.view.WindowManager.class);
+                                if (windowManager != null) {
                                     // Removes any banner still showing, so
                                     // DialogHelper.overlayView only ever tracks one view.
                                     DialogHelper.dismiss();
-                                    android.widget.LinearLayout box = new android.widget.LinearLayout(cx);
+                                    android.widget.LinearLayout box = new android.widget.LinearLayout(context);
                                     box.setOrientation(android.widget.LinearLayout.VERTICAL);
                                     android.graphics.drawable.GradientDrawable rounded = new android.graphics.drawable.GradientDrawable();
-                                    rounded.setCornerRadius(DialogHelper.dp(cx, 18));
+                                    rounded.setCornerRadius(DialogHelper.dp(context, 18));
                                     // Alpha 0xB3 makes the white background about 70% opaque
                                     // (179/255).
                                     rounded.setColor(0xB3FFFFFF);
-                                    rounded.setStroke(DialogHelper.dp(cx, 1), 0xFF12707E);
+                                    rounded.setStroke(DialogHelper.dp(context, 1), 0xFF12707E);
                                     box.setBackground(rounded);
-                                    int pad = DialogHelper.dp(cx, 16);
+                                    int pad = DialogHelper.dp(context, 16);
                                     box.setPadding(pad, pad, pad, pad);
-                                    android.widget.LinearLayout header = new android.widget.LinearLayout(cx);
+                                    android.widget.LinearLayout header = new android.widget.LinearLayout(context);
                                     header.setOrientation(android.widget.LinearLayout.HORIZONTAL);
                                     header.setGravity(android.view.Gravity.CENTER_VERTICAL);
-                                    android.widget.TextView titleText = new android.widget.TextView(cx);
+                                    android.widget.TextView titleText = new android.widget.TextView(context);
                                     titleText.setText("运单大厅：".concat("运单大厅"));
                                     titleText.setTextColor(0xFF12707E);
                                     titleText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16);
@@ -114,34 +108,34 @@ public final class UiTask implements Runnable {
                                     // so the close text keeps its size and the title ellipsizes
                                     // instead.
                                     header.addView(titleText, new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                                    android.widget.TextView closeText = new android.widget.TextView(cx);
+                                    android.widget.TextView closeText = new android.widget.TextView(context);
                                     closeText.setText("关闭");
                                     closeText.setTextColor(0xFF12707E);
                                     closeText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14);
-                                    closeText.setPadding(DialogHelper.dp(cx, 12), 0, 0, 0);
+                                    closeText.setPadding(DialogHelper.dp(context, 12), 0, 0, 0);
                                     closeText.setOnClickListener(new DismissClickListener(1));
                                     header.addView(closeText, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
                                     box.addView(header);
-                                    android.widget.TextView body = new android.widget.TextView(cx);
-                                    body.setText(tp);
+                                    android.widget.TextView body = new android.widget.TextView(context);
+                                    body.setText(message);
                                     body.setTextColor(0xFF12707E);
                                     body.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14);
-                                    body.setPadding(0, DialogHelper.dp(cx, 8), 0, 0);
+                                    body.setPadding(0, DialogHelper.dp(context, 8), 0, 0);
                                     body.setMaxLines(2);
                                     body.setEllipsize(android.text.TextUtils.TruncateAt.END);
                                     box.addView(body);
-                                    android.widget.TextView detail = new android.widget.TextView(cx);
-                                    detail.setText(tb);
+                                    android.widget.TextView detail = new android.widget.TextView(context);
+                                    detail.setText(details);
                                     detail.setTextColor(0xFF4A4A4A);
                                     detail.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14);
-                                    detail.setPadding(0, DialogHelper.dp(cx, 8), 0, 0);
+                                    detail.setPadding(0, DialogHelper.dp(context, 8), 0, 0);
                                     detail.setMaxLines(5);
                                     detail.setEllipsize(android.text.TextUtils.TruncateAt.END);
                                     box.addView(detail);
                                     android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams();
                                     // Screen width minus 16dp on each side, capped at 420dp; e.g.
                                     // 1080px at density 3 gives min(1080-96, 1260) = 984px.
-                                    int max = Math.min(cx.getResources().getDisplayMetrics().widthPixels - DialogHelper.dp(cx, 32), DialogHelper.dp(cx, 420));
+                                    int max = Math.min(context.getResources().getDisplayMetrics().widthPixels - DialogHelper.dp(context, 32), DialogHelper.dp(context, 420));
                                     lp.width = max;
                                     lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
                                     lp.type = android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -151,11 +145,11 @@ public final class UiTask implements Runnable {
                                     lp.flags = android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
                                     lp.gravity = android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL;
                                     lp.x = 0;
-                                    lp.y = DialogHelper.dp(cx, 56);
+                                    lp.y = DialogHelper.dp(context, 56);
                                     // The drag listener must get the same lp instance that addView
                                     // receives.
-                                    box.setOnTouchListener(new OverlayDragListener(lp, wm, cx));
-                                    wm.addView(box, lp);
+                                    box.setOnTouchListener(new OverlayDragListener(lp, windowManager, context));
+                                    windowManager.addView(box, lp);
                                     // Recorded so DialogHelper.dismiss() can remove it later.
                                     DialogHelper.overlayView = box;
                                     // Schedules the auto-dismiss 6 seconds after showing.
@@ -167,100 +161,99 @@ public final class UiTask implements Runnable {
 
                 case 2:
 
-                    ChatPanel panel = (ChatPanel) a;
-                    byte[] src = (byte[]) b;
-                    ImageView target = (ImageView) c;
-                    android.graphics.Bitmap chatBm = null;
+                    ChatPanel panel = (ChatPanel) first;
+                    byte[] imageBytes = (byte[]) second;
+                    ImageView target = (ImageView) third;
+                    android.graphics.Bitmap bitmap = null;
                     try {
-                                android.graphics.BitmapFactory.Options bo = new android.graphics.BitmapFactory.Options();
+                                android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
                                 // This first pass reads only the dimensions and allocates no
                                 // pixels.
-                                bo.inJustDecodeBounds = true;
-                                android.graphics.BitmapFactory.decodeByteArray(src, 0, src.length, bo);
+                                bounds.inJustDecodeBounds = true;
+                                android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, bounds);
                                 int sample = 1;
                                 // Doubles the sample until the long side fits 960px; e.g.
                                 // 4000x3000 gives 1000 at 4, so sample is 8. If bounds could not
                                 // be read, sample stays 1.
-                                while (bo.outWidth > 0 && bo.outHeight > 0 && (Math.max(bo.outWidth, bo.outHeight) / sample) > 960) {
+                                while (bounds.outWidth > 0 && bounds.outHeight > 0 && (Math.max(bounds.outWidth, bounds.outHeight) / sample) > 960) {
                                     sample *= 2;
                                 }
-                                android.graphics.BitmapFactory.Options dro = new android.graphics.BitmapFactory.Options();
-                                dro.inSampleSize = sample;
-                                chatBm = android.graphics.BitmapFactory.decodeByteArray(src, 0, src.length, dro);
-                    } catch (Throwable t) {
-                                android.util.Log.w("ForumChatView", "chat image decode failed: " + t);
+                                android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+                                options.inSampleSize = sample;
+                                bitmap = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+                    } catch (Throwable error) {
+                                android.util.Log.w("ForumChatView", "chat image decode failed: " + error);
                     }
                     // Binding goes through panel.handler rather than this thread.
-                    panel.handler.post(new ImageBindTask(panel, chatBm, target, src, 0));
+                    panel.handler.post(new ImageBindTask(panel, bitmap, target, imageBytes, 0));
 
                     break;
 
                 case 3:
 
-                    MainThreadCallback c3 = (MainThreadCallback) a;
-                    okhttp3.WebSocket cws = (okhttp3.WebSocket) b;
-                    okhttp3.Response data = (okhttp3.Response) c;
+                    MainThreadCallback chatCallback = (MainThreadCallback) first;
+                    okhttp3.WebSocket chatSocket = (okhttp3.WebSocket) second;
+                    okhttp3.Response chatResponse = (okhttp3.Response) third;
                     // host is cast to ChatPanel here and to DispatchController in case 4, so the
                     // callback's host must match the kind used.
-                    ChatPanel.handleClose((ChatPanel)c3.host, cws, data);
+                    ChatPanel.handleClose((ChatPanel)chatCallback.host, chatSocket, chatResponse);
                     break;
 
                 case 4:
 
-                    MainThreadCallback c4 = (MainThreadCallback) a;
-                    okhttp3.WebSocket tws = (okhttp3.WebSocket) b;
-                    okhttp3.Response resp = (okhttp3.Response) c;
-                    DispatchController.onSocketClosed((DispatchController)c4.host, tws, resp);
+                    MainThreadCallback hallCallback = (MainThreadCallback) first;
+                    okhttp3.WebSocket hallSocket = (okhttp3.WebSocket) second;
+                    okhttp3.Response hallResponse = (okhttp3.Response) third;
+                    DispatchController.onSocketClosed((DispatchController)hallCallback.host, hallSocket, hallResponse);
                     break;
 
                 case 5:
 
-                    MainActivity c5 = (MainActivity) a;
-                    Uri src2 = (Uri) b;
-                    ChatPanel panel2 = (ChatPanel) c;
-                    boolean debugMode = MainActivity.debugEnabled;
+                    MainActivity pickActivity = (MainActivity) first;
+                    Uri imageUri = (Uri) second;
+                    ChatPanel chatPanel = (ChatPanel) third;
                     byte[] resultBytes = null;
                     try {
-                        android.graphics.BitmapFactory.Options bo = new android.graphics.BitmapFactory.Options();
-                        bo.inJustDecodeBounds = true;
+                        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                        bounds.inJustDecodeBounds = true;
                         // The stream is opened anew for each pass because decoding consumes it.
-                        try (java.io.InputStream is = c5.getContentResolver().openInputStream(src2)) {
-                            if (is != null) android.graphics.BitmapFactory.decodeStream(is, null, bo);
+                        try (java.io.InputStream is = pickActivity.getContentResolver().openInputStream(imageUri)) {
+                            if (is != null) android.graphics.BitmapFactory.decodeStream(is, null, bounds);
                         }
-                        if (bo.outWidth > 0 && bo.outHeight > 0) {
+                        if (bounds.outWidth > 0 && bounds.outHeight > 0) {
                             int sample = 1;
                             // Same halving with a 2560px limit; e.g. 6000x4000 gives 1500 at 4, so
                             // sample is 4.
-                            while (Math.max(bo.outWidth, bo.outHeight) / sample > 2560) {
+                            while (Math.max(bounds.outWidth, bounds.outHeight) / sample > 2560) {
                                 sample *= 2;
                             }
                             android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
                             opts.inSampleSize = sample;
                             Bitmap bm = null;
-                            try (java.io.InputStream is = c5.getContentResolver().openInputStream(src2)) {
+                            try (java.io.InputStream is = pickActivity.getContentResolver().openInputStream(imageUri)) {
                                 if (is != null) bm = android.graphics.BitmapFactory.decodeStream(is, null, opts);
                             }
                             if (bm != null) {
                                 int orientation = android.media.ExifInterface.ORIENTATION_NORMAL;
                                 // Any failure reading EXIF leaves ORIENTATION_NORMAL, so the image
                                 // is sent as decoded.
-                                try (java.io.InputStream is = c5.getContentResolver().openInputStream(src2)) {
+                                try (java.io.InputStream is = pickActivity.getContentResolver().openInputStream(imageUri)) {
                                     if (is != null) {
                                         android.media.ExifInterface exif = new android.media.ExifInterface(is);
                                         orientation = exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL);
                                     }
                                 } catch (Exception ignored) {}
-                                android.graphics.Matrix m = new android.graphics.Matrix();
+                                android.graphics.Matrix rotation = new android.graphics.Matrix();
                                 switch (orientation) {
-                                    case android.media.ExifInterface.ORIENTATION_ROTATE_90: m.postRotate(90); break;
-                                    case android.media.ExifInterface.ORIENTATION_ROTATE_180: m.postRotate(180); break;
-                                    case android.media.ExifInterface.ORIENTATION_ROTATE_270: m.postRotate(270); break;
+                                    case android.media.ExifInterface.ORIENTATION_ROTATE_90: rotation.postRotate(90); break;
+                                    case android.media.ExifInterface.ORIENTATION_ROTATE_180: rotation.postRotate(180); break;
+                                    case android.media.ExifInterface.ORIENTATION_ROTATE_270: rotation.postRotate(270); break;
                                     // Other orientation values, flips included, leave the bitmap
                                     // unrotated.
-                                    default: m = null; break;
+                                    default: rotation = null; break;
                                 }
-                                if (m != null) {
-                                    Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+                                if (rotation != null) {
+                                    Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotation, true);
                                     // createBitmap may return the same instance; recycling it then
                                     // would destroy the result.
                                     if (rotated != bm) bm.recycle();
@@ -287,149 +280,141 @@ public final class UiTask implements Runnable {
                         }
                     } catch (Exception | OutOfMemoryError e) {
                     }
-                    final byte[] bytes = resultBytes;
                     // Hands the result to kind 8 on the UI thread; null means failure.
-                    c5.runOnUiThread(new UiTask(c5, panel2, bytes, 8));
+                    pickActivity.runOnUiThread(new UiTask(pickActivity, chatPanel, resultBytes, 8));
 
                     break;
 
                 case 6:
 
-                    MainActivity c6 = (MainActivity) a;
-                    String s6 = (String) b;
-                    JSONObject resp5 = (JSONObject) c;
-                    boolean debugMode2 = MainActivity.debugEnabled;
-                    // s6 picks the list the response fills; any unrecognised value renders the
+                    MainActivity mineActivity = (MainActivity) first;
+                    String listName = (String) second;
+                    JSONObject mineResponse = (JSONObject) third;
+                    // listName picks the list the response fills; any unrecognised value renders the
                     // profile.
-                    if ("posts".equals(s6)) {
-                        c6.renderCircleFilters(resp5.optJSONArray("categories"));
-                        c6.renderPostList(resp5.optJSONArray("posts"));
-                    } else if ("comments".equals(s6)) {
-                        JSONArray comms = resp5.optJSONArray("comments");
-                        int color5 = c6.textColor;
-                        ViewGroup list5 = c6.showEmptyState("暂无回复");
+                    if ("posts".equals(listName)) {
+                        mineActivity.renderCircleFilters(mineResponse.optJSONArray("categories"));
+                        mineActivity.renderPostList(mineResponse.optJSONArray("posts"));
+                    } else if ("comments".equals(listName)) {
+                        JSONArray comments = mineResponse.optJSONArray("comments");
+                        int textColor = mineActivity.textColor;
+                        ViewGroup list = mineActivity.showEmptyState("暂无回复");
                         // A null list or missing array skips rendering, leaving whatever
                         // showEmptyState set up.
-                        if (list5 != null && comms != null) {
-                            for (int i = 0; i < comms.length(); i++) {
-                                JSONObject comm = comms.optJSONObject(i);
-                                if (comm == null) continue;
-                                ViewGroup card = c6.createCardLayout();
-                                TextView title = new TextView(c6);
-                                title.setText(comm.optString("postTitle", "帖子"));
-                                title.setTextSize(15); title.setTextColor(color5);
+                        if (list != null && comments != null) {
+                            for (int i = 0; i < comments.length(); i++) {
+                                JSONObject comment = comments.optJSONObject(i);
+                                if (comment == null) continue;
+                                ViewGroup card = mineActivity.createCardLayout();
+                                TextView title = new TextView(mineActivity);
+                                title.setText(comment.optString("postTitle", "帖子"));
+                                title.setTextSize(15); title.setTextColor(textColor);
                                 title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
                                 card.addView(title);
-                                TextView content = new TextView(c6);
-                                content.setText(comm.optString("content", ""));
-                                content.setTextSize(14); content.setTextColor(color5);
-                                content.setPadding(0, c6.dp(6), 0, c6.dp(6));
+                                TextView content = new TextView(mineActivity);
+                                content.setText(comment.optString("content", ""));
+                                content.setTextSize(14); content.setTextColor(textColor);
+                                content.setPadding(0, mineActivity.dp(6), 0, mineActivity.dp(6));
                                 card.addView(content);
-                                TextView meta = new TextView(c6);
-                                String st = comm.optString("status", "");
+                                TextView meta = new TextView(mineActivity);
+                                String status = comment.optString("status", "");
                                 // Any status but approved or rejected, a missing one included,
                                 // shows as pending.
-                                String label = "approved".equals(st) ? "已通过" : "rejected".equals(st) ? "已驳回" : "待审核";
-                                meta.setText(label + " · 赞 " + comm.optInt("likeCount", 0) + " · " + c6.formatTime(comm.optString("createdAt", "")));
-                                meta.setTextSize(12); meta.setTextColor(c6.mutedColor);
+                                String label = "approved".equals(status) ? "已通过" : "rejected".equals(status) ? "已驳回" : "待审核";
+                                meta.setText(label + " · 赞 " + comment.optInt("likeCount", 0) + " · " + mineActivity.formatTime(comment.optString("createdAt", "")));
+                                meta.setTextSize(12); meta.setTextColor(mineActivity.mutedColor);
                                 card.addView(meta);
-                                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                                list5.addView(card, new LinearLayout.LayoutParams(-1, -2));
+                                list.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                             }
                             // Hides the count text only when at least one comment was present.
-                            if (comms.length() > 0 && c6.forumStatusText != null) c6.forumStatusText.setVisibility(View.GONE);
+                            if (comments.length() > 0 && mineActivity.forumStatusText != null) mineActivity.forumStatusText.setVisibility(View.GONE);
                         }
-                    } else if ("likes".equals(s6)) {
-                        c6.renderLikeList(resp5.optJSONArray("likes"), false);
-                    } else if ("received".equals(s6)) {
-                        c6.renderLikeList(resp5.optJSONArray("likes"), true);
-                    } else if ("settings".equals(s6)) {
-                        c6.renderForumSettings(resp5);
+                    } else if ("likes".equals(listName)) {
+                        mineActivity.renderLikeList(mineResponse.optJSONArray("likes"), false);
+                    } else if ("received".equals(listName)) {
+                        mineActivity.renderLikeList(mineResponse.optJSONArray("likes"), true);
+                    } else if ("settings".equals(listName)) {
+                        mineActivity.renderForumSettings(mineResponse);
                     } else {
-                        c6.renderProfile(resp5);
+                        mineActivity.renderProfile(mineResponse);
                     }
 
                     break;
 
                 case 7:
 
-                    MainActivity c7 = (MainActivity) a;
-                    JSONArray categories6 = (JSONArray) b;
-                    JSONArray posts = (JSONArray) c;
-                    boolean debugMode3 = MainActivity.debugEnabled;
-                    c7.renderCircleFilters(categories6);
-                    c7.renderPostList(posts);
+                    MainActivity forumActivity = (MainActivity) first;
+                    JSONArray categories = (JSONArray) second;
+                    JSONArray posts = (JSONArray) third;
+                    forumActivity.renderCircleFilters(categories);
+                    forumActivity.renderPostList(posts);
 
                     break;
 
                 case 8:
 
-                    MainActivity c8 = (MainActivity) a;
-                    ChatPanel panel3 = (ChatPanel) b;
-                    byte[] bytes2 = (byte[]) c;
-                    boolean debugMode4 = MainActivity.debugEnabled;
+                    MainActivity sendActivity = (MainActivity) first;
+                    ChatPanel sendPanel = (ChatPanel) second;
+                    byte[] jpeg = (byte[]) third;
                     // Without a panel there is nowhere to send, so it returns silently.
-                    if (panel3 == null) return;
-                    if (bytes2 == null || bytes2.length == 0) {
-                        Toast.makeText(c8, "图片处理失败，请换一张", Toast.LENGTH_LONG).show();
+                    if (sendPanel == null) return;
+                    if (jpeg == null || jpeg.length == 0) {
+                        Toast.makeText(sendActivity, "图片处理失败，请换一张", Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Results shorter than 12 bytes are rejected before any send.
-                    if (bytes2.length < 12) {
-                        ToastUtils.show(panel3, "图片处理失败，请换一张", Toast.LENGTH_SHORT);
+                    if (jpeg.length < 12) {
+                        ToastUtils.show(sendPanel, "图片处理失败，请换一张", Toast.LENGTH_SHORT);
                         return;
                     }
                     // A send still in flight blocks this one.
-                    if (panel3.sendingImage) {
-                        ToastUtils.show(panel3, "上一张图片还在发送，请稍候", Toast.LENGTH_SHORT);
+                    if (sendPanel.sendingImage) {
+                        ToastUtils.show(sendPanel, "上一张图片还在发送，请稍候", Toast.LENGTH_SHORT);
                         return;
                     }
-                    if (panel3.session == null) {
-                        ToastUtils.show(panel3, "聊天未连接，请稍候", Toast.LENGTH_SHORT);
+                    if (sendPanel.session == null) {
+                        ToastUtils.show(sendPanel, "聊天未连接，请稍候", Toast.LENGTH_SHORT);
                         return;
                     }
                     // Blocks a second image send while this one is in flight.
-                    panel3.sendingImage = true;
-                    Toast.makeText(panel3.getContext(), "图片发送中…", Toast.LENGTH_SHORT).show();
+                    sendPanel.sendingImage = true;
+                    Toast.makeText(sendPanel.getContext(), "图片发送中…", Toast.LENGTH_SHORT).show();
                     // The flag is set before the thread starts, so a tap arriving meanwhile
                     // already sees it.
-                    new Thread(new MessageDispatchTask(panel3, bytes2, 0), "forum-chat-image-send").start();
+                    new Thread(new MessageDispatchTask(sendPanel, jpeg, 0), "forum-chat-image-send").start();
 
                     break;
 
                 case 9:
 
-                    MainActivity c9 = (MainActivity) a;
-                    String s9 = (String) b;
-                    TextView iv = (TextView) c;
-                    boolean debugMode5 = MainActivity.debugEnabled;
-                    Toast.makeText(c9, "rejected".equals(s9) ? "内容未通过审核，已被驳回" : ("pending".equals(s9) ? "发布成功，待审核通过后所有人可见" : "发布成功"), Toast.LENGTH_LONG).show();
-                    c9.selectedImageUri = null; c9.postImageName = "";
-                    c9.updateImageLabel(iv);
-                    c9.refreshForumPosts();
+                    MainActivity postActivity = (MainActivity) first;
+                    String postStatus = (String) second;
+                    TextView imageLabel = (TextView) third;
+                    Toast.makeText(postActivity, "rejected".equals(postStatus) ? "内容未通过审核，已被驳回" : ("pending".equals(postStatus) ? "发布成功，待审核通过后所有人可见" : "发布成功"), Toast.LENGTH_LONG).show();
+                    postActivity.selectedImageUri = null; postActivity.postImageName = "";
+                    postActivity.updateImageLabel(imageLabel);
+                    postActivity.refreshForumPosts();
 
                     break;
 
                 case 10:
 
-                    LinearLayout root2 = (LinearLayout) a;
-                    TextView tv = (TextView) b;
-                    Exception ex2 = (Exception) c;
-                    boolean debugMode6 = MainActivity.debugEnabled;
-                    // Only updates while root2 still has a parent, so a detached comment view is
+                    LinearLayout commentList = (LinearLayout) first;
+                    TextView commentStatus = (TextView) second;
+                    Exception commentError = (Exception) third;
+                    // Only updates while commentList still has a parent, so a detached comment view is
                     // left alone.
-                    if (root2.getParent() != null) tv.setText("评论加载失败：" + ErrorMessages.describe(ex2));
+                    if (commentList.getParent() != null) commentStatus.setText("评论加载失败：" + ErrorMessages.describe(commentError));
                     break;
 
                 default:
 
-                    MainActivity c11 = (MainActivity) a;
-                    Button like2 = (Button) b;
-                    Exception ex3 = (Exception) c;
-                    boolean debugMode7 = MainActivity.debugEnabled;
+                    MainActivity likeActivity = (MainActivity) first;
+                    Button likeButton = (Button) second;
+                    Exception likeError = (Exception) third;
                     // Re-enabled so the user can retry the like.
-                    like2.setEnabled(true);
-                    Toast.makeText(c11, "点赞失败：" + ErrorMessages.describe(ex3), Toast.LENGTH_LONG).show();
+                    likeButton.setEnabled(true);
+                    Toast.makeText(likeActivity, "点赞失败：" + ErrorMessages.describe(likeError), Toast.LENGTH_LONG).show();
                     break;
 
         }
