@@ -2,9 +2,11 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -53,30 +55,29 @@ public final class ActivityAction extends AbstractResult implements Function0 {
 
     public final int actionGroup;
 
-    // Tries the app's own settings screen first, then the app details page, then WeChat's details page.
+    // Tries the notification-access settings first, then the app details page, then WeChat's details page.
     public static void openPermissionSettings(MainActivity activity) {
         // Each fallback runs only when the step before it throws; a successful startActivity ends
         // the chain.
         try {
-            Checks.openAppSettings(activity);
+            Checks.openNotificationListenerSettings(activity);
             return;
         } catch (Exception e) {
             try {
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             } catch (Exception e1) {
                 try {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     // Used only after opening this app's own details page has failed.
                     intent.setData(Uri.parse("package:com.tencent.mm"));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 } catch (Exception e2) {
-                    // Reached only after all three attempts have thrown; 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, "无法打开权限设置，请在系统设置中手动开启", 0).show();
+                    // Reached only after all three attempts have thrown.
+                    Toast.makeText(activity, "无法打开权限设置，请在系统设置中手动开启", Toast.LENGTH_SHORT).show();
                 }
             }
             return;
@@ -91,7 +92,7 @@ public final class ActivityAction extends AbstractResult implements Function0 {
     public final Object invoke() {
         switch (this.actionGroup) {
             case 0: {
-                Unit platformInfo = Unit.INSTANCE;
+                Unit result = Unit.INSTANCE;
                 // Every id is forwarded to handleAdminAction, which switches on the same id again.
                 switch (this.actionId) {
                     case 0 :
@@ -142,17 +143,17 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                         break;
                 }
 
-                return (Object)platformInfo;
+                return result;
             }
             case 1: {
-                Object platformInfo = Unit.INSTANCE;
+                Object result = Unit.INSTANCE;
                 // The cast runs before the switch, so group 1 fails at once if the activity is not
                 // a MainActivity, even for ids 0 and 27.
                 MainActivity activity = (MainActivity) this.activity;
                 switch (this.actionId) {
                     case 0:
                         // Builds and returns a new client without running any UI action.
-                        platformInfo = new ElverenApiClient(activity);
+                        result = new ElverenApiClient(activity);
                         break;
                     case 1:
                         handleMainAction();
@@ -235,7 +236,7 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                     case 27:
                         // Wraps the activity's repository and returns it without running any UI
                         // action.
-                        platformInfo = new ExecutorHolder(activity.getRepository());
+                        result = new ExecutorHolder(activity.getRepository());
                         break;
                     case 29:
                         handleMainAction();
@@ -259,44 +260,44 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                         handleMainAction();
                         break;
                 }
-                return platformInfo;
+                return result;
             }
             default: {
                 // Both branches call the same method; openBatterySettings does the split on
                 // actionId itself.
-                Unit platformInfo = Unit.INSTANCE;
+                Unit result = Unit.INSTANCE;
                 if (this.actionId != 0) {
                     openBatterySettings();
                 } else {
                     openBatterySettings();
                 }
-                return (Object)platformInfo;
+                return result;
             }
         }
     }
 
     /**
-     * Id 0 opens the app settings page and lets any exception from it escape. Every other id opens
+     * Id 0 opens the notification-access settings and lets any exception from it escape. Every other id opens
      * the battery optimization list and shows a long toast if no activity can handle that intent.
      */
     public void openBatterySettings() {
         // Unit.INSTANCE stands for success here; only the catch replaces it with a
         // Failure, and that is what makes exceptionOrNull non-null.
-        Object obj = Unit.INSTANCE;
-        TutorialActivity activity2 = (TutorialActivity) this.activity;
+        Object result = Unit.INSTANCE;
+        TutorialActivity activity = (TutorialActivity) this.activity;
         switch (this.actionId) {
             case 0:
-                Checks.openAppSettings(activity2);
+                Checks.openNotificationListenerSettings(activity);
                 break;
             default:
                 try {
-                    activity2.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
-                } catch (Throwable th) {
-                    obj = new Failure(th);
+                    activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                } catch (Throwable thrown) {
+                    result = new Failure(thrown);
                 }
-                Throwable th2 = AbstractResult.exceptionOrNull(obj);
-                if (th2 != null) {
-                    Toast.makeText(activity2, "请在系统设置中搜索“电池优化”", 1).show();
+                Throwable error = AbstractResult.exceptionOrNull(result);
+                if (error != null) {
+                    Toast.makeText(activity, "请在系统设置中搜索“电池优化”", Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -317,14 +318,14 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                 adminActivity.refreshUsers();
                 return;
             case 2:
-                EditText editText = adminActivity.phoneInput;
-                if (editText != null) {
+                EditText phoneInput = adminActivity.phoneInput;
+                if (phoneInput != null) {
                     // The phone number is trimmed but the password is sent exactly as typed, so
                     // surrounding spaces in a password are kept.
-                    String obj3 = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
-                    EditText editText2 = adminActivity.passwordInput;
-                    if (editText2 != null) {
-                        adminActivity.executor.execute(new AdminTask(adminActivity, obj3, editText2.getText().toString(), 0));
+                    String phone = StringsKt.trim((CharSequence) phoneInput.getText().toString()).toString();
+                    EditText passwordInput = adminActivity.passwordInput;
+                    if (passwordInput != null) {
+                        adminActivity.executor.execute(new AdminTask(adminActivity, phone, passwordInput.getText().toString(), 0));
                         return;
                     }
                     // If requireInitialized returns instead of throwing, the throw null raises a
@@ -337,23 +338,23 @@ public final class ActivityAction extends AbstractResult implements Function0 {
             case 3:
                 adminActivity.executor.execute(new AdminActionTask(adminActivity, 10));
                 return;
-            // Tabs 4 to 7 share one pattern. Show only the chosen panel (0 = VISIBLE, 8 = GONE),
+            // Tabs 4 to 7 share one pattern. Show only the chosen panel,
             // give its tab the primary background with white text (-1), clear the other three tabs
             // to transparent with the secondary text color, tint the chosen tab, then load that
             // panel's data. Every view must be initialized or the branch throws.
             case 4:
                 View view3 = adminActivity.usersView;
                 if (view3 != null) {
-                    view3.setVisibility(0);
+                    view3.setVisibility(View.VISIBLE);
                     View view4 = adminActivity.ordersView;
                     if (view4 != null) {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                         View view5 = adminActivity.paymentView;
                         if (view5 != null) {
-                            view5.setVisibility(8);
+                            view5.setVisibility(View.GONE);
                             View view6 = adminActivity.auditView;
                             if (view6 != null) {
-                                view6.setVisibility(8);
+                                view6.setVisibility(View.GONE);
                                 TextView textView = adminActivity.usersTab;
                                 if (textView != null) {
                                     textView.setBackgroundDrawable(adminActivity.createPrimaryBackground());
@@ -425,16 +426,16 @@ public final class ActivityAction extends AbstractResult implements Function0 {
             case 5:
                 View view7 = adminActivity.usersView;
                 if (view7 != null) {
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                     View view8 = adminActivity.ordersView;
                     if (view8 != null) {
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                         View view9 = adminActivity.paymentView;
                         if (view9 != null) {
-                            view9.setVisibility(8);
+                            view9.setVisibility(View.GONE);
                             View view10 = adminActivity.auditView;
                             if (view10 != null) {
-                                view10.setVisibility(8);
+                                view10.setVisibility(View.GONE);
                                 TextView textView10 = adminActivity.ordersTab;
                                 if (textView10 != null) {
                                     textView10.setBackgroundDrawable(adminActivity.createPrimaryBackground());
@@ -512,16 +513,16 @@ public final class ActivityAction extends AbstractResult implements Function0 {
             case 6:
                 View view11 = adminActivity.usersView;
                 if (view11 != null) {
-                    view11.setVisibility(8);
+                    view11.setVisibility(View.GONE);
                     View view12 = adminActivity.ordersView;
                     if (view12 != null) {
-                        view12.setVisibility(8);
+                        view12.setVisibility(View.GONE);
                         View view13 = adminActivity.paymentView;
                         if (view13 != null) {
-                            view13.setVisibility(0);
+                            view13.setVisibility(View.VISIBLE);
                             View view14 = adminActivity.auditView;
                             if (view14 != null) {
-                                view14.setVisibility(8);
+                                view14.setVisibility(View.GONE);
                                 TextView textView19 = adminActivity.paymentTab;
                                 if (textView19 != null) {
                                     textView19.setBackgroundDrawable(adminActivity.createPrimaryBackground());
@@ -593,16 +594,16 @@ public final class ActivityAction extends AbstractResult implements Function0 {
             case 7:
                 View view15 = adminActivity.usersView;
                 if (view15 != null) {
-                    view15.setVisibility(8);
+                    view15.setVisibility(View.GONE);
                     View view16 = adminActivity.ordersView;
                     if (view16 != null) {
-                        view16.setVisibility(8);
+                        view16.setVisibility(View.GONE);
                         View view17 = adminActivity.paymentView;
                         if (view17 != null) {
-                            view17.setVisibility(8);
+                            view17.setVisibility(View.GONE);
                             View view18 = adminActivity.auditView;
                             if (view18 != null) {
-                                view18.setVisibility(0);
+                                view18.setVisibility(View.VISIBLE);
                                 TextView textView28 = adminActivity.auditTab;
                                 if (textView28 != null) {
                                     textView28.setBackgroundDrawable(adminActivity.createPrimaryBackground());
@@ -778,54 +779,54 @@ public final class ActivityAction extends AbstractResult implements Function0 {
      * launches WeChat.
      */
     public void handleMainAction() {
-        EditText editText;
-        Object failure;
+        EditText sendersInput;
+        Object result;
         Membership membership;
-        MainActivity mainActivity3 = (MainActivity) this.activity;
-        Executor backgroundExecutor = mainActivity3.backgroundExecutor;
+        MainActivity activity = (MainActivity) this.activity;
+        Executor backgroundExecutor = activity.backgroundExecutor;
         switch (this.actionId) {
             case 1:
-                mainActivity3.showPage("home");
+                activity.showPage("home");
                 return;
             case 2:
-                mainActivity3.showPage("settings");
+                activity.showPage("settings");
                 return;
             case 3:
-                mainActivity3.showPage("mine");
+                activity.showPage("mine");
                 return;
             case 4:
-                mainActivity3.refreshHomeAlerts();
+                activity.refreshHomeAlerts();
                 return;
             case 5:
                 // The filter is reset and the search text cleared before the refresh, so the list
                 // is rebuilt with no filter at all.
-                mainActivity3.alertFilter = "all";
-                TextView searchView = mainActivity3.homeSearchInput;
+                activity.alertFilter = "all";
+                TextView searchView = activity.homeSearchInput;
                 if (searchView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("homeSearch");
                     throw null;
                 }
                 searchView.setText("");
-                mainActivity3.refreshHomeAlerts();
+                activity.refreshHomeAlerts();
                 return;
             case 6:
-                mainActivity3.alertFilter = "unread";
-                mainActivity3.refreshHomeAlerts();
+                activity.alertFilter = "unread";
+                activity.refreshHomeAlerts();
                 return;
             case 7:
-                mainActivity3.alertFilter = "favorite";
-                mainActivity3.refreshHomeAlerts();
+                activity.alertFilter = "favorite";
+                activity.refreshHomeAlerts();
                 return;
             case 8:
-                mainActivity3.showPage("settings");
-                View view = mainActivity3.keywordInput;
-                if (view != null) {
-                    view.requestFocus();
-                    EditText editText4 = mainActivity3.keywordInput;
-                    if (editText4 != null) {
+                activity.showPage("settings");
+                View keywordView = activity.keywordInput;
+                if (keywordView != null) {
+                    keywordView.requestFocus();
+                    EditText keywordInput = activity.keywordInput;
+                    if (keywordInput != null) {
                         // Puts the cursor after the last character so typing continues the
                         // existing keywords.
-                        editText4.setSelection(editText4.getText().length());
+                        keywordInput.setSelection(keywordInput.getText().length());
                         return;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("keywords");
@@ -835,161 +836,161 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                 // with no error.
                 break;
             case 9:
-                mainActivity3.showPage("home");
+                activity.showPage("home");
                 return;
             case 10:
                 // The history is removed before the refresh so the list redraws empty.
-                mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().remove("alert_history").apply();
-                mainActivity3.refreshHomeAlerts();
-                Toast.makeText(mainActivity3, "提醒缓存已清空", 0).show();
+                activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().remove("alert_history").apply();
+                activity.refreshHomeAlerts();
+                Toast.makeText(activity, "提醒缓存已清空", Toast.LENGTH_SHORT).show();
                 return;
             case 11:
-                openPermissionSettings(mainActivity3);
+                openPermissionSettings(activity);
                 return;
             case 12:
-                MainActivity.submitAuth(mainActivity3, false);
+                MainActivity.submitAuth(activity, false);
                 return;
             case 13:
-                MainActivity.submitAuth(mainActivity3, true);
+                MainActivity.submitAuth(activity, true);
                 return;
             case 14:
-                backgroundExecutor.execute(new ProcessTask(mainActivity3, true, 0));
+                backgroundExecutor.execute(new ProcessTask(activity, true, 0));
                 return;
             case 15:
-                backgroundExecutor.execute(new SessionTask(4, mainActivity3));
+                backgroundExecutor.execute(new SessionTask(4, activity));
                 return;
             case 16:
-                backgroundExecutor.execute(new ProcessTask(mainActivity3, true, 1));
+                backgroundExecutor.execute(new ProcessTask(activity, true, 1));
                 return;
             case 17:
-                EditText editText5 = mainActivity3.keywordInput;
-                if (editText5 != null) {
-                    String obj = editText5.getText().toString();
-                    Intrinsics.checkNotNullParameter(obj, "keywords");
+                EditText keywordsField = activity.keywordInput;
+                if (keywordsField != null) {
+                    String keywords = keywordsField.getText().toString();
+                    Intrinsics.checkNotNullParameter(keywords, "keywords");
                     // apply() updates the in-memory preferences at once, so a read of the same
                     // file right after this sees the new keywords even before the disk write ends.
-                    mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().putString("keywords", obj).apply();
+                    activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("keywords", keywords).apply();
                     // Keywords are always saved locally; they are sent to the server only when
                     // logged in.
-                    if (mainActivity3.getRepository().isLoggedIn()) {
-                        backgroundExecutor.execute(new ActivityTask(mainActivity3, KeywordStore.loadKeywords(mainActivity3), 3, 2));
+                    if (activity.getRepository().isLoggedIn()) {
+                        backgroundExecutor.execute(new ActivityTask(activity, KeywordStore.loadKeywords(activity), 3, 2));
                     }
-                    Toast.makeText(mainActivity3, "关键词已保存", 0).show();
-                    mainActivity3.refreshMembership();
+                    Toast.makeText(activity, "关键词已保存", Toast.LENGTH_SHORT).show();
+                    activity.refreshMembership();
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("keywords");
                 throw null;
             case 18:
-                CompoundButton checkBox = mainActivity3.autoOpenCheckBox;
+                CompoundButton checkBox = activity.autoOpenCheckBox;
                 if (checkBox != null) {
                     // The state of autoOpenCheckBox is stored as "auto_open".
-                    mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().putBoolean("auto_open", checkBox.isChecked()).apply();
-                    Toast.makeText(mainActivity3, "提醒设置已保存", 0).show();
+                    activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putBoolean("auto_open", checkBox.isChecked()).apply();
+                    Toast.makeText(activity, "提醒设置已保存", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("autoOpen");
                 throw null;
             case 19:
-                EditText editText6 = new EditText(mainActivity3);
-                editText6.setHint("开始时间 HH:mm");
-                SharedPreferences sharedPreferences = mainActivity3.getSharedPreferences("elveren_preferences", 0);
+                EditText startInput = new EditText(activity);
+                startInput.setHint("开始时间 HH:mm");
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
                 // The defaults 22:00 and 08:00 span midnight, so a start time later than the end
                 // time is expected. The null check repeats the default for a stored null.
-                String string = sharedPreferences.getString("quiet_start", "22:00");
-                editText6.setText(string == null ? "22:00" : string);
-                editText6.setSingleLine(true);
-                EditText editText7 = new EditText(mainActivity3);
-                editText7.setHint("结束时间 HH:mm");
-                SharedPreferences sharedPreferences2 = mainActivity3.getSharedPreferences("elveren_preferences", 0);
-                String string2 = sharedPreferences2.getString("quiet_end", "08:00");
-                editText7.setText(string2 == null ? "08:00" : string2);
-                editText7.setSingleLine(true);
-                LinearLayout linearLayout = new LinearLayout(mainActivity3);
-                linearLayout.setOrientation(1);
+                String quietStart = sharedPreferences.getString("quiet_start", "22:00");
+                startInput.setText(quietStart == null ? "22:00" : quietStart);
+                startInput.setSingleLine(true);
+                EditText endInput = new EditText(activity);
+                endInput.setHint("结束时间 HH:mm");
+                SharedPreferences sharedPreferences2 = activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
+                String quietEnd = sharedPreferences2.getString("quiet_end", "08:00");
+                endInput.setText(quietEnd == null ? "08:00" : quietEnd);
+                endInput.setSingleLine(true);
+                LinearLayout form = new LinearLayout(activity);
+                form.setOrientation(LinearLayout.VERTICAL);
                 // The form is vertical (orientation 1) with 20dp side padding, converted by dp().
-                linearLayout.setPadding(mainActivity3.dp(20), 0, mainActivity3.dp(20), 0);
-                linearLayout.addView(editText6);
-                linearLayout.addView(editText7);
-                new AlertDialog.Builder(mainActivity3).setTitle("免打扰时段").setMessage("命中消息仍会保存到提醒记录，时段内不弹通知、不播报。").setView(linearLayout).setNegativeButton("取消", null).setPositiveButton("保存", new DialogConfirmListener(editText6, editText7, mainActivity3)).show();
+                form.setPadding(activity.dp(20), 0, activity.dp(20), 0);
+                form.addView(startInput);
+                form.addView(endInput);
+                new AlertDialog.Builder(activity).setTitle("免打扰时段").setMessage("命中消息仍会保存到提醒记录，时段内不弹通知、不播报。").setView(form).setNegativeButton("取消", null).setPositiveButton("保存", new DialogConfirmListener(startInput, endInput, activity)).show();
                 return;
             case 20:
-                EditText editText8 = new EditText(mainActivity3);
-                editText8.setHint("可用 {群名}、{关键词}、{内容}");
-                SharedPreferences sharedPreferences3 = mainActivity3.getSharedPreferences("elveren_preferences", 0);
-                String string3 = sharedPreferences3.getString("speak_template", "{内容}");
+                EditText templateInput = new EditText(activity);
+                templateInput.setHint("可用 {群名}、{关键词}、{内容}");
+                SharedPreferences sharedPreferences3 = activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
+                String template = sharedPreferences3.getString("speak_template", "{内容}");
                 // getString returns the "{内容}" default when the key is absent, so this check fails
                 // only on a stored null.
-                Intrinsics.checkNotNull(string3);
-                editText8.setText(string3);
-                editText8.setMinLines(3);
-                // 48 is Gravity.TOP, so the text of the multi-line field starts at the top.
-                editText8.setGravity(48);
-                new AlertDialog.Builder(mainActivity3).setTitle("播报模板").setMessage("可用 {群名}、{关键词}、{内容}。如果不填写 {内容}，系统会自动把完整消息追加到播报末尾。").setView(editText8).setNegativeButton("取消", null).setPositiveButton("保存", new MultiActionDialogListener(mainActivity3, editText8, 0, 1)).show();
+                Intrinsics.checkNotNull(template);
+                templateInput.setText(template);
+                templateInput.setMinLines(3);
+                // Gravity.TOP makes the text of the multi-line field start at the top.
+                templateInput.setGravity(Gravity.TOP);
+                new AlertDialog.Builder(activity).setTitle("播报模板").setMessage("可用 {群名}、{关键词}、{内容}。如果不填写 {内容}，系统会自动把完整消息追加到播报末尾。").setView(templateInput).setNegativeButton("取消", null).setPositiveButton("保存", new MultiActionDialogListener(activity, templateInput, 0, 1)).show();
                 return;
             case 21:
-                openPermissionSettings(mainActivity3);
+                openPermissionSettings(activity);
                 return;
             case 22:
-                Checks.openAutoStartSettings(mainActivity3);
+                Checks.openAutoStartSettings(activity);
                 return;
             case 23:
                 try {
                     Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                     // Opens WeChat's notification settings page by package name, not this app's.
                     intent.putExtra("android.provider.extra.APP_PACKAGE", "com.tencent.mm");
-                    mainActivity3.startActivity(intent);
-                    failure = Unit.INSTANCE;
-                } catch (Throwable th) {
-                    failure = new Failure(th);
+                    activity.startActivity(intent);
+                    result = Unit.INSTANCE;
+                } catch (Throwable thrown) {
+                    result = new Failure(thrown);
                 }
                 // Success leaves the Unit.INSTANCE marker, so the toast shows only when
                 // startActivity threw.
-                Throwable th2 = AbstractResult.exceptionOrNull(failure);
-                if (th2 != null) {
-                    Toast.makeText(mainActivity3, "请在系统设置中打开 微信 > 通知管理", 1).show();
+                Throwable error = AbstractResult.exceptionOrNull(result);
+                if (error != null) {
+                    Toast.makeText(activity, "请在系统设置中打开 微信 > 通知管理", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             case 24:
-                mainActivity3.startActivity(new Intent(mainActivity3, TutorialActivity.class));
+                activity.startActivity(new Intent(activity, TutorialActivity.class));
                 return;
             case 25:
-                AppHelper.showKeywordMatchNotification(mainActivity3, null, "测试群", Collections.singletonList("测试"), "这是一条测试提醒", null, false);
-                SharedPreferences sharedPreferences4 = mainActivity3.getSharedPreferences("elveren_preferences", 0);
+                AppHelper.showKeywordMatchNotification(activity, null, "测试群", Collections.singletonList("测试"), "这是一条测试提醒", null, false);
+                SharedPreferences sharedPreferences4 = activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE);
                 // Speech is on unless "voice_enabled" has been stored as false; the test
                 // notification is sent either way.
                 if (sharedPreferences4.getBoolean("voice_enabled", true)) {
-                    VoiceGate.enqueue(mainActivity3, "已匹配到相关群");
+                    VoiceGate.enqueue(activity, "已匹配到相关群");
                 }
-                Toast.makeText(mainActivity3, "已发送测试通知和语音，请检查媒体音量", 0).show();
+                Toast.makeText(activity, "已发送测试通知和语音，请检查媒体音量", Toast.LENGTH_SHORT).show();
                 return;
             case 26:
                 // Logout finishes before UI task 0 is posted, so the UI step sees the logged-out
                 // state. The server call runs off the UI thread.
                 backgroundExecutor.execute(() -> {
-                    mainActivity3.getRepository().logout();
-                    mainActivity3.runOnUiThread(new SessionTask(0, mainActivity3));
+                    activity.getRepository().logout();
+                    activity.runOnUiThread(new SessionTask(0, activity));
                 });
                 return;
             case 29:
-                Checks.openPermissionHelp(mainActivity3);
+                Checks.openPermissionHelp(activity);
                 return;
             case 30:
-                mainActivity3.startActivity(new Intent(mainActivity3, PermissionGuideActivity.class));
+                activity.startActivity(new Intent(activity, PermissionGuideActivity.class));
                 return;
             case 31:
-                MainActivity.copyOrSubmitInviteLink(mainActivity3, false);
+                MainActivity.copyOrSubmitInviteLink(activity, false);
                 return;
             case 32:
-                MainActivity.copyOrSubmitInviteLink(mainActivity3, true);
+                MainActivity.copyOrSubmitInviteLink(activity, true);
                 return;
             case 33:
-                if (!mainActivity3.getRepository().isLoggedIn()) {
-                    Toast.makeText(mainActivity3, "请先登录账号", 0).show();
+                if (!activity.getRepository().isLoggedIn()) {
+                    Toast.makeText(activity, "请先登录账号", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                membership = KeywordStore.loadMembership(mainActivity3);
+                membership = KeywordStore.loadMembership(activity);
                 if (membership != null) {
                     Instant instant = membership.expiresAt;
                     String str = membership.plan;
@@ -998,62 +999,62 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                     // expiring tomorrow passes, while "trial" never passes whatever its expiry. A
                     // stored membership must carry a non-null expiresAt, or isAfter throws.
                     if (instant.isAfter(Instant.now()) && !"trial".equals(str)) {
-                        backgroundExecutor.execute(new MainActivityTask(mainActivity3, 1));
+                        backgroundExecutor.execute(new MainActivityTask(activity, 1));
                         return;
                     }
                 }
-                Toast.makeText(mainActivity3, "开通月会员后可添加售后群", 1).show();
+                Toast.makeText(activity, "开通月会员后可添加售后群", 1).show();
                 return;
             case 34:
-                mainActivity3.startActivity(new Intent(mainActivity3, PricingActivity.class));
+                activity.startActivity(new Intent(activity, PricingActivity.class));
                 return;
 
             case 36:
-                mainActivity3.showPage("share");
+                activity.showPage("share");
                 return;
             case 37:
-                mainActivity3.showPage("settings");
+                activity.showPage("settings");
                 return;
             case 38:
-                mainActivity3.refreshShareStatus();
+                activity.refreshShareStatus();
                 return;
             case 39:
-                EditText editText9 = mainActivity3.blockedGroupsInput;
+                EditText groupsInput = activity.blockedGroupsInput;
                 // Both lists are saved together, and only when both inputs exist. If either is
                 // missing nothing is saved and no toast is shown. The text of blockedSendersInput is
                 // stored as "blocked_senders".
-                if (editText9 != null && (editText = mainActivity3.blockedSendersInput) != null) {
-                    mainActivity3.getSharedPreferences("elveren_preferences", 0).edit().putString("blocked_groups", editText9.getText().toString()).putString("blocked_senders", editText.getText().toString()).apply();
-                    Toast.makeText(mainActivity3, "屏蔽名单已保存", 0).show();
+                if (groupsInput != null && (sendersInput = activity.blockedSendersInput) != null) {
+                    activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("blocked_groups", groupsInput.getText().toString()).putString("blocked_senders", sendersInput.getText().toString()).apply();
+                    Toast.makeText(activity, "屏蔽名单已保存", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             case 40:
-                mainActivity3.showPage("forum");
+                activity.showPage("forum");
                 return;
             case 41:
                 // Clearing happens only from the dialog's positive button, because the dialog
                 // states the step cannot be undone.
-                new AlertDialog.Builder(mainActivity3).setTitle("清理记录").setMessage("将清空提醒记录和共享记录，并把悬浮球计数清零。此操作不可恢复。").setNegativeButton("取消", null).setPositiveButton("清理", new MainDialogClickListener(mainActivity3, 0)).show();
+                new AlertDialog.Builder(activity).setTitle("清理记录").setMessage("将清空提醒记录和共享记录，并把悬浮球计数清零。此操作不可恢复。").setNegativeButton("取消", null).setPositiveButton("清理", new MainDialogClickListener(activity, 0)).show();
                 return;
             case 42:
-                mainActivity3.showPage("forum");
-                mainActivity3.selectTab("posts");
+                activity.showPage("forum");
+                activity.selectTab("posts");
                 return;
             case 43:
-                mainActivity3.showPage("forum");
-                mainActivity3.selectTab("comments");
+                activity.showPage("forum");
+                activity.selectTab("comments");
                 return;
             case 44:
-                mainActivity3.showPage("settings");
+                activity.showPage("settings");
                 return;
             case 45:
-                mainActivity3.showPage("load");
+                activity.showPage("load");
                 return;
             // Reached by every unlisted id, including ones the invoke() dispatcher maps to other
             // work, when this method is called directly.
             default:
-                WeChatLauncher.launchWeChat(mainActivity3);
+                WeChatLauncher.launchWeChat(activity);
                 return;
         }
     }

@@ -7,14 +7,14 @@ public final class ActivityDialogListener implements DialogInterface.OnClickList
     public final int actionId;
     public final Activity activity;
 
-    public ActivityDialogListener(int i, Activity activity) {
-        this.actionId = i;
+    public ActivityDialogListener(int actionId, Activity activity) {
+        this.actionId = actionId;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        // Every button opens the app settings. The actionId and the button index are not used.
-        Checks.openAppSettings(this.activity);
+    public final void onClick(DialogInterface dialog, int which) {
+        // Every button opens the notification-access settings. The actionId and the button index are not used.
+        Checks.openNotificationListenerSettings(this.activity);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import com.elveren.alert.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -25,12 +27,10 @@ public final class AuthTask implements Runnable {
    @Override
    public final void run() {
       try {
-         MainActivity activity = this.activity;
          String phone = this.phone;
          Intrinsics.checkNotNullParameter(phone, "$phoneValue");
          String password = this.password;
          Intrinsics.checkNotNullParameter(password, "$passwordValue");
-         boolean register = this.register;
          Object result;
          try {
             if (register) {
@@ -38,7 +38,7 @@ public final class AuthTask implements Runnable {
                client.getClass();
                // A stored invite code is sent only on register. A missing one becomes an empty
                // string.
-               String inviteCode = activity.getSharedPreferences("elveren_preferences", 0).getString("pending_invite_code", "");
+               String inviteCode = activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).getString("pending_invite_code", "");
                result = client.authenticate("/api/auth/register", phone, password, "Android", inviteCode == null ? "" : inviteCode);
             } else {
                ElverenApiClient client = activity.getRepository();
@@ -56,7 +56,7 @@ public final class AuthTask implements Runnable {
             if (register) {
                // The invite code is cleared only after a successful register, so a failed attempt
                // keeps it for a retry.
-               activity.getSharedPreferences("elveren_preferences", 0).edit().remove("pending_invite_code").apply();
+               activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().remove("pending_invite_code").apply();
             }
 
             activity.applyUser(user);

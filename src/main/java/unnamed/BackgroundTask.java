@@ -23,22 +23,21 @@ public final class BackgroundTask implements Runnable
     public final Object reference;
     public final Object handler;
     public final Object text;
-    public BackgroundTask(Object object1, Serializable object2, Object object3, Object object4, int kind) {
+    public BackgroundTask(Object reference, Serializable result, Object handler, Object text, int kind) {
         this.kind = kind;
-        this.reference = object1;
-        this.result = object2;
-        this.handler = object3;
-        this.text = object4;
+        this.reference = reference;
+        this.result = result;
+        this.handler = handler;
+        this.text = text;
 
     }
 
     @Override
     public void run() {
-        int snapshot = this.kind;
         Object handler = this.handler;
         Serializable result = this.result;
         Object reference = this.reference;
-        switch (snapshot) {
+        switch (kind) {
             case 0: {
                 // For kind 0, reference holds the bytes, result is a Bitmap array whose first slot
                 // receives the bitmap, and handler is the view that applies it.
@@ -62,9 +61,8 @@ public final class BackgroundTask implements Runnable
                     intent.setType("image/png");
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     intent.putExtra("android.intent.extra.TEXT", text);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
-                    // the content URI.
-                    intent.addFlags(1);
+                    // FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.runOnUiThread(new MessageDispatchTask(activity, intent, 7));
                 } catch (IOException exception) {
                     activity.runOnUiThread(new MainActivityTask2(activity, 5));

@@ -79,7 +79,7 @@ public abstract class Checks {
     }
 
     /** The notification-access page; throws when the system has none, so callers can fall back. */
-    public static void openAppSettings(Context context) {
+    public static void openNotificationListenerSettings(Context context) {
         context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public final class ClickDispatcher implements View.OnClickListener {
       Button button = (Button)this.payload;
       // clone gives the dialog listener its own array, which shares its element objects with
       // OnlineTts.VOICES.
-      ChoiceItem[] voices = (ChoiceItem[])OnlineTts.VOICES.clone();
+      ChoiceItem[] voices = OnlineTts.VOICES.clone();
       String[] labels = new String[voices.length];
       String selectedId = (String)OnlineTts.selectVoice(activity).first;
       // Falls back to the first entry when no voice id matches the saved one. If several match,
@@ -130,20 +131,17 @@ public final class ClickDispatcher implements View.OnClickListener {
       // Cached before the id check, so a post with an empty id still replaces the cached one.
       activity.shownPost = post;
       if (activity.forumPage != null) {
-         // 8 is View.GONE.
-         activity.forumPage.setVisibility(8);
+         activity.forumPage.setVisibility(View.GONE);
       }
 
-      // 0 is View.VISIBLE.
-      scroll.setVisibility(0);
+      scroll.setVisibility(View.VISIBLE);
       scroll.scrollTo(0, 0);
       // Old content is removed before the id check, so an empty id leaves a blank panel behind the
       // toast.
       detailPanel.removeAllViews();
       String postId = post.optString("id", "");
       if (postId.isEmpty()) {
-         // 1 is Toast.LENGTH_LONG.
-         Toast.makeText(activity, "帖子信息无效", 1).show();
+         Toast.makeText(activity, "帖子信息无效", Toast.LENGTH_LONG).show();
       } else {
          TextView titleView = new TextView(activity);
          titleView.setText(post.optString("title", "无标题"));
@@ -160,7 +158,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          boolean featured = post.optBoolean("featured", false);
          // The badge row is added before the meta line, so badges show directly under the title.
          if (pinned || featured) {
-            LinearLayout badgeRow = LayoutHelper.alignedLayout(activity, 0, 16);
+            LinearLayout badgeRow = LayoutHelper.alignedLayout(activity, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
             badgeRow.setPadding(0, activity.dp(6), 0, 0);
             activity.addBadges(badgeRow, post.optBoolean("pinned", false), post.optBoolean("featured", false));
             detailPanel.addView(badgeRow);
@@ -243,7 +241,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          detailPanel.addView(contentView);
          String imageUrl = post.optString("imageUrl", "");
          if (!imageUrl.isEmpty()) {
-            LinearLayout imageBox = LayoutHelper.orientedLayout((Context)activity, 1);
+            LinearLayout imageBox = LayoutHelper.orientedLayout(activity, LinearLayout.VERTICAL);
             imageBox.setPadding(0, 0, 0, activity.dp(12));
             TextView loadingView = new TextView((Context)activity);
             loadingView.setText("图片加载中...");
@@ -255,27 +253,25 @@ public final class ClickDispatcher implements View.OnClickListener {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setClickable(true);
             imageView.setOnClickListener(new MainClickListener(activity, 8));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            imageBox.addView(imageView, new LinearLayout.LayoutParams(-1, -2));
+            imageBox.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView hintView = new TextView((Context)activity);
             hintView.setText("点击图片可放大、分享");
             hintView.setTextSize(12.0F);
             hintView.setTextColor(secondaryColor);
             hintView.setPadding(0, activity.dp(6), 0, 0);
             imageBox.addView(hintView);
-            detailPanel.addView(imageBox, new LinearLayout.LayoutParams(-1, -2));
+            detailPanel.addView(imageBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The image loads on backgroundExecutor. The task is handed the box, the placeholder
             // text and the still-empty ImageView.
             executor.execute(new ImageLoadTask(activity, imageUrl, postId, imageBox, loadingView, imageView));
          }
 
-         LinearLayout buttonRow = LayoutHelper.orientedLayout((Context)activity, 0);
-         detailPanel.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
+         LinearLayout buttonRow = LayoutHelper.orientedLayout(activity, LinearLayout.HORIZONTAL);
+         detailPanel.addView(buttonRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
          Button likeButton = new Button((Context)activity);
          likeButton.setAllCaps(false);
          likeButton.setTextSize(14.0F);
-         // -1 is opaque white (0xFFFFFFFF).
-         likeButton.setTextColor(-1);
+         likeButton.setTextColor(Color.WHITE);
          likeButton.setTypeface(Typeface.DEFAULT_BOLD);
          likeButton.setBackground(activity.createStateDrawable(false));
          StringBuffer likeLabel;
@@ -297,18 +293,18 @@ public final class ClickDispatcher implements View.OnClickListener {
          likeButton.setOnClickListener(new LikeClickListener(activity, postId, post, likeButton));
          // Width 0 with weight 1 on both buttons splits the row evenly. The like button keeps a
          // 6dp right margin as the gap.
-         LinearLayout.LayoutParams likeParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         LinearLayout.LayoutParams likeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
          likeParams.rightMargin = activity.dp(6);
          buttonRow.addView(likeButton, likeParams);
          Button commentButton = new Button((Context)activity);
          commentButton.setAllCaps(false);
          commentButton.setTextSize(14.0F);
-         commentButton.setTextColor(-1);
+         commentButton.setTextColor(Color.WHITE);
          commentButton.setTypeface(Typeface.DEFAULT_BOLD);
          commentButton.setBackground(activity.createStateDrawable(false));
          commentButton.setText("发表评论");
          commentButton.setOnClickListener(new TabClickListener(activity, postId, 3));
-         LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+         LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
          buttonRow.addView(commentButton, commentParams);
          TextView commentsHeader = new TextView((Context)activity);
          commentsHeader.setText("评论");
@@ -327,9 +323,9 @@ public final class ClickDispatcher implements View.OnClickListener {
          activity.commentStatusText = commentsStatus;
          detailPanel.addView(commentsStatus);
          LinearLayout commentList = new LinearLayout((Context)activity);
-         commentList.setOrientation(1);
+         commentList.setOrientation(LinearLayout.VERTICAL);
          activity.commentList = commentList;
-         detailPanel.addView(commentList, new LinearLayout.LayoutParams(-1, -2));
+         detailPanel.addView(commentList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
          if (postId.isEmpty()) {
             commentsStatus.setText("帖子信息无效");
          } else {

@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -43,10 +45,10 @@ public final class DispatchTask implements Runnable {
 	 * This constructor always builds kind 3, which shows the string as a short toast in the given
 	 * context.
 	 */
-	public DispatchTask(ContextWrapper contextWrapper, String string) {
+	public DispatchTask(ContextWrapper context, String text) {
 		this.kind = 3;
-		this.first = contextWrapper;
-		this.second = string;
+		this.first = context;
+		this.second = text;
 	}
 
 	@Override
@@ -111,8 +113,6 @@ public final class DispatchTask implements Runnable {
 				Toast.makeText(activity, "售后群暂未配置，请联系管理员", Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (MainActivity.debugEnabled) {
-			}
 			// The payload starts 8 characters after the match, the length of ";base64,". For
 			// "data:image/png;base64,AAAA" the match is at 14 and decoding starts at 22.
 			int commaIndex = groupQrDataUrl.indexOf(";base64,");
@@ -122,7 +122,7 @@ public final class DispatchTask implements Runnable {
 			}
 			byte[] bytes;
 			try {
-				bytes = Base64.decode(groupQrDataUrl.substring(commaIndex + 8), 0);
+				bytes = Base64.decode(groupQrDataUrl.substring(commaIndex + 8), Base64.DEFAULT);
 			} catch (IllegalArgumentException e) {
 				// Bad base64 gets the invalid-data toast below, as an undecodable image does.
 				bytes = new byte[0];
@@ -143,7 +143,7 @@ public final class DispatchTask implements Runnable {
 			imageView.setMaxWidth(activity.dp(320));
 			imageView.setMaxHeight(activity.dp(320));
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			imageView.setBackgroundColor(-1);
+			imageView.setBackgroundColor(Color.WHITE);
 			int padding = activity.dp(12);
 			imageView.setPadding(padding, padding, padding, padding);
 			new AlertDialog.Builder(activity).setTitle("售后群二维码").setMessage("请使用微信扫一扫识别二维码进群").setView(imageView)
@@ -173,16 +173,16 @@ public final class DispatchTask implements Runnable {
 			String todayPrefix = dateFmt.format(Instant.now()).substring(0, 10);
 			// Messages without a group name all share the default name, so they count as one
 			// group.
-			HashSet<String> wechatnames = new HashSet();
-			for (JSONObject obj : list) {
+			HashSet<String> groupNames = new HashSet();
+			for (JSONObject message : list) {
 				LinearLayout card = activity.createCard(activity.dp(12), activity.dp(14));
 				android.view.ViewGroup.LayoutParams cardParams = card.getLayoutParams();
 				if (cardParams instanceof LinearLayout.LayoutParams) {
 					((LinearLayout.LayoutParams) cardParams).bottomMargin = activity.dp(10);
 				}
-				String wechatname = obj.optString("groupName", "未命名群");
-				wechatnames.add(wechatname);
-				String timeStr = obj.optString("createdAt", "");
+				String groupName = message.optString("groupName", "未命名群");
+				groupNames.add(groupName);
+				String timeStr = message.optString("createdAt", "");
 				String formatted = "";
 				// An unparsable createdAt is ignored: the card shows "时间未记录" and the message is
 				// not counted as today.
@@ -195,13 +195,13 @@ public final class DispatchTask implements Runnable {
 				if (formatted.startsWith(todayPrefix)) {
 					todayCount++;
 				}
-				ViewGroup top = LayoutHelper.alignedLayout(activity, 0, 16);
+				ViewGroup top = LayoutHelper.alignedLayout(activity, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
 				top.addView(activity.createIconBadge(R.drawable.ic_people, primaryColor, 40, -1379085));
 				LinearLayout header = new LinearLayout(activity);
-				header.setOrientation(1);
+				header.setOrientation(LinearLayout.VERTICAL);
 				header.setPadding(activity.dp(12), 0, activity.dp(8), 0);
 				TextView nameView = new TextView(activity);
-				nameView.setText(wechatname);
+				nameView.setText(groupName);
 				nameView.setTextSize(15.5f);
 				nameView.setTextColor(textColor);
 				nameView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -212,31 +212,31 @@ public final class DispatchTask implements Runnable {
 				timeView.setTextColor(-7627871);
 				timeView.setPadding(0, activity.dp(4), 0, 0);
 				header.addView(timeView);
-				top.addView(header, new LinearLayout.LayoutParams(0, -2, 1.0f));
+				top.addView(header, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 				card.addView(top);
-				JSONArray kws = obj.optJSONArray("matchedKeywords");
+				JSONArray keywords = message.optJSONArray("matchedKeywords");
 				HorizontalScrollView scroll = new HorizontalScrollView(activity);
 				scroll.setHorizontalScrollBarEnabled(false);
-				LinearLayout kwBar = LayoutHelper.orientedLayout(activity, 0);
-				kwBar.setPadding(0, activity.dp(12), 0, 0);
-				int kwCount = 0;
-				if (kws != null) {
-					kwCount = kws.length();
+				LinearLayout keywordBar = LayoutHelper.orientedLayout(activity, LinearLayout.HORIZONTAL);
+				keywordBar.setPadding(0, activity.dp(12), 0, 0);
+				int keywordCount = 0;
+				if (keywords != null) {
+					keywordCount = keywords.length();
 				}
-				for (int k = 0; k < kwCount; k++) {
-					TextView badge = activity.createBadge(kws.optString(k), primaryColor, -1379085);
-					LinearLayout.LayoutParams kwParams = new LinearLayout.LayoutParams(-2, -2);
-					kwParams.rightMargin = activity.dp(6);
-					kwBar.addView(badge, kwParams);
+				for (int k = 0; k < keywordCount; k++) {
+					TextView badge = activity.createBadge(keywords.optString(k), primaryColor, -1379085);
+					LinearLayout.LayoutParams keywordParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					keywordParams.rightMargin = activity.dp(6);
+					keywordBar.addView(badge, keywordParams);
 				}
 				// A missing or empty keyword array shows one placeholder badge instead of an empty
 				// bar.
-				if (kwCount == 0) {
-					kwBar.addView(activity.createBadge("未记录命中词", -7627871, -919817));
+				if (keywordCount == 0) {
+					keywordBar.addView(activity.createBadge("未记录命中词", -7627871, -919817));
 				}
-				scroll.addView(kwBar, new ViewGroup.LayoutParams(-2, -2));
+				scroll.addView(keywordBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				card.addView(scroll);
-				String text = obj.optString("content");
+				String text = message.optString("content");
 				// optString without a fallback returns an empty string for a missing key, so there
 				// is then no content block.
 				if (text != null && text.length() > 0) {
@@ -247,12 +247,12 @@ public final class DispatchTask implements Runnable {
 					content.setPadding(activity.dp(12), activity.dp(11), activity.dp(12), activity.dp(11));
 					content.setBackground(
 							MainActivity.solidRoundRect(activity.dp(10), -591366));
-					LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2);
+					LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					contentParams.topMargin = activity.dp(10);
 					card.addView(content, contentParams);
 				}
-				TextView contact = activity.createTextView("联系人：" + obj.optString("senderName", "未知")
-						+ " · " + obj.optString("senderPhone", "未提供"), 12.5f, activity.mutedColor, false);
+				TextView contact = activity.createTextView("联系人：" + message.optString("senderName", "未知")
+						+ " · " + message.optString("senderPhone", "未提供"), 12.5f, activity.mutedColor, false);
 				contact.setPadding(0, activity.dp(10), 0, 0);
 				card.addView(contact);
 				sharedMessageList.addView(card);
@@ -270,45 +270,43 @@ public final class DispatchTask implements Runnable {
 				activity.shareTotalText.setText(String.valueOf(list.size()));
 			}
 			if (activity.shareGroupsText != null) {
-				activity.shareGroupsText.setText(String.valueOf(wechatnames.size()));
+				activity.shareGroupsText.setText(String.valueOf(groupNames.size()));
 			}
 			return;
 		}
 		case 7: {
-			LoadOrderDetailActivity act = ((LoadOrderTask) this.second).activity;
-			final Throwable error7 = (Throwable) this.first;
+			LoadOrderDetailActivity activity = ((LoadOrderTask) this.second).activity;
+			final Throwable error = (Throwable) this.first;
 			// Clearing pending lets the claim or cancel button start a new request.
-			act.pending = false;
-			act.showToast(LoadOrderDetailActivity.localizeError(act, error7, "取消失败，请稍后再试"));
+			activity.pending = false;
+			activity.showToast(LoadOrderDetailActivity.localizeError(activity, error, "取消失败，请稍后再试"));
 			return;
 		}
 		case 6: {
-			LoadOrderDetailActivity act = ((LoadOrderTask) this.second).activity;
-			final Throwable error6 = (Throwable) this.first;
-			act.pending = false;
-			act.showToast(LoadOrderDetailActivity.localizeError(act, error6, "接单失败，请稍后再试"));
+			LoadOrderDetailActivity activity = ((LoadOrderTask) this.second).activity;
+			final Throwable error = (Throwable) this.first;
+			activity.pending = false;
+			activity.showToast(LoadOrderDetailActivity.localizeError(activity, error, "接单失败，请稍后再试"));
 			return;
 		}
 		case 5: {
-			LoadOrderDetailActivity act = ((LoadOrderTask) this.second).activity;
-			final JSONObject resp5 = (JSONObject) this.first;
+			LoadOrderDetailActivity activity = ((LoadOrderTask) this.second).activity;
+			final JSONObject response = (JSONObject) this.first;
 			// The returned order is applied when present, and the detail is always reloaded after
 			// a successful claim.
-			act.pending = false;
-			final JSONObject nextOrder = resp5.optJSONObject("order");
-			act.showToast("接单成功");
+			activity.pending = false;
+			final JSONObject nextOrder = response.optJSONObject("order");
+			activity.showToast("接单成功");
 			if (nextOrder != null) {
-				act.updateOrder(nextOrder);
+				activity.updateOrder(nextOrder);
 			}
-			act.loadDetail();
+			activity.loadDetail();
 			return;
 		}
 		case 4: {
-			LoadOrderDetailActivity act = ((LoadOrderTask) this.second).activity;
+			LoadOrderDetailActivity activity = ((LoadOrderTask) this.second).activity;
 			final JSONObject detail = (JSONObject) this.first;
-			if (LoadOrderDetailActivity.resumedActivity != null) {
-			}
-			act.updateOrder(detail);
+			activity.updateOrder(detail);
 			return;
 		}
 		case 3:
@@ -319,37 +317,37 @@ public final class DispatchTask implements Runnable {
 			}
 			return;
 		case 2: {
-			Bitmap bitmap2 = (Bitmap) this.first;
-			ImageShareTask task2 = (ImageShareTask) this.second;
-			AppUtils.shareBitmap(task2.context, bitmap2);
+			Bitmap bitmap = (Bitmap) this.first;
+			ImageShareTask task = (ImageShareTask) this.second;
+			AppUtils.shareBitmap(task.context, bitmap);
 			return;
 		}
 		case 1: {
-			Bitmap bitmap1 = (Bitmap) this.first;
-			BackgroundTask task1 = (BackgroundTask) this.second;
+			Bitmap bitmap = (Bitmap) this.first;
+			BackgroundTask task = (BackgroundTask) this.second;
 			// A bitmap that arrives after the dialog was dismissed is dropped.
-			if (!((Dialog) task1.text).isShowing()) {
+			if (!((Dialog) task.text).isShowing()) {
 				return;
 			}
-			((ZoomImageView) task1.handler).setImageBitmap(bitmap1);
+			((ZoomImageView) task.handler).setImageBitmap(bitmap);
 			return;
 		}
 		default: {
 			// Here first must be an Exception and second a MainActivityTask.
-			String msg0 = ErrorMessages.describe((Exception) this.first);
-			Toast.makeText(((MainActivityTask) this.second).activity, msg0, Toast.LENGTH_LONG).show();
+			String message = ErrorMessages.describe((Exception) this.first);
+			Toast.makeText(((MainActivityTask) this.second).activity, message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		}
 	}
 
 	/**
-	 * Argument order is swapped: obj goes to second and obj2 to first, so callers pass (second,
+	 * Argument order is swapped: parameter second comes before first, so callers pass (second,
 	 * first, kind).
 	 */
-	public DispatchTask(Object obj, Object obj2, int i) {
-		this.kind = i;
-		this.second = obj;
-		this.first = obj2;
+	public DispatchTask(Object second, Object first, int kind) {
+		this.kind = kind;
+		this.second = second;
+		this.first = first;
 	}
 }

@@ -19,8 +19,8 @@ public final class ErrorMessages {
     }
 
     /** The text shown after a failed call: a known server error code in words, else its cause. */
-    public static String describe(Throwable th) {
-        for (Throwable cause = th; cause != null; cause = cause.getCause()) {
+    public static String describe(Throwable throwable) {
+        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
             if (cause instanceof OrderApiException) {
                 OrderApiException error = (OrderApiException) cause;
                 String code = error.getMessage() == null ? "" : error.getMessage();
@@ -48,15 +48,15 @@ public final class ErrorMessages {
                 return messageOf(cause);
             }
         }
-        return messageOf(th);
+        return messageOf(throwable);
     }
 
-    public static String messageOf(Throwable th) {
-        if (th == null) {
+    public static String messageOf(Throwable throwable) {
+        if (throwable == null) {
             return "";
         }
-        String message = th.getMessage();
-        return message == null || message.isEmpty() ? th.getClass().getSimpleName() : message;
+        String message = throwable.getMessage();
+        return message == null || message.isEmpty() ? throwable.getClass().getSimpleName() : message;
     }
 
     /** Keeps the id, membership and invite code of the user a login or register returned. */

@@ -15,45 +15,32 @@ public final class MainClickListener implements View.OnClickListener {
     public final int actionId;
     public final MainActivity activity;
 
-    public MainClickListener(MainActivity mainActivity, int i) {
-        this.actionId = i;
-        this.activity = mainActivity;
+    public MainClickListener(MainActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
         // Ids 0 to 12 map to the actions below. Any other id, negatives included, opens the
         // background settings page.
         switch (actionId) {
             case 0:
-                if (MainActivity.debugEnabled) {
-                }
-                activity.startActivity(new Intent(activity, (Class<?>) PermissionGuideActivity.class).putExtra("auto_pilot", true));
+                activity.startActivity(new Intent(activity, PermissionGuideActivity.class).putExtra("auto_pilot", true));
                 return;
             case 1:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openPage(0, activity);
                 return;
             case 2:
-                if (MainActivity.debugEnabled) {
-                }
                 activity.refreshTab();
                 return;
             case 3:
-                if (MainActivity.debugEnabled) {
-                }
                 activity.showEditProfileDialog();
                 return;
             case 4:
-                if (MainActivity.debugEnabled) {
-                }
                 activity.showEditProfileDialog();
                 return;
             case 5:
-                if (MainActivity.debugEnabled) {
-                }
                 // GET_CONTENT with the OPENABLE category limits the picker to images that can be
                 // opened as a stream.
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
@@ -64,18 +51,12 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.startActivityForResult(intent, 5001);
                 return;
             case 6:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openNotificationSettings(activity);
                 return;
             case 7:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openAccessibilitySettings(activity);
                 return;
             case 8:
-                if (MainActivity.debugEnabled) {
-                }
                 // The image travels in the view's tag. A tag that is not a Bitmap, including null,
                 // makes the click do nothing.
                 Object tag = view.getTag();
@@ -85,28 +66,18 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 return;
             case 9:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openBatterySettings(activity);
                 return;
             case 10:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openAutoStartSettings(activity);
                 return;
             case 11:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openOverlaySettings(activity);
                 return;
             case 12:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openAppDetailsSettings(activity);
                 return;
             default:
-                if (MainActivity.debugEnabled) {
-                }
                 Checks.openBackgroundSettings(activity);
                 return;
         }

@@ -4,6 +4,7 @@ import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,38 +24,35 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
     public final Activity activity;
     public final Object payload;
 
-    public MultiActionDialogListener(Activity activity, Object obj, int i, int i2) {
-        this.actionId = i2;
-        this.flag = i;
+    public MultiActionDialogListener(Activity activity, Object payload, int flag, int actionId) {
+        this.actionId = actionId;
+        this.flag = flag;
         this.activity = activity;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Object obj = this.payload;
-        Activity activity = this.activity;
-        int i2 = this.flag;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (actionId) {
             case 0:
-                String str = (String) obj;
+                String id = (String) payload;
                 AdminActivity adminActivity = (AdminActivity) activity;
                 // A nonzero flag runs AdminActionTask2 with third argument 0, and a zero flag with
                 // 6, both for the same id.
-                if (i2 != 0) {
+                if (flag != 0) {
                     Intrinsics.checkNotNull(adminActivity, "this$0");
-                    Intrinsics.checkNotNull(str, "$id");
-                    adminActivity.loadInBackground(new AdminActionTask2(adminActivity, str, 0, 0));
+                    Intrinsics.checkNotNull(id, "$id");
+                    adminActivity.loadInBackground(new AdminActionTask2(adminActivity, id, 0, 0));
                     return;
                 }
                 Intrinsics.checkNotNull(adminActivity, "this$0");
-                Intrinsics.checkNotNull(str, "$id");
-                adminActivity.loadInBackground(new AdminActionTask2(adminActivity, str, 6, 0));
+                Intrinsics.checkNotNull(id, "$id");
+                adminActivity.loadInBackground(new AdminActionTask2(adminActivity, id, 6, 0));
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) activity;
-                if (i2 != 0) {
-                    UpdateInfo updateInfo = (UpdateInfo) obj;
+                if (flag != 0) {
+                    UpdateInfo updateInfo = (UpdateInfo) payload;
                     // Without install permission the user is sent to that setting and has to tap
                     // update again. No download starts on this click.
                     if (!mainActivity.getPackageManager().canRequestPackageInstalls()) {
@@ -62,7 +60,7 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                             Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                             intent.setData(Uri.parse("package:" + mainActivity.getPackageName()));
                             mainActivity.startActivity(intent);
-                            Toast.makeText(mainActivity, "请允许本应用安装更新，返回后再点击立即更新", 1).show();
+                            Toast.makeText(mainActivity, "请允许本应用安装更新，返回后再点击立即更新", Toast.LENGTH_LONG).show();
                             return;
                         } catch (Exception ignored) {
                         }
@@ -72,18 +70,18 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                         // A failure to start the download is caught and shown in a toast with its
                         // message.
                         ErrorMessages.downloadUpdate(mainActivity, updateInfo);
-                        Toast.makeText(mainActivity, "已开始下载，请在通知栏点击安装", 1).show();
+                        Toast.makeText(mainActivity, "已开始下载，请在通知栏点击安装", Toast.LENGTH_LONG).show();
                         result = Unit.INSTANCE;
-                    } catch (Throwable th) {
-                        result = new Failure(th);
+                    } catch (Throwable thrown) {
+                        result = new Failure(thrown);
                     }
                     Throwable error = AbstractResult.exceptionOrNull(result);
                     if (error != null) {
-                        Toast.makeText(mainActivity, "下载失败：".concat(ErrorMessages.messageOf(error)), 1).show();
+                        Toast.makeText(mainActivity, "下载失败：".concat(ErrorMessages.messageOf(error)), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
-                EditText editText = (EditText) obj;
+                EditText editText = (EditText) payload;
                 Intrinsics.checkNotNull(editText, "$input");
                 // The template is trimmed before saving, so input that is only spaces is stored as
                 // an empty string.
@@ -91,8 +89,8 @@ public final class MultiActionDialogListener implements DialogInterface.OnClickL
                 Intrinsics.checkNotNull(template, "template");
                 // apply() writes in the background, so the toast can appear before the write
                 // finishes.
-                mainActivity.getSharedPreferences("elveren_preferences", 0).edit().putString("speak_template", template).apply();
-                Toast.makeText(mainActivity, "播报模板已保存", 0).show();
+                mainActivity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("speak_template", template).apply();
+                Toast.makeText(mainActivity, "播报模板已保存", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

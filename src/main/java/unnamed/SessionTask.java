@@ -28,13 +28,13 @@ public final class SessionTask implements Runnable {
      */
     public static final AtomicInteger refreshFailures = new AtomicInteger(0);
 
-    public SessionTask(int i, Object obj) {
-        action = i;
-        payload = obj;
+    public SessionTask(int action, Object payload) {
+        this.action = action;
+        this.payload = payload;
     }
 
-    public static boolean isAuthFailure(Throwable th) {
-        Throwable cause = th;
+    public static boolean isAuthFailure(Throwable error) {
+        Throwable cause = error;
         // Walks at most 8 levels of the cause chain, which also ends cyclic cause chains.
         for (int i = 0; cause != null && i < 8; i++) {
             if (cause instanceof OrderApiException) {
@@ -63,7 +63,7 @@ public final class SessionTask implements Runnable {
                 // Unlike case 5, this keeps the invite and price keys.
                 mainActivity.getSharedPreferences("elveren_preferences", 0).edit().remove("member_plan").remove("member_expires_at").remove("member_max_keywords").remove("member_max_groups").remove("user_id").remove("ads_watched_count").remove("ads_required").remove("ad_free_until").remove("ad_free_active").apply();
                 mainActivity.showLoginView();
-                Toast.makeText(mainActivity, "与服务器的连接已中断，已自动退出登录", 1).show();
+                Toast.makeText(mainActivity, "与服务器的连接已中断，已自动退出登录", Toast.LENGTH_LONG).show();
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) payload;
@@ -82,14 +82,14 @@ public final class SessionTask implements Runnable {
                     mainActivity2.runOnUiThread(new SessionTask(2, mainActivity2));
                 }
                 // A success yields a null exception here, so that path simply returns.
-                Throwable th = AbstractResult.exceptionOrNull(result);
-                if (th != null) {
-                    if (isAuthFailure(th)) {
+                Throwable failure = AbstractResult.exceptionOrNull(result);
+                if (failure != null) {
+                    if (isAuthFailure(failure)) {
                         mainActivity2.getRepository().logout();
                         mainActivity2.runOnUiThread(new SessionTask(3, mainActivity2));
                         return;
                     }
-                    Log.w("ElverenAuth", "profile refresh failed but session kept: " + th.getMessage());
+                    Log.w("ElverenAuth", "profile refresh failed but session kept: " + failure.getMessage());
                     // Up to 30 retries, each 60 s apart (about 30 minutes), then no more until the
                     // counter resets.
                     if (refreshFailures.incrementAndGet() <= 30) {
@@ -118,7 +118,7 @@ public final class SessionTask implements Runnable {
                 MainActivity mainActivity5 = (MainActivity) payload;
                 mainActivity5.getSharedPreferences("elveren_preferences", 0).edit().remove("member_plan").remove("member_expires_at").remove("member_max_keywords").remove("member_max_groups").remove("user_id").remove("ads_watched_count").remove("ads_required").remove("ad_free_until").remove("ad_free_active").remove("invite_code").remove("invite_count").remove("invite_link").remove("monthly_price_yuan").remove("base_price_yuan").remove("invite_discount_yuan").apply();
                 mainActivity5.showLoginView();
-                Toast.makeText(mainActivity5, "已退出登录", 0).show();
+                Toast.makeText(mainActivity5, "已退出登录", Toast.LENGTH_SHORT).show();
                 return;
             case 6:
                 MainActivity mainActivity6 = (MainActivity) payload;
@@ -150,9 +150,9 @@ public final class SessionTask implements Runnable {
                         }
                         executorHolder.failureCount = 0;
                         return;
-                    } catch (Throwable th3) {
+                    } catch (Throwable error) {
                         executorHolder.failureCount = executorHolder.failureCount + 1;
-                        Log.w("ElverenHeartbeat", "heartbeat failed (" + executorHolder.failureCount + "): " + th3.getMessage());
+                        Log.w("ElverenHeartbeat", "heartbeat failed (" + executorHolder.failureCount + "): " + error.getMessage());
                         // Capping at 575 stops the count from growing, and this warning repeats on
                         // every later failing tick.
                         if (executorHolder.failureCount >= 576) {

@@ -21,7 +21,6 @@ public final class ShareUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         try {
             activity.getRepository().requestAuthed("PUT", "/api/me/share", new JSONObject().put("enabled", enabled));
             if (enabled) {

@@ -22,10 +22,10 @@ public final class SwitchTask implements Runnable {
                 ((Dialog) target).dismiss();
                 return;
             case 1: {
-                com.elveren.alert.LoadOrderDetailActivity act = ((LoadOrderTask) target).activity;
-                act.pending = false;
-                act.showToast("运单已取消");
-                act.loadDetail();
+                com.elveren.alert.LoadOrderDetailActivity activity = ((LoadOrderTask) target).activity;
+                activity.pending = false;
+                activity.showToast("运单已取消");
+                activity.loadDetail();
                 return;
             }
             default:

@@ -25,8 +25,6 @@ public final class TabClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String value = this.value;
-        MainActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.forumCategory = value;
