@@ -263,13 +263,13 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                 return result;
             }
             default: {
-                // Both branches call the same method; openBatterySettings does the split on
+                // Both branches call the same method; openTutorialSettings does the split on
                 // actionId itself.
                 Unit result = Unit.INSTANCE;
                 if (this.actionId != 0) {
-                    openBatterySettings();
+                    openTutorialSettings();
                 } else {
-                    openBatterySettings();
+                    openTutorialSettings();
                 }
                 return result;
             }
@@ -280,7 +280,7 @@ public final class ActivityAction extends AbstractResult implements Function0 {
      * Id 0 opens the notification-access settings and lets any exception from it escape. Every other id opens
      * the battery optimization list and shows a long toast if no activity can handle that intent.
      */
-    public void openBatterySettings() {
+    public void openTutorialSettings() {
         // Unit.INSTANCE stands for success here; only the catch replaces it with a
         // Failure, and that is what makes exceptionOrNull non-null.
         Object result = Unit.INSTANCE;
@@ -733,16 +733,16 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                         try {
                             // Fields are read from the form by hint text, and the "merchantId"
                             // input is sent under the key "pid". The defaultType is always
-                            // "wxpay". If findInputByHint gives null, org.json's put removes that
+                            // "wxpay". If findInputTextByTag gives null, org.json's put removes that
                             // key, so the field is left out of the payload.
                             put = new JSONObject().put("enabled", isChecked).put("provider", provider)
-                                    .put("gatewayUrl", AdminActivity.findInputByHint(adminActivity, "gatewayUrl"))
-                                    .put("pid", AdminActivity.findInputByHint(adminActivity, "merchantId"))
-                                    .put("key", AdminActivity.findInputByHint(adminActivity, "key"))
+                                    .put("gatewayUrl", AdminActivity.findInputTextByTag(adminActivity, "gatewayUrl"))
+                                    .put("pid", AdminActivity.findInputTextByTag(adminActivity, "merchantId"))
+                                    .put("key", AdminActivity.findInputTextByTag(adminActivity, "key"))
                                     .put("defaultType", "wxpay")
-                                    .put("notifyUrl", AdminActivity.findInputByHint(adminActivity, "notifyUrl"))
-                                    .put("returnUrl", AdminActivity.findInputByHint(adminActivity, "returnUrl"))
-                                    .put("sitename", AdminActivity.findInputByHint(adminActivity, "sitename"));
+                                    .put("notifyUrl", AdminActivity.findInputTextByTag(adminActivity, "notifyUrl"))
+                                    .put("returnUrl", AdminActivity.findInputTextByTag(adminActivity, "returnUrl"))
+                                    .put("sitename", AdminActivity.findInputTextByTag(adminActivity, "sitename"));
                         } catch (Exception e) {
                             // JSONObject.put declares a checked JSONException, so it is rethrown
                             // unchecked; this handler has no way to report it to the user.

@@ -99,8 +99,8 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
                             JSONArray plans = new JSONArray();
                             // Only one plan is sent, and its id is always "monthly".
                             JSONObject plan = new JSONObject().put("id", "monthly").put("name",
-                                    AdminActivity.findInputByHint(activity, "planName"));
-                            String inputText = AdminActivity.findInputByHint(activity, "planDays");
+                                    AdminActivity.findInputTextByTag(activity, "planName"));
+                            String inputText = AdminActivity.findInputTextByTag(activity, "planDays");
                             Intrinsics.checkNotNullParameter(inputText, "<this>");
                             IntRange radixRange = new IntRange(2, 36);
                             // The range ends at 36, so radix 10 never triggers this throw.
@@ -161,7 +161,7 @@ public final class AdminActionTask2 extends AbstractResult implements Function0 
                             JSONObject timedPlan = plan.put("durationDays", durationDays);
                             // The price goes through BigDecimal and is sent as a string, so its
                             // decimal digits are kept exactly.
-                            JSONObject pricedPlan = timedPlan.put("priceYuan", new BigDecimal(AdminActivity.findInputByHint(activity, "planPrice")).toString());
+                            JSONObject pricedPlan = timedPlan.put("priceYuan", new BigDecimal(AdminActivity.findInputTextByTag(activity, "planPrice")).toString());
                             ViewGroup planParent = activity.paymentView;
                             if (planParent != null) {
                                 // The enabled switch is child 7 of the second child of

@@ -282,8 +282,8 @@ public abstract class AppUtils {
         return String.format("%6s", (nanos <= -999500000L) ? ((nanos - 500000000) / 1000000000 + " s ") : ((nanos <= -999500L) ? ((nanos - 500000) / 1000000 + " ms") : ((nanos <= 0L) ? ((nanos - 500) / 1000 + " \u00b5s") : ((nanos < 999500) ? ((nanos + 500) / 1000 + " \u00b5s") : ((nanos < 999500000) ? ((nanos + 500000) / 1000000 + " ms") : ((nanos + 500000000) / 1000000000 + " s "))))));
     }
 
-    public static ConnectionOptions readViewOptions(final Context context, final AttributeSet set, final int defStyleAttr, final int defStyleRes) {
-        final ConnectionOptions options = new ConnectionOptions();
+    public static LayoutOptions readViewOptions(final Context context, final AttributeSet set, final int defStyleAttr, final int defStyleRes) {
+        final LayoutOptions options = new LayoutOptions();
         // Indices are positions in Styleables.LAYOUT_OPTIONS. The TypedArray must be recycled
         // after reading.
         final TypedArray attributes = context.obtainStyledAttributes(set, Styleables.LAYOUT_OPTIONS, defStyleAttr, defStyleRes);

@@ -410,7 +410,7 @@ public final class ChatPanel extends LinearLayout {
         connectionText.setText(connectionState);
     }
 
-    private void setHolder(String text) {
+    private void showPlaceholder(String text) {
         // The load-more line is always the first child, so only more children mean rows are shown.
         if (messageList.getChildCount() > 1) {
             return;
@@ -433,7 +433,7 @@ public final class ChatPanel extends LinearLayout {
         AuthTokens tokens = auth == null ? null : auth.getSessionStore().loadTokens();
         if (tokens == null) {
             setConnection("未登录");
-            setHolder("登录后可使用聊天大厅");
+            showPlaceholder("登录后可使用聊天大厅");
             return;
         }
         connecting = true;
@@ -549,7 +549,7 @@ public final class ChatPanel extends LinearLayout {
         synchronized (peerDiscovery.lock) {
             // Targets are collected under the lock, and entries are built outside it. Peers with
             // no port are skipped and not counted at all.
-            for (ServerAddresses peer : (Collection<ServerAddresses>) peerDiscovery.peers.values()) {
+            for (PeerAddresses peer : (Collection<PeerAddresses>) peerDiscovery.peers.values()) {
                 if (peer.port <= 0) {
                     continue;
                 }
@@ -575,7 +575,7 @@ public final class ChatPanel extends LinearLayout {
         // ms that sendText passes, the deadline is now + 2600.
         long deadlineTs = now + Math.max(1500L, deliverTimeout);
         for (Object target : targets) {
-            ServerAddresses peer = (ServerAddresses) target;
+            PeerAddresses peer = (PeerAddresses) target;
             PeerEntry entry = new PeerEntry();
             entry.cid = "";
             entry.kind = "e2e";

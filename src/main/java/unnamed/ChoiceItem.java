@@ -6,14 +6,14 @@ package unnamed;
  * the Baidu speaker code sent as "per".
  */
 public final class ChoiceItem {
-    public final Object first;
-    public final Object second;
+    public final Object id;
+    public final Object label;
     public final Object provider;
     public final Object speaker;
 
     public ChoiceItem(String id, String label, String provider, String speaker) {
-        this.first = id;
-        this.second = label;
+        this.id = id;
+        this.label = label;
         this.provider = provider;
         this.speaker = speaker;
     }

@@ -68,13 +68,13 @@ public final class ClickDispatcher implements View.OnClickListener {
       // OnlineTts.VOICES.
       ChoiceItem[] voices = OnlineTts.VOICES.clone();
       String[] labels = new String[voices.length];
-      String selectedId = (String)OnlineTts.selectVoice(activity).first;
+      String selectedId = (String)OnlineTts.selectVoice(activity).id;
       // Falls back to the first entry when no voice id matches the saved one. If several match,
       // the last match wins.
       int checked = 0;
       for (int i = 0; i < voices.length; i++) {
-         labels[i] = (String)voices[i].second;
-         if (((String)voices[i].first).equals(selectedId)) {
+         labels[i] = (String)voices[i].label;
+         if (((String)voices[i].id).equals(selectedId)) {
             checked = i;
          }
       }

@@ -32,17 +32,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 Button btnTtsVoice = (Button) secondary;
                 ChoiceItem item = ((ChoiceItem[]) primary)[which];
-                String voiceId = (String) item.first;
+                String voiceId = (String) item.id;
                 // The voice id is saved only if it matches one of the first three VOICES entries.
                 // The button label and the sample speech update either way.
                 for (int i = 0; i < 3; ++i) {
                     ChoiceItem voiceEntry = OnlineTts.VOICES[i];
-                    if (((String) voiceEntry.first).equals(voiceId)) {
-                        activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("online_tts_voice_id", (String) voiceEntry.first).apply();
+                    if (((String) voiceEntry.id).equals(voiceId)) {
+                        activity.getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE).edit().putString("online_tts_voice_id", (String) voiceEntry.id).apply();
                         break;
                     }
                 }
-                btnTtsVoice.setText("在线播报音色：".concat((String) item.second));
+                btnTtsVoice.setText("在线播报音色：".concat((String) item.label));
                 OnlineTts.getInstance().cancelSpeech();
                 OnlineTts.getInstance().speak(activity, "新订单已推送，请查看");
                 return;

@@ -59,12 +59,12 @@ public final class DispatchTask implements Runnable {
 			EmbeddedTtsPlayer player = (EmbeddedTtsPlayer) this.second;
 			Context ctx = (Context) this.first;
 			try {
-				// Without voice data, pending utterances are dropped and interrupted is reset, the
+				// Without voice data, pending utterances are dropped and starting is reset, the
 				// same cleanup the catch block does.
 				if (!VoiceDataUtils.ensureVoiceData(ctx)) {
 					Log.e("ElverenTts", "embedded voice data unavailable");
 					synchronized (player.stateLock) {
-						player.interrupted = false;
+						player.starting = false;
 						player.pendingUtterances.clear();
 					}
 					return;
@@ -86,8 +86,8 @@ public final class DispatchTask implements Runnable {
 				// each pending utterance is taken exactly once.
 				synchronized (player.stateLock) {
 					player.synthesizer = synth;
-					player.speaking = true;
-					player.interrupted = false;
+					player.ready = true;
+					player.starting = false;
 					queued = new ArrayDeque(player.pendingUtterances);
 					player.pendingUtterances.clear();
 				}
@@ -100,7 +100,7 @@ public final class DispatchTask implements Runnable {
 			} catch (final Throwable t) {
 				Log.e("ElverenTts", "embedded TTS initialization failed", t);
 				synchronized (player.stateLock) {
-					player.interrupted = false;
+					player.starting = false;
 					player.pendingUtterances.clear();
 				}
 			}

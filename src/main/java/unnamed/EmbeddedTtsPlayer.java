@@ -33,8 +33,8 @@ public final class EmbeddedTtsPlayer
 	public SpeechSynthesis synthesizer;
 	public AudioTrack audioTrack;
 	public PowerManager.WakeLock wakeLock;
-	public boolean speaking;
-	public boolean interrupted;
+	public boolean ready;
+	public boolean starting;
 	public long framesWritten;
 	public ByteArrayOutputStream pcmBuffer;
 	

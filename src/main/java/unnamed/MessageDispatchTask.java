@@ -190,7 +190,7 @@ public final class MessageDispatchTask implements Runnable {
                     if (peer == null || peer.optString("uid", "").isEmpty()) {
                         continue;
                     }
-                    ServerAddresses addresses = new ServerAddresses(peer.optString("uid"));
+                    PeerAddresses addresses = new PeerAddresses(peer.optString("uid"));
                     addresses.port = peer.optInt("port", 0);
                     JSONArray lan = peer.optJSONArray("lan");
                     for (int j = 0; lan != null && j < lan.length(); j++) {

@@ -73,7 +73,7 @@ public final class OnlineTts {
         .getSharedPreferences("elveren_preferences", Context.MODE_PRIVATE)
         .getString("online_tts_voice_id", "baidu_xiaomei");
     for (ChoiceItem voice : VOICES) {
-      if (((String) voice.first).equals(savedVoiceId)) {
+      if (((String) voice.id).equals(savedVoiceId)) {
         return voice;
       }
     }
@@ -185,7 +185,7 @@ public final class OnlineTts {
 
   public byte[] fetchAudio(String text, ChoiceItem voice) {
     String provider = (String) voice.provider;
-    String voiceId = (String) voice.first;
+    String voiceId = (String) voice.id;
     // Baidu voices try Baidu first. Any failure, and any other provider, goes to the cloud
     // service, which is sent only the text.
     if ("baidu".equals(provider)) {
@@ -266,10 +266,10 @@ public final class OnlineTts {
         Log.w("ElverenOnlineTts", "Baidu TTS returned invalid audio length=" + audio.length);
         return null;
       }
-      Log.i("ElverenOnlineTts", "Baidu TTS downloaded voice=" + (String) voice.first + " bytes=" + audio.length);
+      Log.i("ElverenOnlineTts", "Baidu TTS downloaded voice=" + (String) voice.id + " bytes=" + audio.length);
       return audio;
     } catch (Throwable failure) {
-      Log.w("ElverenOnlineTts", "Baidu TTS request failed voice=" + (String) voice.first, failure);
+      Log.w("ElverenOnlineTts", "Baidu TTS request failed voice=" + (String) voice.id, failure);
     } finally {
       // Disconnect runs on every exit path, including early returns.
       if (connection != null) {

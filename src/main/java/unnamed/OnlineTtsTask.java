@@ -24,7 +24,7 @@ public final class OnlineTtsTask implements Runnable {
 
     @Override
     public void run() {
-        String voiceId = (String) voice.first;
+        String voiceId = (String) voice.id;
         try {
             if (tts.getCachedAudio(text, voiceId) == null) {
                 byte[] audio = tts.fetchAudio(text, voice);

@@ -114,14 +114,14 @@ public final class P2pSocketLoop implements Runnable {
         sock.send(new DatagramPacket(ack, ack.length, packet.getSocketAddress()));
         String key = packet.getSocketAddress() + "/" + id;
         byte[] whole = null;
-        TcpPeer message;
+        IncomingMessage message;
         synchronized (p2p.lock) {
             if (p2p.seenMessages.containsKey(key)) {
                 return;
             }
-            message = (TcpPeer) p2p.incomingChunks.get(key);
+            message = (IncomingMessage) p2p.incomingChunks.get(key);
             if (message == null) {
-                message = new TcpPeer(count, count);
+                message = new IncomingMessage(count, count);
                 message.cid = cid;
                 message.kind = messageKind;
                 message.nickname = nickname;
@@ -176,7 +176,7 @@ public final class P2pSocketLoop implements Runnable {
             }
             Iterator stale = p2p.incomingChunks.entrySet().iterator();
             while (stale.hasNext()) {
-                if (now - ((TcpPeer) ((Map.Entry) stale.next()).getValue()).createdAtMillis > INCOMPLETE_MS) {
+                if (now - ((IncomingMessage) ((Map.Entry) stale.next()).getValue()).createdAtMillis > INCOMPLETE_MS) {
                     stale.remove();
                 }
             }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * The chat's peer-to-peer side channel state: the UDP socket run by P2pSocketLoop, the peers the
- * server relayed (uid to ServerAddresses), outgoing messages waiting for acks (id to PeerEntry),
+ * server relayed (uid to PeerAddresses), outgoing messages waiting for acks (id to PeerEntry),
  * incoming messages being reassembled and the ones already delivered. The callback's target is
  * the ChatPanel that shows what arrives. Fields marked by the lock are read and written under it.
  */

@@ -9,7 +9,7 @@ public final class PeerEntry {
     public String kind;
     public String nickname;
     public int id;
-    public ServerAddresses peer;
+    public PeerAddresses peer;
     public byte[] payload;
     public int chunkCount;
     public boolean[] acked;

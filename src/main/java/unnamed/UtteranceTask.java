@@ -33,7 +33,7 @@ public final class UtteranceTask implements Runnable {
         if (utteranceId != tts.activeUtteranceId) {
             return;
         }
-        String voiceId = (String) voice.first;
+        String voiceId = (String) voice.id;
         byte[] audio = tts.getCachedAudio(text, voiceId);
         if (audio == null) {
             audio = tts.fetchAudio(text, voice);

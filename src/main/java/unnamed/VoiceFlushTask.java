@@ -65,13 +65,13 @@ public final class VoiceFlushTask implements Runnable {
                 if (player.context == null) {
                     player.context = context.getApplicationContext();
                 }
-                // speaking = engine ready, interrupted = engine starting (DispatchTask kind 0,
-                // which speaks pendingUtterances once ready).
-                ready = player.speaking;
+                // The engine is started by DispatchTask kind 0, which speaks pendingUtterances once
+                // ready.
+                ready = player.ready;
                 if (!ready) {
                     player.pendingUtterances.addLast(text);
-                    if (!player.interrupted) {
-                        player.interrupted = true;
+                    if (!player.starting) {
+                        player.starting = true;
                         launch = true;
                     }
                 }

@@ -36,8 +36,8 @@ public abstract class VoiceGate {
       if (player.context == null) {
         player.context = applicationContext;
       }
-      if (!player.speaking && !player.interrupted) {
-        player.interrupted = true;
+      if (!player.ready && !player.starting) {
+        player.starting = true;
         launch = true;
       }
     }
@@ -105,8 +105,8 @@ public abstract class VoiceGate {
           ChoiceItem voice = OnlineTts.selectVoice(enqueueContext);
           // The NUL separator keeps voice and text distinct inside the key. Matching
           // pendingPrefetchKey stops the same pair being submitted twice in a row.
-          String key = (String) voice.first + '\0' + prefetchText;
-          if (onlineTts.getCachedAudio(prefetchText, (String) voice.first) == null
+          String key = (String) voice.id + '\0' + prefetchText;
+          if (onlineTts.getCachedAudio(prefetchText, (String) voice.id) == null
               && !key.equals(onlineTts.pendingPrefetchKey)) {
             onlineTts.pendingPrefetchKey = key;
             onlineTts.synthesisExecutor.execute(new OnlineTtsTask(onlineTts, prefetchText, voice, key, 3));

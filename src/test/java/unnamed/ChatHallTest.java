@@ -183,7 +183,7 @@ public class ChatHallTest {
             new Thread(new P2pSocketLoop(p.peerDiscovery, 0)).start();
         }
         waitFor(() -> a.peerDiscovery.localPort > 0 && b.peerDiscovery.localPort > 0);
-        ServerAddresses toB = new ServerAddresses("b");
+        PeerAddresses toB = new PeerAddresses("b");
         toB.hosts.add("127.0.0.1");
         toB.port = b.peerDiscovery.localPort;
         synchronized (a.peerDiscovery.lock) {

@@ -38,8 +38,6 @@ import unnamed.TutorialView;
  * preselection or falls back to the generic guide.
  */
 public final class TutorialActivity extends Activity {
-    public static final int $stable = 0;
-
     public final List brands;
     public final LinkedHashMap guidesByBrand;
     public Spinner brandSpinner;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.net.InetSocketAddress;
 
-public final class TcpPeer {
+public final class IncomingMessage {
 	public String cid;
 	public InetSocketAddress address;
 	public final int chunkCount;
@@ -19,7 +19,7 @@ public final class TcpPeer {
 	 * chunks gets one slot per chunk. The same second argument also sets the starting
 	 * missing count.
 	 */
-	public TcpPeer(int count, int slots) {
+	public IncomingMessage(int count, int slots) {
 		cid = "";
 		kind = "";
 		nickname = "";

@@ -5,10 +5,10 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /**
- * Candidate socket addresses for one named server. nameHash is computed once from name at
+ * Candidate socket addresses for one peer (named by its uid). nameHash is computed once from name at
  * construction, so it stays tied to the final name field.
  */
-public final class ServerAddresses {
+public final class PeerAddresses {
     public final String name;
     public final int nameHash;
     public final ArrayList hosts = new ArrayList();
@@ -22,7 +22,7 @@ public final class ServerAddresses {
     public volatile InetSocketAddress cachedPrimary;
     public volatile InetSocketAddress cachedFallback;
 
-    public ServerAddresses(String name) {
+    public PeerAddresses(String name) {
         this.name = name;
         this.nameHash = PeerDiscovery.fnvHash(name);
     }
