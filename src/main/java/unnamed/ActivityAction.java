@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -360,22 +361,22 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                                     textView.setBackgroundDrawable(adminActivity.createPrimaryBackground());
                                     TextView textView2 = adminActivity.usersTab;
                                     if (textView2 != null) {
-                                        textView2.setTextColor(-1);
+                                        textView2.setTextColor(Color.WHITE);
                                         TextView textView3 = adminActivity.ordersTab;
                                         if (textView3 != null) {
-                                            textView3.setBackgroundColor(0);
+                                            textView3.setBackgroundColor(Color.TRANSPARENT);
                                             TextView textView4 = adminActivity.ordersTab;
                                             if (textView4 != null) {
                                                 textView4.setTextColor(adminActivity.colorTextSecondary);
                                                 TextView textView5 = adminActivity.paymentTab;
                                                 if (textView5 != null) {
-                                                    textView5.setBackgroundColor(0);
+                                                    textView5.setBackgroundColor(Color.TRANSPARENT);
                                                     TextView textView6 = adminActivity.paymentTab;
                                                     if (textView6 != null) {
                                                         textView6.setTextColor(adminActivity.colorTextSecondary);
                                                         TextView textView7 = adminActivity.auditTab;
                                                         if (textView7 != null) {
-                                                            textView7.setBackgroundColor(0);
+                                                            textView7.setBackgroundColor(Color.TRANSPARENT);
                                                             TextView textView8 = adminActivity.auditTab;
                                                             if (textView8 != null) {
                                                                 textView8.setTextColor(adminActivity.colorTextSecondary);
@@ -441,22 +442,22 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                                     textView10.setBackgroundDrawable(adminActivity.createPrimaryBackground());
                                     TextView textView11 = adminActivity.ordersTab;
                                     if (textView11 != null) {
-                                        textView11.setTextColor(-1);
+                                        textView11.setTextColor(Color.WHITE);
                                         TextView textView12 = adminActivity.usersTab;
                                         if (textView12 != null) {
-                                            textView12.setBackgroundColor(0);
+                                            textView12.setBackgroundColor(Color.TRANSPARENT);
                                             TextView textView13 = adminActivity.usersTab;
                                             if (textView13 != null) {
                                                 textView13.setTextColor(adminActivity.colorTextSecondary);
                                                 TextView textView14 = adminActivity.paymentTab;
                                                 if (textView14 != null) {
-                                                    textView14.setBackgroundColor(0);
+                                                    textView14.setBackgroundColor(Color.TRANSPARENT);
                                                     TextView textView15 = adminActivity.paymentTab;
                                                     if (textView15 != null) {
                                                         textView15.setTextColor(adminActivity.colorTextSecondary);
                                                         TextView textView16 = adminActivity.auditTab;
                                                         if (textView16 != null) {
-                                                            textView16.setBackgroundColor(0);
+                                                            textView16.setBackgroundColor(Color.TRANSPARENT);
                                                             TextView textView17 = adminActivity.auditTab;
                                                             if (textView17 != null) {
                                                                 textView17.setTextColor(adminActivity.colorTextSecondary);
@@ -528,22 +529,22 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                                     textView19.setBackgroundDrawable(adminActivity.createPrimaryBackground());
                                     TextView textView20 = adminActivity.paymentTab;
                                     if (textView20 != null) {
-                                        textView20.setTextColor(-1);
+                                        textView20.setTextColor(Color.WHITE);
                                         TextView textView21 = adminActivity.usersTab;
                                         if (textView21 != null) {
-                                            textView21.setBackgroundColor(0);
+                                            textView21.setBackgroundColor(Color.TRANSPARENT);
                                             TextView textView22 = adminActivity.usersTab;
                                             if (textView22 != null) {
                                                 textView22.setTextColor(adminActivity.colorTextSecondary);
                                                 TextView textView23 = adminActivity.ordersTab;
                                                 if (textView23 != null) {
-                                                    textView23.setBackgroundColor(0);
+                                                    textView23.setBackgroundColor(Color.TRANSPARENT);
                                                     TextView textView24 = adminActivity.ordersTab;
                                                     if (textView24 != null) {
                                                         textView24.setTextColor(adminActivity.colorTextSecondary);
                                                         TextView textView25 = adminActivity.auditTab;
                                                         if (textView25 != null) {
-                                                            textView25.setBackgroundColor(0);
+                                                            textView25.setBackgroundColor(Color.TRANSPARENT);
                                                             TextView textView26 = adminActivity.auditTab;
                                                             if (textView26 != null) {
                                                                 textView26.setTextColor(adminActivity.colorTextSecondary);
@@ -609,22 +610,22 @@ public final class ActivityAction extends AbstractResult implements Function0 {
                                     textView28.setBackgroundDrawable(adminActivity.createPrimaryBackground());
                                     TextView textView29 = adminActivity.auditTab;
                                     if (textView29 != null) {
-                                        textView29.setTextColor(-1);
+                                        textView29.setTextColor(Color.WHITE);
                                         TextView textView30 = adminActivity.usersTab;
                                         if (textView30 != null) {
-                                            textView30.setBackgroundColor(0);
+                                            textView30.setBackgroundColor(Color.TRANSPARENT);
                                             TextView textView31 = adminActivity.usersTab;
                                             if (textView31 != null) {
                                                 textView31.setTextColor(adminActivity.colorTextSecondary);
                                                 TextView textView32 = adminActivity.ordersTab;
                                                 if (textView32 != null) {
-                                                    textView32.setBackgroundColor(0);
+                                                    textView32.setBackgroundColor(Color.TRANSPARENT);
                                                     TextView textView33 = adminActivity.ordersTab;
                                                     if (textView33 != null) {
                                                         textView33.setTextColor(adminActivity.colorTextSecondary);
                                                         TextView textView34 = adminActivity.paymentTab;
                                                         if (textView34 != null) {
-                                                            textView34.setBackgroundColor(0);
+                                                            textView34.setBackgroundColor(Color.TRANSPARENT);
                                                             TextView textView35 = adminActivity.paymentTab;
                                                             if (textView35 != null) {
                                                                 textView35.setTextColor(adminActivity.colorTextSecondary);

@@ -198,7 +198,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          detailPanel.addView(metaView);
          String status = post.optString("status", "");
          if ("pending".equals(status) || "rejected".equals(status)) {
-            TextView statusView = new TextView((Context)activity);
+            TextView statusView = new TextView(activity);
             String statusText;
             if ("pending".equals(status)) {
                statusText = "待审核 · 仅自己可见";
@@ -224,7 +224,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          activity.viewCount = post.optInt("viewCount", 0) + 1;
          activity.likeCount = post.optInt("likeCount", 0);
          activity.commentCount = post.optInt("commentCount", 0);
-         TextView statsView = new TextView((Context)activity);
+         TextView statsView = new TextView(activity);
          statsView.setTextSize(12.0F);
          statsView.setTextColor(secondaryColor);
          statsView.setPadding(0, activity.dp(6), 0, 0);
@@ -233,7 +233,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          activity.statsText = statsView;
          detailPanel.addView(statsView);
          activity.updateStatsText(activity.likeCount);
-         TextView contentView = new TextView((Context)activity);
+         TextView contentView = new TextView(activity);
          contentView.setText(post.optString("content", ""));
          contentView.setTextSize(15.0F);
          contentView.setTextColor(textColor);
@@ -243,18 +243,18 @@ public final class ClickDispatcher implements View.OnClickListener {
          if (!imageUrl.isEmpty()) {
             LinearLayout imageBox = LayoutHelper.orientedLayout(activity, LinearLayout.VERTICAL);
             imageBox.setPadding(0, 0, 0, activity.dp(12));
-            TextView loadingView = new TextView((Context)activity);
+            TextView loadingView = new TextView(activity);
             loadingView.setText("图片加载中...");
             loadingView.setTextSize(13.0F);
             loadingView.setTextColor(secondaryColor);
             imageBox.addView(loadingView);
-            ImageView imageView = new ImageView((Context)activity);
+            ImageView imageView = new ImageView(activity);
             imageView.setAdjustViewBounds(true);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setClickable(true);
             imageView.setOnClickListener(new MainClickListener(activity, 8));
             imageBox.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            TextView hintView = new TextView((Context)activity);
+            TextView hintView = new TextView(activity);
             hintView.setText("点击图片可放大、分享");
             hintView.setTextSize(12.0F);
             hintView.setTextColor(secondaryColor);
@@ -268,7 +268,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 
          LinearLayout buttonRow = LayoutHelper.orientedLayout(activity, LinearLayout.HORIZONTAL);
          detailPanel.addView(buttonRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-         Button likeButton = new Button((Context)activity);
+         Button likeButton = new Button(activity);
          likeButton.setAllCaps(false);
          likeButton.setTextSize(14.0F);
          likeButton.setTextColor(Color.WHITE);
@@ -296,7 +296,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          LinearLayout.LayoutParams likeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
          likeParams.rightMargin = activity.dp(6);
          buttonRow.addView(likeButton, likeParams);
-         Button commentButton = new Button((Context)activity);
+         Button commentButton = new Button(activity);
          commentButton.setAllCaps(false);
          commentButton.setTextSize(14.0F);
          commentButton.setTextColor(Color.WHITE);
@@ -306,14 +306,14 @@ public final class ClickDispatcher implements View.OnClickListener {
          commentButton.setOnClickListener(new TabClickListener(activity, postId, 3));
          LinearLayout.LayoutParams commentParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
          buttonRow.addView(commentButton, commentParams);
-         TextView commentsHeader = new TextView((Context)activity);
+         TextView commentsHeader = new TextView(activity);
          commentsHeader.setText("评论");
          commentsHeader.setTextSize(16.0F);
          commentsHeader.setTextColor(textColor);
          commentsHeader.setTypeface(Typeface.DEFAULT_BOLD);
          commentsHeader.setPadding(0, activity.dp(14), 0, activity.dp(8));
          detailPanel.addView(commentsHeader);
-         TextView commentsStatus = new TextView((Context)activity);
+         TextView commentsStatus = new TextView(activity);
          commentsStatus.setText("正在加载评论...");
          commentsStatus.setTextSize(13.0F);
          commentsStatus.setTextColor(secondaryColor);
@@ -322,7 +322,7 @@ public final class ClickDispatcher implements View.OnClickListener {
          // after this method returns.
          activity.commentStatusText = commentsStatus;
          detailPanel.addView(commentsStatus);
-         LinearLayout commentList = new LinearLayout((Context)activity);
+         LinearLayout commentList = new LinearLayout(activity);
          commentList.setOrientation(LinearLayout.VERTICAL);
          activity.commentList = commentList;
          detailPanel.addView(commentList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
