@@ -27,9 +27,7 @@ public final class AuthTask implements Runnable {
    @Override
    public final void run() {
       try {
-         String phone = this.phone;
          Intrinsics.checkNotNullParameter(phone, "$phoneValue");
-         String password = this.password;
          Intrinsics.checkNotNullParameter(password, "$passwordValue");
          Object result;
          try {

@@ -34,9 +34,6 @@ public final class BackgroundTask implements Runnable
 
     @Override
     public void run() {
-        Object handler = this.handler;
-        Serializable result = this.result;
-        Object reference = this.reference;
         switch (kind) {
             case 0: {
                 // For kind 0, reference holds the bytes, result is a Bitmap array whose first slot

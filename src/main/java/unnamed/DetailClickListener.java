@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.elveren.alert.LoadOrderDetailActivity;
 
-import org.json.JSONObject;
 
 /**
  * Kind 0 closes the detail screen, kind 1 claims or cancels the order, and any other kind

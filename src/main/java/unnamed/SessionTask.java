@@ -105,8 +105,7 @@ public final class SessionTask implements Runnable {
                 ((MainActivity) payload).onProfileRefreshed();
                 return;
             case 3:
-                MainActivity mainActivity3 = (MainActivity) payload;
-                mainActivity3.showLoginView();
+                ((MainActivity) payload).showLoginView();
                 return;
             case 4:
                 MainActivity mainActivity4 = (MainActivity) payload;

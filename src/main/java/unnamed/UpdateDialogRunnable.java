@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
@@ -19,8 +18,6 @@ public final class UpdateDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
-        UpdateInfo info = this.info;
         // A null info means there is no update. The toast shows only when showNoUpdateToast is
         // set.
         if (info == null) {
