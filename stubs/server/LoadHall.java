@@ -15,7 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -68,6 +71,8 @@ public final class LoadHall {
     public final List<Order> orders = new CopyOnWriteArrayList<>();
     private final Map<String, String> roles = new ConcurrentHashMap<>();
     private final Map<WebSocket, Viewer> sockets = new ConcurrentHashMap<>();
+    /** Set by a test: the next list answer that lists an order is made at once and sent when the latch opens. */
+    public final AtomicReference<CountDownLatch> holdNextList = new AtomicReference<>();
 
     LoadHall(ReplacementServer server) {
         server.route("GET", "/api/load/mine", e -> {
@@ -77,7 +82,10 @@ public final class LoadHall {
             for (int i = orders.size() - 1; i >= 0 && list.length() < limit; i--) {
                 if (sees(viewer, orders.get(i))) list.put(json(orders.get(i), viewer));
             }
-            return ReplacementServer.ok(new JSONObject().put("orders", list).put("role", role(viewer.user)));
+            MockResponse answer = ReplacementServer.ok(new JSONObject().put("orders", list).put("role", role(viewer.user)));
+            CountDownLatch hold = list.length() == 0 ? null : holdNextList.getAndSet(null);
+            if (hold != null) hold.await(10, TimeUnit.SECONDS);
+            return answer;
         });
         server.route("POST", "/api/load/role", e -> {
             Accounts.User user = e.user();

@@ -32,6 +32,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -66,6 +68,8 @@ public final class DispatchController extends LinearLayout {
     public static final SortComparator COMPARATOR = new SortComparator(1);
 
     public final Handler handler = new Handler(Looper.getMainLooper());
+    // List requests run one after another, so their answers reach the main thread in request order.
+    public final ExecutorService listExecutor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "load-order-list"));
 
     public final ElverenApiClient apiClient;
 
@@ -391,7 +395,7 @@ public final class DispatchController extends LinearLayout {
             path.append("&lat=").append(latitude).append("&lng=").append(longitude);
         }
         path.append("&radiusKm=").append(radiusKm);
-        new Thread(new LoadHallTask(this, path.toString(), 2), "load-order-list").start();
+        listExecutor.execute(new LoadHallTask(this, path.toString(), 2));
     }
 
     public final void connectSocket() {

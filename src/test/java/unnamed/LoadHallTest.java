@@ -15,6 +15,7 @@ import com.elveren.alert.LoadOrderDetailActivity;
 import com.elveren.alert.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import keystore.FakeAndroidKeyStore;
 import okhttp3.MediaType;
@@ -97,6 +98,31 @@ public class LoadHallTest {
         List<String> banner = texts(DialogHelper.overlayView);
         assertTrue(banner.toString(), banner.contains("运单已被接单 · 上海嘉定到杭州萧山"));
         assertTrue(banner.toString(), banner.get(banner.size() - 1).endsWith("电话：" + driver.phone));
+    }
+
+    @Test
+    public void olderListAnswerDoesNotUndoClaim() throws Exception {
+        openHall();
+        click(hall, "车商 · 发单");
+        waitFor(() -> "merchant".equals(hall.role));
+        CountDownLatch publishListAnswer = new CountDownLatch(1);
+        server.loadHall.holdNextList.set(publishListAnswer);
+        hall.fromInput.setText("上海嘉定");
+        hall.toInput.setText("杭州萧山");
+        click(hall, "立即发布运单");
+        waitFor(() -> server.loadHall.holdNextList.get() == null && !hall.connecting && server.loadHall.listening(me));
+
+        call(driver, "POST", "/api/load/claim", new JSONObject().put("id", server.loadHall.orders.get(0).id));
+        waitFor(() -> texts(hall.listContainer).contains("已被接单"));
+        // The claim frame's list request may be answered first; the publish's older answer comes after it.
+        long claimListAnswered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() >= claimListAnswered);
+        publishListAnswer.countDown();
+        long publishListAnswered = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() >= publishListAnswered);
+
+        waitFor(() -> texts(hall.listContainer).contains("已被接单"));
+        assertFalse(texts(hall.listContainer).contains("等待司机接单"));
     }
 
     @Test
