@@ -110,7 +110,7 @@ public class LoadHallTest {
         hall.fromInput.setText("上海嘉定");
         hall.toInput.setText("杭州萧山");
         click(hall, "立即发布运单");
-        waitFor(() -> server.loadHall.holdNextList.get() == null && !hall.connecting && server.loadHall.listening(me));
+        waitFor(() -> server.loadHall.holdNextList.get() == null);
 
         call(driver, "POST", "/api/load/claim", new JSONObject().put("id", server.loadHall.orders.get(0).id));
         waitFor(() -> texts(hall.listContainer).contains("已被接单"));
@@ -180,10 +180,14 @@ public class LoadHallTest {
         assertEquals("cancelled", server.loadHall.orders.get(0).status);
     }
 
-    private void openHall() {
+    private void openHall() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         hall = activity.loadHall;
-        waitFor(() -> hall.socket != null && !hall.connecting && server.calls.contains("GET /api/load/mine"));
+        waitFor(() -> hall.socket != null && !hall.connecting && server.loadHall.listening(me)
+                && server.calls.contains("GET /api/load/mine"));
+        // The first list answer is shown before a test goes on, so it can't drop an order pushed after it was made.
+        hall.listExecutor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private LoadOrderDetailActivity openDetail(String id) throws Exception {
