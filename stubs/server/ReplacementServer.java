@@ -67,6 +67,8 @@ public final class ReplacementServer {
     }
 
     private final MockWebServer web = new MockWebServer();
+    // Kept from start: MockWebServer.getPort() waits for the lock that shutdown() holds while requests finish.
+    private int port;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     /** "METHOD /path" of every request answered, in order, for tests. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
@@ -93,6 +95,7 @@ public final class ReplacementServer {
             }
         });
         server.web.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.port = server.web.getPort();
         return server;
     }
 
@@ -116,7 +119,7 @@ public final class ReplacementServer {
 
     /** The base URL, e.g. http://127.0.0.1:PORT. */
     public String url() {
-        return "http://127.0.0.1:" + web.getPort();
+        return "http://127.0.0.1:" + port;
     }
 
     /** Points the app at this server through the one setting, elveren.server. */
